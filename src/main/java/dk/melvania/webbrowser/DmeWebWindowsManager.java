@@ -324,7 +324,7 @@ public class DmeWebWindowsManager
 	
 	private void addFavorite(String commandId, String title, String url)
 	{
-		GatewayClient.getInstance().addFavourite(commandId, title, url);
+		GatewayClient.getInstance().addFavourite(title, url, commandId);
 	}
 	
 	public void setCurrentWindowTitle(String title)

@@ -65,8 +65,8 @@ public abstract class DmeCommandHandler implements Runnable {
 
 	public DmeCommandHandler() {
 		Log.i(TAG, "constructor!!");
-		restartCommandThreadIfNeeded();
 		commands = GApp.instance.getCommands();
+		restartCommandThreadIfNeeded();
 	}
 
 	/**

@@ -99,6 +99,7 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
         txtCalendarSaturday = (TextView) findViewById(R.id.txtCalendarSaturday);
         txtCalendarSunday = (TextView) findViewById(R.id.txtCalendarSunday);
         txtCalendarSubHeader = (TextView) findViewById(R.id.txtCalendarSubHeader);
+        txtCalendarWeekNumber = (TextView) findViewById(R.id.txtCalendarWeekNumber);
         allDayEvents = (CalendarBlockLayout) findViewById(R.id.all_day_events);
         calendarScroll = (ScrollView) findViewById(R.id.calendar_scroll);
         

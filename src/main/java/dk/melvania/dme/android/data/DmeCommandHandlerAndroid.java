@@ -179,15 +179,15 @@ public class DmeCommandHandlerAndroid extends DmeCommandHandler {
 
 		if (G.instance.getLicense().searchGabHasLicense()) {
 			items.add(GApp.instance.getString(R.string.qtn_GAB_LABEL));
-			itemsCommands.add(R.id.dme_menu_smsh_search_gab);
+			itemsCommands.add(2009);
 		}
 
 		if (G.instance.getLicense().emailSyncHasLicense()) {
 			items.add(GApp.instance.getString(R.string.qtn_G_TXT_EMAIL_ON_SERVER));
-			itemsCommands.add(R.id.dme_menu_smsh_search_mail_server);
+			itemsCommands.add(2010);
 
 			items.add(GApp.instance.getString(R.string.qtn_G_TXT_EMAIL_ON_PHONE));
-			itemsCommands.add(R.id.dme_menu_smsh_search_mail_phone);
+			itemsCommands.add(2021);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -34,7 +34,7 @@ public class EmailComparator implements Comparator<Email>
             if (compare == 0)
                 return compareDate(email1, email2);
             else
-                return -compare;
+                return compare;
         }
 
         // Sender
@@ -44,7 +44,7 @@ public class EmailComparator implements Comparator<Email>
             if (compare == 0)
                 return compareDate(email1, email2);
             else
-                return -compare;
+                return compare;
         }
 
         // Recipient
@@ -54,7 +54,7 @@ public class EmailComparator implements Comparator<Email>
             if (compare == 0)
                 return compareDate(email1, email2);
             else
-                return -compare;
+                return compare;
         }
 
         // Flagged

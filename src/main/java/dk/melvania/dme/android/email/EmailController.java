@@ -134,12 +134,11 @@ public class EmailController {
                 String[] collNames = StringUtil.splitEmails(G.instance.getSettings().getGeneral().getCollaborationUserNames().getValue());
                 List<String> emailsList = convertToList(collEmails);
                 List<String> namesList = convertToList(collNames);
-                // This overwrites the original email's recipients and cc with the filtered lists,
-                // so the source Email object is changed.
-                item.recipients = filterCollabNames(item.recipients, namesList, newEmail.recipients, emailsList);
-                item.cc = filterCollabNames(item.cc, namesList, newEmail.recipients, emailsList);
-                newEmail.cc += item.recipients;
-                newEmail.cc += item.cc;
+                // The filtered lists are kept apart, so the source Email object is not changed.
+                String filteredRecipients = filterCollabNames(item.recipients, namesList, newEmail.recipients, emailsList);
+                String filteredCc = filterCollabNames(item.cc, namesList, newEmail.recipients, emailsList);
+                newEmail.cc += filteredRecipients;
+                newEmail.cc += filteredCc;
 
                 // Both filtered lists end in ", ". Duplicates are removed first, then the trailing
                 // separator is trimmed once from the joined result.
@@ -212,6 +211,8 @@ public class EmailController {
      */
     private String filterCollabNames(String emailField, List<String> collNames, String senderEmail, List<String> collEmails) {
         List<String> items = convertToList(StringUtil.splitEmails(emailField));
+        // The entries are lowercased, so the sender is compared in lower case as well.
+        senderEmail = senderEmail.toLowerCase().trim();
         StringBuffer sb = new StringBuffer();
         for (String address : items) {
             if (address.contains(senderEmail)) {

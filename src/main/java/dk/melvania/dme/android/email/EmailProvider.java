@@ -13,6 +13,7 @@ import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.folders.EmailFolderTreeItem;
 import dk.melvania.dme.android.email.folders.EmailFolderType;
 import dk.melvania.dme.data.Attachment;
+import dk.melvania.dme.data.DmeItemProvider;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.exceptions.DmeWrongArgumentException;
 import dk.melvania.dme.security.SecureFileStore;
@@ -29,7 +30,7 @@ import java.util.regex.Pattern;
  * written by EmailSerializer, so date, text and address filtering happen in Java after rows are
  * read, not in SQL.
  */
-public class EmailProvider
+public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 {
 	public static final String TABLE_NAME = "email_v2";
 	public static final String COLUMN_SENT_DATE = "sent_date";
@@ -100,6 +101,44 @@ public class EmailProvider
 	{
 		DatabaseUtilAndroid.deleteByDmeId(TABLE_NAME, dmeId);
 		G.instance.getAttachmentProvider().delete(dmeId, 1);
+	}
+
+	/**
+	 * The stored attachment records go with the row either way; the files are left to the caller.
+	 */
+	public void delete(String dmeId, boolean deleteFiles)
+	{
+		delete(dmeId);
+	}
+
+	public void delete(Email email, boolean deleteFiles)
+	{
+		delete(email.getDmeId(), deleteFiles);
+	}
+
+	public void add(List<Email> list)
+	{
+		for (Email email : list)
+			add(email);
+	}
+
+	/**
+	 * A server update carries the state fields (folder, read mark, flags), so the stored bodies
+	 * are kept.
+	 */
+	public void update(Email email)
+	{
+		update(email, false);
+	}
+
+	public List<Email> load(EmailSearchData searchData)
+	{
+		return load(searchData, null);
+	}
+
+	public int getCount()
+	{
+		return getCount(null, false);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class EmailSearchData extends SearchData
     }
 
     /**
-     * Writes ten values in a fixed order. readArray reads them back by index, so any new field
+     * Writes twelve values in a fixed order. readArray reads them back by index, so any new field
      * must go in at the same position in both methods. String fields pass through nullToEmpty
      * before being added.
      */
@@ -75,11 +75,13 @@ public class EmailSearchData extends SearchData
         a.add(searchOnServer);
         a.add(recursiveSearch);
         a.add(invokedFromSearchDialog);
+        a.add(bFlagedmail);
+        a.add(bMeetingBooking);
         return a.toArray();
     }
 
     /**
-     * Positional counterpart of toArray. It needs at least ten entries with matching boxed types.
+     * Positional counterpart of toArray. It needs at least twelve entries with matching boxed types.
      * A wrong type throws ClassCastException, a short array throws ArrayIndexOutOfBoundsException,
      * and a null in a Long, Integer or Boolean slot throws NullPointerException on unboxing.
      */
@@ -95,6 +97,8 @@ public class EmailSearchData extends SearchData
         searchOnServer = (Boolean) array[i++];
         recursiveSearch = (Boolean) array[i++];
         invokedFromSearchDialog = (Boolean) array[i++];
+        bFlagedmail = (Boolean) array[i++];
+        bMeetingBooking = (Boolean) array[i++];
     }
 
     public int describeContents() {

@@ -236,9 +236,10 @@ public class EmailSerializer {
     }
 
     public static byte[] writeMeetingAttr(Email email) {
-        // Returns null when the six text fields are empty, even if times, the alarm or actions are
-        // set.
-        if (StringUtil.isNullOrEmpty(email.chair) &&
+        // Returns null only for a mail that is no meeting request and has none of the six text
+        // fields, so a request keeps its times, alarm, response and actions.
+        if (!email.isMeetingRequest &&
+                StringUtil.isNullOrEmpty(email.chair) &&
                 StringUtil.isNullOrEmpty(email.delegee) &&
                 StringUtil.isNullOrEmpty(email.signer) &&
                 StringUtil.isNullOrEmpty(email.location) &&

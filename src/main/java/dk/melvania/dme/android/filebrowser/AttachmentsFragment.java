@@ -56,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import roboguice.RoboGuice;
+
 public class AttachmentsFragment extends ListFragment
 {
     private static final int MENU_DELETE = 3;
@@ -89,6 +91,7 @@ public class AttachmentsFragment extends ListFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        RoboGuice.getInjector(getActivity()).injectMembersWithoutViews(this);
 
         // A retained instance keeps the loaded email list across configuration changes, so
         // onCreate's loading runs once per fragment.
@@ -294,6 +297,7 @@ public class AttachmentsFragment extends ListFragment
 
     private boolean matchToPhotos(String name)
     {
+        name = name.toLowerCase();
         return (name.toLowerCase().endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".gif") || name.endsWith(".png") || name.endsWith(".bmp") || name.endsWith(".jpe") ||
                 name.endsWith(".ico") || name.endsWith(".tiff") || name.endsWith(".tif") || name.endsWith(".cur") || name.endsWith(".ief") || name.endsWith(".pcx") || name.endsWith(".svg") || name.endsWith(".svgz") ||
                 name.endsWith(".djvu") || name.endsWith(".djv") || name.endsWith(".wbmp") || name.endsWith(".ras") || name.endsWith(".cdr") || name.endsWith(".pat") || name.endsWith(".emf") || name.endsWith(".wmf"));
@@ -301,6 +305,7 @@ public class AttachmentsFragment extends ListFragment
 
     private boolean matchToSlideShows(String name)
     {
+            name = name.toLowerCase();
             return (name.toLowerCase().endsWith(".odp") || name.endsWith(".ods") || name.endsWith(".odt") || name.endsWith(".pdf") || name.endsWith(".ppt") || name.endsWith(".pptx"));
     }
     private boolean matchToDocuments(String name)

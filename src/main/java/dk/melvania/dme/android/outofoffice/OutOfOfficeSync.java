@@ -86,7 +86,7 @@ public class OutOfOfficeSync implements Sync<OutOfOfficeItem> {
 					throw t;
 				}
 				
-				Set<Integer> settings = new HashSet<Integer>();
+				HashSet<Integer> settings = new HashSet<Integer>();
 				settings.add(1015);
 				param.addDoSync(settings);
 				

@@ -22,7 +22,7 @@ import dk.melvania.dme.addressbook.Addressbook;
 import dk.melvania.dme.addressbook.AddressbookProvider;
 import dk.melvania.dme.addressbook.AddressbookSearchData;
 import dk.melvania.dme.android.addressbook.data.ContactSerializer;
-import dk.melvania.dme.android.addressbook20.AddressbookNativePeopleCursor;
+import dk.melvania.dme.android.addressbook.data.ContactCursor;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.provider.table.DmeContact;
 import dk.melvania.dme.data.DmeItem;
@@ -403,7 +403,7 @@ public class SecureContactsProvider extends ContentProvider implements Addressbo
         Cursor peoplecur = GApp.instance.getContentResolver().query(personUri, null, null, null,
                 null);
 
-        AddressbookNativePeopleCursor cur = new AddressbookNativePeopleCursor(peoplecur);
+        ContactCursor cur = new ContactCursor(peoplecur, true);
         List<Addressbook> result = cur.load();
 
         // Load details
@@ -438,11 +438,11 @@ public class SecureContactsProvider extends ContentProvider implements Addressbo
     }
 
     /**
-     * The cursor must include the hash, nativeid, header and details columns. rowId is not set
-     * from the cursor.
+     * The cursor must include the _id, hash, nativeid, header and details columns.
      */
     public Addressbook bindToAddressbook(Cursor c) {
         Addressbook ab = new Addressbook();
+        ab.rowId = c.getLong(c.getColumnIndex("_id"));
 
         ab.hash = c.getString(c.getColumnIndex("hash"));
         ab.nativeId = c.getLong(c.getColumnIndex("nativeid"));

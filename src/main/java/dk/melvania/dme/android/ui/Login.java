@@ -260,6 +260,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fingerprint_container, fragment, TAG);
                 fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
             } else {
                 fragment.show(getFragmentManager(), TAG);
             }
@@ -983,6 +984,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
             } else {
                 backgroundDrawable = getResources().getDrawable(R.drawable.background_splashscreen_landscape);
             }
+            getWindow().getDecorView().findViewById(android.R.id.content).setBackground(backgroundDrawable);
         }
     }
 

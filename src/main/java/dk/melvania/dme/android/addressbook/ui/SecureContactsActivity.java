@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -96,7 +97,7 @@ public class SecureContactsActivity extends FragmentActivity implements IActivit
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        DmePreferences pref = DmePreferences.getDmePreferences();
+        SharedPreferences pref = DmePreferences.getDmePreferences();
         String key = "SERVER_VERSION";
         String serverVersion = pref.getString(key, "");
 

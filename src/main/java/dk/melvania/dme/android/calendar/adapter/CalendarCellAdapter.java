@@ -179,7 +179,7 @@ public class CalendarCellAdapter extends BaseAdapter
 
 		if(correctMonthDay <= 0 || correctMonthDay > localDate.dayOfMonth().withMaximumValue().getDayOfMonth())
 		{ // Set day out of month.
-			holder.numEventsPerDay.setTextColor(context.getResources().getColor(org.chromium.ui.R.string.accessibility_time_picker_milli));
+			holder.numEventsPerDay.setTextColor(context.getResources().getColor(R.color.accessibility_time_picker_milli));
 		}
 		else
 		{

@@ -2,6 +2,7 @@ package dk.melvania.dme.android.calendar.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -40,7 +41,7 @@ public abstract class CalendarBaseFragment extends Fragment {
     protected DateTime selectedDateTime = new DateTime();
 
     protected void synchronise(){
-        DmePreferences prefs = DmePreferences.getDmePreferences();
+        SharedPreferences prefs = DmePreferences.getDmePreferences();
         String version = prefs.getString("SERVER_VERSION", "");
         // Plain String ordering: "5.0" sorts before "5.1" and uses command 2034, while "5.1" and
         // "5.2" use 2078.

@@ -318,17 +318,17 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
                     onDelete();
                 } else if (menuId == R.id.menu_accept) {
                     if (calendarEvent.actions.acceptWithComment)
-                        onComment(menuId);
+                        onComment(0);
                     else
                         onAccept();
                 } else if (menuId == R.id.menu_decline) {
                     if (calendarEvent.actions.declineWithComment)
-                        onComment(menuId);
+                        onComment(2);
                     else
                         onDecline();
                 } else if (menuId == R.id.menu_txt_tentative_accept) {
                     if (calendarEvent.actions.tentativeAcceptWithComment)
-                        onComment(menuId);
+                        onComment(4);
                     else
                         onTentativeAccept();
                 } else if (menuId == R.id.menu_txt_propose_newtime) {
@@ -339,7 +339,7 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
                     onReschedule();
                 } else if (menuId == R.id.menu_cansel_meeting) {
                     if (calendarEvent.actions.cancelWithComment)
-                        onComment(menuId);
+                        onComment(12);
                     else
                         onCancel();
                 }

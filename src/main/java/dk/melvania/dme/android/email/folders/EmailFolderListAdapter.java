@@ -51,17 +51,17 @@ public class EmailFolderListAdapter extends BaseExpandableListAdapter {
 
   private View getView(EmailFolderTreeItem item, View convertView, ViewGroup parent, boolean isExpanded) {
     // Views are reused through the holder kept in the view tag. The indent of 20 per level is set
-    // only when a view is first inflated.
+    // on every bind, since a reused row may come from another level.
     EmailFolderViewHolder vh;
     if (convertView == null) {
       convertView = inflater.inflate(R.layout.email_folder_list_child, parent, false);
-      convertView.setPadding(item.level * 20, 0, 0, 0);
       vh = new EmailFolderViewHolder(convertView, selectable);
       convertView.setTag(vh);
     }
     else {
       vh = (EmailFolderViewHolder) convertView.getTag();
     }
+    convertView.setPadding(item.level * 20, 0, 0, 0);
 
     // Marks the row whose folder id equals the id from setDmeId. A null or empty id marks no row.
     if (!StringUtil.isNullOrEmpty(dmeId) && dmeId.equals(item.item.getDmeId())) {

@@ -108,12 +108,13 @@ public abstract class EmailFolderProvider {
         item.count = countByFolders.get(parentId);
       }
       if (EmailFolderType.isGeneralFolder(parentId)) {
-        // For ids "0" and "1", the unread count is taken from the "5" entry.
+        // For id "0", the unread count is taken from the "5" entry (all unread mail); the inbox
+        // counts its own unread mail.
         if (parentId.equals("0") && countByFolders.containsKey("5")) {
           item.unreadCount = countByFolders.get("5");
         }
         if (parentId.equals("1") && countByFolders.containsKey("5")) {
-          item.unreadCount = countByFolders.get("5");
+          item.unreadCount = G.instance.getEmailProvider().getCount("1", true);
         }
       }
 

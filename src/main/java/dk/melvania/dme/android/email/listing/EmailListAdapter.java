@@ -162,7 +162,7 @@ public class EmailListAdapter  extends BaseAdapter implements Filterable  {
     /*
      * bind the data to an view holder
      */
-    private void bindData(EmailListItemViewHolder holder, Email email,final int position)
+    private void bindData(EmailListItemViewHolder holder, final Email email,final int position)
     {
     	if (email == null) {
     		return;
@@ -261,13 +261,13 @@ public class EmailListAdapter  extends BaseAdapter implements Filterable  {
         holder.selected.setOnCheckedChangeListener(null);
         holder.selected.setVisibility(model.getSelectionMode().equals("email_list_multi_select") ? View.VISIBLE : View.GONE);
         holder.selected.setChecked(email.selected);
-        // position indexes the model bound at this moment, which is the filtered one while a
-        // search is active.
+        // The bound mail itself is marked: position indexes the filtered model while a search
+        // is active, not the controller's.
         holder.selected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 //store selection
-                G.instance.getEmailListController().updateSelected(isChecked,position);                    
+                email.selected = isChecked;
             }           
         });
     }

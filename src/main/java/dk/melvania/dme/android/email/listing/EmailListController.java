@@ -580,6 +580,7 @@ public class EmailListController {
 				// On any failure an empty list is stored, so the next setEmailListFromActivity
 				// clears the rows instead of keeping stale ones.
 				EmailListController.this.setEmailList(new ArrayList<Email>());
+				setStatus(status.PASSIVE);
 				logger.log(Level.SEVERE, e.getMessage());
 				G.instance.getStatus().setStatus(e.getMessage(), true,
 						5);

@@ -197,7 +197,7 @@ public class EmailListModel {
 			List<Email> tmpList = new ArrayList<Email>();
 			for(int i=0;i < emails.size(); i++){
 				Email e =G.instance.getEmailProvider().loadHeadById(items.get(i).getDmeId());
-				if (e.followUp)
+				if (e != null && e.followUp)
 					tmpList.add(e);
 			}
 			items = tmpList;
@@ -207,8 +207,8 @@ public class EmailListModel {
 			for(int i=0;i < emails.size(); i++){
 				Email e =G.instance.getEmailProvider().loadHeadById(items.get(i).getDmeId());
 				// Keeps folder "1" or any id longer than one character, e.g. "12" is kept and "3"
-				// is dropped.
-				if(e.folderID.equals("1") || e.folderID.length() > 1){
+				// is dropped. A mail deleted meanwhile is skipped.
+				if(e != null && (e.folderID.equals("1") || e.folderID.length() > 1)){
 					if (e.isMeetingBooking || e.isMeetingRequest) {
 						tmpList.add(e);
 					}

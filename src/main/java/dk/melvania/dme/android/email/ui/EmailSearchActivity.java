@@ -300,8 +300,8 @@ public class EmailSearchActivity extends DmeActivity implements DatePickerDialog
 			this.startTimeInMilliseconds = (currentDateInMilliseconds / 1000L) * 1000L;
 			btnStart.setText(GApp.instance.getString(R.string.qtn_txt_start_datetime) + ":" + dateToShow);
 		} else {
-			// End lies 80340 s (22 h 19 min) after midnight, e.g. a chosen day ends at 22:19:00.
-			this.endTimeInMilliseconds = (currentDateInMilliseconds / 1000L + 80340L) * 1000L;
+			// End lies 86340 s (23 h 59 min) after midnight, e.g. a chosen day ends at 23:59:00.
+			this.endTimeInMilliseconds = (currentDateInMilliseconds / 1000L + 86340L) * 1000L;
 			btnEnd.setText(GApp.instance.getString(R.string.qtn_txt_end_datetime) + ":" + dateToShow);
 		}
 	}

@@ -526,6 +526,7 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
 
                 // Set flag that we are done with this side-step intent.
                 UiNavigator.resetIntent();
+                getIntent().setAction(null);
             } else if (superIntent.getAction().equals("android.intent.action.SENDTO") || superIntent.getAction().equals("android.intent.action.SEND") || superIntent.getAction().equals("android.intent.action.VIEW")) {
                 Intent newComposerActivity = new Intent(this, EmailComposerActivity.class);
                 startActivity(newComposerActivity);

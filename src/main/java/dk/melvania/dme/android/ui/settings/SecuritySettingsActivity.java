@@ -235,6 +235,7 @@ public class SecuritySettingsActivity extends DmeSettingsActivity {
 
 		// These controls are added only in the full version, so they are bound only then.
 		if (G.instance.isFullVersion) {
+			ControlsWrapper.bind(G.instance.getSettings().getSecurity().getDisplayUsernameOnLogin(), chkShowUsernameOnLogout, toControls);
 			// The password is written to the settings only in the controls-to-settings direction.
 			if (!toControls)
 				G.instance.getEncryption().setSMimePassword(dlgSMimePassword.tag);

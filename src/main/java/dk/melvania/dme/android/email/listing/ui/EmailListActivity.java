@@ -82,6 +82,10 @@ public class EmailListActivity extends FragmentActivity {
 		if (findViewById(R.id.list_fragment) != null) {
 			if (savedInstanceState == null || list == null) {
 				list = new EmailListFragment();
+				// The fragment reads its folder from its arguments.
+				Bundle arguments = new Bundle();
+				arguments.putParcelable(EmailSearchData.PARAM_SEARCH_DATA, searchData);
+				list.setArguments(arguments);
 			}
 			getSupportFragmentManager()
 					.beginTransaction()
@@ -431,6 +435,9 @@ public class EmailListActivity extends FragmentActivity {
 				fragTrans.remove(list);
 			}
 			list = new EmailListFragment();
+			Bundle arguments = new Bundle();
+			arguments.putParcelable(EmailSearchData.PARAM_SEARCH_DATA, searchData);
+			list.setArguments(arguments);
 			fragTrans.add(R.id.list_fragment, list);
 		}
 

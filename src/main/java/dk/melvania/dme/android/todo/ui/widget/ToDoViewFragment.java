@@ -165,7 +165,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
         if (1 ==  toDoItem.getStatus())
    		{
    			btnCompleted.setText(getResources().getText(R.string.Completed));
-   			btnCompleted.setBackgroundColor(getResources().getColor(org.chromium.ui.R.string.password_generation_popup_content_description));
+   			btnCompleted.setBackgroundColor(getResources().getColor(R.color.password_generation_popup_content_description));
    			btnCompleted.setTextColor(getResources().getColor(R.color.white));
    			txtCompleted.setText(getResources().getText(R.string.qtn_todo_compmessage));
     	}
@@ -173,7 +173,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
     	{
     		btnCompleted.setText(getResources().getText(R.string.qtn_todo_undo));
     		btnCompleted.setBackgroundColor(getResources().getColor(R.color.white));
-    		btnCompleted.setTextColor(getResources().getColor(org.chromium.ui.R.string.accessibility_date_picker_year));
+    		btnCompleted.setTextColor(getResources().getColor(R.color.accessibility_date_picker_year));
     		txtCompleted.setText(getResources().getText(R.string.qtn_todo_undomessage));
     	}
         // Re-attached on every load, replacing the previous listener, so the handler always acts
@@ -188,7 +188,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
     			{
     				btnCompleted.setText(getResources().getText(R.string.qtn_todo_undo));
     				btnCompleted.setBackgroundColor(getResources().getColor(R.color.white));
-    				btnCompleted.setTextColor(getResources().getColor(org.chromium.ui.R.string.accessibility_date_picker_year));
+    				btnCompleted.setTextColor(getResources().getColor(R.color.accessibility_date_picker_year));
     				txtCompleted.setText(getResources().getText(R.string.qtn_todo_undomessage));
     				toDoProvider.SetStatusUpdate(true);
     		    	G.instance.getStatus().updateDesktopActivity();
@@ -209,7 +209,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
     			else
     			{
     				btnCompleted.setText(getResources().getText(R.string.Completed));
-    				btnCompleted.setBackgroundColor(getResources().getColor(org.chromium.ui.R.string.password_generation_popup_content_description));
+    				btnCompleted.setBackgroundColor(getResources().getColor(R.color.password_generation_popup_content_description));
     				btnCompleted.setTextColor(getResources().getColor(R.color.white));
     				txtCompleted.setText(getResources().getText(R.string.qtn_todo_compmessage));
     				toDoProvider.SetStatusUpdate(true);

@@ -206,7 +206,7 @@ public class EmailListFragment extends ListFragment
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     int selectedIndex = list.getPositionForView(view);
-                    if(selectedIndex != AdapterView.INVALID_POSITION && selectedIndex > 0) {
+                    if(selectedIndex != AdapterView.INVALID_POSITION && selectedIndex >= 0) {
                         onOpen(selectedIndex, 2029);
 
                         return true;
@@ -282,7 +282,7 @@ public class EmailListFragment extends ListFragment
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
                     int selectedIndex = list.getPositionForView(view);
-                    if(selectedIndex != AdapterView.INVALID_POSITION && selectedIndex > 0) {
+                    if(selectedIndex != AdapterView.INVALID_POSITION && selectedIndex >= 0) {
                         onOpen(selectedIndex, 2029);
 
                         return true;
@@ -784,6 +784,7 @@ public class EmailListFragment extends ListFragment
                 String folder_id = tree_node.get(n).item.getDmeId();
                 final EmailSearchData search_data = new EmailSearchData();
                 search_data.folderId = folder_id;
+                searchData = search_data;
 
                 String display_subject = selectedFolder;
                 int count_num = G.instance.getEmailProvider().getCount(folder_id,true);
@@ -818,6 +819,7 @@ public class EmailListFragment extends ListFragment
                 String folder_id = tree_node_expand.get(n).item.getDmeId();
                 final EmailSearchData search_data = new EmailSearchData();
                 search_data.folderId = folder_id;
+                searchData = search_data;
 
                 String display_subject = selectedFolder;
                 int count_num = G.instance.getEmailProvider().getCount(folder_id,true);
@@ -1746,6 +1748,7 @@ public class EmailListFragment extends ListFragment
     }
 
     private void invokeSearch(EmailSearchData searchData) {
+        this.searchData = searchData;
 
         if (searchData.searchOnServer) {
             EmailController.resetSearchCache();

@@ -69,6 +69,7 @@ import dk.melvania.dmemail.R;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -788,6 +789,7 @@ public class EmailViewerFragment extends Fragment {
 			} else {
 				txtFrom.setText(Email.prettifyEmailAddress(email.sender));
 				txtFrom.setTag(email.sender);
+				txtSentBy.setVisibility(View.GONE);
 			}
 			// Fill container (FlowLayout) with TextView for each participant in
 			// To
@@ -899,9 +901,7 @@ public class EmailViewerFragment extends Fragment {
 			
 			scrollView.scrollTo(0,0);
 			// Delete is disabled while a mail from folder "7" is shown.
-			if(email.folderID.equals("7") ) {
-				txtDelete.setEnabled(false);
-			}
+			txtDelete.setEnabled(!email.folderID.equals("7"));
 
 		}
 	}
@@ -960,7 +960,7 @@ public class EmailViewerFragment extends Fragment {
 		if (activity == null)
 			return;
 
-		List<String> list = StringUtil.splitEmails(emails);
+		List<String> list = Arrays.asList(StringUtil.splitEmails(emails));
 
 		for (String address : list) {
 			// Blank entries, such as the piece after a trailing comma, get no bubble.
