@@ -1794,8 +1794,8 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 		viewGroup = new ViewWithBIC(this);
 
 		// This decides between the GL display and the software display; the GL one also needs
-		// tgvCore.useOpenGL().
-		gpuCapable = gpuRenderingCapable();
+		// tgvCore.useOpenGL(), so the GPU is only probed for a core that renders with OpenGL.
+		if(tgvCore.useOpenGL()) gpuCapable = gpuRenderingCapable();
 
 		// *Try* to get a OGLES context
 		if(tgvCore.useOpenGL() && gpuCapable == GpuCapability.CAPABLE)

@@ -7,7 +7,7 @@ import dk.melvania.dme.data.ServerExtraCommands;
 import dk.melvania.dme.exceptions.DmeIOException;
 import dk.melvania.dme.util.StringUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -24,7 +24,7 @@ public abstract class DmeHttpParamXml extends DmeHttpParam implements
   public boolean allowedEmptyResponse = false;
 
   // Used to determine if doSync commands should be sent to the main handler
-  // when handling the response or if the caller handles them.
+  // when handling the response, or if the caller sends them later (addDoSync).
   public boolean handleDoSync = true;
 
   @Override
@@ -38,7 +38,7 @@ public abstract class DmeHttpParamXml extends DmeHttpParam implements
       {
         entity = new StringEntity(xmlData, "UTF-8");
       }
-      catch (UnsupportedEncodingException e)
+      catch (UnsupportedCharsetException e)
       {
         e.printStackTrace();
         throw new DmeIOException("Unable create xml request", e);
@@ -92,14 +92,10 @@ public abstract class DmeHttpParamXml extends DmeHttpParam implements
       return true;
     }
 
-    if (handleDoSync)
-    {
-      G.instance.getCommandHandler().addCommand(commands, alreadyHandleIdSet,
-              false);
-      return true;
-    }
-
-    // Do not add to main command handler. Caller must handle do sync.
+    // With handleDoSync false the response handling skips this call and the caller makes it
+    // later, possibly with the ids it already handled.
+    G.instance.getCommandHandler().addCommand(commands, alreadyHandleIdSet,
+            false);
     return true;
   }
 

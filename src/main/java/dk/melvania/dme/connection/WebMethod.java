@@ -458,7 +458,9 @@ public class WebMethod {
 							throw new DmeWrongArgumentException(GApp.instance.getString(R.string.qtn_G_CONNECTION_ERROR));
 						} else {
 							paramXmlResponse.throwOnXmlExceptionReceived();
-							paramXmlResponse.addDoSync();
+							if (paramXmlResponse.handleDoSync) {
+								paramXmlResponse.addDoSync();
+							}
 						}
 					}
 				}

@@ -123,7 +123,7 @@ public class DmeItemWithPicture extends DmeItemWithAttachment
     {
         // Each picture records its position in the list as index, along with its parent's ID and
         // type, before it is handed to the provider.
-        for (int i = 0, len = getAttachments().size(); i < len; i++)
+        for (int i = 0, len = GetPictures().size(); i < len; i++)
         {
             Picture ac = GetPictures().get(i);
 

@@ -3,6 +3,7 @@ package dk.melvania.dme.data;
 import android.text.format.Time;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.data.DmeFormatter;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dme.util.FileUtil;

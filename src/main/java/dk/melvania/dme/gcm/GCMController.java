@@ -1,6 +1,7 @@
 package dk.melvania.dme.gcm;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -34,7 +35,7 @@ public class GCMController {
             }
         } else {
             // Already registered, so store the existing id without contacting GCM.
-            DmePreferences preferences = DmePreferences.getDmePreferences();
+            SharedPreferences preferences = DmePreferences.getDmePreferences();
             preferences.edit().putString("GCM Device Token", regId).commit();
         }
     }

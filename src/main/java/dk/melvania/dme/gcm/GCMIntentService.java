@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // The counter is incremented first, so calls 1 to 14 schedule a retry and the 15th stops
         // and clears the stored backoff.
         if (retries < 15) {
-            DmePreferences preferences = DmePreferences.getDmePreferences();
+            SharedPreferences preferences = DmePreferences.getDmePreferences();
             // Starts at 60 s and doubles after each scheduled retry: 60 s, 120 s, 240 s and so on.
             // It is kept in preferences so it survives a process restart.
             long backoff = preferences.getLong("GCM_BACKOFF_TIME", 60000L);
@@ -82,10 +83,10 @@ public class GCMIntentService extends GCMBaseIntentService {
             Intent retryIntent = new Intent(INTENT_RETRY);
             retryIntent.putExtra("token", TOKEN);
 
-            // Request code 0 with no flags reuses an equal existing PendingIntent, so a new alarm
-            // replaces any retry still pending.
+            // Request code 0 reuses an equal existing PendingIntent, so a new alarm replaces any
+            // retry still pending. Android 12 and later require the mutability flag.
             PendingIntent retryPendingIntent = PendingIntent.getBroadcast(context, 0 /* requestCode */,
-                    retryIntent, 0 /* flags */);
+                    retryIntent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // From Android M on, setAndAllowWhileIdle lets the alarm fire while the device is in
@@ -100,7 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
             preferences.edit().putLong("GCM_BACKOFF_TIME", backoff).commit();
         } else {
-            DmePreferences preferences = DmePreferences.getDmePreferences();
+            SharedPreferences preferences = DmePreferences.getDmePreferences();
             preferences.edit().remove("GCM_BACKOFF_TIME").commit();
         }
     }
@@ -133,7 +134,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String regId) {
         setRegId(regId);
-        DmePreferences preferences = DmePreferences.getDmePreferences();
+        SharedPreferences preferences = DmePreferences.getDmePreferences();
         // A successful registration resets the backoff, so the next failure starts again at 60 s.
         preferences.edit().remove("GCM_BACKOFF_TIME").commit();
     }
@@ -144,7 +145,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     private void setRegId(String regId) {
-        DmePreferences preferences = DmePreferences.getDmePreferences();
+        SharedPreferences preferences = DmePreferences.getDmePreferences();
         preferences.edit().putString("GCM Device Token", regId).commit();
     }
 }

@@ -155,14 +155,14 @@ public class SecureFileStoreOld implements TGVSecureFS {
 		try {
 			SecureFileStoreOld oldRep = new SecureFileStoreOld();
 			// Mode 0 opens the old file read-only. The loop ends when fileRead returns 0 at end of
-			// data, and every block passes through the old decryption before being written through
-			// SecureFileStore.
+			// data or -1 on an error, and every block passes through the old decryption before
+			// being written through SecureFileStore.
 			oldRep.fileOpen(oldFileName, 0);
 			SecureFileStore newRep = new SecureFileStore();
 			newRep.fileOpen(newFileName, 66);
 			byte[] buffer = new byte[BLOCK_SIZE];
 			int readBytes = 0;
-			while ((readBytes = oldRep.fileRead(buffer, buffer.length)) != 0) {
+			while ((readBytes = oldRep.fileRead(buffer, buffer.length)) > 0) {
 				newRep.fileWrite(buffer, readBytes);
 			}
 			newRep.fileClose();

@@ -47,7 +47,8 @@ public class SettingBigDecimal extends Setting {
 	public void setValue(String value, float defaultValue) { setValue(StringUtil.getBigDecimal(value, defaultValue)); }
 	
 	public synchronized void setValue(BigDecimal value) {
-		if (this.value != value) {
+		// Equal amounts count as unchanged, whatever their scale.
+		if (this.value == null || value == null ? this.value != value : this.value.compareTo(value) != 0) {
 			// A change the parent rejects leaves both the value and syncState untouched.
 			if (onItemChangedValidation(this.value, value)) {
 				this.value = value;

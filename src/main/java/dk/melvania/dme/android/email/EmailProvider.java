@@ -614,7 +614,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 
 	/**
 	 * Appends each pending item's server XML to buffer and returns lightweight copies holding only
-	 * the id, attachments and response.
+	 * the id, folder, attachments and response.
 	 */
 	public List<Email> loadSync(final StringBuffer buffer, final int syncState, final int maxCount, final int maxBufferSize)
 	{
@@ -629,6 +629,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 			{
 				Email emailItem = new Email();
 				emailItem.setDmeId(email.getDmeId());
+				emailItem.folderID = email.folderID;
 				emailItem.setAttachments(email.getAttachments());
 				emailItem.response = email.response;
 				items.add(emailItem);

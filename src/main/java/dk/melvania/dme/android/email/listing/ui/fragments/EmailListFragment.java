@@ -804,15 +804,16 @@ public class EmailListFragment extends ListFragment
                 tabhidden = true;
                 break;
             }else {
-                if (tree_node.get(n).isExpandable()){
-                    onClickExpandableFolder(selectedFolder,tree_node.get(n).items);
+                // The first folder found with that name is opened, and the search ends there.
+                if (tree_node.get(n).isExpandable() && onClickExpandableFolder(selectedFolder,tree_node.get(n).items)){
+                    break;
                 }
             }
         }
         drawer.closeDrawers();
     }
 
-    private void onClickExpandableFolder(String selectedFolder,List<EmailFolderTreeItem> tree_node_expand){
+    private boolean onClickExpandableFolder(String selectedFolder,List<EmailFolderTreeItem> tree_node_expand){
 
         for (int n=0;n<tree_node_expand.size();n++){
             if (selectedFolder.equals(tree_node_expand.get(n).item.name)){
@@ -837,13 +838,14 @@ public class EmailListFragment extends ListFragment
                 setListAdapter(adapter);
                 tabHost.clearAllTabs();
                 tabhidden = true;
-                break;
+                return true;
             }else {
-                if (tree_node_expand.get(n).isExpandable()){
-                    onClickExpandableFolder(selectedFolder,tree_node_expand.get(n).items);
+                if (tree_node_expand.get(n).isExpandable() && onClickExpandableFolder(selectedFolder,tree_node_expand.get(n).items)){
+                    return true;
                 }
             }
         }
+        return false;
     }
 
     private void onClickCustomFolderInfo(String selectedFolder){

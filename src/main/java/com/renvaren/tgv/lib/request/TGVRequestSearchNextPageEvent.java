@@ -1,0 +1,25 @@
+package com.renvaren.tgv.lib.request;
+
+/**
+ * Asks whether a search that reached the end of the loaded pages is to go on with the next page.
+ */
+public class TGVRequestSearchNextPageEvent extends TGVRequestEvent
+{
+  private static final long serialVersionUID = 1L;
+
+  private final int searchResult;
+
+  public TGVRequestSearchNextPageEvent(Object source, TGVUserRequest userRequest, int searchResult)
+  {
+    super(source, userRequest);
+    this.searchResult = searchResult;
+  }
+
+  /**
+   * @return the native result code of the search so far.
+   */
+  public int getSearchResult()
+  {
+    return searchResult;
+  }
+}

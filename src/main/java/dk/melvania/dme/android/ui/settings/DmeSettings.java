@@ -1,0 +1,79 @@
+package dk.melvania.dme.android.ui.settings;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+
+import dk.melvania.dme.G;
+import dk.melvania.dme.android.ui.ControlsWrapper;
+import dk.melvania.dme.android.ui.DmeSettingsActivity;
+import dk.melvania.dmemail.R;
+
+/**
+ * The root of the settings (command 2015): the synchronisation switches of the licensed data
+ * types and the start-up option, and the entries that open the security and the scheduled sync
+ * settings.
+ */
+public class DmeSettings extends DmeSettingsActivity {
+
+	private CheckBoxPreference chkEmailSync;
+	private CheckBoxPreference chkCalendarSync;
+	private CheckBoxPreference chkContactSync;
+	private CheckBoxPreference chkLaunchOnStartup;
+	private Preference prefSecurity;
+	private Preference prefScheduledSync;
+
+	@Override
+	protected void init() {
+		setTitle(R.string.qtn_settings);
+		chkEmailSync = createCheckBox(R.string.qtn_settings_email_sync);
+		chkCalendarSync = createCheckBox(R.string.qtn_settings_calendar_sync);
+		chkContactSync = createCheckBox(R.string.qtn_settings_contact_sync);
+		chkLaunchOnStartup = createCheckBox(R.string.qtn_settings_launch_on_startup);
+		prefSecurity = createScreenEntry(R.string.qtn_settings_security, SecuritySettingsActivity.class);
+		prefScheduledSync = createScreenEntry(R.string.qtn_settings_scheduled_sync, ScheduledSettingsActivity.class);
+	}
+
+	private CheckBoxPreference createCheckBox(int titleId) {
+		CheckBoxPreference ctrl = new CheckBoxPreference(this);
+		ctrl.setPersistent(false);
+		ctrl.setTitle(titleId);
+		return ctrl;
+	}
+
+	private Preference createScreenEntry(int titleId, Class<?> activityClass) {
+		Preference pref = new Preference(this);
+		pref.setPersistent(false);
+		pref.setTitle(titleId);
+		pref.setIntent(new Intent(this, activityClass));
+		return pref;
+	}
+
+	@Override
+	protected void addControls(PreferenceGroup group) {
+		if (G.instance.getLicense().emailSyncHasLicense())
+			ControlsWrapper.add(G.instance.getSettings().getEmail().getSyncEnabled(), chkEmailSync, group);
+		if (G.instance.getLicense().calendarSyncHasLicense())
+			ControlsWrapper.add(G.instance.getSettings().getCalendar().getSyncEnabled(), chkCalendarSync, group);
+		if (G.instance.getLicense().contactSyncHasLicense())
+			ControlsWrapper.add(G.instance.getSettings().getContact().getSyncEnabled(), chkContactSync, group);
+		if (G.instance.isFullVersion)
+			ControlsWrapper.add(G.instance.getSettings().getGeneral().getLaunchDmeOnStartup(), chkLaunchOnStartup, group);
+		group.addPreference(prefSecurity);
+		if (!G.instance.getSettings().getScheduledSync().getSyncEnabled().block.isHidden())
+			group.addPreference(prefScheduledSync);
+	}
+
+	@Override
+	protected void bindData(boolean toControls) {
+		if (G.instance.getLicense().emailSyncHasLicense())
+			ControlsWrapper.bind(G.instance.getSettings().getEmail().getSyncEnabled(), chkEmailSync, toControls);
+		if (G.instance.getLicense().calendarSyncHasLicense())
+			ControlsWrapper.bind(G.instance.getSettings().getCalendar().getSyncEnabled(), chkCalendarSync, toControls);
+		if (G.instance.getLicense().contactSyncHasLicense())
+			ControlsWrapper.bind(G.instance.getSettings().getContact().getSyncEnabled(), chkContactSync, toControls);
+		if (G.instance.isFullVersion)
+			ControlsWrapper.bind(G.instance.getSettings().getGeneral().getLaunchDmeOnStartup(), chkLaunchOnStartup, toControls);
+	}
+}

@@ -1,0 +1,79 @@
+/*
+ * Stand-in for Google Play services' network manager (com.google.android.gms.gcm.GcmNetworkManager),
+ * which no registry serves. It runs a scheduled one-off task on the app's own scheduler: at the
+ * start of the task's window, once the network the task needs is connected (checked again each
+ * second until the window ends), it starts the task's GcmTaskService with the tag. A task with
+ * updateCurrent false does not replace a pending task of the same tag.
+ */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.HashMap;
+
+public class GcmNetworkManager {
+    private static GcmNetworkManager instance;
+
+    private final Context context;
+    private final Handler handler;
+    /** Pending tasks by service and tag */
+    private final HashMap<String, Runnable> pending = new HashMap<String, Runnable>();
+
+    private GcmNetworkManager(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    public static synchronized GcmNetworkManager getInstance(Context context) {
+        if (instance == null) instance = new GcmNetworkManager(context);
+        return instance;
+    }
+
+    public synchronized void schedule(final Task task) {
+        final String key = task.getServiceName() + "/" + task.getTag();
+        Runnable current = pending.get(key);
+        if (current != null) {
+            if (!task.isUpdateCurrent()) return;
+            handler.removeCallbacks(current);
+        }
+        long startSeconds = 0;
+        long endSeconds = 0;
+        if (task instanceof OneoffTask) {
+            startSeconds = ((OneoffTask) task).getWindowStart();
+            endSeconds = ((OneoffTask) task).getWindowEnd();
+        }
+        final long deadline = SystemClock.uptimeMillis() + endSeconds * 1000L;
+        Runnable runner = new Runnable() {
+            public void run() {
+                if (!networkReady(task) && SystemClock.uptimeMillis() < deadline) {
+                    handler.postDelayed(this, 1000L);
+                    return;
+                }
+                synchronized (GcmNetworkManager.this) {
+                    pending.remove(key);
+                }
+                Intent intent = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK);
+                intent.setClassName(context, task.getServiceName());
+                intent.putExtra(GcmTaskService.EXTRA_TAG, task.getTag());
+                context.startService(intent);
+            }
+        };
+        pending.put(key, runner);
+        handler.postDelayed(runner, startSeconds * 1000L);
+    }
+
+    private boolean networkReady(Task task) {
+        if (task.getRequiredNetwork() == Task.NETWORK_STATE_ANY) return true;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) return false;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return false;
+        return task.getRequiredNetwork() != Task.NETWORK_STATE_UNMETERED || !cm.isActiveNetworkMetered();
+    }
+}
