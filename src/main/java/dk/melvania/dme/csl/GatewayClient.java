@@ -933,7 +933,7 @@ public class GatewayClient {
 		try {
 			JSONArray jarr = new JSONArray(cppSecureFSEntries(url));
 			String[] ar = new String[jarr.length()];
-			for (int i = 1; i < jarr.length(); i++) {
+			for (int i = 0; i < jarr.length(); i++) {
 				ar[i] = jarr.getJSONObject(i).getString("name");
 			}
 

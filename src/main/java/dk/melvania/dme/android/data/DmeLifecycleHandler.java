@@ -4,11 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * Counts the started and resumed activities of DME, so that other parts can tell whether the
  * application is in the foreground. GApp registers it.
  */
 public class DmeLifecycleHandler implements Application.ActivityLifecycleCallbacks {
+
+	private static final Logger logger = Logger.getLogger(DmeLifecycleHandler.class.getSimpleName());
 
 	private static int resumed;
 	private static int paused;
@@ -28,6 +33,7 @@ public class DmeLifecycleHandler implements Application.ActivityLifecycleCallbac
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		// Created activities are not counted: visibility follows start/stop.
+		logger.log(Level.FINE, "Created " + activity.getClass().getSimpleName());
 	}
 
 	@Override
@@ -61,10 +67,12 @@ public class DmeLifecycleHandler implements Application.ActivityLifecycleCallbac
 	@Override
 	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
 		// Nothing is kept per activity.
+		logger.log(Level.FINE, "Saving state of " + activity.getClass().getSimpleName());
 	}
 
 	@Override
 	public void onActivityDestroyed(Activity activity) {
 		// Destroyed activities were already counted as stopped.
+		logger.log(Level.FINE, "Destroyed " + activity.getClass().getSimpleName());
 	}
 }

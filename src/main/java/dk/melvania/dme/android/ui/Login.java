@@ -985,6 +985,8 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
                 backgroundDrawable = getResources().getDrawable(R.drawable.background_splashscreen_landscape);
             }
             getWindow().getDecorView().findViewById(android.R.id.content).setBackground(backgroundDrawable);
+        } else {
+            getWindow().getDecorView().findViewById(android.R.id.content).setBackground(SkinController.getCachedDrawable(3));
         }
     }
 

@@ -42,6 +42,7 @@ import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dme.android.ui.HeaderAreaHolder;
+import dk.melvania.dme.android.ui.IActivityStatusNotification;
 import dk.melvania.dme.android.ui.UiNavigator;
 import dk.melvania.dme.android.ui.settings.Wizard2Activity;
 import dk.melvania.dme.calendar.CalendarEvent;
@@ -60,7 +61,7 @@ import org.joda.time.DateTime;
  * instances come from the DesktopFragmentManager singleton, which also records which one is
  * currently shown.
  */
-public class DesktopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class DesktopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, IActivityStatusNotification {
     private static final int INBOX = 1;
     private static final int CALENDAR = 2;
     private static final int TODO =3;
@@ -626,6 +627,11 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         if (dialog != null) {
             dialog.onFolderClick(v);
         }
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
     }
 
     public void snackbar_message(String message){
