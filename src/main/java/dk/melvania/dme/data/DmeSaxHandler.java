@@ -35,7 +35,7 @@ public abstract class DmeSaxHandler<E extends DmeItem, C extends DmeItemCollecti
 	/** The element holding the item elements; empty accepts item elements anywhere */
 	public String itemsTagName;
 
-	private final ServerExtraCommands serverExtraCommands = new ServerExtraCommands();
+	private ServerExtraCommands serverExtraCommands = new ServerExtraCommands();
 
 	private Document document;
 	private int collectionDepth;
@@ -68,6 +68,13 @@ public abstract class DmeSaxHandler<E extends DmeItem, C extends DmeItemCollecti
 		} catch (ParserConfigurationException e) {
 			throw new SAXException("Unable to create xml document", e);
 		}
+		// A handler may be reused for several responses (ToDoSync, OutOfOfficeSync): each one
+		// starts with no items and no extra commands.
+		items.createList.clear();
+		items.updateList.clear();
+		items.deleteList.clear();
+		serverExtraCommands = new ServerExtraCommands();
+		inException = false;
 		collectionDepth = StringUtil.isNullOrEmpty(itemsTagName) ? 1 : 0;
 		itemRoot = null;
 		current = null;

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import dk.melvania.dme.android.calendar.ui.MeetingComposerActivity;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.email.ui.EmailSearchActivity;
 
 import java.util.List;
@@ -47,8 +48,8 @@ public abstract class ContactAccessor {
 
 	/**
 	 * Reads the picked contact's email addresses and appends them to the current screen: the
-	 * search field of the email search, or the participant field given by type in the meeting
-	 * composer.
+	 * search field of the email search, the address field given by type in the email composer (0
+	 * to, 1 cc, 2 bcc), or the participant field given by type in the meeting composer.
 	 */
 	public void getContactsApi(Uri contactUri, Context context, int type) {
 		if (contactUri == null) {
@@ -62,6 +63,8 @@ public abstract class ContactAccessor {
 		for (String email : emails) {
 			if (current instanceof EmailSearchActivity) {
 				((EmailSearchActivity) current).appendField(email, 0);
+			} else if (current instanceof EmailComposerActivity) {
+				((EmailComposerActivity) current).appendField(email, type);
 			} else if (current instanceof MeetingComposerActivity) {
 				MeetingComposerActivity composer = (MeetingComposerActivity) current;
 				if (type == PARTICIPANTS_REQUIRED) {

@@ -1,14 +1,21 @@
 package dk.melvania.dme.android.data;
 
+import android.database.ContentObserver;
+
+import com.google.inject.Key;
+
 import dk.melvania.dme.G;
+import dk.melvania.dme.addressbook.AddressbookRouter;
+import dk.melvania.dme.addressbook.DmeAddressbook;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Starts the background parts of DME once per process: the command handler thread, the
- * scheduled synchronisation and the wireless traffic logger. Started on boot, by a server SMS and
- * when the first DME activity comes to the front.
+ * scheduled synchronisation, the wireless traffic logger and the observer of the device address
+ * book (DmeContactsObserver), which purges the secure copies of deleted contacts. Started on
+ * boot, by a server SMS and when the first DME activity comes to the front.
  */
 public class DmeRunner {
 
@@ -25,6 +32,8 @@ public class DmeRunner {
 			G.instance.getCommandHandler();
 			G.instance.startScheduledSync();
 			G.instance.getWirelessConnectionTrafficLogger().run();
+			GApp.instance.getContentResolver().registerContentObserver(GApp.instance.getInjector().getInstance(AddressbookRouter.class).getAddressbookUri(), true,
+					GApp.instance.getInjector().getInstance(Key.get(ContentObserver.class, DmeAddressbook.class)));
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Unable to start DME services: " + e.toString());
 		}

@@ -14,10 +14,10 @@ import dk.melvania.dme.settings.SettingInt;
 import dk.melvania.dme.settings.SettingLong;
 import dk.melvania.dme.settings.SettingString;
 import dk.melvania.dme.settings.SettingsCollectionProvider;
-import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -106,7 +106,8 @@ public class SettingsCollectionProviderAndroid implements SettingsCollectionProv
           setting = new SettingInt(name, StringUtil.getInt(value));
           break;
         case 3:
-          setting = new SettingDate(name, DateTimeUtil.FORMATTER_FULL.parse(value));
+          // Written by getContentValues as milliseconds.
+          setting = new SettingDate(name, new Date(StringUtil.getLong(value)));
           break;
         case 4:
           setting = new SettingFloat(name, StringUtil.getFloat(value));

@@ -38,6 +38,7 @@ import dk.melvania.dme.android.email.listing.ui.fragments.EmailListFragment;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.todo.ToDoItem;
 import dk.melvania.dme.android.todo.ui.activity.ToDoViewActivity;
+import dk.melvania.dme.android.todo.ui.widget.SortModeDialogFragment;
 import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.android.ui.DmeToast;
@@ -61,7 +62,7 @@ import org.joda.time.DateTime;
  * instances come from the DesktopFragmentManager singleton, which also records which one is
  * currently shown.
  */
-public class DesktopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, IActivityStatusNotification {
+public class DesktopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, IActivityStatusNotification, SortModeDialogFragment.OnModeSelectedListener {
     private static final int INBOX = 1;
     private static final int CALENDAR = 2;
     private static final int TODO =3;
@@ -373,6 +374,13 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         DesktopFragmentManager.getInstance().SetCurrentFragment(newFragment);
 
     }
+    /** The sort mode picked in the to-do list's sort dialog goes to that list. */
+    @Override
+    public void onModeSelected(String tag, int mode)
+    {
+        DesktopFragmentManager.getInstance().getToDoFragment().sort(mode);
+    }
+
     /**
      * Shows the booking list. Back from it returns to the calendar view stored in
      * CALENDAR_LAST_VIEW.
