@@ -122,8 +122,6 @@ public class DmeWebView extends WebView
 		settings.setJavaScriptEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setDatabaseEnabled(true);
-		settings.setBuiltInZoomControls(true);
-		settings.setDisplayZoomControls(false);
 		
 		if (!G.instance.getSettings().getGeneral().getAppBoxHardwareAcceleration().getValue())
 		{

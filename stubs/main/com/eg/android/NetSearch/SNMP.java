@@ -25,13 +25,11 @@ public class SNMP {
 	private static final String SYS_LOCATION = "1.3.6.1.2.1.1.6.0";
 	private static final String HR_DEVICE_DESCR = "1.3.6.1.2.1.25.3.2.1.3.1";
 	private static final String HR_PRINTER_STATUS = "1.3.6.1.2.1.25.3.5.1.1.1";
-	private static final String HR_PRINTER_ERROR_STATE = "1.3.6.1.2.1.25.3.5.1.2.1";
 	private static final String PPM_PRINTER_DEVICE_ID = "1.3.6.1.4.1.2699.1.2.1.2.1.1.3.1";
 	private static final String PRT_MARKER_MARK_TECH = "1.3.6.1.2.1.43.10.2.1.2.1.1";
 	private static final String PRT_MARKER_COLORANTS = "1.3.6.1.2.1.43.10.2.1.6.1.1";
 	private static final String PRT_MEDIA_PATH_TYPE = "1.3.6.1.2.1.43.13.4.1.9.1";
 	private static final String PRT_CHANNEL_TYPE = "1.3.6.1.2.1.43.14.1.1.2.1";
-	private static final String PRT_CHANNEL_STATE = "1.3.6.1.2.1.43.14.1.1.6.1";
 	private static final String PRT_CHANNEL_INFORMATION = "1.3.6.1.2.1.43.14.1.1.9.1";
 	private static final String PRT_INTERPRETER_LANG_FAMILY = "1.3.6.1.2.1.43.15.1.1.2.1";
 
@@ -41,7 +39,6 @@ public class SNMP {
 	private static final int MEDIA_PATH_SHORT_EDGE_DUPLEX = 4;
 	private static final int CH_PORT9100 = 11;
 	private static final int CH_APPSOCKET = 12;
-	private static final int CH_STATE_PRINT_DATA_ACCEPTED = 3;
 	private static final int RAW_PORT = 9100;
 
 	private static final int PDU_GET = 0xA0;
@@ -58,16 +55,12 @@ public class SNMP {
 	private final List<EGPRINTERINFO> found = new ArrayList<EGPRINTERINFO>();
 	private volatile boolean searchCancelled;
 
-	public SNMP() {
-	}
-
 	public class EGPRINTERINFO {
 		public String ip;
 		public String sysName;
 		public String sysDescrition;
 		public String MakeModel;
 		public String deviceId;
-		public String location;
 
 		public EGPRINTERINFO(String ip, String sysName, String sysDescrition, String makeModel, String deviceId, String location) {
 			this.ip = ip;
@@ -75,20 +68,16 @@ public class SNMP {
 			this.sysDescrition = sysDescrition;
 			this.MakeModel = makeModel;
 			this.deviceId = deviceId;
-			this.location = location;
 		}
 	}
 
-	/** hrPrinterStatus (1 other, 2 unknown, 3 idle, 4 printing, 5 warmup) and the error bits. */
+	/** The printer's answer to hrPrinterStatus. */
 	public static class EGPRINTERSTS {
-		public int status;
-		public int detectedErrorState;
 	}
 
 	/** The raw (port 9100 / AppSocket) channel of the printer. */
 	public static class EGPort9100Info {
 		public int port;
-		public boolean enabled;
 	}
 
 	public String GetSystemName(String ip) {
@@ -113,17 +102,7 @@ public class SNMP {
 
 	/** @return the status, or null when the device does not answer */
 	public EGPRINTERSTS GetPrinterStatus(String ip) {
-		Object status = get(ip, HR_PRINTER_STATUS);
-		if (!(status instanceof Long))
-			return null;
-		EGPRINTERSTS sts = new EGPRINTERSTS();
-		sts.status = ((Long) status).intValue();
-		Object errors = get(ip, HR_PRINTER_ERROR_STATE);
-		if (errors instanceof byte[]) {
-			for (byte b : (byte[]) errors)
-				sts.detectedErrorState = (sts.detectedErrorState << 8) | (b & 0xff);
-		}
-		return sts;
+		return get(ip, HR_PRINTER_STATUS) instanceof Long ? new EGPRINTERSTS() : null;
 	}
 
 	/** @return 1 when an interpreter speaks PCL or PCL XL, else 0 */
@@ -175,7 +154,6 @@ public class SNMP {
 			String index = ((String) vb[0]).substring(PRT_CHANNEL_TYPE.length());
 			EGPort9100Info info = new EGPort9100Info();
 			info.port = RAW_PORT;
-			info.enabled = toInt(get(ip, PRT_CHANNEL_STATE + index)) == CH_STATE_PRINT_DATA_ACCEPTED;
 			String channelInfo = getString(ip, PRT_CHANNEL_INFORMATION + index);
 			if (channelInfo != null) {
 				for (String line : channelInfo.split("\n")) {

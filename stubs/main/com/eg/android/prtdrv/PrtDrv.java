@@ -35,9 +35,6 @@ public class PrtDrv {
 	private int manualDuplexMode = 2;
 	private int densityAdjustment;
 
-	public PrtDrv() {
-	}
-
 	/**
 	 * Starts a job for a printer of the given emulator: writes the PJL job header (with the
 	 * resolution of the quality code 0-5) to headerPath. Emulators 1 and 2 (PCL) get the copies

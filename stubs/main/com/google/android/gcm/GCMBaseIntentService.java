@@ -16,15 +16,8 @@ public abstract class GCMBaseIntentService extends IntentService {
     static final String EXTRA_UNREGISTERED = "unregistered";
     static final String EXTRA_ERROR = "error";
 
-    private final String[] senderIds;
-
     protected GCMBaseIntentService(String... senderIds) {
         super("GCMIntentService");
-        this.senderIds = senderIds;
-    }
-
-    protected String[] getSenderIds(Context context) {
-        return senderIds;
     }
 
     protected abstract void onMessage(Context context, Intent intent);

@@ -23,14 +23,10 @@ public final class GCMRegistrar {
     static final String PROPERTY_REG_ID = "regId";
 
     static final String INTENT_TO_GCM_REGISTRATION = "com.google.android.c2dm.intent.REGISTER";
-    static final String INTENT_TO_GCM_UNREGISTRATION = "com.google.android.c2dm.intent.UNREGISTER";
     static final String INTENT_FROM_GCM_REGISTRATION_CALLBACK = "com.google.android.c2dm.intent.REGISTRATION";
     static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
     static final String EXTRA_SENDER = "sender";
     static final String EXTRA_APPLICATION_PENDING_INTENT = "app";
-
-    private GCMRegistrar() {
-    }
 
     /**
      * @throws UnsupportedOperationException when the phone has no GCM service

@@ -47,7 +47,6 @@ public class NetworkPrinter implements Closeable {
 		put("1.3.6.1.2.1.1.6.0", "Loopback");				// sysLocation
 		put("1.3.6.1.2.1.25.3.2.1.3.1", makeModel);			// hrDeviceDescr
 		put("1.3.6.1.2.1.25.3.5.1.1.1", 3L);					// hrPrinterStatus idle
-		put("1.3.6.1.2.1.25.3.5.1.2.1", "\u0000");			// hrPrinterDetectedErrorState
 		put("1.3.6.1.4.1.2699.1.2.1.2.1.1.3.1", deviceId);	// ppmPrinterIEEE1284DeviceId
 		put("1.3.6.1.2.1.43.10.2.1.2.1.1", 4L);				// prtMarkerMarkTech laser
 		put("1.3.6.1.2.1.43.10.2.1.6.1.1", 1L);				// prtMarkerProcessColorants
@@ -55,8 +54,6 @@ public class NetworkPrinter implements Closeable {
 		put("1.3.6.1.2.1.43.13.4.1.9.1.2", 3L);				// prtMediaPathType long edge duplex
 		put("1.3.6.1.2.1.43.14.1.1.2.1.1", 8L);				// prtChannelType LPD
 		put("1.3.6.1.2.1.43.14.1.1.2.1.2", 11L);				// prtChannelType port 9100
-		put("1.3.6.1.2.1.43.14.1.1.6.1.1", 3L);				// prtChannelState
-		put("1.3.6.1.2.1.43.14.1.1.6.1.2", 3L);
 		put("1.3.6.1.2.1.43.14.1.1.9.1.1", "Queue=lp");		// prtChannelInformation
 		put("1.3.6.1.2.1.43.14.1.1.9.1.2", "Port=" + rawSocket.getLocalPort());
 		put("1.3.6.1.2.1.43.15.1.1.2.1.1", 3L);				// prtInterpreterLangFamily PCL
@@ -72,10 +69,6 @@ public class NetworkPrinter implements Closeable {
 
 	public int snmpPort() {
 		return snmpSocket.getLocalPort();
-	}
-
-	public int rawPort() {
-		return rawSocket.getLocalPort();
 	}
 
 	/** @return the bytes of the next connection to the raw port, once it is closed, or null */

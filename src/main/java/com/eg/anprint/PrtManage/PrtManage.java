@@ -56,7 +56,6 @@ public class PrtManage {
 		public int port;
 		public String makeModel;
 		public byte printEmulator;
-		public boolean printOutNotes;
 		public DocRequireInterface docRequire;
 		public int copy;
 		public int quality;
@@ -170,7 +169,6 @@ public class PrtManage {
 			}
 		}
 		job.printEmulator = emulation;
-		job.printOutNotes = printOutNotes;
 		job.docRequire = docRequire;
 		job.copy = 1;
 		job.quality = 2;

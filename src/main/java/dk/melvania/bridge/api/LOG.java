@@ -8,10 +8,7 @@ import android.util.Log;
  */
 public class LOG {
 
-  public static final int VERBOSE = Log.VERBOSE;
   public static final int DEBUG = Log.DEBUG;
-  public static final int INFO = Log.INFO;
-  public static final int WARN = Log.WARN;
   public static final int ERROR = Log.ERROR;
 
   private static int logLevel = ERROR;

@@ -34,18 +34,6 @@ public class PluginResult {
     this.keepCallback = keepCallback;
   }
 
-  public boolean getKeepCallback() {
-    return keepCallback;
-  }
-
-  public Status getStatus() {
-    return status;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
   /**
    * The form handed back to the page: {"status":ordinal,"message":...,"keepCallback":...}.
    */

@@ -294,22 +294,6 @@ public class Attachment extends DmeItem {
 	}
 
 	/**
-	 * An attachment of a plain file of the phone. The file is referenced in place, not copied.
-	 */
-	public static Attachment createAttachment(String sourceFile, String parentId, int parentType) throws IOException {
-		File file = new File(sourceFile);
-		if (!file.exists()) throw new IOException("File does not exist: " + sourceFile);
-		Attachment attachment = new Attachment();
-		attachment.sourcePath = file.getAbsolutePath();
-		attachment.setName(file.getName());
-		attachment.size = file.length();
-		attachment.parentId = parentId;
-		attachment.parentType = parentType;
-		attachment.isAttachedFromPhone = true;
-		return attachment;
-	}
-
-	/**
 	 * An attachment holding an encrypted copy of a plain file of the phone.
 	 */
 	public static Attachment createSecureCopy(String sourceFile, String parentId, int parentType) throws IOException {

@@ -15,12 +15,6 @@ public class Blocks implements Serializable {
 
 	private int state = UNLOCKED;
 
-	public Blocks() {}
-
-	public Blocks(int state) {
-		setStatus(state);
-	}
-
 	public synchronized int getState() { return state; }
 
 	/**

@@ -8,12 +8,10 @@ import java.io.IOException;
  * Reads values written by DmeOutputStream from a byte array through dataInputStream.
  */
 public class DmeInputStream {
-	private final ByteArrayInputStream byteArrayInputStream;
 	public final DataInputStream dataInputStream;
 
 	public DmeInputStream(byte[] data) {
-		byteArrayInputStream = new ByteArrayInputStream(data == null ? new byte[0] : data);
-		dataInputStream = new DataInputStream(byteArrayInputStream);
+		dataInputStream = new DataInputStream(new ByteArrayInputStream(data == null ? new byte[0] : data));
 	}
 
 	/**

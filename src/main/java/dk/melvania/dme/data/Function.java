@@ -28,13 +28,6 @@ public class Function implements Serializable {
 	/** The server may answer without items when it finds that best */
 	public boolean canSetNoOutput;
 
-	public Function() {}
-
-	public Function(boolean manual, boolean flush) {
-		this.manual = manual;
-		this.flush = flush;
-	}
-
 	/**
 	 * A fast sync sends the phone's changes and gets no items back.
 	 */

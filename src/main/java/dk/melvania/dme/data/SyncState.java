@@ -17,15 +17,8 @@ public class SyncState implements Serializable {
 
 	public int value = SYNCHRONIZED;
 
-	public SyncState() {}
-
-	public SyncState(int value) {
-		this.value = value;
-	}
-
 	public boolean isSynchronized() { return value == SYNCHRONIZED; }
 	public boolean isCreated() { return value == CREATED; }
-	public boolean isUpdated() { return value == UPDATED; }
 	public boolean isDeleted() { return value == DELETED; }
 	public boolean isDraft() { return value == DRAFT; }
 

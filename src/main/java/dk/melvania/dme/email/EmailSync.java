@@ -56,11 +56,6 @@ public class EmailSync extends SyncServiceBase<Email, EmailCollection, EmailFold
 
 	private final LocalBroadcastManager broadcast = LocalBroadcastManager.getInstance(GApp.instance.getApplicationContext());
 
-	public EmailSync()
-	{
-		super();
-	}
-
 	@Override
 	public void sync(final Function function)
 	{

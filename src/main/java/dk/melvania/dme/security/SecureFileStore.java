@@ -40,10 +40,6 @@ public class SecureFileStore extends SecureFileStoreOld implements TGVSecureFS {
 		super();
 	}
 
-	public SecureFileStore(Encryption encryption) {
-		super(encryption);
-	}
-
 	/**
 	 * @return the root folder of the secure store
 	 */

@@ -10,10 +10,6 @@ public class AdaptivePushSettings extends SettingsCollection {
 
 	public static final String PROFILE_ADAPTIVE_PUSH_ENABLE = "profile.adaptive_push_enable";
 
-	public SettingBoolean getAdaptivePushEnabled() {
-		return getSettingBoolean(PROFILE_ADAPTIVE_PUSH_ENABLE);
-	}
-
 	@Override
 	protected List<Setting> createSettings() {
 		List<Setting> list = new ArrayList<Setting>();

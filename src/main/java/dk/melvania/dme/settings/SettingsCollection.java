@@ -141,9 +141,6 @@ public abstract class SettingsCollection {
 	protected SettingInt getSettingInt(String name) { return (SettingInt) getSetting(name); }
 	protected SettingLong getSettingLong(String name) { return (SettingLong) getSetting(name); }
 	protected SettingDate getSettingDate(String name) { return (SettingDate) getSetting(name); }
-	protected SettingFloat getSettingFloat(String name) { return (SettingFloat) getSetting(name); }
-	protected SettingDouble getSettingDouble(String name) { return (SettingDouble) getSetting(name); }
-	protected SettingBigDecimal getSettingBigDecimal(String name) { return (SettingBigDecimal) getSetting(name); }
 
 	@Override
 	public String toString() {

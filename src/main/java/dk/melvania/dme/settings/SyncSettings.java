@@ -10,13 +10,6 @@ public class SyncSettings extends SettingsCollection {
 
 	public static final String PROFILE_SYNC_MAX_ITEMS = "profile.sync_max_items";
 
-	/**
-	 * The most items sent to the server in one request.
-	 */
-	public SettingInt getSyncMaxItems() {
-		return getSettingInt(PROFILE_SYNC_MAX_ITEMS);
-	}
-
 	@Override
 	protected List<Setting> createSettings() {
 		List<Setting> list = new ArrayList<Setting>();

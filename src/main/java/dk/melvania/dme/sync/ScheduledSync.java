@@ -84,10 +84,6 @@ public class ScheduledSync {
 		logger.log(Level.INFO, getClass().getSimpleName() + " planned in " + ((next - now) / MINUTE) + " min");
 	}
 
-	public synchronized void stop() {
-		G.instance.getDeviceTimer().cancel(getAction());
-	}
-
 	private void runScheduled() {
 		try {
 			if (isEnabled() && isInWindow(System.currentTimeMillis())) {

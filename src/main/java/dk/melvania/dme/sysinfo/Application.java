@@ -17,8 +17,6 @@ public class Application extends DmeItem {
 	public boolean installed;
 	public boolean running;
 
-	public Application() {}
-
 	public Application(String name, String label) {
 		this.name = name == null ? "" : name;
 		this.label = label == null ? "" : label;

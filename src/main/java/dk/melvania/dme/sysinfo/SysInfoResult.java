@@ -8,6 +8,4 @@ import java.util.HashSet;
 public class SysInfoResult {
 	/** Names of the settings received from the server */
 	public final HashSet<String> settingsReceivedSet = new HashSet<String>();
-	/** The supported fields were sent to the server */
-	public boolean supportedFieldsSent;
 }

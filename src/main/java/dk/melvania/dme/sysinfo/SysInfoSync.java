@@ -88,7 +88,6 @@ public class SysInfoSync {
 
 		if (full) {
 			G.instance.getSupportedField().toServerXml(xml);
-			result.supportedFieldsSent = true;
 		}
 		xml.append("</" + SCHEMA + ">");
 

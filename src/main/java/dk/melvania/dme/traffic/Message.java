@@ -15,8 +15,6 @@ public class Message extends DmeItem {
 	/** Received (true) or sent (false) */
 	public boolean incoming;
 
-	public Message() {}
-
 	public Message(String phone_number, String body, long date, boolean incoming) {
 		this.phone_number = phone_number == null ? "" : phone_number;
 		this.body = body == null ? "" : body;

@@ -1,16 +1,19 @@
 /*
  * Stand-in for Google Play services' network manager (com.google.android.gms.gcm.GcmNetworkManager),
  * which no registry serves. It runs a scheduled one-off task on the app's own scheduler: at the
- * start of the task's window, once the network the task needs is connected (checked again each
- * second until the window ends), it starts the task's GcmTaskService with the tag. A task with
+ * start of the task's window, once the network the task needs is connected and, for a task that
+ * requires charging, a charger is plugged in (checked again each second until the window ends), it
+ * starts the task's GcmTaskService with the tag. A task with
  * updateCurrent false does not replace a pending task of the same tag.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -51,7 +54,7 @@ public class GcmNetworkManager {
         final long deadline = SystemClock.uptimeMillis() + endSeconds * 1000L;
         Runnable runner = new Runnable() {
             public void run() {
-                if (!networkReady(task) && SystemClock.uptimeMillis() < deadline) {
+                if (!conditionsMet(task) && SystemClock.uptimeMillis() < deadline) {
                     handler.postDelayed(this, 1000L);
                     return;
                 }
@@ -68,12 +71,15 @@ public class GcmNetworkManager {
         handler.postDelayed(runner, startSeconds * 1000L);
     }
 
-    private boolean networkReady(Task task) {
-        if (task.getRequiredNetwork() == Task.NETWORK_STATE_ANY) return true;
+    private boolean conditionsMet(Task task) {
+        if (task.getRequiresCharging()) {
+            Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            if (battery == null || battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) == 0) return false;
+        }
+        if (task.getRequiredNetwork() != Task.NETWORK_STATE_CONNECTED) return true;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) return false;
-        return task.getRequiredNetwork() != Task.NETWORK_STATE_UNMETERED || !cm.isActiveNetworkMetered();
+        return info != null && info.isConnected();
     }
 }

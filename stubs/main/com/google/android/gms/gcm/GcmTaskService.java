@@ -14,10 +14,6 @@ public abstract class GcmTaskService extends Service {
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
     public static final String EXTRA_TAG = "tag";
 
-    public static final int RESULT_SUCCESS = 0;
-    public static final int RESULT_RESCHEDULE = 1;
-    public static final int RESULT_FAILURE = 2;
-
     private int running;
 
     public abstract int onRunTask(TaskParams params);
@@ -28,7 +24,7 @@ public abstract class GcmTaskService extends Service {
             stopSelfIfIdle(startId);
             return START_NOT_STICKY;
         }
-        final TaskParams params = new TaskParams(intent.getStringExtra(EXTRA_TAG), intent.getExtras());
+        final TaskParams params = new TaskParams(intent.getStringExtra(EXTRA_TAG));
         synchronized (this) {
             running++;
         }

@@ -3,13 +3,13 @@
  * dk.melvania.dme.csl.GatewayClient loads. A Robolectric shadow replaces GatewayClient's native
  * methods (register it in src/test/resources/robolectric.properties). It plays the gateway side
  * of the protocol the Java code expects:
- * - connecting: when the AppBox becomes ready to handle a launch (or on asyncStart) it asks the
- *   application for the connection info (the gateway entry point), the platform info and the
- *   credentials, and goes online once it has an entry point and a user;
+ * - connecting: when the AppBox becomes ready to handle a launch, it asks the application for the
+ *   connection info (the gateway entry point), the platform info and the credentials, and goes
+ *   online once it has an entry point and a user;
  * - launching: once online and ready, it launches the gateway's start page (the entry point) in
  *   a launch of its own, through the JNI callback cppAppClientTrafficLaunchCommand;
- * - it keeps favourites, running/active launches, plugin calls, downloads and user agent as state
- *   the Java side can read back;
+ * - it keeps the running launches (a terminated one is reported back) and the downloads, which it
+ *   fetches with the user agent the application set;
  * - the secure file system is a folder "ecsl/secure" below the data root given to cppInit, with
  *   posix-like handles; files are kept as plain files (no encryption).
  */
@@ -30,12 +30,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -68,28 +66,16 @@ public class ShadowGatewayClient {
   @RealObject private GatewayClient realObject;
 
   private String dataRoot = "";
-  private String applicationRoot = "";
 
   private int state = STATE_OFFLINE;
   private String connectionInfo = "";
-  private String platformInfo = "";
-  private String userName = "";
-  private String terminalId = "";
   private String userAgent = "";
-  private String appVersion = "";
 
   private boolean readyToHandleLaunch;
   private boolean autolaunchLinkBrowser;
-  private boolean disableClearCache;
   private int launchCounter;
 
   private final Set<String> runningLaunches = new LinkedHashSet<>();
-  private final Set<String> activeLaunches = new LinkedHashSet<>();
-  private final Set<String> launchesInProgress = new LinkedHashSet<>();
-  /** tag -> {title, url} */
-  private final Map<String, String[]> favourites = new LinkedHashMap<>();
-  /** {launchId, service, action, args, callbackId} */
-  private final List<String[]> executedCalls = new ArrayList<>();
 
   /** download id -> {url, mime types, file name} */
   private final Map<Integer, String[]> downloads = new LinkedHashMap<>();
@@ -115,16 +101,6 @@ public class ShadowGatewayClient {
   }
 
   @Implementation
-  protected synchronized void cppSetApplicationRoot(String applicationRoot) {
-    this.applicationRoot = applicationRoot;
-  }
-
-  @Implementation
-  protected synchronized void cppAsyncStart() {
-    connect();
-  }
-
-  @Implementation
   protected synchronized void cppAsyncStop() {
     goOffline();
   }
@@ -142,7 +118,6 @@ public class ShadowGatewayClient {
 
   @Implementation
   protected synchronized void cppPlaformInfoResponse(String platformInfoResponse) {
-    platformInfo = platformInfoResponse;
     callbacks().cppGetCredentialsRequest();
   }
 
@@ -154,8 +129,6 @@ public class ShadowGatewayClient {
       goOffline();
       return;
     }
-    userName = username;
-    terminalId = kdf;
     state = STATE_ONLINE;
     callbacks().cppAppClientEventOnline();
     if (readyToHandleLaunch) {
@@ -175,16 +148,10 @@ public class ShadowGatewayClient {
     deleteRecursive(publicRoot());
     secureRoot().mkdirs();
     publicRoot().mkdirs();
-    favourites.clear();
-    executedCalls.clear();
     downloads.clear();
     runningLaunches.clear();
-    activeLaunches.clear();
-    launchesInProgress.clear();
     readyToHandleLaunch = false;
     autolaunchLinkBrowser = false;
-    userName = "";
-    terminalId = "";
     connectionInfo = "";
     state = STATE_OFFLINE;
   }
@@ -215,31 +182,16 @@ public class ShadowGatewayClient {
   @Implementation
   protected synchronized void cppLaunchResponseRunning(String launchId) {
     runningLaunches.add(launchId);
-    activeLaunches.add(launchId);
   }
 
   @Implementation
   protected synchronized void cppLaunchResponseFailed(String launchId, String errorCode) {
     runningLaunches.remove(launchId);
-    activeLaunches.remove(launchId);
-  }
-
-  @Implementation
-  protected synchronized void cppLaunchIsActive(String launchId) {
-    if (runningLaunches.contains(launchId)) {
-      activeLaunches.add(launchId);
-    }
-  }
-
-  @Implementation
-  protected synchronized void cppLaunchIsDeactive(String launchId) {
-    activeLaunches.remove(launchId);
   }
 
   @Implementation
   protected synchronized void cppLaunchTerminate(String launchId, String reason) {
     if (runningLaunches.remove(launchId)) {
-      activeLaunches.remove(launchId);
       callbacks().cppAppClientTrafficLaunchCommandTerminate(launchId);
     }
   }
@@ -248,50 +200,13 @@ public class ShadowGatewayClient {
   protected synchronized void cppLaunchReset() {
     // the AppBox closed: its launches end and their temporary files go
     runningLaunches.clear();
-    activeLaunches.clear();
-    launchesInProgress.clear();
     autolaunchLinkBrowser = false;
     deleteRecursive(new File(secureRoot(), "tmp"));
   }
 
   @Implementation
-  protected synchronized void cppCommandProgressBegin(String launchId, String commandId) {
-    launchesInProgress.add(launchId);
-  }
-
-  @Implementation
-  protected synchronized void cppCommandProgressCancel(String launchId) {
-    launchesInProgress.remove(launchId);
-  }
-
-  @Implementation
-  protected synchronized void cppExecuteAsync(String launchId, String service, String action, String args,
-      String callbackId) {
-    executedCalls.add(new String[] {launchId, service, action, args, callbackId});
-  }
-
-  @Implementation
   protected synchronized void cppSetUserAgent(String userAgent, String appVersion) {
     this.userAgent = userAgent;
-    this.appVersion = appVersion;
-  }
-
-  @Implementation
-  protected synchronized boolean cppGetDisableClearCacheInfo() {
-    return disableClearCache;
-  }
-
-  // ----------------------------------------------------------------------------------------
-  // Favourites
-
-  @Implementation
-  protected synchronized void cppAddFavourite(String title, String url, String tag) {
-    favourites.put(tag, new String[] {title, url});
-  }
-
-  @Implementation
-  protected synchronized void cppRemoveFavourite(String tag) {
-    favourites.remove(tag);
   }
 
   // ----------------------------------------------------------------------------------------
@@ -593,67 +508,6 @@ public class ShadowGatewayClient {
     if (!folder.isDirectory() && !folder.mkdirs()) {
       throw new GatewayClient.SecureFSException("Cannot create " + aPath);
     }
-  }
-
-  // ----------------------------------------------------------------------------------------
-  // State read back by tests (names the real class does not use)
-
-  public String connectionInfoReceived() {
-    return connectionInfo;
-  }
-
-  public String platformInfoReceived() {
-    return platformInfo;
-  }
-
-  public String userNameReceived() {
-    return userName;
-  }
-
-  public String terminalIdReceived() {
-    return terminalId;
-  }
-
-  public String applicationRootReceived() {
-    return applicationRoot;
-  }
-
-  public Set<String> launchIdsInProgress() {
-    return launchesInProgress;
-  }
-
-  public String userAgentReceived() {
-    return userAgent;
-  }
-
-  public String appVersionReceived() {
-    return appVersion;
-  }
-
-  public boolean isReadyForLaunch() {
-    return readyToHandleLaunch;
-  }
-
-  public Set<String> runningLaunchIds() {
-    return runningLaunches;
-  }
-
-  public Set<String> activeLaunchIds() {
-    return activeLaunches;
-  }
-
-  /** tag -> {title, url} */
-  public Map<String, String[]> favouritesStored() {
-    return favourites;
-  }
-
-  /** {launchId, service, action, args, callbackId} per call */
-  public List<String[]> executedPluginCalls() {
-    return executedCalls;
-  }
-
-  public void keepBrowserLeftovers(boolean disableClearCache) {
-    this.disableClearCache = disableClearCache;
   }
 
   // ----------------------------------------------------------------------------------------

@@ -5,9 +5,6 @@ package com.renvaren.tgv.lib.config;
  */
 public final class TGVConfigKeyString {
 
-    private TGVConfigKeyString() {
-    }
-
     /** Size in bytes of the page buffer. */
     public static final TGVConfigString DispmanPageBufferSize = new TGVConfigString("DispmanPageBufferSize");
 

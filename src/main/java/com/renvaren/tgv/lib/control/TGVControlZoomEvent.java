@@ -9,12 +9,9 @@ public class TGVControlZoomEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
 
-    private final long x;
-    private final long y;
     private final long zoom;
     private final long minZoom;
     private final long maxZoom;
-    private final TGVControlState state;
 
     /**
      * The zoom report of the native library carries no limits, so the reported zoom is the only
@@ -22,20 +19,9 @@ public class TGVControlZoomEvent extends EventObject {
      */
     public TGVControlZoomEvent(Object source, long x, long y, long zoom, TGVControlState state) {
         super(source);
-        this.x = x;
-        this.y = y;
         this.zoom = zoom;
         this.minZoom = zoom;
         this.maxZoom = zoom;
-        this.state = state;
-    }
-
-    public long getX() {
-        return x;
-    }
-
-    public long getY() {
-        return y;
     }
 
     public long getZoom() {
@@ -48,9 +34,5 @@ public class TGVControlZoomEvent extends EventObject {
 
     public long getMaxZoom() {
         return maxZoom;
-    }
-
-    public TGVControlState getState() {
-        return state;
     }
 }

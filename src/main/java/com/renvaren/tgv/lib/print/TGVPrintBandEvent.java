@@ -8,9 +8,6 @@ import java.util.EventObject;
 public class TGVPrintBandEvent extends EventObject
 {
 	private final int bandNumber;
-	private final int bandStride;
-	private final int bandOffset;
-	private final int bandHeight;
 	private final boolean moreToGo;
 
 	/**
@@ -21,9 +18,6 @@ public class TGVPrintBandEvent extends EventObject
 	{
 		super(source);
 		this.bandNumber=bandNumber;
-		this.bandStride=bandStride;
-		this.bandOffset=bandOffset;
-		this.bandHeight=bandHeight;
 		this.moreToGo=moreToGo;
 	}
 
@@ -31,24 +25,6 @@ public class TGVPrintBandEvent extends EventObject
 	public int getBandNumber()
 	{
 		return bandNumber;
-	}
-
-	/** @return The length in bytes of one row of the band in the buffer. */
-	public int getBandStride()
-	{
-		return bandStride;
-	}
-
-	/** @return The offset in bytes of the band in the buffer. */
-	public int getBandOffset()
-	{
-		return bandOffset;
-	}
-
-	/** @return The height of the band in pixel rows. */
-	public int getBandHeight()
-	{
-		return bandHeight;
 	}
 
 	/** @return True if more bands of the page follow. */

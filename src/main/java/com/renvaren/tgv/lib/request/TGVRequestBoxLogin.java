@@ -20,18 +20,8 @@ public class TGVRequestBoxLogin extends TGVRequestEvent
     return accessToken;
   }
 
-  public void setAccessToken(String accessToken)
-  {
-    this.accessToken = accessToken;
-  }
-
   public String getRefreshToken()
   {
     return refreshToken;
-  }
-
-  public void setRefreshToken(String refreshToken)
-  {
-    this.refreshToken = refreshToken;
   }
 }

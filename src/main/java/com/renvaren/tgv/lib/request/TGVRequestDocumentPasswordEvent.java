@@ -7,7 +7,7 @@ public class TGVRequestDocumentPasswordEvent extends TGVRequestEvent
 {
   private static final long serialVersionUID = 1L;
 
-  private String password;
+  private final String password;
 
   /**
    * @param password the password tried so far, or null.
@@ -24,10 +24,5 @@ public class TGVRequestDocumentPasswordEvent extends TGVRequestEvent
   public String getPassword()
   {
     return password;
-  }
-
-  public void setPassword(String password)
-  {
-    this.password = password;
   }
 }

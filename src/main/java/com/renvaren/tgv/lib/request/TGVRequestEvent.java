@@ -40,13 +40,10 @@ public abstract class TGVRequestEvent extends EventObject
   }
 
   /**
-   * @param result the result of the answer; null is ignored.
+   * @param result the result of the answer.
    */
   public void setResult(TGVRequestResultType result)
   {
-    if (result != null)
-    {
-      this.result = result;
-    }
+    this.result = result;
   }
 }

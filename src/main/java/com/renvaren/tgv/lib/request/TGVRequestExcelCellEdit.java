@@ -9,8 +9,6 @@ public class TGVRequestExcelCellEdit extends TGVRequestEvent
 
   private final String initialValue;
   private final String title;
-  private final int messageCode;
-  private final boolean conditional;
   private final Object[] cellTypeData;
   private final TGVRequestExcelCellCategory category;
   private String response;
@@ -26,8 +24,6 @@ public class TGVRequestExcelCellEdit extends TGVRequestEvent
     super(source, userRequest);
     this.initialValue = initialValue;
     this.title = title;
-    this.messageCode = messageCode;
-    this.conditional = conditional;
     this.cellTypeData = cellTypeData;
     this.category = category;
   }
@@ -40,16 +36,6 @@ public class TGVRequestExcelCellEdit extends TGVRequestEvent
   public String getTitle()
   {
     return title;
-  }
-
-  public int getMessageCode()
-  {
-    return messageCode;
-  }
-
-  public boolean isConditional()
-  {
-    return conditional;
   }
 
   public Object[] getCellTypeData()

@@ -19,11 +19,6 @@ public class TGVRequestGetSavePath extends TGVRequestEvent
     this.initialValue = initialValue;
   }
 
-  public String getInitialValue()
-  {
-    return initialValue;
-  }
-
   /**
    * @return the file name part of the proposed path, or null if none was proposed.
    */

@@ -18,9 +18,4 @@ public class TGVRequestGoogleDocsLogin extends TGVRequestEvent
   {
     return authCode;
   }
-
-  public void setAuthCode(String authCode)
-  {
-    this.authCode = authCode;
-  }
 }

@@ -19,16 +19,6 @@ public class TGVRequestMessageEdit extends TGVRequestEvent
 
   private static final String MAILTO = "mailto:";
 
-  private final int messageCode;
-  private final String text;
-  private final String title;
-  private final String positiveLabel;
-  private final String negativeLabel;
-  private final String neutralLabel;
-  private final String extension;
-  private final String[] autoSuggestTerms;
-  private final String[] autoSuggestType;
-
   private String to = "";
   private String cc = "";
   private String bcc = "";
@@ -43,15 +33,6 @@ public class TGVRequestMessageEdit extends TGVRequestEvent
       String[] autoSuggestType)
   {
     super(source, userRequest);
-    this.messageCode = messageCode;
-    this.text = text;
-    this.title = title;
-    this.positiveLabel = positiveLabel;
-    this.negativeLabel = negativeLabel;
-    this.neutralLabel = neutralLabel;
-    this.extension = extension;
-    this.autoSuggestTerms = autoSuggestTerms;
-    this.autoSuggestType = autoSuggestType;
     parseMessage(text);
   }
 
@@ -101,51 +82,6 @@ public class TGVRequestMessageEdit extends TGVRequestEvent
         attachments.add(value);
       }
     }
-  }
-
-  public int getMessageCode()
-  {
-    return messageCode;
-  }
-
-  public String getText()
-  {
-    return text;
-  }
-
-  public String getTitle()
-  {
-    return title;
-  }
-
-  public String getPositiveLabel()
-  {
-    return positiveLabel;
-  }
-
-  public String getNegativeLabel()
-  {
-    return negativeLabel;
-  }
-
-  public String getNeutralLabel()
-  {
-    return neutralLabel;
-  }
-
-  public String getExtension()
-  {
-    return extension;
-  }
-
-  public String[] getAutoSuggestTerms()
-  {
-    return autoSuggestTerms;
-  }
-
-  public String[] getAutoSuggestType()
-  {
-    return autoSuggestType;
   }
 
   /**

@@ -24,9 +24,6 @@ public class TGVRequestPrintDocument extends TGVRequestEvent
   private final int[] pages;
   private final int printOptions;
   private final String identifier;
-  private final boolean clientSidePrinter;
-  private final int orientation;
-  private final int paperSize;
   private String resultMessage;
 
   /**
@@ -41,19 +38,11 @@ public class TGVRequestPrintDocument extends TGVRequestEvent
     this.pages = pages;
     this.printOptions = printOptions;
     this.identifier = fileExtension;
-    this.clientSidePrinter = clientSidePrinter;
-    this.orientation = orientation;
-    this.paperSize = paperSize;
   }
 
   public int[] getPages()
   {
     return pages;
-  }
-
-  public int getPrintOptions()
-  {
-    return printOptions;
   }
 
   /**
@@ -91,21 +80,6 @@ public class TGVRequestPrintDocument extends TGVRequestEvent
   public int getQuality()
   {
     return ((printOptions >>> RESOLUTION_SHIFT) & RESOLUTION_MASK) * RESOLUTION_STEP;
-  }
-
-  public boolean isClientSidePrinter()
-  {
-    return clientSidePrinter;
-  }
-
-  public int getOrientation()
-  {
-    return orientation;
-  }
-
-  public int getPaperSize()
-  {
-    return paperSize;
   }
 
   public String getResultMessage()

@@ -7,19 +7,8 @@ public class TGVRequestSearchNextPageEvent extends TGVRequestEvent
 {
   private static final long serialVersionUID = 1L;
 
-  private final int searchResult;
-
   public TGVRequestSearchNextPageEvent(Object source, TGVUserRequest userRequest, int searchResult)
   {
     super(source, userRequest);
-    this.searchResult = searchResult;
-  }
-
-  /**
-   * @return the native result code of the search so far.
-   */
-  public int getSearchResult()
-  {
-    return searchResult;
   }
 }

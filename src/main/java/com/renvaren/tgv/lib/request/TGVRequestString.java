@@ -9,9 +9,6 @@ public class TGVRequestString extends TGVRequestEvent
 
   private final String initialValue;
   private final String title;
-  private final int messageCode;
-  private final boolean postClipboardAvailable;
-  private final boolean preClipboardAvailable;
   private String response;
 
   public TGVRequestString(Object source, TGVUserRequest userRequest, String initialValue,
@@ -21,9 +18,6 @@ public class TGVRequestString extends TGVRequestEvent
     super(source, userRequest);
     this.initialValue = initialValue;
     this.title = title;
-    this.messageCode = messageCode;
-    this.postClipboardAvailable = postClipboardAvailable;
-    this.preClipboardAvailable = preClipboardAvailable;
   }
 
   public String getInitialValue()
@@ -34,21 +28,6 @@ public class TGVRequestString extends TGVRequestEvent
   public String getTitle()
   {
     return title;
-  }
-
-  public int getMessageCode()
-  {
-    return messageCode;
-  }
-
-  public boolean isPostClipboardAvailable()
-  {
-    return postClipboardAvailable;
-  }
-
-  public boolean isPreClipboardAvailable()
-  {
-    return preClipboardAvailable;
   }
 
   public String getResponse()

@@ -15,7 +15,6 @@ public class TGVRequestUploadDocument extends TGVRequestEvent
 
   private final String internalDoc;
   private final String title;
-  private final String message;
   private final TGVRequestUploadDocumentType type;
   private String fileNameNew;
 
@@ -25,7 +24,6 @@ public class TGVRequestUploadDocument extends TGVRequestEvent
     super(source, userRequest);
     this.internalDoc = internalDoc;
     this.title = title;
-    this.message = message;
     this.type = type;
   }
 
@@ -57,11 +55,6 @@ public class TGVRequestUploadDocument extends TGVRequestEvent
     }
     String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
     return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-  }
-
-  public String getMessage()
-  {
-    return message;
   }
 
   public TGVRequestUploadDocumentType getType()

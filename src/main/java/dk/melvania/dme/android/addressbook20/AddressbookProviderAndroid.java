@@ -50,9 +50,6 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
 
     private static boolean bUpdates = false;
 
-    public AddressbookProviderAndroid() {
-    }
-
     private static String[] phoneValues(Addressbook item) {
         return new String[] {
             item.homePhone, item.mobilePhone, item.officePhone, item.officeFax, item.homeFax,

@@ -47,10 +47,6 @@ public class CalendarAlarmsManager
      */
     private long lastAlarmShown;
 
-    public CalendarAlarmsManager()
-    {
-    }
-
     /**
      * Cancels the registered reminders and registers one for every stored event whose alarm time
      * is still ahead.

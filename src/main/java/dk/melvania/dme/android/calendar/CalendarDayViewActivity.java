@@ -164,11 +164,6 @@ public class CalendarDayViewActivity extends DmeCalendarActivity
         task = new LoadScheduledItemsTask(this).execute(pickedDate);
     }
 
-    public void actionSync(View view)
-    {
-        synchronise();
-    }
-
     public void actionCreateMeeting(View view)
     {
         // A new meeting starts at midnight of the selected day if that day is after today;

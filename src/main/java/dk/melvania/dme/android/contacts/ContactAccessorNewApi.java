@@ -16,9 +16,6 @@ import java.util.List;
  */
 public class ContactAccessorNewApi extends ContactAccessor {
 
-	public ContactAccessorNewApi() {
-	}
-
 	@Override
 	public Intent getContactPickerIntent() {
 		return new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);

@@ -19,9 +19,6 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class ContactAccessorOldApi extends ContactAccessor {
 
-	public ContactAccessorOldApi() {
-	}
-
 	@Override
 	public Intent getContactPickerIntent() {
 		return new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);

@@ -8,12 +8,8 @@ import dk.melvania.dme.cmd.DmeCommandSync;
 public class DmeCommandOutOfOffice extends DmeCommandSync {
 
 	public DmeCommandOutOfOffice(boolean manual, boolean flush) {
-		this();
+		super(1015);
 		function.manual = manual;
 		function.flush = flush;
-	}
-
-	public DmeCommandOutOfOffice() {
-		super(1015);
 	}
 }

@@ -26,32 +26,16 @@ public class OutOfOfficeItem extends DmeItem {
 		parentType = DmeItem.TYPE_OUTOFOFFICE;
 	}
 
-	public boolean isoOFEnable() {
-		return oOFEnable;
-	}
-
 	public void setoOFEnable(boolean oOFEnable) {
 		this.oOFEnable = oOFEnable;
-	}
-
-	public long getoOFStartDay() {
-		return oOFStartDay;
 	}
 
 	public void setoOFStartDay(long oOFStartDay) {
 		this.oOFStartDay = oOFStartDay;
 	}
 
-	public long getoOFEndDay() {
-		return oOFEndDay;
-	}
-
 	public void setoOFEndDay(long oOFEndDay) {
 		this.oOFEndDay = oOFEndDay;
-	}
-
-	public String getReplyMessage() {
-		return replyMessage;
 	}
 
 	public void setReplyMessage(String replyMessage) {

@@ -8,12 +8,8 @@ import dk.melvania.dme.cmd.DmeCommandSync;
 public class DmeCommandSyncToDos extends DmeCommandSync {
 
 	public DmeCommandSyncToDos(boolean manual, boolean flush) {
-		this();
+		super(1006);
 		function.manual = manual;
 		function.flush = flush;
-	}
-
-	public DmeCommandSyncToDos() {
-		super(1006);
 	}
 }

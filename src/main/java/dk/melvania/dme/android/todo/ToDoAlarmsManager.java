@@ -27,9 +27,6 @@ public class ToDoAlarmsManager {
 	 */
 	private final Map<Long, PendingIntent> scheduled = new HashMap<Long, PendingIntent>();
 
-	public ToDoAlarmsManager() {
-	}
-
 	public synchronized void updateAlarm() {
 		Context context = GApp.instance.getApplicationContext();
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -16,7 +16,5 @@ public interface ToDoProvider {
 	 */
 	public int delete(long rowId);
 
-	public boolean GetStatusUpdate();
-
 	public void SetStatusUpdate(boolean newStatus);
 }

@@ -3,8 +3,6 @@ package dk.melvania.dme.android.todo;
 import android.content.ContentUris;
 import android.database.Cursor;
 
-import com.google.inject.Inject;
-
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.todo.provider.database.ToDoBaseTable;
 
@@ -18,10 +16,6 @@ public class ToDoProviderImpl implements ToDoProvider {
 	 * Static, so one flag is shared by every instance.
 	 */
 	private static boolean bUpdates = false;
-
-	@Inject
-	public ToDoProviderImpl() {
-	}
 
 	@Override
 	public ToDoItem loadById(long rowId) {
@@ -37,11 +31,6 @@ public class ToDoProviderImpl implements ToDoProvider {
 	@Override
 	public int delete(long rowId) {
 		return GApp.instance.getContentResolver().delete(ContentUris.withAppendedId(ToDoBaseTable.ToDo.CONTENT_URI, rowId), null, null);
-	}
-
-	@Override
-	public boolean GetStatusUpdate() {
-		return bUpdates;
 	}
 
 	@Override

@@ -38,10 +38,6 @@ public class WirelessConnectionTrafficAndroid {
 		return WirelessConnectionTrafficProvider.getKey(interfaceType, sent);
 	}
 
-	public synchronized long getTotal() {
-		return total;
-	}
-
 	public synchronized void update(boolean saveNow) {
 		long counter = SysClassNetAndroid.readLong(counterFile);
 		if (lastCounter >= 0) {

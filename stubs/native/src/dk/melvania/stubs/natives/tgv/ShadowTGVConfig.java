@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native side of com.renvaren.tgv.lib.config.TGVConfig (see TGVEngine): the
- * options are kept for TGVEngine.getConfigValue.
+ * options are taken; the stand-in engine has no use for them.
  */
 package dk.melvania.stubs.natives.tgv;
 
@@ -21,13 +21,11 @@ public class ShadowTGVConfig {
 
     @Implementation
     protected int nativeSetString(String name, String value) {
-        TGVEngine.configValues.put(name, value);
         return 1;
     }
 
     @Implementation
     protected int nativeSetInt(String name, int value) {
-        TGVEngine.configValues.put(name, value);
         return 1;
     }
 }

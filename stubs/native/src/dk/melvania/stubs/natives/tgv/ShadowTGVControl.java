@@ -49,11 +49,6 @@ public class ShadowTGVControl {
     }
 
     @Implementation
-    protected void initControl() {
-        TGVEngine.control = realObject;
-    }
-
-    @Implementation
     protected int nativeGetPan() {
         reportPan(TGVEngine.CONTROL_STATE_END);
         return 1;

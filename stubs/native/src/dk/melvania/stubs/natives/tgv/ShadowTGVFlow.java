@@ -22,11 +22,6 @@ public class ShadowTGVFlow {
     }
 
     @Implementation
-    protected void initFlow() {
-        TGVEngine.flow = realObject;
-    }
-
-    @Implementation
     protected int nativeGetFlowMode() {
         TGVEngine.call(realObject, "fireFlowModeInfoEvent", i(TGVEngine.FLOW_RESULT_SUCCESS), i(flowMode));
         return 1;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native side of com.renvaren.tgv.lib.locale.TGVLocale (see TGVEngine): the
- * locale is kept for TGVEngine.getLocale.
+ * locale settings are taken; the stand-in engine shows no text of its own.
  */
 package dk.melvania.stubs.natives.tgv;
 
@@ -12,13 +12,11 @@ public class ShadowTGVLocale {
 
     @Implementation
     protected int nativeSet(String strLocale) {
-        TGVEngine.locale = strLocale;
         return 1;
     }
 
     @Implementation
     protected int nativeSetFromLocaleId(int localeId) {
-        TGVEngine.locale = String.valueOf(localeId);
         return 1;
     }
 

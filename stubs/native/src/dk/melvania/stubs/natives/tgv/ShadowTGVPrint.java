@@ -51,11 +51,6 @@ public class ShadowTGVPrint {
     }
 
     @Implementation
-    protected void initPrint() {
-        TGVEngine.print = realObject;
-    }
-
-    @Implementation
     protected int nativeGetPageSizes() {
         if (TGVEngine.documentPath == null) {
             return 0;

@@ -24,10 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public final class TGVEngine {
 
@@ -58,38 +54,12 @@ public final class TGVEngine {
     // Java objects the library talks to, recorded by the shadows' init* methods
     static Object app;
     static Object config;
-    static Object request;
-    static Object control;
-    static Object flow;
-    static Object print;
     static Object display;
 
     static boolean running;
     static String documentPath;
     static int pageCount;
     static int currentPage;
-    static String locale;
-
-    static final Map<String, Object> configValues = new HashMap<String, Object>();
-    static final List<RequestAnswer> answers = new ArrayList<RequestAnswer>();
-
-    /** An answer the application gave to a request through TGVRequest.notify... */
-    public static final class RequestAnswer {
-        public final String request;
-        public final int handle;
-        public final int result;
-        public final Object response;
-
-        RequestAnswer(String request, int handle, int result, Object response) {
-            this.request = request;
-            this.handle = handle;
-            this.result = result;
-            this.response = response;
-        }
-    }
-
-    private TGVEngine() {
-    }
 
     /**
      * Clears the engine state. Robolectric keeps static state between tests of one sandbox, so
@@ -101,49 +71,10 @@ public final class TGVEngine {
         documentPath = null;
         pageCount = 0;
         currentPage = 0;
-        locale = null;
-        configValues.clear();
-        answers.clear();
         ShadowTGVApp.resetKeys();
         ShadowTGVFlow.resetFlowMode();
         ShadowTGVControl.resetView();
         ShadowTGVPrint.resetJob();
-    }
-
-    // ---- state the tests can read ----
-
-    public static boolean isRunning() {
-        return running;
-    }
-
-    public static String getDocumentPath() {
-        return documentPath;
-    }
-
-    public static int getCurrentPage() {
-        return currentPage;
-    }
-
-    public static String getLocale() {
-        return locale;
-    }
-
-    /** @return The value set for a configuration option (Integer or String), or null. */
-    public static Object getConfigValue(String name) {
-        return configValues.get(name);
-    }
-
-    public static List<RequestAnswer> getAnswers() {
-        return new ArrayList<RequestAnswer>(answers);
-    }
-
-    /**
-     * Makes the engine raise a request, as its UI would: calls TGVRequest's JNI callback
-     * fireRequest... (for example "fireRequestString") with the given arguments, from the main
-     * looper.
-     */
-    public static void raiseRequest(final String fireMethod, final ClassParameter<?>... args) {
-        call(request, fireMethod, args);
     }
 
     // ---- engine behaviour used by the shadows ----

@@ -2,15 +2,12 @@ package dk.melvania.dme.android.calendar.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.calendar.TimeSlot;
-import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dmemail.R;
 
 import java.util.ArrayList;
@@ -43,12 +40,6 @@ public class FreeTimeCalendarActivity extends DmeActivity
         if (slots == null) {
             slots = new ArrayList<TimeSlot>();
         }
-
-        TextView header = (TextView) findViewById(R.id.txtRequestedTime);
-        header.setText(getString(R.string.qtn_requested_time) + ": "
-                + DateUtils.formatDateTime(this, requestedStart, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE)
-                + " " + DateTimeUtil.getFriendlyTime(this, requestedStart)
-                + " - " + DateTimeUtil.getFriendlyTime(this, requestedEnd));
 
         adapter = new FreeTimeAdapter(this, slots);
         ListView list = (ListView) findViewById(R.id.freetime_list);

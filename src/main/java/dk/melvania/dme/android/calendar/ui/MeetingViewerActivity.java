@@ -35,9 +35,6 @@ public class MeetingViewerActivity extends DmeActivity
     public static final int CMD_ACCEPT = 0;
     public static final int CMD_DECLINE = 2;
     public static final int CMD_TENTATIVE_ACCEPT = 4;
-    public static final int CMD_PROPOSE_NEW_TIME = 6;
-    public static final int CMD_DELEGATE = 8;
-    public static final int CMD_RESCHEDULE = 10;
     public static final int CMD_CANCEL = 12;
 
     private static final int REQUEST_DELEGATE = 300;
@@ -61,15 +58,6 @@ public class MeetingViewerActivity extends DmeActivity
             break;
         case CMD_TENTATIVE_ACCEPT:
             titleId = R.string.qtn_G_TXT_TENTATIVE_ACCEPT;
-            break;
-        case CMD_PROPOSE_NEW_TIME:
-            titleId = R.string.qtn_G_TXT_PROPOSE_NEW_TIME;
-            break;
-        case CMD_DELEGATE:
-            titleId = R.string.qtn_G_TXT_DELEGATE;
-            break;
-        case CMD_RESCHEDULE:
-            titleId = R.string.qtn_G_TXT_RESCHEDULE;
             break;
         case CMD_CANCEL:
             titleId = R.string.qtn_G_TXT_CANCEL_MEETING;

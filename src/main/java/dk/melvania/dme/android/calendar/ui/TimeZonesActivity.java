@@ -2,12 +2,9 @@ package dk.melvania.dme.android.calendar.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import dk.melvania.dme.android.ui.DmeActivity;
@@ -19,18 +16,16 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Lists the time zones, by offset, with a filter field. The picked zone's id (a java TimeZone id)
- * is returned under TIMEZONE.
+ * Lists the time zones, by offset. The picked zone's id (a java TimeZone id) is returned under
+ * TIMEZONE.
  */
 public class TimeZonesActivity extends DmeActivity
 {
     public static final String TIMEZONE = "TIMEZONE";
 
-    private final List<TimeZoneItem> allZones = new ArrayList<TimeZoneItem>();
     private ArrayAdapter<TimeZoneItem> adapter;
 
     /**
@@ -64,12 +59,13 @@ public class TimeZonesActivity extends DmeActivity
         setContentView(R.layout.time_zones);
         setTitle(R.string.qtn_time_zone);
 
+        List<TimeZoneItem> zones = new ArrayList<TimeZoneItem>();
         String[] ids = TimeZone.getAvailableIDs();
         Arrays.sort(ids);
         for (String id : ids) {
-            allZones.add(new TimeZoneItem(TimeZone.getTimeZone(id)));
+            zones.add(new TimeZoneItem(TimeZone.getTimeZone(id)));
         }
-        Collections.sort(allZones, new Comparator<TimeZoneItem>()
+        Collections.sort(zones, new Comparator<TimeZoneItem>()
         {
             @Override
             public int compare(TimeZoneItem left, TimeZoneItem right)
@@ -81,7 +77,7 @@ public class TimeZonesActivity extends DmeActivity
             }
         });
 
-        adapter = new ArrayAdapter<TimeZoneItem>(this, android.R.layout.simple_list_item_1, new ArrayList<TimeZoneItem>(allZones));
+        adapter = new ArrayAdapter<TimeZoneItem>(this, android.R.layout.simple_list_item_1, zones);
         ListView list = (ListView) findViewById(R.id.timezone_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -95,41 +91,5 @@ public class TimeZonesActivity extends DmeActivity
                 finish();
             }
         });
-
-        EditText filter = (EditText) findViewById(R.id.txtSearchTimeZone);
-        filter.addTextChangedListener(new TextWatcher()
-        {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after)
-            {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count)
-            {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s)
-            {
-                applyFilter(s.toString());
-            }
-        });
-    }
-
-    /**
-     * Keeps the rows whose label contains the text, ignoring case.
-     */
-    private void applyFilter(String text)
-    {
-        String needle = text.trim().toLowerCase(Locale.ROOT);
-        adapter.setNotifyOnChange(false);
-        adapter.clear();
-        for (TimeZoneItem item : allZones) {
-            if (needle.length() == 0 || item.label.toLowerCase(Locale.ROOT).contains(needle)) {
-                adapter.add(item);
-            }
-        }
-        adapter.notifyDataSetChanged();
     }
 }

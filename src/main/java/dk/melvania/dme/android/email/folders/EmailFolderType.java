@@ -20,9 +20,6 @@ public class EmailFolderType {
   public static final String TRASH = "7";
   public static final String MEETING_BOOKINGS = "8";
 
-  private EmailFolderType() {
-  }
-
   /**
    * The localized name of a general folder. Any other id gives the stored folder's name, or ""
    * when there is no such folder.

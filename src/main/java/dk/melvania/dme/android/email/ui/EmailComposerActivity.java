@@ -8,8 +8,6 @@ import android.provider.OpenableColumns;
 import android.text.Html;
 import android.util.Patterns;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -52,11 +50,6 @@ import java.util.List;
  * in the drafts folder.
  */
 public class EmailComposerActivity extends DmeActivity {
-
-	private static final int CMD_SEND = 1;
-	private static final int CMD_SAVE_AS_DRAFT = 2;
-	private static final int CMD_ATTACHMENTS = 3;
-	private static final int CMD_DISCARD = 4;
 
 	private static final int OPEN_ATTACHMENTS = 1;
 	/** Request codes of the contact picker, plus the field index (0 to, 1 cc, 2 bcc). */
@@ -329,13 +322,6 @@ public class EmailComposerActivity extends DmeActivity {
 				}
 			}
 		});
-		// Enter would put a line break into the address list.
-		control.setOnKeyListener(new View.OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				return keyCode == KeyEvent.KEYCODE_ENTER;
-			}
-		});
 		return control;
 	}
 
@@ -559,41 +545,6 @@ public class EmailComposerActivity extends DmeActivity {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(Menu.FIRST, CMD_SEND, Menu.FIRST, R.string.qtn_send);
-		menu.add(Menu.FIRST, CMD_SAVE_AS_DRAFT, Menu.FIRST, R.string.qtn_G_TXT_SAVE_AS_DRAFT);
-		menu.add(Menu.FIRST, CMD_ATTACHMENTS, Menu.FIRST, R.string.qtn_attachments);
-		menu.add(Menu.FIRST, CMD_DISCARD, Menu.FIRST, R.string.qtn_discard_changes);
-		return true;
-	}
-
-	@Override
-	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(CMD_ATTACHMENTS).setVisible(txtAttachments.getVisibility() == View.VISIBLE);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-			case CMD_SEND:
-				onSend(null);
-				return true;
-			case CMD_SAVE_AS_DRAFT:
-				onSaveDraft(null);
-				return true;
-			case CMD_ATTACHMENTS:
-				onAttachments(null);
-				return true;
-			case CMD_DISCARD:
-				onDiscard();
-				return true;
-			default:
-				return super.onOptionsItemSelected(item);
-		}
 	}
 
 	@Override

@@ -85,10 +85,6 @@ public class DmeSwipePattern extends View {
 	private final Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Path path = new Path();
 
-	public DmeSwipePattern(Context context) {
-		this(context, null);
-	}
-
 	public DmeSwipePattern(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setClickable(true);
@@ -107,10 +103,6 @@ public class DmeSwipePattern extends View {
 	public void setDisplayMode(DisplayMode mode) {
 		this.displayMode = mode;
 		invalidate();
-	}
-
-	public DisplayMode getDisplayMode() {
-		return displayMode;
 	}
 
 	/** Removes the pattern and returns to the Correct display mode */
@@ -141,18 +133,6 @@ public class DmeSwipePattern extends View {
 			sb.append((char) ('1' + cell.row * SIZE + cell.column));
 		}
 		return sb.toString();
-	}
-
-	/** The pattern from its text form (see patternToString) */
-	public static List<Cell> stringToPattern(String string) {
-		List<Cell> result = new ArrayList<Cell>();
-		if (string == null)
-			return result;
-		for (int i = 0; i < string.length(); i++) {
-			int n = string.charAt(i) - '1';
-			result.add(Cell.of(n / SIZE, n % SIZE));
-		}
-		return result;
 	}
 
 	@Override

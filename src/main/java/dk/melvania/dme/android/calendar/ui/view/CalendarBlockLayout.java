@@ -24,11 +24,6 @@ public class CalendarBlockLayout extends ViewGroup
     private final int hourHeight;
     private final Paint linePaint = new Paint();
 
-    public CalendarBlockLayout(Context context)
-    {
-        this(context, null);
-    }
-
     public CalendarBlockLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);

@@ -20,7 +20,6 @@ import dk.melvania.dmemail.R;
  * press on a folder of the server offers its sync settings (command 2030).
  */
 public class EmailFolderListActivity extends DmeExpandableListActivity {
-	private static final int CMD_OPEN = 1;
 	private static final int CMD_FOLDER_SETTINGS = 2030;
 
 	/**
@@ -97,19 +96,16 @@ public class EmailFolderListActivity extends DmeExpandableListActivity {
 		if (!(row.getTag() instanceof EmailFolderViewHolder))
 			return;
 		mTreeItem = ((EmailFolderViewHolder) row.getTag()).item;
-		menu.setHeaderTitle(mTreeItem.item.name);
-		menu.add(0, CMD_OPEN, 0, R.string.email_open_folder);
 		// The general folders always follow the default settings.
-		if (!EmailFolderType.isGeneralFolder(mTreeItem.item.getDmeId()))
-			menu.add(0, CMD_FOLDER_SETTINGS, 1, R.string.qtn_G_TXT_SETTINGS);
+		if (EmailFolderType.isGeneralFolder(mTreeItem.item.getDmeId()))
+			return;
+		menu.setHeaderTitle(mTreeItem.item.name);
+		menu.add(0, CMD_FOLDER_SETTINGS, 0, R.string.qtn_G_TXT_SETTINGS);
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case CMD_OPEN:
-				openFolder(mTreeItem);
-				return true;
 			case CMD_FOLDER_SETTINGS:
 				G.instance.getCommandHandler().invokeCommandFromUI(CMD_FOLDER_SETTINGS);
 				return true;

@@ -3,8 +3,6 @@ package dk.melvania.dme.android.todo.ui.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.GApp;
@@ -15,14 +13,11 @@ import dk.melvania.dme.android.ui.IActivityStatusNotification;
 import dk.melvania.dmemail.R;
 
 /**
- * Creates a to-do, or edits the one whose row id is in the extra "item_id". The form has no save
- * control of its own, so this activity's Save menu item saves it. The chosen priority is passed on
- * to the form.
+ * Creates a to-do, or edits the one whose row id is in the extra "item_id". The form's Save menu
+ * item shows in this activity's action bar. The chosen priority is passed on to the form.
  */
 public class ToDoCreateActivity extends AppCompatActivity implements PrioritySelectionDialogFragment.OnPrioritySelectedListener,
 		IActivityStatusNotification {
-
-	private static final int MENU_SAVE = 1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,18 +60,11 @@ public class ToDoCreateActivity extends AppCompatActivity implements PrioritySel
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_SAVE, 0, R.string.qtn_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return super.onCreateOptionsMenu(menu);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == MENU_SAVE) {
-			ToDoCreateFragment form = getForm();
-			return form != null && form.onSaveTodo();
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof ToDoCreateFragment) {
+			fragment.setHasOptionsMenu(true);
 		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
