@@ -399,19 +399,8 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
      */
     @Override
     public List<String> getEmailAddr(String number) {
-        ContentResolver resolver = GApp.instance.getContentResolver();
-        Cursor cursor = resolver.query(Phone.CONTENT_URI, new String[] { Phone.CONTACT_ID }, Phone.NUMBER + "=?", new String[] { number }, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
-            return loadValues(resolver, Email.CONTENT_URI, Email.ADDRESS, Email.CONTACT_ID, cursor.getString(0));
-        } finally {
-            cursor.close();
-        }
+        return loadValuesOfFirstContact(Phone.CONTENT_URI, Phone.CONTACT_ID, Phone.NUMBER, number,
+                Email.CONTENT_URI, Email.ADDRESS, Email.CONTACT_ID);
     }
 
     /**
@@ -419,8 +408,18 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
      */
     @Override
     public List<String> getPhoneNumber(String email) {
+        return loadValuesOfFirstContact(Email.CONTENT_URI, Email.CONTACT_ID, Email.ADDRESS, email,
+                Phone.CONTENT_URI, Phone.NUMBER, Phone.CONTACT_ID);
+    }
+
+    /**
+     * The values in column of uri for the first contact whose keyColumn in keyUri equals key, or
+     * null when no contact has it.
+     */
+    private static List<String> loadValuesOfFirstContact(Uri keyUri, String keyContactColumn, String keyColumn, String key,
+            Uri uri, String column, String contactColumn) {
         ContentResolver resolver = GApp.instance.getContentResolver();
-        Cursor cursor = resolver.query(Email.CONTENT_URI, new String[] { Email.CONTACT_ID }, Email.ADDRESS + "=?", new String[] { email }, null);
+        Cursor cursor = resolver.query(keyUri, new String[] { keyContactColumn }, keyColumn + "=?", new String[] { key }, null);
         if (cursor == null) {
             return null;
         }
@@ -428,7 +427,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
             if (!cursor.moveToFirst()) {
                 return null;
             }
-            return loadValues(resolver, Phone.CONTENT_URI, Phone.NUMBER, Phone.CONTACT_ID, cursor.getString(0));
+            return loadValues(resolver, uri, column, contactColumn, cursor.getString(0));
         } finally {
             cursor.close();
         }
