@@ -5,40 +5,37 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.android.ui.desktop.DesktopActivity;
 import dk.melvania.dmemail.R;
 
-/** Starts the app as the manifest names it (Application, then the launcher activity) and draws its screen. */
+/**
+ * Starts the server stand-in with one user and the app as the manifest names it (Application, then the
+ * launcher activity), draws the login screen, logs the user in and draws the desktop.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
 
 	@Test
-	public void startShowsTheLoginScreen() throws Exception {
+	public void startShowsTheLoginScreenAndLogsIn() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		assertTrue(context instanceof GApp);
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		@SuppressWarnings("unchecked")
-		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		TestApp app = new TestApp();
+		Activity activity = app.current;
 		assertEquals(Login.class, activity.getClass());
 
 		EditText user = activity.findViewById(R.id.edUserName);
@@ -50,13 +47,12 @@ public class AppStartTest {
 		assertEquals(context.getString(R.string.qtn_login_password), password.getHint().toString());
 		assertEquals(context.getString(R.string.qtn_login_button), login.getText().toString());
 
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File file = new File("target", "login.png");
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			assertTrue(bitmap.compress(Bitmap.CompressFormat.PNG, 100, out));
-		}
+		app.picture("login.png");
+
+		// The seeded user logs in through the wizard and Login
+		assertEquals(DesktopActivity.class, app.firstLogin().getClass());
+		app.picture("desktop.png");
+		assertTrue(new File("target", "desktop.png").length() > 0);
+		app.close();
 	}
 }

@@ -1,0 +1,156 @@
+package dk.melvania.dme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.android.ui.Login;
+import dk.melvania.dme.android.ui.settings.Wizard1Activity;
+import dk.melvania.dmemail.R;
+import dk.melvania.stubs.server.DmeServer;
+
+/**
+ * Drives the app as a user does: starts it from its manifest (GApp, then the launcher), logs in
+ * against a server stand-in, follows the activities it starts, and waits for its worker threads.
+ */
+public class TestApp implements AutoCloseable {
+	public static final String USER = "ANNA";
+	public static final String PASSWORD = "secret1";
+
+	public final DmeServer server;
+	public final Context context = RuntimeEnvironment.getApplication();
+	/** The activity in front, and the intent that started it */
+	public Activity current;
+	private Intent currentIntent;
+
+	/** Starts the server stand-in with one user and the app at its launcher activity */
+	public TestApp() throws Exception {
+		server = new DmeServer();
+		server.addUser(USER, PASSWORD);
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		current = start(launch);
+	}
+
+	/** Starts and shows the activity the intent names */
+	@SuppressWarnings("unchecked")
+	public Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		current = controller.get();
+		currentIntent = intent;
+		idle();
+		return current;
+	}
+
+	/** Starts the activity that the current one started last, which must be of that type */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T next(Class<T> type) throws Exception {
+		Intent intent = waitFor(() -> shadowOf(current).peekNextStartedActivity());
+		shadowOf(current).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return (T) start(intent);
+	}
+
+	/** Hands the result the current activity set back to the one that started it, and shows that one */
+	public Activity finishTo(Activity caller) throws Exception {
+		ShadowActivity shadow = shadowOf(current);
+		shadowOf(caller).receiveResult(currentIntent, shadow.getResultCode(), shadow.getResultIntent());
+		current = caller;
+		idle();
+		return caller;
+	}
+
+	/** The first login of a new user: the server address through the wizard, then Login. */
+	public Activity firstLogin() throws Exception {
+		Login login = (Login) current;
+		enter(login, USER, PASSWORD);
+		Wizard1Activity wizard = next(Wizard1Activity.class);
+		((EditText) wizard.findViewById(R.id.edWizardServerUrl)).setText(server.url());
+		wizard.findViewById(R.id.btnWizardNext).performClick();
+		finishTo(login);
+		return waitForDesktop();
+	}
+
+	/** Types the name and password on the login screen and presses Login */
+	public void enter(Activity login, String user, String password) {
+		((EditText) login.findViewById(R.id.edUserName)).setText(user);
+		((EditText) login.findViewById(R.id.edPassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		idle();
+	}
+
+	/** Waits for the login's worker thread to open the desktop, and shows it */
+	public Activity waitForDesktop() throws Exception {
+		return next(dk.melvania.dme.android.ui.desktop.DesktopActivity.class);
+	}
+
+	/** Runs what is posted to the main thread */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main thread until the value is there (not null, not false), for up to 20 s */
+	public <T> T waitFor(Callable<T> value) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			T result = value.call();
+			if (result != null && !Boolean.FALSE.equals(result)) return result;
+			if (System.currentTimeMillis() > end) {
+				assertNotNull("timed out", null);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the command queue is empty and its thread waits for more */
+	public void waitForCommands() throws Exception {
+		waitFor(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().equals("CommandHandlerThread") && thread.getState() != Thread.State.WAITING) {
+					return false;
+				}
+			}
+			synchronized (GApp.instance.getCommands()) {
+				return GApp.instance.getCommands().isEmpty();
+			}
+		});
+	}
+
+	/** Draws the current activity's window to target/{name} */
+	public void picture(String name) throws Exception {
+		View root = current.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		file.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Override
+	public void close() {
+		server.close();
+	}
+}

@@ -1,0 +1,192 @@
+/*
+ * Stand-in for the DME server, for tests and the start command: an HTTP server on a loopback port
+ * (the JDK's com.sun.net.httpserver) that answers the paths the app calls under {root}/nam_xml/1.5
+ * (and dm_xml/1.5), from what it holds in memory: its users with their passwords, each user's
+ * settings profile and PIM collections, seeded by the calls a test makes at its start. What the app
+ * sends (settings, created, changed and deleted items) is kept and answered at the next call.
+ * Request bodies may be gzip compressed; every call needs the user's Basic auth (401 otherwise).
+ * Areas add their paths with route().
+ */
+package dk.melvania.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+
+public class DmeServer implements Closeable {
+	/** One call to the server, as a route sees it. */
+	public static class Request {
+		public String method;
+		/** The path after the base, e.g. "/pim" */
+		public String path;
+		public Map<String, String> query = new LinkedHashMap<String, String>();
+		public Map<String, List<String>> headers;
+		public byte[] body;
+		public UserState user;
+
+		public String bodyText() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** An answer: status, body and headers. */
+	public static class Response {
+		public int status = 200;
+		public byte[] body = new byte[0];
+		public String contentType = "text/xml;charset=utf-8";
+		public Map<String, String> headers = new LinkedHashMap<String, String>();
+
+		public static Response xml(String xml) {
+			Response response = new Response();
+			response.body = xml.getBytes(StandardCharsets.UTF_8);
+			return response;
+		}
+
+		public static Response status(int status) {
+			Response response = new Response();
+			response.status = status;
+			return response;
+		}
+	}
+
+	public interface Route {
+		Response handle(Request request) throws Exception;
+	}
+
+	private final HttpServer http;
+	private final Map<String, UserState> users = new ConcurrentHashMap<String, UserState>();
+	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+	/** Every call received, as "METHOD /path", in order */
+	public final List<String> calls = new CopyOnWriteArrayList<String>();
+	/** Sent in the X-Dme-Version header of /systeminfo */
+	public volatile String version = "4.4";
+
+	public DmeServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/", this::exchange);
+		route("/systeminfo", new SystemInfoRoute());
+		PimRoute pim = new PimRoute();
+		route("/pim", pim);
+		route("/commit", pim::commit);
+		http.start();
+	}
+
+	/** The root address the app is given as its server path */
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	public UserState addUser(String name, String password) {
+		UserState user = new UserState(name, password);
+		users.put(name.toLowerCase(), user);
+		return user;
+	}
+
+	public UserState user(String name) {
+		return users.get(name.toLowerCase());
+	}
+
+	public void route(String path, Route route) {
+		routes.put(path.toLowerCase(), route);
+	}
+
+	@Override
+	public void close() {
+		http.stop(0);
+	}
+
+	private void exchange(HttpExchange exchange) throws IOException {
+		Response response;
+		try {
+			response = answer(exchange);
+		} catch (Exception e) {
+			e.printStackTrace();
+			response = Response.status(500);
+			response.body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.getResponseHeaders().set("Content-Type", response.contentType);
+		for (Map.Entry<String, String> header : response.headers.entrySet()) {
+			exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+		}
+		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(response.body);
+		}
+	}
+
+	private Response answer(HttpExchange exchange) throws Exception {
+		Request request = new Request();
+		request.method = exchange.getRequestMethod();
+		request.headers = exchange.getRequestHeaders();
+		String path = exchange.getRequestURI().getPath();
+		int base = path.indexOf("_xml/1.5");
+		request.path = base < 0 ? path : path.substring(base + "_xml/1.5".length());
+		String rawQuery = exchange.getRequestURI().getRawQuery();
+		if (rawQuery != null) {
+			for (String pair : rawQuery.split("&")) {
+				int eq = pair.indexOf('=');
+				String key = eq < 0 ? pair : pair.substring(0, eq);
+				String value = eq < 0 ? "" : pair.substring(eq + 1);
+				request.query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+			}
+		}
+		try (InputStream in = exchange.getRequestBody()) {
+			request.body = readAll(in);
+		}
+		String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+		if (encoding != null && encoding.toLowerCase().contains("gzip") && request.body.length > 0) {
+			request.body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(request.body)));
+		}
+		calls.add(request.method + " " + request.path);
+
+		request.user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+		if (request.user == null) {
+			return Response.status(401);
+		}
+		Route route = routes.get(request.path.toLowerCase());
+		if (route == null) {
+			return Response.status(404);
+		}
+		Response response = route.handle(request);
+		if (request.path.equalsIgnoreCase("/systeminfo")) {
+			response.headers.put("X-Dme-Version", version);
+		}
+		return response;
+	}
+
+	/** The user of a "basic base64(name:password)" header, when the password is the user's */
+	private UserState authenticate(String authorization) {
+		if (authorization == null || !authorization.toLowerCase().startsWith("basic ")) return null;
+		String pair = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+		int colon = pair.indexOf(':');
+		if (colon < 0) return null;
+		UserState user = user(pair.substring(0, colon));
+		return user != null && user.password.equals(pair.substring(colon + 1)) ? user : null;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int read;
+		while ((read = in.read(buffer)) > 0) {
+			out.write(buffer, 0, read);
+		}
+		return out.toByteArray();
+	}
+}

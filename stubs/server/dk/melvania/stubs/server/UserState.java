@@ -1,0 +1,46 @@
+/*
+ * Part of the DME server stand-in: what the server holds for one user: the password, the settings
+ * profile (by setting name), the PIM collections (by collection name) and what the phone reported.
+ */
+package dk.melvania.stubs.server;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class UserState {
+	/** One setting of the profile, as the app reads it */
+	public static class ProfileSetting {
+		public String value = "";
+		/** The block state (Blocks): 0 none, else locked or hidden */
+		public int block;
+		public String valueMin = "";
+		public String valueMax = "";
+	}
+
+	public final String name;
+	public volatile String password;
+	public final Map<String, ProfileSetting> profile = new ConcurrentHashMap<String, ProfileSetting>();
+	public final Map<String, PimCollection> collections = new ConcurrentHashMap<String, PimCollection>();
+	/** The phone's own settings of its last /systeminfo post (phone, version, function, ...) */
+	public final Map<String, String> phoneInfo = new ConcurrentHashMap<String, String>();
+	/** The supported_fields the phone declared at its last full system info sync */
+	public volatile String supportedFields;
+
+	public UserState(String name, String password) {
+		this.name = name;
+		this.password = password;
+	}
+
+	/** Sets a setting of the profile, with its block state */
+	public ProfileSetting setting(String name, String value, int block) {
+		ProfileSetting setting = profile.computeIfAbsent(name, key -> new ProfileSetting());
+		setting.value = value;
+		setting.block = block;
+		return setting;
+	}
+
+	/** The collection of that name, created empty on first use */
+	public PimCollection collection(String name) {
+		return collections.computeIfAbsent(name, PimCollection::new);
+	}
+}
