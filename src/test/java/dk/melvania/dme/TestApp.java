@@ -91,6 +91,14 @@ public class TestApp implements AutoCloseable {
 		return waitForDesktop();
 	}
 
+	/** Logs the user in as a new user and waits for the first import to end: the desktop in front */
+	public Activity loggedIn() throws Exception {
+		firstLogin();
+		waitForCommands();
+		idle();
+		return current;
+	}
+
 	/** Types the name and password on the login screen and presses Login */
 	public void enter(Activity login, String user, String password) {
 		((EditText) login.findViewById(R.id.edUserName)).setText(user);
