@@ -84,6 +84,11 @@ public class DmeServer implements Closeable {
 		PimRoute pim = new PimRoute();
 		route("/pim", pim);
 		route("/commit", pim::commit);
+		UserState.KINDS.put(MailCollection.NAME, MailCollection::new);
+		route("/genericsearch", new MailSearchRoute());
+		AttachmentRoute attachments = new AttachmentRoute();
+		route("/attachment_upload", attachments::upload);
+		route("/attachment_download", attachments::download);
 		http.start();
 	}
 

@@ -6,6 +6,7 @@ package dk.melvania.stubs.server;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 public class UserState {
 	/** One setting of the profile, as the app reads it */
@@ -16,6 +17,9 @@ public class UserState {
 		public String valueMin = "";
 		public String valueMax = "";
 	}
+
+	/** The collections whose server does more than keep the items, by name (registered by DmeServer) */
+	static final Map<String, Supplier<PimCollection>> KINDS = new ConcurrentHashMap<String, Supplier<PimCollection>>();
 
 	public final String name;
 	public volatile String password;
@@ -41,6 +45,6 @@ public class UserState {
 
 	/** The collection of that name, created empty on first use */
 	public PimCollection collection(String name) {
-		return collections.computeIfAbsent(name, PimCollection::new);
+		return collections.computeIfAbsent(name, key -> KINDS.containsKey(key) ? KINDS.get(key).get() : new PimCollection(key));
 	}
 }

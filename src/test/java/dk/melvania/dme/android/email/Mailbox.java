@@ -1,0 +1,63 @@
+package dk.melvania.dme.android.email;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import dk.melvania.dmemail.R;
+import dk.melvania.stubs.server.MailCollection;
+import dk.melvania.stubs.server.UserState;
+
+/**
+ * The mailbox the email tests seed on the server before login: a custom folder "Projects" and an
+ * inbox subfolder "Archive"; in the inbox an unread mail with an attachment from Bob and a read
+ * HTML mail from Carl to two with a copy; in Projects a mail from Dora. And the inbox list's rows.
+ */
+public final class Mailbox {
+	public static final String PROJECTS = "200001";
+	public static final String ARCHIVE = "200002";
+	public static final byte[] BUDGET = "1,2,3".getBytes(StandardCharsets.UTF_8);
+
+	private Mailbox() {
+	}
+
+	public static void seed(UserState user) {
+		user.collection("emailfolder").put(PROJECTS, "<id>" + PROJECTS + "</id><name>Projects</name><parent_id/>");
+		user.collection("emailfolder").put(ARCHIVE, "<id>" + ARCHIVE + "</id><name>Archive</name><parent_id>1</parent_id>");
+		mail(user, "m1", "folder_id", "1", "subject", "Budget 2027", "sender", "Bob Berg <bob@berg.dk>",
+				"recipients", "anna@dme.dk", "sentDate", "2026-12-01T09:30", "body", "Numbers attached", "read_mark", "0",
+				"attachment_id", "a1", "attachment_name", "budget.csv", "attachment_size", "5");
+		MailCollection.of(user).attachments.put("m1/a1", BUDGET);
+		mail(user, "m2", "folder_id", "1", "subject", "Lunch", "sender", "Carl <carl@x.dk>",
+				"recipients", "anna@dme.dk, dora@x.dk", "cc", "eva@x.dk", "sentDate", "2026-12-03T12:00",
+				"htmlbody", "<html><body><p>Pizza at noon?</p></body></html>", "read_mark", "1");
+		mail(user, "m3", "folder_id", PROJECTS, "subject", "Plan", "sender", "Dora <dora@x.dk>",
+				"recipients", "anna@dme.dk", "sentDate", "2026-11-20T08:00", "body", "The plan", "read_mark", "1");
+	}
+
+	/** Puts a mail on the server from its field names and values */
+	public static void mail(UserState user, String id, String... fields) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		map.put("id", id);
+		for (int i = 0; i < fields.length; i += 2) {
+			map.put(fields[i], fields[i + 1]);
+		}
+		MailCollection.of(user).put(id, map);
+	}
+
+	/** The subjects of the mail list's rows, as shown */
+	public static String subjects(Activity activity) {
+		ListView list = activity.findViewById(android.R.id.list);
+		StringBuilder subjects = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			subjects.append(i == 0 ? "" : ", ").append(((TextView) row.findViewById(R.id.mail_subject_text)).getText());
+		}
+		return subjects.toString();
+	}
+}
