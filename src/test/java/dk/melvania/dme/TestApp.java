@@ -16,6 +16,8 @@ import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -42,6 +44,8 @@ public class TestApp implements AutoCloseable {
 	/** The activity in front, and the intent that started it */
 	public Activity current;
 	private Intent currentIntent;
+	/** The activities started, to end with the test */
+	private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
 
 	/** Starts the server stand-in with one user and the app at its launcher activity */
 	public TestApp() throws Exception {
@@ -56,6 +60,7 @@ public class TestApp implements AutoCloseable {
 	public Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		started.add(controller);
 		current = controller.get();
 		currentIntent = intent;
 		idle();
@@ -157,8 +162,16 @@ public class TestApp implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Ends the activities the test started, newest first, as the system does when the app ends,
+	 * so the fragments the app keeps in static fields (the desktop's tabs) are free for the next
+	 * test; then stops the server.
+	 */
 	@Override
 	public void close() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (!started.get(i).get().isDestroyed()) started.get(i).pause().stop().destroy();
+		}
 		server.close();
 	}
 }
