@@ -18,8 +18,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.security.Security;
 import java.util.concurrent.Callable;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.Login;
 import dk.melvania.dme.android.ui.settings.Wizard1Activity;
+import dk.melvania.dme.android.ui.settings.Wizard2Activity;
 import dk.melvania.dmemail.R;
+import dk.melvania.stubs.device.AndroidKeyStoreProvider;
 import dk.melvania.stubs.server.DmeServer;
 
 /**
@@ -49,6 +53,11 @@ public class TestApp implements AutoCloseable {
 
 	/** Starts the server stand-in with one user and the app at its launcher activity */
 	public TestApp() throws Exception {
+		// The device's crypto providers: Android's (Bouncy Castle) first, and its key store
+		Security.removeProvider("BC");
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		Security.removeProvider("AndroidKeyStore");
+		Security.addProvider(new AndroidKeyStoreProvider());
 		server = new DmeServer();
 		server.addUser(USER, PASSWORD);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -87,18 +96,34 @@ public class TestApp implements AutoCloseable {
 
 	/** The first login of a new user: the server address through the wizard, then Login. */
 	public Activity firstLogin() throws Exception {
+		enterThroughWizard();
+		return waitForDesktop();
+	}
+
+	/** A new user enters name and password on Login, and the server address in the wizard it opens */
+	public void enterThroughWizard() throws Exception {
 		Login login = (Login) current;
 		enter(login, USER, PASSWORD);
 		Wizard1Activity wizard = next(Wizard1Activity.class);
 		((EditText) wizard.findViewById(R.id.edWizardServerUrl)).setText(server.url());
 		wizard.findViewById(R.id.btnWizardNext).performClick();
 		finishTo(login);
-		return waitForDesktop();
 	}
 
-	/** Logs the user in as a new user and waits for the first import to end: the desktop in front */
+	/** Locks the app from the desktop's menu (Logout, 2064): the login screen in front */
+	public Login lock() throws Exception {
+		shadowOf(current).clickMenuItem(2064);
+		return next(Login.class);
+	}
+
+	/**
+	 * Logs the user in as a new user, closes the new-user wizard and waits for the first import to
+	 * end: the desktop in front
+	 */
 	public Activity loggedIn() throws Exception {
-		firstLogin();
+		Activity desktop = firstLogin();
+		next(Wizard2Activity.class).findViewById(R.id.btnWizardFinish).performClick();
+		finishTo(desktop);
 		waitForCommands();
 		idle();
 		return current;

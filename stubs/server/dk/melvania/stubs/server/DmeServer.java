@@ -89,6 +89,7 @@ public class DmeServer implements Closeable {
 		AttachmentRoute attachments = new AttachmentRoute();
 		route("/attachment_upload", attachments::upload);
 		route("/attachment_download", attachments::download);
+		route(ChangePasswordRoute.PATH, new ChangePasswordRoute());
 		http.start();
 	}
 
@@ -163,6 +164,10 @@ public class DmeServer implements Closeable {
 		request.user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
 		if (request.user == null) {
 			return Response.status(401);
+		}
+		String terminal = exchange.getRequestHeaders().getFirst("terminal-id");
+		if (request.user.terminalId != null && !request.user.terminalId.equalsIgnoreCase(terminal)) {
+			return Response.status(400);
 		}
 		Route route = routes.get(request.path.toLowerCase());
 		if (route == null) {

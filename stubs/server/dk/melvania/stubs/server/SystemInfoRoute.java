@@ -1,6 +1,7 @@
 /*
  * Part of the DME server stand-in: /systeminfo. A GET checks the user's credentials (the route is
- * reached only with a valid Basic auth). A POST takes the phone's settings (its own info, the
+ * reached only with a valid Basic auth; a user who must change the password gets the server's
+ * exception 2510 instead). A POST takes the phone's settings (its own info, the
  * profile settings it sends, its supported fields) and answers with the user's whole profile. A
  * setting the profile locks or hides keeps the server's value.
  */
@@ -15,6 +16,9 @@ public class SystemInfoRoute implements DmeServer.Route {
 	public DmeServer.Response handle(DmeServer.Request request) throws Exception {
 		UserState user = request.user;
 		if (request.body.length == 0) {
+			if (user.mustChangePassword) {
+				return Xml.exception(2510, "The password must be changed");
+			}
 			return DmeServer.Response.status(200);
 		}
 		Element root = Xml.parse(request.bodyText());

@@ -23,6 +23,10 @@ public class UserState {
 
 	public final String name;
 	public volatile String password;
+	/** The password must be changed before the user may log in (the login check answers 2510) */
+	public volatile boolean mustChangePassword;
+	/** The terminal id of the user's registered phone; calls from another terminal fail. Null: any */
+	public volatile String terminalId;
 	public final Map<String, ProfileSetting> profile = new ConcurrentHashMap<String, ProfileSetting>();
 	public final Map<String, PimCollection> collections = new ConcurrentHashMap<String, PimCollection>();
 	/** The phone's own settings of its last /systeminfo post (phone, version, function, ...) */

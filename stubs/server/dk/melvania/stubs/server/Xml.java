@@ -61,4 +61,10 @@ public final class Xml {
 		if (text == null || text.isEmpty()) return "<" + name + "/>";
 		return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + name + ">";
 	}
+
+	/** The server's error answer: an exception element with its code and message */
+	public static DmeServer.Response exception(int code, String message) {
+		return DmeServer.Response.xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><exception>" + tag("code", String.valueOf(code))
+				+ tag("message", message) + "</exception>");
+	}
 }

@@ -412,6 +412,7 @@ public class DmeEncryption implements Encryption {
             final Cipher encrypt = cacheCipher = createCipher(secretKey, enc);
             cacheCipherMode = enc;
             cacheCipherPadding = false;
+            cacheCipherKey = null;
 
             if (enc) {
 

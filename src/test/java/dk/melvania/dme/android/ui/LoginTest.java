@@ -1,9 +1,20 @@
 package dk.melvania.dme.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,10 +22,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.ui.desktop.DesktopActivity;
+import dk.melvania.dme.android.ui.settings.Wizard2Activity;
+import dk.melvania.dmemail.R;
 
 /** Login, from the app's start, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +49,109 @@ public class LoginTest {
 	}
 
 	@Test
-	public void firstLoginSetsTheServerAndOpensTheDesktopWithTheWizard() throws Exception {
+	public void firstLoginSetsTheServerImportsAndShowsTheNewUserWizard() throws Exception {
 		Activity desktop = app.firstLogin();
 		assertEquals(DesktopActivity.class, desktop.getClass());
 		assertTrue(G.instance.getUser().isLoggedIn());
 		assertEquals(TestApp.USER, G.instance.getEncryption().getUser());
 		assertTrue(app.server.calls.contains("GET /systeminfo"));
+		app.next(Wizard2Activity.class);
+		app.waitForCommands();
+		// The first import (2002): the profile and the PIM collections fetched
+		assertTrue(app.server.calls.contains("POST /systeminfo"));
+		assertTrue(app.server.calls.contains("POST /pim"));
+	}
+
+	@Test
+	public void loginAgainChecksThePasswordOnThePhoneAndRefusesAWrongOne() throws Exception {
+		app.loggedIn();
+		Login login = app.lock();
+		app.enter(login, TestApp.USER, "wrong");
+		// Unknown on the phone: asked, then the server refuses it; its message shows over Login
+		AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.context.getString(R.string.qtn_G_LOGIN_PASS_UNKNOWN), shadowOf(question).getMessage());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent error = app.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return shadowOf(login).peekNextStartedActivity();
+		});
+		assertEquals(ErrorMsgActivity.class.getName(), error.getComponent().getClassName());
+		assertEquals(app.context.getString(R.string.loginActivityLoginfailTextPwonly), error.getStringExtra("Error"));
+		assertTrue(G.instance.getUser().isLocked());
+
+		int checks = count("GET /systeminfo");
+		int syncs = count("POST /systeminfo");
+		app.enter(login, TestApp.USER, TestApp.PASSWORD);
+		app.waitForDesktop();
+		app.waitForCommands();
+		assertEquals(checks, count("GET /systeminfo"));
+		// The startup sync (2032): a system info sync
+		assertEquals(syncs + 1, count("POST /systeminfo"));
+	}
+
+	@Test
+	public void aServerThatDemandsAPasswordChangeAsksForTheOldPassword() throws Exception {
+		app.server.user(TestApp.USER).mustChangePassword = true;
+		app.enterThroughWizard();
+		PasswordOldActivity old = app.next(PasswordOldActivity.class);
+		assertEquals(TestApp.PASSWORD, old.getIntent().getStringExtra("PASSWORD"));
+	}
+
+	@Test
+	public void aServerErrorForAnUnknownTerminalAsksForTheWifiAddress() throws Exception {
+		app.server.user(TestApp.USER).terminalId = "AABBCCDDEEFF";
+		app.enterThroughWizard();
+		Activity login = app.current;
+		AlertDialog question = app.waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		WifiMacAddressActivity wifi = app.next(WifiMacAddressActivity.class);
+		((EditText) wifi.findViewById(R.id.edWifiAddress)).setText("AA:BB:CC:DD:EE:FF");
+		wifi.findViewById(R.id.btn_OK).performClick();
+		app.finishTo(login);
+		app.waitForDesktop();
+		assertEquals("AABBCCDDEEFF", G.instance.getDevice().terminalId);
+	}
+
+	@Test
+	public void aboutAndTheLogViewerShowingTheLogin() throws Exception {
+		Activity desktop = app.loggedIn();
+		shadowOf(desktop).clickMenuItem(2020);
+		Log log = app.next(Log.class);
+		shadowOf(log).clickMenuItem(4);
+		assertEquals(app.context.getString(R.string.qtn_log_empty), text(log, R.id.txtLog));
+		app.finishTo(desktop);
+		app.enter(app.lock(), TestApp.USER, TestApp.PASSWORD);
+		desktop = app.waitForDesktop();
+		shadowOf(desktop).clickMenuItem(2020);
+		assertTrue(text(app.next(Log.class), R.id.txtLog).contains("User logged in: " + TestApp.USER));
+
+		app.finishTo(desktop);
+		app.enter(app.lock(), "aboutdme", "");
+		assertTrue(text(app.next(About.class), R.id.txtAbout).contains("Version: "));
+	}
+
+	@Test
+	public void aFingerprintUnlocksTheApp() throws Exception {
+		ShadowFingerprintManager sensor = Shadow.extract(app.context.getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		Activity desktop = app.loggedIn();
+		shadowOf(desktop).clickMenuItem(2068);
+		Login login = app.lock();
+		assertNotNull(login.getFragmentManager().findFragmentByTag("Login"));
+		sensor.authenticationSucceeds();
+		app.waitForDesktop();
+	}
+
+	private int count(String call) {
+		int n = 0;
+		for (String made : app.server.calls) {
+			if (made.equals(call)) n++;
+		}
+		return n;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -53,16 +53,22 @@ import dk.melvania.dme.ui.DmeOnClickListener;
 import dk.melvania.dmemail.R;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.joda.time.DateTime;
+
+import com.google.inject.Key;
+
+import roboguice.util.RoboContext;
 
 /**
  * Desktop screen. A five-item bottom bar swaps fragments into R.id.container. The fragment
  * instances come from the DesktopFragmentManager singleton, which also records which one is
  * currently shown.
  */
-public class DesktopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, IActivityStatusNotification, SortModeDialogFragment.OnModeSelectedListener {
+public class DesktopActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, IActivityStatusNotification, SortModeDialogFragment.OnModeSelectedListener, RoboContext {
     private static final int INBOX = 1;
     private static final int CALENDAR = 2;
     private static final int TODO =3;
@@ -78,6 +84,13 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
      */
     public static boolean needsRefresh;
     private HeaderAreaHolder headerAreaHolder = new HeaderAreaHolder();
+    /** The RoboGuice scope of this screen, in which the attachments tab injects its members */
+    private final HashMap<Key<?>, Object> scopedObjects = new HashMap<Key<?>, Object>();
+
+    @Override
+    public Map<Key<?>, Object> getScopedObjectMap() {
+        return scopedObjects;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -410,6 +423,7 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         super.onResume();
 
         GApp.instance.setCurrentActivity(this);
+        GApp.instance.onActivityResume();
 
         // When not logged in, this resume skips the refresh and does not act on any pending launch
         // intent.
@@ -430,6 +444,12 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
 
         launchAnotherActivityIfNeed();
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        GApp.instance.onActivityPause();
     }
 
     @Override
