@@ -6,6 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.email.folders.ui.EmailFolderListActivity;
 import dk.melvania.dme.android.ui.ControlsWrapper;
 import dk.melvania.dme.android.ui.DmeSettingsActivity;
 import dk.melvania.dmemail.R;
@@ -13,16 +14,18 @@ import dk.melvania.dmemail.R;
 /**
  * The root of the settings (command 2015): the synchronisation switches of the licensed data
  * types and the start-up option, and the entries that open the security and the scheduled sync
- * settings.
+ * settings and the mail folders (whose settings open from the folder list).
  */
 public class DmeSettings extends DmeSettingsActivity {
 
 	private CheckBoxPreference chkEmailSync;
 	private CheckBoxPreference chkCalendarSync;
 	private CheckBoxPreference chkContactSync;
+	private CheckBoxPreference chkToDoSync;
 	private CheckBoxPreference chkLaunchOnStartup;
 	private Preference prefSecurity;
 	private Preference prefScheduledSync;
+	private Preference prefEmailFolders;
 
 	@Override
 	protected void init() {
@@ -30,9 +33,12 @@ public class DmeSettings extends DmeSettingsActivity {
 		chkEmailSync = createCheckBox(R.string.qtn_settings_email_sync);
 		chkCalendarSync = createCheckBox(R.string.qtn_settings_calendar_sync);
 		chkContactSync = createCheckBox(R.string.qtn_settings_contact_sync);
+		chkToDoSync = createCheckBox(R.string.qtn_settings_todo_sync);
 		chkLaunchOnStartup = createCheckBox(R.string.qtn_settings_launch_on_startup);
 		prefSecurity = createScreenEntry(R.string.qtn_settings_security, SecuritySettingsActivity.class);
 		prefScheduledSync = createScreenEntry(R.string.qtn_settings_scheduled_sync, ScheduledSettingsActivity.class);
+		prefEmailFolders = createScreenEntry(R.string.qtn_G_TXT_FOLDERS, EmailFolderListActivity.class);
+		prefEmailFolders.getIntent().putExtra("mode", "folder");
 	}
 
 	private CheckBoxPreference createCheckBox(int titleId) {
@@ -58,11 +64,15 @@ public class DmeSettings extends DmeSettingsActivity {
 			ControlsWrapper.add(G.instance.getSettings().getCalendar().getSyncEnabled(), chkCalendarSync, group);
 		if (G.instance.getLicense().contactSyncHasLicense())
 			ControlsWrapper.add(G.instance.getSettings().getContact().getSyncEnabled(), chkContactSync, group);
+		if (G.instance.getLicense().todoSyncHasLicense())
+			ControlsWrapper.add(G.instance.getSettings().getToDo().getSyncEnabled(), chkToDoSync, group);
 		if (G.instance.isFullVersion)
 			ControlsWrapper.add(G.instance.getSettings().getGeneral().getLaunchDmeOnStartup(), chkLaunchOnStartup, group);
 		group.addPreference(prefSecurity);
 		if (!G.instance.getSettings().getScheduledSync().getSyncEnabled().block.isHidden())
 			group.addPreference(prefScheduledSync);
+		if (G.instance.getLicense().emailSyncHasLicense())
+			group.addPreference(prefEmailFolders);
 	}
 
 	@Override
@@ -73,6 +83,8 @@ public class DmeSettings extends DmeSettingsActivity {
 			ControlsWrapper.bind(G.instance.getSettings().getCalendar().getSyncEnabled(), chkCalendarSync, toControls);
 		if (G.instance.getLicense().contactSyncHasLicense())
 			ControlsWrapper.bind(G.instance.getSettings().getContact().getSyncEnabled(), chkContactSync, toControls);
+		if (G.instance.getLicense().todoSyncHasLicense())
+			ControlsWrapper.bind(G.instance.getSettings().getToDo().getSyncEnabled(), chkToDoSync, toControls);
 		if (G.instance.isFullVersion)
 			ControlsWrapper.bind(G.instance.getSettings().getGeneral().getLaunchDmeOnStartup(), chkLaunchOnStartup, toControls);
 	}
