@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.email.folders.ui.EmailFolderListActivity;
+import dk.melvania.dme.android.ui.ErrorMsgActivity;
 import dk.melvania.dme.data.Blocks;
+import dk.melvania.dme.settings.ScheduledSyncSettings;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.UserState;
 
@@ -58,7 +75,7 @@ public class SettingsTest {
 		PreferenceScreen root = screen.getPreferenceScreen();
 		for (int i = 0; i < root.getPreferenceCount(); i++) {
 			Preference preference = root.getPreference(i);
-			titles.add(preference.getTitle() + (preference.isEnabled() ? "" : " (locked)"));
+			titles.add(String.valueOf(preference.getTitle()).trim() + (preference.isEnabled() ? "" : " (locked)"));
 		}
 		return titles;
 	}
@@ -67,7 +84,7 @@ public class SettingsTest {
 	private Preference tap(PreferenceActivity screen, String title) {
 		PreferenceScreen root = screen.getPreferenceScreen();
 		for (int i = 0; i < root.getPreferenceCount(); i++) {
-			if (title.equals(String.valueOf(root.getPreference(i).getTitle()))) {
+			if (title.equals(String.valueOf(root.getPreference(i).getTitle()).trim())) {
 				screen.getListView().performItemClick(null, i, 0);
 				app.idle();
 				return root.getPreference(i);
@@ -89,5 +106,73 @@ public class SettingsTest {
 		app.current = settings;
 		tap(settings, "Folders");
 		assertEquals("folder", app.next(EmailFolderListActivity.class).getIntent().getStringExtra("mode"));
+	}
+
+	/** Sets the time picker the screen shows and presses its OK */
+	private void pickTime(int hour, int minute) {
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+	}
+
+	/** The error the status shows over the screen a second later; a tap on it clears it */
+	private String errorShown(Activity screen) throws Exception {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ErrorMsgActivity error = app.next(ErrorMsgActivity.class);
+		String text = error.getIntent().getStringExtra("Error");
+		error.onActivityClick(null);
+		error.finish();
+		app.current = screen;
+		return text;
+	}
+
+	@Test
+	public void scheduledSyncSavesItsTimesAndPlansTheNextRun() throws Exception {
+		UserState.ProfileSetting repeat = user.setting("profile.sched_sync_repeat_every_min", "180", Blocks.UNLOCKED);
+		repeat.valueMin = "60";
+		repeat.valueMax = "360";
+		DmeSettings settings = openSettings();
+		tap(settings, "Scheduled synchronization");
+		ScheduledSettingsActivity scheduled = app.next(ScheduledSettingsActivity.class);
+		assertEquals(Arrays.asList("Scheduled synchronization", "Interval (locked)", "Start time (locked)", "End time (locked)",
+				"Run on weekends (locked)"), titles(scheduled));
+
+		tap(scheduled, "Scheduled synchronization");
+		tap(scheduled, "Interval");
+		AlertDialog hours = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[1, 2, 3, 4, 5, 6]", Arrays.toString(shadowOf(hours).getItems()));
+		shadowOf(hours).clickOnItem(1);
+		tap(scheduled, "Start time");
+		pickTime(10, 0);
+		tap(scheduled, "End time");
+		pickTime(9, 30);
+		shadowOf(scheduled).clickMenuItem(1);
+		assertEquals("The start time must be before the end time.", errorShown(scheduled));
+		assertFalse(scheduled.isFinishing());
+
+		tap(scheduled, "End time");
+		pickTime(18, 30);
+		tap(scheduled, "Run on weekends");
+		shadowOf(scheduled).clickMenuItem(1);
+		assertTrue(scheduled.isFinishing());
+		ScheduledSyncSettings saved = G.instance.getSettings().getScheduledSync();
+		assertEquals(Arrays.asList(true, 120, "100000.", "183000.", false), Arrays.asList(saved.getSyncEnabled().getValue(),
+				saved.getRepeatEveryMin().getValue(), saved.getStartTime().getValue(), saved.getEndTime().getValue(),
+				saved.getScheduledSyncOnWeekends().getValue()));
+
+		// The next run lies two hours on, or at 10:00 of a weekday when that is outside 10:00-18:30
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE));
+		long now = System.currentTimeMillis();
+		Calendar run = Calendar.getInstance();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if ("dk.melvania.dme.sync.SCHEDULED_SYNC".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				run.setTimeInMillis(now + alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
+			}
+		}
+		int minute = run.get(Calendar.HOUR_OF_DAY) * 60 + run.get(Calendar.MINUTE);
+		assertTrue(run.getTime().toString(), minute >= 600 && minute <= 1110 && run.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY
+				&& run.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY
+				&& (Math.abs(run.getTimeInMillis() - now - 7200000) < 60000 || minute == 600));
 	}
 }
