@@ -74,6 +74,8 @@ public class DmeServer implements Closeable {
 	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
 	/** Every call received, as "METHOD /path", in order */
 	public final List<String> calls = new CopyOnWriteArrayList<String>();
+	/** The client certificates the server issues */
+	public final ClientCertificate certificates = new ClientCertificate();
 	/** Sent in the X-Dme-Version header of /systeminfo */
 	public volatile String version = "4.4";
 
@@ -174,6 +176,7 @@ public class DmeServer implements Closeable {
 			return Response.status(404);
 		}
 		Response response = route.handle(request);
+		certificates.answer(request, response);
 		if (request.path.equalsIgnoreCase("/systeminfo")) {
 			response.headers.put("X-Dme-Version", version);
 		}

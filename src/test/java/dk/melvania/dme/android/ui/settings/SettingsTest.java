@@ -2,6 +2,7 @@ package dk.melvania.dme.android.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.widget.EditText;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -33,12 +36,18 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import dk.melvania.dme.DmeBuildInfo;
 import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.data.GAndroid;
+import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.folders.ui.EmailFolderListActivity;
 import dk.melvania.dme.android.ui.ErrorMsgActivity;
+import dk.melvania.dme.android.ui.Login;
 import dk.melvania.dme.data.Blocks;
+import dk.melvania.dme.data.SimCardChangeAction;
 import dk.melvania.dme.settings.ScheduledSyncSettings;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.UserState;
@@ -78,6 +87,14 @@ public class SettingsTest {
 			titles.add(String.valueOf(preference.getTitle()).trim() + (preference.isEnabled() ? "" : " (locked)"));
 		}
 		return titles;
+	}
+
+	private static String summary(PreferenceActivity screen, String title) {
+		PreferenceScreen root = screen.getPreferenceScreen();
+		for (int i = 0; i < root.getPreferenceCount(); i++) {
+			if (title.equals(String.valueOf(root.getPreference(i).getTitle()).trim())) return String.valueOf(root.getPreference(i).getSummary());
+		}
+		throw new AssertionError("no " + title + " in " + titles(screen));
 	}
 
 	/** Taps the entry of that title in the screen's list */
@@ -174,5 +191,106 @@ public class SettingsTest {
 		assertTrue(run.getTime().toString(), minute >= 600 && minute <= 1110 && run.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY
 				&& run.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY
 				&& (Math.abs(run.getTimeInMillis() - now - 7200000) < 60000 || minute == 600));
+
+		app.current = settings;
+		tap(settings, "Scheduled synchronization");
+		scheduled = app.next(ScheduledSettingsActivity.class);
+		assertEquals(Arrays.asList("Scheduled synchronization", "Interval", "Start time", "End time", "Run on weekends"), titles(scheduled));
+		assertEquals("2 hours 10:00 18:30", summary(scheduled, "Interval") + " " + summary(scheduled, "Start time") + " " + summary(scheduled, "End time"));
+	}
+
+	private SecuritySettingsActivity openSecurity(DmeSettings settings) throws Exception {
+		app.current = settings;
+		tap(settings, "Security");
+		return app.next(SecuritySettingsActivity.class);
+	}
+
+	/** Types the text into the dialog of a text entry and presses its OK */
+	private void enterText(EditTextPreference entry, String text) {
+		entry.getEditText().setText(text);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+	}
+
+	/** Stops the app and starts it again over what it stored: a new G, then the launcher */
+	private Login restart() throws Exception {
+		new GAndroid(true, DmeBuildInfo.DEBUG_VERSION);
+		GApp.instance.setInitialized(false);
+		return (Login) app.start(app.context.getPackageManager().getLaunchIntentForPackage(app.context.getPackageName()));
+	}
+
+	@Test
+	public void securitySettingsSaveWithinTheirLimitsAndHoldAfterARestart() throws Exception {
+		UserState.ProfileSetting logout = user.setting("profile.logout_time", "10", Blocks.UNLOCKED);
+		logout.valueMin = "5";
+		logout.valueMax = "60";
+		app.server.certificates.issue(user);
+		DmeSettings settings = openSettings();
+		SecuritySettingsActivity security = openSecurity(settings);
+		assertEquals(Arrays.asList("Action on SIM card change", "Remove client certificate", "Username ON Logout",
+				"Allow Attachment Download", "Allow Attachment Upload", "S/MIME password", "Logoff timeout in minutes"), titles(security));
+
+		tap(security, "Username ON Logout");
+		shadowOf(security).clickMenuItem(2);
+		assertTrue(security.isFinishing());
+		assertTrue(G.instance.getSettings().getSecurity().getDisplayUsernameOnLogin().getValue());
+
+		security = openSecurity(settings);
+		tap(security, "Action on SIM card change");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SimCardChangeAction.FLUSH_DME);
+		tap(security, "Username ON Logout");
+		tap(security, "Allow Attachment Download");
+		tap(security, "Allow Attachment Upload");
+		EditTextPreference timeout = (EditTextPreference) tap(security, "Logoff timeout in minutes");
+		enterText(timeout, "90");
+		assertEquals("Logoff timeout in minutes (5-60)", ShadowToast.getTextOfLatestToast());
+		assertEquals("10", timeout.getText());
+		tap(security, "Logoff timeout in minutes");
+		enterText(timeout, "30");
+		assertEquals("30 minutes", timeout.getSummary());
+		Preference certificate = tap(security, "Remove client certificate");
+		assertTrue(certificate.isEnabled());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+		assertEquals("None", certificate.getSummary());
+		assertNull(G.instance.getSignatureProvider().load());
+		shadowOf(security).clickMenuItem(1);
+		assertTrue(security.isFinishing());
+
+		// The user name is no longer shown on the login screen
+		Login login = restart();
+		assertEquals("", ((EditText) login.findViewById(R.id.edUserName)).getText().toString());
+		app.enter(login, TestApp.USER, TestApp.PASSWORD);
+		app.waitForDesktop();
+		app.waitForCommands();
+		assertEquals(Arrays.asList(SimCardChangeAction.FLUSH_DME, false, false, false, 30), Arrays.asList(
+				G.instance.getSettings().getGeneral().getSimChangeAction().getValue(),
+				G.instance.getSettings().getSecurity().getDisplayUsernameOnLogin().getValue(),
+				G.instance.getSettings().getEmail().getAllowAttachmentDownload().getValue(),
+				G.instance.getSettings().getEmail().getAllowAttachmentUpload().getValue(),
+				G.instance.getSettings().getSecurity().getLogOutTime().getValue()));
+		assertEquals("30", user.profile.get("profile.logout_time").value);
+	}
+
+	@Test
+	public void smimePasswordDialogTakesItsValueAndKeepsIt() throws Exception {
+		DmeSettings settings = openSettings();
+		SecuritySettingsActivity security = openSecurity(settings);
+		Preference password = tap(security, "S/MIME password");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("smime-secret");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+		assertEquals("**********", password.getSummary());
+		shadowOf(security).clickMenuItem(1);
+		assertEquals("smime-secret", G.instance.getEncryption().getSMimePassword());
+
+		security = openSecurity(settings);
+		password = tap(security, "S/MIME password");
+		assertEquals("**********", password.getSummary());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.idle();
+		shadowOf(security).clickMenuItem(1);
+		assertEquals("smime-secret", G.instance.getEncryption().getSMimePassword());
 	}
 }
