@@ -26,11 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.Login;
 import dk.melvania.dme.android.ui.settings.Wizard1Activity;
 import dk.melvania.dme.android.ui.settings.Wizard2Activity;
+import dk.melvania.dme.connection.DmeGatewayClient;
+import dk.melvania.dme.csl.GatewayClient;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.device.AndroidKeyStoreProvider;
 import dk.melvania.stubs.server.DmeServer;
@@ -58,6 +61,9 @@ public class TestApp implements AutoCloseable {
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 		Security.removeProvider("AndroidKeyStore");
 		Security.addProvider(new AndroidKeyStoreProvider());
+		// A start of the app is a new process: no gateway client runs yet
+		ReflectionHelpers.setStaticField(GatewayClient.class, "instance", null);
+		ReflectionHelpers.setStaticField(DmeGatewayClient.class, "instance", null);
 		server = new DmeServer();
 		server.addUser(USER, PASSWORD);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -92,6 +92,7 @@ public class DmeServer implements Closeable {
 		route("/attachment_upload", attachments::upload);
 		route("/attachment_download", attachments::download);
 		route(ChangePasswordRoute.PATH, new ChangePasswordRoute());
+		route("/appbox", new WebAppRoute());
 		http.start();
 	}
 

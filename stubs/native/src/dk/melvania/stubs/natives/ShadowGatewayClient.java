@@ -4,12 +4,13 @@
  * methods (register it in src/test/resources/robolectric.properties). It plays the gateway side
  * of the protocol the Java code expects:
  * - connecting: when the AppBox becomes ready to handle a launch, it asks the application for the
- *   connection info (the gateway entry point), the platform info and the credentials, and goes
- *   online once it has an entry point and a user;
+ *   connection info (the gateway entry point, an http URL), the platform info and the credentials,
+ *   and goes online once the entry point accepts the user's name and password (Basic auth);
  * - launching: once online and ready, it launches the gateway's start page (the entry point) in
  *   a launch of its own, through the JNI callback cppAppClientTrafficLaunchCommand;
- * - it keeps the running launches (a terminated one is reported back) and the downloads, which it
- *   fetches with the user agent the application set;
+ * - it keeps the running launches (a terminated one is reported back), the user's favourites, the
+ *   pages' plugin calls (the "dme" service's "launch" action launches the web app at the given
+ *   URL) and the downloads, which it fetches with the user agent the application set;
  * - the secure file system is a folder "ecsl/secure" below the data root given to cppInit, with
  *   posix-like handles; files are kept as plain files (no encryption).
  */
@@ -26,14 +27,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,6 +82,12 @@ public class ShadowGatewayClient {
   private int launchCounter;
 
   private final Set<String> runningLaunches = new LinkedHashSet<>();
+
+  /** The user's favourites: tag -> {title, url} */
+  private final Map<String, String[]> favourites = new LinkedHashMap<>();
+
+  /** The plugin calls of the pages: {launchId, service, action, args, callbackId} */
+  private final List<String[]> pluginCalls = new ArrayList<>();
 
   /** download id -> {url, mime types, file name} */
   private final Map<Integer, String[]> downloads = new LinkedHashMap<>();
@@ -125,7 +137,7 @@ public class ShadowGatewayClient {
   protected synchronized void cppGetCredentialsResponse(String username, String pin, String kdf, String pwhash,
       String pkcs7sig) {
     // the application sends user name, password, terminal id, device signature and its time
-    if (isEmpty(username) || isEmpty(connectionInfo)) {
+    if (isEmpty(username) || !signIn(username, pin)) {
       goOffline();
       return;
     }
@@ -150,6 +162,7 @@ public class ShadowGatewayClient {
     publicRoot().mkdirs();
     downloads.clear();
     runningLaunches.clear();
+    pluginCalls.clear();
     readyToHandleLaunch = false;
     autolaunchLinkBrowser = false;
     connectionInfo = "";
@@ -202,6 +215,38 @@ public class ShadowGatewayClient {
     runningLaunches.clear();
     autolaunchLinkBrowser = false;
     deleteRecursive(new File(secureRoot(), "tmp"));
+  }
+
+  @Implementation
+  protected synchronized void cppAddFavourite(String title, String url, String tag) {
+    favourites.put(tag, new String[] {title, url});
+  }
+
+  /**
+   * A plugin call of a page: kept as the gateway's services receive it. The "dme" service's
+   * "launch" action (args [url]) launches that web app in a launch of its own.
+   */
+  @Implementation
+  protected synchronized void cppExecuteAsync(String launchId, String service, String action, String args,
+      String callbackId) {
+    pluginCalls.add(new String[] {launchId, service, action, args, callbackId});
+    if ("dme".equals(service) && "launch".equals(action) && state == STATE_ONLINE) {
+      try {
+        launch(new JSONArray(args).getString(0), GatewayClientCommand.SkinType.SkinTypeBrowser, true);
+      } catch (JSONException e) {
+        // not a launch the gateway knows
+      }
+    }
+  }
+
+  /** The favourites the gateway keeps: tag -> {title, url} */
+  public synchronized Map<String, String[]> favourites() {
+    return new LinkedHashMap<>(favourites);
+  }
+
+  /** The plugin calls the gateway received: {launchId, service, action, args, callbackId} */
+  public synchronized List<String[]> pluginCalls() {
+    return new ArrayList<>(pluginCalls);
   }
 
   @Implementation
@@ -522,6 +567,20 @@ public class ShadowGatewayClient {
     callbacks().cppGetConnectionInfoRequest();
   }
 
+  /** Signs the user in at the gateway: the entry point answers the user's Basic auth with 200. */
+  private boolean signIn(String username, String password) {
+    try {
+      HttpURLConnection connection = (HttpURLConnection) new URL(connectionInfo).openConnection();
+      connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+          .encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+      int status = connection.getResponseCode();
+      connection.disconnect();
+      return status == HttpURLConnection.HTTP_OK;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
   private void goOffline() {
     state = STATE_OFFLINE;
     callbacks().cppAppClientEventOffline();
@@ -532,13 +591,15 @@ public class ShadowGatewayClient {
    * link opened from an email), otherwise the launch pad.
    */
   private void launchStartPage() {
-    String launchId = "launch-" + (++launchCounter);
     boolean linkBrowser = autolaunchLinkBrowser;
     autolaunchLinkBrowser = false;
-    GatewayClientCommand command = new GatewayClientCommand(launchId, connectionInfo,
-        linkBrowser ? GatewayClientCommand.SkinType.SkinTypeBrowser
-            : GatewayClientCommand.SkinType.SkinTypeHomeButton,
-        linkBrowser, true);
+    launch(connectionInfo, linkBrowser ? GatewayClientCommand.SkinType.SkinTypeBrowser
+        : GatewayClientCommand.SkinType.SkinTypeHomeButton, linkBrowser);
+  }
+
+  private void launch(String url, GatewayClientCommand.SkinType skin, boolean enableAddFavourite) {
+    String launchId = "launch-" + (++launchCounter);
+    GatewayClientCommand command = new GatewayClientCommand(launchId, url, skin, enableAddFavourite, true);
     callbacks().cppAppClientTrafficLaunchCommand(launchId, command);
   }
 
