@@ -206,6 +206,10 @@ public class EmailSync extends SyncServiceBase<Email, EmailCollection, EmailFold
 			return;
 
 		EmailProvider provider = getProvider();
+		// The attachment tags of a mail become its attachments, as for the contacts.
+		for (Email item : in.getCreatedUpdated())
+			item.readTags();
+
 		for (Email item : in.createList)
 		{
 			if (provider.loadHeadById(item.getDmeId()) != null)

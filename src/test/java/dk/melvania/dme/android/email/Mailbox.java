@@ -1,6 +1,7 @@
 package dk.melvania.dme.android.email;
 
 import android.app.Activity;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import dk.melvania.dme.TestApp;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.MailCollection;
 import dk.melvania.stubs.server.UserState;
@@ -16,7 +18,8 @@ import dk.melvania.stubs.server.UserState;
 /**
  * The mailbox the email tests seed on the server before login: a custom folder "Projects" and an
  * inbox subfolder "Archive"; in the inbox an unread mail with an attachment from Bob and a read
- * HTML mail from Carl to two with a copy; in Projects a mail from Dora. And the inbox list's rows.
+ * HTML mail from Carl to two with a copy; in Projects a mail from Dora. And the mail list's rows,
+ * opened and synced as a user does.
  */
 public final class Mailbox {
 	public static final String PROJECTS = "200001";
@@ -48,6 +51,19 @@ public final class Mailbox {
 			map.put(fields[i], fields[i + 1]);
 		}
 		MailCollection.of(user).put(id, map);
+	}
+
+	/** Taps a row of the mail list and follows the screen it opens */
+	public static <T extends Activity> T open(TestApp app, Activity activity, int row, Class<T> screen) throws Exception {
+		ListView list = activity.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		return app.next(screen);
+	}
+
+	/** Syncs mail with the sync button of the list's toolbar, and waits for the sync to end */
+	public static void sync(TestApp app, Activity activity) throws Exception {
+		((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync).getActionView().performClick();
+		app.waitForCommands();
 	}
 
 	/** The subjects of the mail list's rows, as shown */

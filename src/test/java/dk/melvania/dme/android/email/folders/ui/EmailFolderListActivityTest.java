@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -89,8 +88,7 @@ public class EmailFolderListActivityTest {
 
 		// The next sync, from the inbox's sync button, sends them
 		app.finishTo(desktop);
-		((Toolbar) desktop.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sync).getActionView().performClick();
-		app.waitForCommands();
+		Mailbox.sync(app, desktop);
 		String stored = user.collection("emailfolder").get(Mailbox.PROJECTS);
 		assertTrue(stored, stored.contains("<folder_daysback>14</folder_daysback>") && stored.contains("<included_in_sync>0</included_in_sync>"));
 	}

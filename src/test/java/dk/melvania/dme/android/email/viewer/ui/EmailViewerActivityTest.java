@@ -1,0 +1,89 @@
+package dk.melvania.dme.android.email.viewer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.email.Mailbox;
+import dk.melvania.dmemail.R;
+import dk.melvania.stubs.server.MailCollection;
+import dk.melvania.stubs.server.UserState;
+
+/** Reading mails opened from the inbox tile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EmailViewerActivityTest {
+	private TestApp app;
+
+	@Before
+	public void start() throws Exception {
+		app = new TestApp();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	@Test
+	public void mailShowsHeaderBodyAndAttachmentsAndIsReadOnTheServerAfterSync() throws Exception {
+		UserState user = app.server.user(TestApp.USER);
+		Mailbox.seed(user);
+		Activity desktop = app.loggedIn();
+
+		// A plain mail with an attachment
+		Activity viewer = Mailbox.open(app, desktop, 1, EmailViewerActivity.class);
+		assertEquals("Bob Berg ", text(viewer, R.id.from));
+		assertEquals("Budget 2027", text(viewer, R.id.subject));
+		assertEquals("1", text(viewer, R.id.numberOfAttachments));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.attachment_clip).getVisibility());
+		assertTrue(body(viewer).contains("Numbers attached"));
+		app.finishTo(desktop);
+
+		// An HTML mail to two with a copy
+		viewer = Mailbox.open(app, desktop, 0, EmailViewerActivity.class);
+		assertEquals("Lunch", text(viewer, R.id.subject));
+		assertTrue(body(viewer).contains("<p>Pizza at noon?</p>"));
+		assertEquals("anna@dme.dk dora@x.dk", bubbles(viewer, R.id.to_container));
+		assertEquals("eva@x.dk", bubbles(viewer, R.id.cc_container));
+		assertEquals(View.GONE, viewer.findViewById(R.id.attachment_clip).getVisibility());
+		app.finishTo(desktop);
+
+		// The read mark goes to the server with the next sync
+		assertEquals("0", MailCollection.of(user).fields("m1").get("read_mark"));
+		Mailbox.sync(app, desktop);
+		assertEquals("1", MailCollection.of(user).fields("m1").get("read_mark"));
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String body(Activity activity) {
+		return shadowOf((WebView) activity.findViewById(R.id.body)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The addresses of a To, Cc or Bcc line, after its label */
+	private static String bubbles(Activity activity, int id) {
+		ViewGroup container = activity.findViewById(id);
+		StringBuilder text = new StringBuilder();
+		for (int i = 1; i < container.getChildCount(); i++) {
+			text.append(i == 1 ? "" : " ").append(((TextView) container.getChildAt(i)).getText());
+		}
+		return text.toString();
+	}
+}
