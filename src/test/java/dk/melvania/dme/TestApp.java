@@ -91,10 +91,22 @@ public class TestApp implements AutoCloseable {
 		return (T) start(intent);
 	}
 
-	/** Hands the result the current activity set back to the one that started it, and shows that one */
+	/**
+	 * Hands the result the current activity set back to the one that started it, and shows that
+	 * one: the current activity is paused, the caller is paused (it was covered) and resumed.
+	 */
 	public Activity finishTo(Activity caller) throws Exception {
 		ShadowActivity shadow = shadowOf(current);
 		shadowOf(caller).receiveResult(currentIntent, shadow.getResultCode(), shadow.getResultIntent());
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == current && !current.isDestroyed()) controller.pause();
+		}
+		for (ActivityController<? extends Activity> controller : started) {
+			if (controller.get() == caller) {
+				controller.pause().resume();
+				currentIntent = controller.getIntent();
+			}
+		}
 		current = caller;
 		idle();
 		return caller;
