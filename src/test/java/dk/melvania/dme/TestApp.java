@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import dk.melvania.dme.android.data.GApp;
@@ -177,6 +179,17 @@ public class TestApp implements AutoCloseable {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for a question or message with that text to show, and answers it with that button */
+	public void answer(int message, int button) throws Exception {
+		AlertDialog dialog = waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest.isShowing()
+					&& context.getString(message).equals(String.valueOf(shadowOf(latest).getMessage())) ? latest : null;
+		});
+		dialog.getButton(button).performClick();
+		idle();
 	}
 
 	/** Waits until the command queue is empty and its thread waits for more */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dmemail.R;
@@ -45,17 +43,14 @@ public class ChangePasswordActivityTest {
 		assertNotNull(((EditText) change.findViewById(R.id.oldPassword)).getError());
 
 		enter(change, TestApp.PASSWORD, "secret2", "secret2");
-		AlertDialog changed = app.waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
+		app.answer(R.string.qtn_password_changed, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("secret2", app.server.user(TestApp.USER).password);
-		changed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.finishTo(desktop);
 
 		// The old password is not known on the phone any more; the new one opens the desktop
 		Login login = app.lock();
 		app.enter(login, TestApp.USER, TestApp.PASSWORD);
-		AlertDialog question = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(app.context.getString(R.string.qtn_G_LOGIN_PASS_UNKNOWN), shadowOf(question).getMessage());
-		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		app.answer(R.string.qtn_G_LOGIN_PASS_UNKNOWN, DialogInterface.BUTTON_NEGATIVE);
 		app.enter(login, TestApp.USER, "secret2");
 		app.waitForDesktop();
 	}
