@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.Login;
 import dk.melvania.dme.android.ui.settings.Wizard1Activity;
@@ -221,13 +222,21 @@ public class TestApp implements AutoCloseable {
 	/**
 	 * Ends the activities the test started, newest first, as the system does when the app ends,
 	 * so the fragments the app keeps in static fields (the desktop's tabs) are free for the next
-	 * test; then stops the server.
+	 * test; drops the queued commands and lets the running one end, so it reaches neither the next
+	 * test's app nor a stopped server; then stops the server.
 	 */
 	@Override
 	public void close() {
 		for (int i = started.size() - 1; i >= 0; i--) {
 			if (!started.get(i).get().isDestroyed()) started.get(i).pause().stop().destroy();
 		}
-		server.close();
+		G.instance.getCommandHandler().cancellAllCommands();
+		try {
+			waitForCommands();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		} finally {
+			server.close();
+		}
 	}
 }
