@@ -505,8 +505,7 @@ public abstract class DmeCommandHandler implements Runnable {
 	}
 
 	/**
-	 * Unlike the other types, nothing is queued while the to-do sync setting block is locked, and
-	 * the enable question is asked only when sync is not allowed.
+	 * As for the other types, a locked to-do sync setting is queued without the enable question.
 	 */
 	private void addCheckedTodoSync(final DmeCommandSync dmeCommand) {
 		if (!G.instance.getSettings().getMain().getSyncInitToDo().getValue()) {
@@ -514,8 +513,8 @@ public abstract class DmeCommandHandler implements Runnable {
 		
 		}
 		if (G.instance.getLicense().todoSyncHasLicense()) {
-			if (G.instance.getSettings().getToDo().getSyncEnabled().block.isUnlocked()) {
-				if (G.instance.getLicense().todoSyncAllowed()) {
+				if (G.instance.getLicense().todoSyncAllowed()
+						|| !G.instance.getSettings().getToDo().getSyncEnabled().block.isUnlocked()) {
 					if (dmeCommand.function.flush) {
 						addCheckedTodoImport(dmeCommand);
 					} 
@@ -547,7 +546,6 @@ public abstract class DmeCommandHandler implements Runnable {
 								}
 							});
 				}
-			}
 		}
 	}
 
