@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import dk.melvania.bridge.api.PluginResult;
 import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.email.Mailbox;
+import dk.melvania.dme.android.email.viewer.ui.EmailViewerActivity;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.csl.GatewayClient;
 import dk.melvania.dme.data.Blocks;
@@ -80,6 +84,30 @@ public class DmeWebActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sidebar).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay_home).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.overlay_favorite).getVisibility());
+	}
+
+	@Test
+	public void linkInAMailOpensInTheAppBoxBrowser() throws Exception {
+		String agenda = entryPoint + "?app=agenda";
+		app.server.user(TestApp.USER).setting("profile.allow_links_appbox", "1", Blocks.LOCKED);
+		Mailbox.mail(app.server.user(TestApp.USER), "m1", "folder_id", "1", "subject", "Agenda", "sender", "Bob <bob@x.dk>",
+				"recipients", "anna@dme.dk", "sentDate", "2026-12-01T09:30", "body", "See " + agenda, "read_mark", "0");
+		app.loggedIn().findViewById(R.id.linear_mailbox).performClick();
+		app.idle();
+		ListView list = app.current.findViewById(android.R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		EmailViewerActivity viewer = app.next(EmailViewerActivity.class);
+		WebView body = viewer.findViewById(R.id.body);
+		assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, agenda));
+
+		Intent intent = app.waitFor(() -> shadowOf(viewer).getNextStartedActivity());
+		box = Robolectric.buildActivity(DmeWebActivity.class, intent).setup();
+		DmeWebActivity activity = box.get();
+		DmeWebView web = webView(activity);
+		assertEquals(agenda, shadowOf(web).getLastLoadedUrl());
+		// the gateway launched its link browser: the browser bar, no sidebar
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.web_view_toolbar).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.sidebar).getVisibility());
 	}
 
 	@Test
