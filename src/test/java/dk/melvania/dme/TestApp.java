@@ -96,20 +96,19 @@ public class TestApp implements AutoCloseable {
 
 	/**
 	 * Hands the result the current activity set back to the one that started it, and shows that
-	 * one: the current activity is paused, the caller is paused (it was covered) and resumed.
+	 * one, in the system's order: both are paused (the caller was covered), the caller gets the
+	 * result and is resumed.
 	 */
 	public Activity finishTo(Activity caller) throws Exception {
 		ShadowActivity shadow = shadowOf(current);
-		shadowOf(caller).receiveResult(currentIntent, shadow.getResultCode(), shadow.getResultIntent());
+		ActivityController<? extends Activity> back = null;
 		for (ActivityController<? extends Activity> controller : started) {
 			if (controller.get() == current && !current.isDestroyed()) controller.pause();
+			if (controller.get() == caller) back = controller.pause();
 		}
-		for (ActivityController<? extends Activity> controller : started) {
-			if (controller.get() == caller) {
-				controller.pause().resume();
-				currentIntent = controller.getIntent();
-			}
-		}
+		shadowOf(caller).receiveResult(currentIntent, shadow.getResultCode(), shadow.getResultIntent());
+		back.resume();
+		currentIntent = back.getIntent();
 		current = caller;
 		idle();
 		return caller;
