@@ -42,12 +42,14 @@ public class LogoutTimerTest {
 	}
 
 	@Test
-	public void theDesktopLeftForTheLogoutTimeLocksTheApp() throws Exception {
+	public void theDesktopInUseStaysOpenAndLeftForTheLogoutTimeLocks() throws Exception {
 		app.server.user(TestApp.USER).setting(DmeSecuritySettings.PROFILE_LOGOUT_TIME, "2", Blocks.LOCKED);
-		Activity desktop = app.loggedIn();
 		ShadowAlarmManager.setAutoSchedule(true);
+		Activity desktop = app.loggedIn();
+		// In use, the desktop stays open past the logout time; left, it is locked after that time
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertNull(shadowOf(desktop).peekNextStartedActivity());
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(desktop);
-		android.app.AlarmManager am = (android.app.AlarmManager) app.context.getSystemService(android.content.Context.ALARM_SERVICE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertNull(shadowOf(desktop).peekNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
