@@ -35,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import dk.melvania.bridge.api.PluginResult;
 import dk.melvania.dme.TestApp;
@@ -46,6 +47,7 @@ import dk.melvania.dme.data.Blocks;
 import dk.melvania.dme.renvaren.RenvarenViewer;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.natives.ShadowGatewayClient;
+import dk.melvania.stubs.natives.tgv.TGVEngine;
 
 /**
  * The AppBox from the desktop's More tab: the gateway client (its stand-in) launches the web app
@@ -180,17 +182,21 @@ public class DmeWebActivityTest {
 
 	@Test
 	public void dmefileLinkOpensTheFileInTheViewer() throws Exception {
+		app.server.user(TestApp.USER).setting("profile.renvaren_enable", "1", Blocks.LOCKED);
 		DmeWebView pad = webView(openAppBox());
 		File file = new File(GatewayClient.getInstance().getSecurePath(), "My report.txt");
 		Files.write(file.toPath(), "Quarter".getBytes());
 
 		follow(pad, "dmefile://" + file.getPath().replace(" ", "%20"));
 		assertEquals(entryPoint, pad.getUrl());
-		Intent view = shadowOf(app.current).getNextStartedActivity();
+		Intent view = shadowOf(app.current).peekNextStartedActivity();
 		assertEquals(RenvarenViewer.class.getName(), view.getComponent().getClassName());
 		assertEquals(file.getPath(), view.getData().getPath());
 		assertTrue(view.getBooleanExtra("editable", false));
 		assertTrue(view.getBooleanExtra("save_as_enabled", false));
+		// the viewer runs and its engine has the file
+		assertFalse(app.next(RenvarenViewer.class).isFinishing());
+		app.waitFor(() -> file.getPath().equals(ReflectionHelpers.getStaticField(TGVEngine.class, "documentPath")));
 	}
 
 	@Test
