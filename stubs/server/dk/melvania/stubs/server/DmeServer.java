@@ -93,6 +93,9 @@ public class DmeServer implements Closeable {
 		route("/attachment_download", attachments::download);
 		route(ChangePasswordRoute.PATH, new ChangePasswordRoute());
 		route("/appbox", new WebAppRoute());
+		UserState.KINDS.put(ServerCalendar.NAME, ServerCalendar::new);
+		route("/Freetime", new FreeTimeRoute());
+		route("/search", new RoomSearchRoute());
 		http.start();
 	}
 

@@ -81,6 +81,11 @@ public class PimCollection {
 		}
 	}
 
+	/** The phone's import starts from nothing: every item counts as unknown to it */
+	synchronized void forget() {
+		known.clear();
+	}
+
 	synchronized void commit(Map<String, Long> sent) {
 		for (Map.Entry<String, Long> entry : sent.entrySet()) {
 			if (entry.getValue() < 0) known.remove(entry.getKey());

@@ -23,6 +23,14 @@ public class PimRoute implements DmeServer.Route {
 		Element root = Xml.parse(request.bodyText());
 		String sessionId = UUID.randomUUID().toString();
 		Map<PimCollection, Map<String, Long>> sent = new HashMap<PimCollection, Map<String, Long>>();
+		// An import (flush) gets every item again; a fast sync (nooutput) gets none
+		String flush = "", noOutput = "";
+		for (Element settings : Xml.children(root, "settings")) {
+			for (Element function : Xml.children(settings, "function")) {
+				flush = Xml.text(function, "flush");
+				noOutput = Xml.text(function, "nooutput");
+			}
+		}
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + root.getNodeName() + ">");
 		xml.append(Xml.tag("sessionID", sessionId));
 		for (Element part : Xml.children(root, null)) {
@@ -37,10 +45,13 @@ public class PimRoute implements DmeServer.Route {
 			}
 			Map<String, Long> items = new HashMap<String, Long>();
 			xml.append('<').append(name).append('>');
-			collection.changes(xml, items);
+			if ("1".equals(flush)) collection.forget();
+			if (!"1".equals(noOutput)) collection.changes(xml, items);
 			xml.append("</").append(name).append('>');
 			sent.put(collection, items);
 		}
+		// The server holds every item at once, so an import is finished when it is answered
+		if ("1".equals(flush)) xml.append("<initImportFinished/>");
 		xml.append("</").append(root.getNodeName()).append('>');
 		sessions.put(sessionId, sent);
 		return DmeServer.Response.xml(xml.toString());

@@ -435,12 +435,13 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 			// The grid also shows days from the neighbouring months. A click on a later month
 			// first steps back one month, so that goToNext's own one-month step lands in the
 			// clicked day's month. An earlier month works the other way round with goToPrevious.
-			// Both compare only the month field against the adapter's selected date.
-			if (selectedDateTime.monthOfYear().compareTo(cellDate) > 0) {
+			// Months are counted across years, so a January day in December's grid is later.
+			int monthDiff = (selectedDateTime.getYear() - cellDate.getYear()) * 12 + selectedDateTime.getMonthOfYear() - cellDate.getMonthOfYear();
+			if (monthDiff > 0) {
 
 				selectedDateTime = selectedDateTime.minusMonths(1);
 				goToNext(null);
-			} else if (selectedDateTime.monthOfYear().compareTo(cellDate) < 0) {
+			} else if (monthDiff < 0) {
 
 				selectedDateTime = selectedDateTime.plusMonths(1);
 				goToPrevious(null);
