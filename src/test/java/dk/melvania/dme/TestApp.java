@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.Login;
+import dk.melvania.dme.android.ui.desktop.DesktopFragmentManager;
 import dk.melvania.dme.android.ui.settings.Wizard1Activity;
 import dk.melvania.dme.android.ui.settings.Wizard2Activity;
 import dk.melvania.dme.connection.DmeGatewayClient;
@@ -67,6 +68,8 @@ public class TestApp implements AutoCloseable {
 		// A start of the app is a new process: no gateway client runs yet
 		ReflectionHelpers.setStaticField(GatewayClient.class, "instance", null);
 		ReflectionHelpers.setStaticField(DmeGatewayClient.class, "instance", null);
+		// nor any desktop fragment
+		ReflectionHelpers.setStaticField(DesktopFragmentManager.class, "instance", null);
 		server = new DmeServer();
 		server.addUser(USER, PASSWORD);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -1,5 +1,7 @@
 package dk.melvania.dme.calendar;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,22 @@ public final class Calendars {
 	/** A time field as the server writes it */
 	public static String time(String tag, DateTime time) {
 		return "<" + tag + ">" + time.toString("yyyy-MM-dd'T'HH:mm") + "</" + tag + ">";
+	}
+
+	/** A quick right-to-left swipe over the view */
+	public static void swipeLeft(View view) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 600, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, 400, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100, 200, 0));
+	}
+
+	/** The event's block in a day or week view's layout, or null */
+	public static View block(ViewGroup layout, String subject) {
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			if (subject.equals(layout.getChildAt(i).getContentDescription())) return layout.getChildAt(i);
+		}
+		return null;
 	}
 
 	/** The texts of the shown text views under the view, joined by "|" */

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -118,6 +119,13 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 
 		calendarView.setOnItemClickListener(calendarClickListener);
 		calendarView2.setOnItemClickListener(calendarClickListener);
+
+		// The selected day's events are listed in place of the desktop's list of all events
+		ListView calendarListView = (ListView) findViewById(R.id.calendar_list);
+		calendarListView.setAdapter(calendarListAdapter);
+		calendarListView.setOnItemClickListener(calendarListItemClickListener);
+		calendarListView.setEmptyView(emptyView);
+		findViewById(R.id.list).setVisibility(View.GONE);
 
 		// This screen is the month view, so its own tab button is disabled and drawn as selected.
 		findViewById(R.id.btnMonths).setEnabled(false);

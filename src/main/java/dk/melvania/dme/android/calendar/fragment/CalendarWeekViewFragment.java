@@ -102,6 +102,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 		txtCalendarSaturday = (TextView) view.findViewById(R.id.txtCalendarSaturday);
 		txtCalendarSunday = (TextView) view.findViewById(R.id.txtCalendarSunday);
 		txtCalendarSubHeader = (TextView) view.findViewById(R.id.txtCalendarSubHeader);
+		txtCalendarWeekNumber = (TextView) view.findViewById(R.id.txtCalendarWeekNumber);
 		allDayEvents = (CalendarBlockLayout) view.findViewById(R.id.all_day_events);
 		calendarScroll = (ScrollView) view.findViewById(R.id.calendar_scroll);
 
@@ -355,6 +356,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			txtCalendarWeekNumber.setText(weekNumber);
 			txtCalendarSubHeader.setText(subText);
 		}
 	}

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Matrix;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -53,16 +51,6 @@ public class CalendarMonthViewFragmentTest {
 
 	private GridView grid() {
 		return (GridView) switcher().getCurrentView();
-	}
-
-	/** A right-to-left swipe over the month grid */
-	private void swipeLeft() {
-		long down = SystemClock.uptimeMillis();
-		GridView grid = grid();
-		grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 600, 200, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, 400, 200, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100, 200, 0));
-		app.idle();
 	}
 
 	/** The grid cell of the date */
@@ -113,7 +101,7 @@ public class CalendarMonthViewFragmentTest {
 
 		while (!heading().startsWith("December")) {
 			String shown = heading();
-			swipeLeft();
+			Calendars.swipeLeft(grid());
 			assertEquals(1f, slideFrom(), 0);
 			app.waitFor(() -> !heading().equals(shown));
 		}
