@@ -78,6 +78,8 @@ public class DmeServer implements Closeable {
 	public final ClientCertificate certificates = new ClientCertificate();
 	/** Sent in the X-Dme-Version header of /systeminfo */
 	public volatile String version = "4.4";
+	/** The server address book and the contact pictures */
+	public final ContactsRoute contacts = new ContactsRoute();
 
 	public DmeServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -95,7 +97,10 @@ public class DmeServer implements Closeable {
 		route("/appbox", new WebAppRoute());
 		UserState.KINDS.put(ServerCalendar.NAME, ServerCalendar::new);
 		route("/Freetime", new FreeTimeRoute());
-		route("/search", new RoomSearchRoute());
+		RoomSearchRoute rooms = new RoomSearchRoute();
+		// One path, two searches: rooms and resources (criteria rnr), or the server address book
+		route("/search", request -> request.bodyText().contains("<rnr") ? rooms.handle(request) : contacts.handle(request));
+		route("/contact_picture", contacts::picture);
 		http.start();
 	}
 
