@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import java.nio.charset.StandardCharsets;
 
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.addressbook.ContactSteps;
 import dk.melvania.dme.android.provider.table.DmeContact;
 import dk.melvania.dme.android.ui.desktop.DesktopFragmentManager;
 import dk.melvania.dme.android.ui.view.AllSyncronizeActivity;
@@ -44,14 +44,6 @@ public class AddressbookSyncTest {
 		app.close();
 	}
 
-	private ListView contactList(int count) throws Exception {
-		app.current.findViewById(R.id.linear_addressbook).performClick();
-		return app.waitFor(() -> {
-			ListView list = DesktopFragmentManager.getInstance().getContactFragment().getListView();
-			return list.getCount() == count ? list : null;
-		});
-	}
-
 	@Test
 	public void importStoresContactsEncryptedWithPicturesAndSyncAllBringsNewOnes() throws Exception {
 		PimCollection book = app.server.user(TestApp.USER).collection("addressbook");
@@ -60,7 +52,7 @@ public class AddressbookSyncTest {
 		app.server.contacts.pictures.put("p1/full", new byte[] { 3, 4, 5 });
 		app.loggedIn();
 
-		assertEquals("Bo Berg", ((Addressbook) contactList(1).getItemAtPosition(0)).getDisplayName(false));
+		assertEquals("Bo Berg", ((Addressbook) ContactSteps.openList(app, 1).getItemAtPosition(0)).getDisplayName(false));
 		try (Cursor row = app.context.getContentResolver().query(DmeContact.SecureContact.CONTENT_URI, null, null, null, null)) {
 			row.moveToFirst();
 			String stored = new String(row.getBlob(row.getColumnIndex("header")), StandardCharsets.ISO_8859_1)

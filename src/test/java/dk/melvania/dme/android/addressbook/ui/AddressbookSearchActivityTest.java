@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.addressbook.Addressbook;
+import dk.melvania.dme.android.addressbook.ContactSteps;
 import dk.melvania.dme.android.ui.desktop.DesktopFragmentManager;
 import dk.melvania.dmemail.R;
 
@@ -50,8 +51,7 @@ public class AddressbookSearchActivityTest {
 
 	@Test
 	public void searchFromTheContactsMenuListsHitsOrSaysThereAreNone() throws Exception {
-		app.current.findViewById(R.id.linear_addressbook).performClick();
-		app.idle();
+		ContactSteps.openList(app, 0);
 		Toolbar bar = DesktopFragmentManager.getInstance().getContactFragment().getView().findViewById(R.id.toolbar);
 		bar.getMenu().performIdentifierAction(R.id.menu_gab_search, 0);
 

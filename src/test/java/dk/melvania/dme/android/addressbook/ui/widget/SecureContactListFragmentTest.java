@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.addressbook.Addressbook;
+import dk.melvania.dme.android.addressbook.ContactSteps;
 import dk.melvania.dme.android.addressbook.ui.SecureContactsActivity;
 import dk.melvania.dme.android.ui.desktop.DesktopFragmentManager;
 import dk.melvania.dmemail.R;
@@ -58,7 +59,7 @@ public class SecureContactListFragmentTest {
 
 	@Test
 	public void tileListsContactsByNameAndSearchFiltersThem() throws Exception {
-		app.current.findViewById(R.id.linear_addressbook).performClick();
+		ContactSteps.openList(app, 3);
 		SecureContactListFragment fragment = DesktopFragmentManager.getInstance().getContactFragment();
 		assertEquals("Alma Dahl;Bo Berg;Carl Ek;", waitForNames(fragment, "Alma Dahl;Bo Berg;Carl Ek;"));
 

@@ -1,0 +1,89 @@
+package dk.melvania.dme.android.addressbook.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.addressbook.ContactSteps;
+import dk.melvania.dmemail.R;
+
+/** A contact opened from the list: its fields, and its picture fetched on a tap. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AddressbookContactViewerTest {
+	private TestApp app;
+
+	@Before
+	public void start() throws Exception {
+		app = new TestApp();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	private static byte[] png(int size, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	private String text(int id) {
+		return ((TextView) app.current.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void viewerShowsTheFieldsAndFetchesThePictureOnTap() throws Exception {
+		app.server.user(TestApp.USER).setting("profile.contact_auto_download_pictures", "0", 1);
+		app.server.user(TestApp.USER).collection("addressbook").put("c1", "<id>c1</id><firstname>Bo</firstname><lastname>Berg</lastname>"
+				+ "<companyname>Nordvind</companyname><phone>555-12</phone><homemobile>+45 20</homemobile><emailaddr>bo@x.dk</emailaddr>"
+				+ "<homestreet>Vej 1</homestreet><homecity>Aarhus</homecity><description>Friend</description><im>bo.im</im><pictureid>p1</pictureid>");
+		app.server.contacts.pictures.put("p1/thumb", png(4, Color.RED));
+		app.server.contacts.pictures.put("p1/full", png(8, Color.BLUE));
+		app.loggedIn();
+		assertFalse(app.server.calls.contains("GET /contact_picture"));
+
+		ContactSteps.tap(ContactSteps.openList(app, 1), 0);
+		AddressbookContactViewer viewer = app.next(AddressbookContactViewer.class);
+		assertEquals("Bo Berg", text(R.id.txtPersonName));
+		assertEquals("Nordvind", text(R.id.txtCompany));
+		assertEquals("555-12", text(R.id.txtPhone));
+		assertEquals("+45 20", text(R.id.txtHomemobile));
+		assertEquals("bo@x.dk", text(R.id.txtEmailaddr));
+		assertEquals("Vej 1", text(R.id.txtHomestreet));
+		assertEquals("Aarhus", text(R.id.txtHomecity));
+		assertEquals("Friend", text(R.id.txtDescription));
+		assertEquals("bo.im", text(R.id.txtIm));
+
+		// The first tap fetches the thumbnail, the second the full picture, shown in a dialog
+		ImageView thumbnail = viewer.findViewById(R.id.imageFace_Thumbnail);
+		thumbnail.performClick();
+		app.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 4);
+		thumbnail.performClick();
+		Dialog full = app.waitFor(() -> ShadowDialog.getLatestDialog());
+		ImageView picture = (ImageView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
+		Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		assertEquals(Color.BLUE, shown.getPixel(0, 0));
+	}
+}
