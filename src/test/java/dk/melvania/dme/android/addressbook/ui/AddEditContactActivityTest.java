@@ -80,12 +80,12 @@ public class AddEditContactActivityTest {
 		save();
 		assertTrue(book.items().get(serverItem("Lund")).contains("<firstname><![CDATA[Eva]]></firstname>"));
 
-		// No name: the list shows the address
+		// No name: the list shows the address, sorted among the names
 		fragment.getView().findViewById(R.id.fab).performClick();
 		app.next(AddEditContactActivity.class);
 		type(R.id.txtEmail, "nn@x.dk");
 		save();
-		assertEquals("nn@x.dk", ((Addressbook) ContactSteps.waitForList(app, 4).getItemAtPosition(0)).getDisplayName(false));
+		assertEquals("nn@x.dk", ((Addressbook) ContactSteps.waitForList(app, 4).getItemAtPosition(2)).getDisplayName(false));
 		assertTrue(serverItem("nn@x.dk") != null);
 	}
 
