@@ -3,10 +3,10 @@ package dk.melvania.dme.android.addressbook.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -81,8 +81,10 @@ public class AddressbookContactViewerTest {
 		thumbnail.performClick();
 		app.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 4);
 		thumbnail.performClick();
-		Dialog full = app.waitFor(() -> ShadowDialog.getLatestDialog());
-		ImageView picture = (ImageView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
+		ImageView picture = app.waitFor(() -> {
+			View shown = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+			return shown instanceof ImageView ? (ImageView) shown : null;
+		});
 		Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 		assertEquals(Color.BLUE, shown.getPixel(0, 0));
 	}
