@@ -25,6 +25,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -72,6 +73,8 @@ public class DmeServer implements Closeable {
 	private final HttpServer http;
 	private final Map<String, UserState> users = new ConcurrentHashMap<String, UserState>();
 	private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
+	/** Paths answered without credentials */
+	private final Set<String> open = ConcurrentHashMap.newKeySet();
 	/** Every call received, as "METHOD /path", in order */
 	public final List<String> calls = new CopyOnWriteArrayList<String>();
 	/** The client certificates the server issues */
@@ -80,6 +83,8 @@ public class DmeServer implements Closeable {
 	public volatile String version = "4.4";
 	/** The server address book and the contact pictures */
 	public final ContactsRoute contacts = new ContactsRoute();
+	/** The software-update file the server offers */
+	public final SoftwareUpdateRoute softwareUpdate = new SoftwareUpdateRoute();
 
 	public DmeServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -101,6 +106,7 @@ public class DmeServer implements Closeable {
 		// One path, two searches: rooms and resources (criteria rnr), or the server address book
 		route("/search", request -> request.bodyText().contains("<rnr") ? rooms.handle(request) : contacts.handle(request));
 		route("/contact_picture", contacts::picture);
+		openRoute("/utility/update", softwareUpdate);
 		http.start();
 	}
 
@@ -121,6 +127,12 @@ public class DmeServer implements Closeable {
 
 	public void route(String path, Route route) {
 		routes.put(path.toLowerCase(), route);
+	}
+
+	/** A path the server answers without credentials */
+	public void openRoute(String path, Route route) {
+		route(path, route);
+		open.add(path.toLowerCase());
 	}
 
 	@Override
@@ -173,19 +185,25 @@ public class DmeServer implements Closeable {
 		calls.add(request.method + " " + request.path);
 
 		request.user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
-		if (request.user == null) {
+		if (request.user == null && !open.contains(request.path.toLowerCase())) {
 			return Response.status(401);
 		}
 		String terminal = exchange.getRequestHeaders().getFirst("terminal-id");
-		if (request.user.terminalId != null && !request.user.terminalId.equalsIgnoreCase(terminal)) {
+		if (request.user != null && request.user.terminalId != null && !request.user.terminalId.equalsIgnoreCase(terminal)) {
 			return Response.status(400);
+		}
+		if (request.user != null && terminal != null) {
+			request.user.commands.terminalId = terminal;
 		}
 		Route route = routes.get(request.path.toLowerCase());
 		if (route == null) {
 			return Response.status(404);
 		}
 		Response response = route.handle(request);
-		certificates.answer(request, response);
+		if (request.user != null) {
+			certificates.answer(request, response);
+			request.user.commands.deliver(response);
+		}
 		if (request.path.equalsIgnoreCase("/systeminfo")) {
 			response.headers.put("X-Dme-Version", version);
 		}

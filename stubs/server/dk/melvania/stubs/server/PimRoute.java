@@ -37,6 +37,7 @@ public class PimRoute implements DmeServer.Route {
 			String name = part.getNodeName();
 			if (name.equals("settings") || name.equals("sessionID")) continue;
 			PimCollection collection = request.user.collection(name);
+			request.user.synced.add(name);
 			for (Element change : Xml.children(part, null)) {
 				String action = change.getNodeName();
 				if (action.equals("create") || action.equals("update") || action.equals("delete")) {

@@ -4,8 +4,10 @@
  */
 package dk.melvania.stubs.server;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 public class UserState {
@@ -33,6 +35,10 @@ public class UserState {
 	public final Map<String, String> phoneInfo = new ConcurrentHashMap<String, String>();
 	/** The supported_fields the phone declared at its last full system info sync */
 	public volatile String supportedFields;
+	/** The commands the server has for the phone */
+	public final CommandQueue commands = new CommandQueue();
+	/** The collections of each /pim call, in order */
+	public final List<String> synced = new CopyOnWriteArrayList<String>();
 
 	public UserState(String name, String password) {
 		this.name = name;

@@ -1,5 +1,6 @@
 package dk.melvania.dme.cmd;
 
+import android.os.Build;
 import android.telephony.SmsManager;
 
 import dk.melvania.dme.G;
@@ -48,7 +49,10 @@ public class DmeCommandDiagnostic extends DmeCommandNoSync {
 		String text = getDiagnosticText();
 		logger.log(Level.INFO, "Sending diagnostic info to " + serverPhoneNumber);
 		DmeLogger.userlog("Sending diagnostic info to " + serverPhoneNumber);
-		SmsManager smsManager = SmsManager.getDefault();
+		// The manager of the phone's default SMS subscription, where the phone has several
+		SmsManager smsManager = Build.VERSION.SDK_INT >= 22
+				? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
+				: SmsManager.getDefault();
 		ArrayList<String> parts = smsManager.divideMessage(text);
 		smsManager.sendMultipartTextMessage(serverPhoneNumber, null, parts, null, null);
 	}

@@ -51,6 +51,8 @@ public class DmeCommandFlush extends DmeCommandNoSync {
 		} catch (Exception e) {
 			DmeLogger.addFlushLogText("Exception database: " + e.getMessage());
 		}
+		// The user and the password are forgotten: the next login is that of a new user
+		G.instance.getEncryption().clear();
 
 		if (count >= 2) {
 			DmeLogger.addFlushLogText("Erasing external storage");

@@ -32,6 +32,8 @@ public final class DoSyncParser
 	
 	
 	private static HashMap<String, Integer> dmeHashDoSync = new HashMap<String, Integer>();
+	/** The terminal id the keys were built for; the id can change (Login's Wi-Fi address) */
+	private static String dmeHashTerminalId;
 	
 	private static HashMap<String, Integer> getDoSyncCommands() {
 	    
@@ -41,7 +43,9 @@ public final class DoSyncParser
 	    
 	    
 	    synchronized (dmeHashDoSync) {
-	        if(dmeHashDoSync.isEmpty()) {
+	        if(dmeHashDoSync.isEmpty() || !terminalId.equals(dmeHashTerminalId)) {
+	            dmeHashDoSync.clear();
+	            dmeHashTerminalId = terminalId;
 	            
 	            String hashStr = "";
 

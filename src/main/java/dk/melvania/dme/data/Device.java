@@ -6,9 +6,13 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.inject.Key;
+
 import dk.melvania.dme.DmeBuildInfo;
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.core.data.provider.database.DatabaseAdapter;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.android.todo.DmeToDo;
 import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dme.util.StringUtil;
 
@@ -122,8 +126,9 @@ public class Device {
 	}
 
 	/**
-	 * Deletes the synchronized DME data (mails, folders, calendar, contacts, attachments and
-	 * pending sync states) and the server signature. The settings are not touched here.
+	 * Deletes the synchronized DME data (mails, folders, calendar, contacts, to-dos, the contacts
+	 * written to the phone's address book, attachments and pending sync states) and the server
+	 * signature. The settings are not touched here.
 	 */
 	public void clearDmeDatabase() {
 		logger.log(Level.WARNING, "Clearing DME database");
@@ -133,6 +138,8 @@ public class Device {
 		clear("calendar", new Runnable() { public void run() { G.instance.getCalendarProvider().clear(); } });
 		clear("rooms and resources", new Runnable() { public void run() { G.instance.getRoomAndResourceProvider().clear(); } });
 		clear("contacts", new Runnable() { public void run() { G.instance.getDmeAddressbookProvider().clear(); } });
+		clear("to-dos", new Runnable() { public void run() { GApp.instance.getInjector().getInstance(Key.get(DatabaseAdapter.class, DmeToDo.class)).clear(); } });
+		clear("phone contacts", new Runnable() { public void run() { G.instance.getNativeAddressbookProvider().clear(); } });
 		clear("attachments", new Runnable() { public void run() { G.instance.getAttachmentProvider().clear(); } });
 		clear("sync table", new Runnable() { public void run() { G.instance.getSyncTableProvider().clear(); } });
 		clear("signature", new Runnable() { public void run() { G.instance.getSignatureProvider().clear(); } });

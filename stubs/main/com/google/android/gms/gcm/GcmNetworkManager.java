@@ -33,8 +33,10 @@ public class GcmNetworkManager {
         this.handler = new Handler(Looper.getMainLooper());
     }
 
+    /** One per application (a new application, as in a new process, gets its own) */
     public static synchronized GcmNetworkManager getInstance(Context context) {
-        if (instance == null) instance = new GcmNetworkManager(context);
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != application) instance = new GcmNetworkManager(context);
         return instance;
     }
 
