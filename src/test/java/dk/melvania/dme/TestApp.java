@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.cmd.DmeCommandHandler;
 import dk.melvania.dme.android.ui.Login;
 import dk.melvania.dme.android.ui.desktop.DesktopFragmentManager;
 import dk.melvania.dme.android.ui.settings.Wizard1Activity;
@@ -199,7 +200,7 @@ public class TestApp implements AutoCloseable {
 	public void waitForCommands() throws Exception {
 		waitFor(() -> {
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (thread.getName().equals("CommandHandlerThread") && thread.getState() != Thread.State.WAITING) {
+				if (thread.getName().equals("CommandHandlerThread") && !waitsInQueue(thread)) {
 					return false;
 				}
 			}
@@ -207,6 +208,17 @@ public class TestApp implements AutoCloseable {
 				return GApp.instance.getCommands().isEmpty();
 			}
 		});
+	}
+
+	/** The command thread waits for commands, not inside a command for something else */
+	private static boolean waitsInQueue(Thread thread) {
+		if (thread.getState() != Thread.State.WAITING) return false;
+		for (StackTraceElement frame : thread.getStackTrace()) {
+			if (!frame.getClassName().startsWith("java.")) {
+				return frame.getClassName().equals(DmeCommandHandler.class.getName()) && frame.getMethodName().equals("run");
+			}
+		}
+		return false;
 	}
 
 	/** Draws the current activity's window to target/{name} */

@@ -71,7 +71,7 @@ public class DmeHttpParamFile extends DmeHttpParam
 
     for (Header header : headers)
     {
-      if (header.getName().equals(CONTENT_DISPOSITION))
+      if (header.getName().equalsIgnoreCase(CONTENT_DISPOSITION))
       {
         String disposition = header.getValue();
         if (disposition != null)
