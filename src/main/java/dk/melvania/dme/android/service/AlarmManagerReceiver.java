@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.action.DMEAction;
 import dk.melvania.dme.calendar.CalendarEvent;
 
 import java.util.Hashtable;
@@ -75,6 +76,8 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 		    		G.instance.getCalendarAlarmsManager().addAlarm(event);
 				} catch(Exception e) {
 				}
+			} else if (DMEAction.TODO.REMIND_TODO_EVENT.equals(action)) {
+				G.instance.getToDoAlarmsManager().remind(intent.getLongExtra("id", 0));
 			} else {
 				logger.log(Level.SEVERE, "Unknown handler for action " + action);
 			}

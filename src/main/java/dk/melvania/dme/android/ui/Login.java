@@ -473,6 +473,8 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
 
         G.instance.getSmsProvider().startHandling();
         G.instance.getUser().setLocked(false);
+        // The to-dos' details can be read once the user is in.
+        G.instance.getToDoAlarmsManager().updateAlarm();
 
         if (shouldSynchronizeAfterLogin) {
             //Password is now accepted, run the synchronization command

@@ -430,7 +430,7 @@ public class ToDoSync implements Sync<ToDoItem>
 	@Override
 	public void notifyChanged()
 	{
-
+		G.instance.getToDoAlarmsManager().updateAlarm();
 	}
 
 	private void throwOnUserChanged(String currentUser)

@@ -450,10 +450,11 @@ public class ToDoCreateFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	public void setBtnPriorityText(int priorityValue) {
+		// A value outside 1..length (a server's 0) is Normal, as the viewer shows it.
+		if (priorityValue < 1 || priorityValue > priorityStrings.length) priorityValue = 2;
 		// The tag keeps the Integer that onSaveTodo reads back.
 		btnPriority.setTag(priorityValue);
-		// Priority is 1-based: 2 shows priorityStrings[1]. A value outside 1..length throws
-		// ArrayIndexOutOfBoundsException.
+		// Priority is 1-based: 2 shows priorityStrings[1].
 		btnPriority.setText(priorityStrings[priorityValue - 1]);
 	}
 
@@ -505,6 +506,7 @@ public class ToDoCreateFragment extends Fragment implements LoaderManager.Loader
 				getActivity().finish();
 			}
 		}
+		G.instance.getToDoAlarmsManager().updateAlarm();
 		// Invoked after both add and update, whether or not the write succeeded.
 		G.instance.getCommandHandler().invokeCommandFromUI(2080);
 		return true;
