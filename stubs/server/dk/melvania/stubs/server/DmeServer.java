@@ -107,6 +107,7 @@ public class DmeServer implements Closeable {
 		route("/search", request -> request.bodyText().contains("<rnr") ? rooms.handle(request) : contacts.handle(request));
 		route("/contact_picture", contacts::picture);
 		openRoute("/utility/update", softwareUpdate);
+		route("/oof", OutOfOffice::route);
 		http.start();
 	}
 

@@ -39,6 +39,8 @@ public class UserState {
 	public final CommandQueue commands = new CommandQueue();
 	/** The collections of each /pim call, in order */
 	public final List<String> synced = new CopyOnWriteArrayList<String>();
+	/** The out-of-office auto reply the phone set (/oof) */
+	public final OutOfOffice outOfOffice = new OutOfOffice();
 
 	public UserState(String name, String password) {
 		this.name = name;

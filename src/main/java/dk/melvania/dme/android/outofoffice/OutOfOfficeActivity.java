@@ -14,6 +14,7 @@ import android.widget.EditText;
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.outofoffice.settings.OutOfOfficeSettings;
 import dk.melvania.dme.android.ui.DmeActivity;
+import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dmemail.R;
 
 import java.util.Calendar;
@@ -87,7 +88,8 @@ public class OutOfOfficeActivity extends DmeActivity {
 	}
 
 	/**
-	 * The period keeps its end on or after its start: moving one past the other moves both.
+	 * The period keeps its end on or after its start: a start moved past the end moves the end
+	 * along, an end before the start is refused.
 	 */
 	private void pickDate(final boolean start) {
 		final Calendar calendar = Calendar.getInstance();
@@ -99,9 +101,10 @@ public class OutOfOfficeActivity extends DmeActivity {
 				if (start) {
 					startDate = calendar.getTimeInMillis();
 					if (endDate < startDate) endDate = startDate;
+				} else if (calendar.getTimeInMillis() < startDate) {
+					DmeToast.makeText(OutOfOfficeActivity.this, R.string.qtn_STARTTIME_LESS_ENDTIME, true).show();
 				} else {
 					endDate = calendar.getTimeInMillis();
-					if (startDate > endDate) startDate = endDate;
 				}
 				showDates();
 			}

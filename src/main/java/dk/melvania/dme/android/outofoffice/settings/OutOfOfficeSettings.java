@@ -50,7 +50,7 @@ public class OutOfOfficeSettings extends SettingsCollection {
         settings.get(1).supportedByServer = true;
         settings.add(new SettingDate(COLLABORATION_OUT_OF_OFFICE_END_DATE, new Date()));
         settings.get(2).supportedByServer = true;
-        settings.add(new SettingString(COLLABORATION_OUT_OF_OFFICE_REPLY_MESSAGE, "Dafault Message"));
+        settings.add(new SettingString(COLLABORATION_OUT_OF_OFFICE_REPLY_MESSAGE, "Default Message"));
         settings.get(3).supportedByServer = true;
 
         return settings;
