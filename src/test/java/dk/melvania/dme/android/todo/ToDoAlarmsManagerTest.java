@@ -1,7 +1,6 @@
 package dk.melvania.dme.android.todo;
 
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.seed;
-import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.syncOn;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ public class ToDoAlarmsManagerTest {
 	@Before
 	public void start() throws Exception {
 		app = new TestApp();
-		syncOn(app);
 		seed(app, "A", "<subject>Renew passport</subject><description>At the town hall</description><status>0</status>"
 				+ "<alarmdatetime>2030-01-02T09:30</alarmdatetime>");
 		ToDoScreens.openFromDesktop(app, 1);

@@ -1,7 +1,6 @@
 package dk.melvania.dme.android.todo.sync;
 
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.seed;
-import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.syncOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +32,6 @@ public class ToDoSyncTest {
 	@Before
 	public void start() throws Exception {
 		app = new TestApp();
-		syncOn(app);
 		seed(app, "A", "<subject>Buy milk</subject><status>0</status>");
 		list = ToDoScreens.openFromDesktop(app, 1);
 	}

@@ -3,7 +3,6 @@ package dk.melvania.dme.android.todo.ui.widget;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.pickDate;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.pickTime;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.subjects;
-import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.syncOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,6 @@ public class ToDoCreateFragmentTest {
 	@Before
 	public void start() throws Exception {
 		app = new TestApp();
-		syncOn(app);
 		list = ToDoScreens.openFromDesktop(app, 0);
 		desktop = app.current;
 	}

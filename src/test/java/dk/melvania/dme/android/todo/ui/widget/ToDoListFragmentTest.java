@@ -2,7 +2,6 @@ package dk.melvania.dme.android.todo.ui.widget;
 
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.seed;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.subjects;
-import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.syncOn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,6 @@ public class ToDoListFragmentTest {
 	@Before
 	public void start() throws Exception {
 		app = new TestApp();
-		syncOn(app);
 		seed(app, "A", "<subject>Call Bo</subject><priority>1</priority><status>0</status><duedatetime>2027-03-01T09:00</duedatetime>");
 		seed(app, "B", "<subject>Book hall</subject><priority>2</priority><status>1</status><duedatetime>2027-01-01T09:00</duedatetime>");
 		seed(app, "C", "<subject>Ask Al</subject><priority>3</priority><status>0</status><duedatetime>2027-02-01T09:00</duedatetime>");

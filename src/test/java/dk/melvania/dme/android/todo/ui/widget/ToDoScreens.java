@@ -23,21 +23,18 @@ import dk.melvania.dmemail.R;
 
 /** The to-do screens as a user reaches them, for the to-do tests. */
 public class ToDoScreens {
-	/** The user's profile on the server turns the to-do sync on, locked as an administrator sets it */
-	public static void syncOn(TestApp app) {
-		app.server.user(TestApp.USER).setting("profile.todo_sync_enable", "1", Blocks.LOCKED);
-	}
-
 	/** Puts a to-do on the server: its id and field tags */
 	public static void seed(TestApp app, String id, String fields) {
 		app.server.user(TestApp.USER).collection("todos").put(id, "<id>" + id + "</id>" + fields);
 	}
 
 	/**
-	 * Logs in and opens the list from the desktop's More tab; its sync button then imports the
-	 * to-dos (the profile turned the sync on during the login's own import). Waits for that many rows.
+	 * Logs in, the user's profile turning the to-do sync on (locked, as an administrator sets it),
+	 * and opens the list from the desktop's More tab. The profile arrives during the login's own
+	 * import, so the list's sync button then imports the to-dos. Waits for that many rows.
 	 */
 	public static ToDoListFragment openFromDesktop(TestApp app, int rows) throws Exception {
+		app.server.user(TestApp.USER).setting("profile.todo_sync_enable", "1", Blocks.LOCKED);
 		Activity desktop = app.loggedIn();
 		desktop.findViewById(R.id.linear_more).performClick();
 		app.idle();

@@ -2,7 +2,6 @@ package dk.melvania.dme.android.todo.ui.widget;
 
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.seed;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.subjects;
-import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.syncOn;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +39,6 @@ public class ToDoViewFragmentTest {
 	@Before
 	public void start() throws Exception {
 		app = new TestApp();
-		syncOn(app);
 		todos = app.server.user(TestApp.USER).collection("todos");
 		seed(app, "A", "<subject>Call Bo</subject><description>About the hall</description><priority>0</priority><status>0</status>"
 				+ "<duedatetime>2027-03-01T09:00</duedatetime>");
