@@ -108,6 +108,7 @@ public class DmeServer implements Closeable {
 		route("/contact_picture", contacts::picture);
 		openRoute("/utility/update", softwareUpdate);
 		route("/oof", OutOfOffice::route);
+		route("/trafficlog", new TrafficLogRoute());
 		http.start();
 	}
 

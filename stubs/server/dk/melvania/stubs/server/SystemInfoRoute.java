@@ -2,8 +2,8 @@
  * Part of the DME server stand-in: /systeminfo. A GET checks the user's credentials (the route is
  * reached only with a valid Basic auth; a user who must change the password gets the server's
  * exception 2510 instead). A POST takes the phone's settings (its own info, the
- * profile settings it sends, its supported fields) and answers with the user's whole profile. A
- * setting the profile locks or hides keeps the server's value.
+ * profile settings it sends, its applications, its supported fields) and answers with the user's
+ * whole profile. A setting the profile locks or hides keeps the server's value.
  */
 package dk.melvania.stubs.server;
 
@@ -36,6 +36,12 @@ public class SystemInfoRoute implements DmeServer.Route {
 				// The profile's own limits stay; the phone's fill those it has not
 				if (setting.valueMin.isEmpty() && Xml.text(update, "valuemin") != null) setting.valueMin = Xml.text(update, "valuemin");
 				if (setting.valueMax.isEmpty() && Xml.text(update, "valuemax") != null) setting.valueMax = Xml.text(update, "valuemax");
+			}
+		}
+		for (Element applications : Xml.children(root, "applications")) {
+			for (Element change : Xml.children(applications, null)) {
+				if (change.getNodeName().equals("delete")) user.applications.remove(Xml.text(change, "id"));
+				else user.applications.put(Xml.text(change, "name"), Xml.text(change, "installed"));
 			}
 		}
 		for (Element fields : Xml.children(root, "supported_fields")) {

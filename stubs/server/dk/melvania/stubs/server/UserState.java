@@ -35,6 +35,10 @@ public class UserState {
 	public final Map<String, String> phoneInfo = new ConcurrentHashMap<String, String>();
 	/** The supported_fields the phone declared at its last full system info sync */
 	public volatile String supportedFields;
+	/** The phone's applications as it reported them: package name, installed flag ("1" or "0") */
+	public final Map<String, String> applications = new ConcurrentHashMap<String, String>();
+	/** The traffic the phone logged (/trafficlog): "messages", "calls" or "wireless" with each item's fields */
+	public final List<String> traffic = new CopyOnWriteArrayList<String>();
 	/** The commands the server has for the phone */
 	public final CommandQueue commands = new CommandQueue();
 	/** The collections of each /pim call, in order */

@@ -1,16 +1,22 @@
 package dk.melvania.dme.sysinfo;
 
+import android.os.Build;
+
 import dk.melvania.dme.G;
 import dk.melvania.dme.ServerUrl;
 import dk.melvania.dme.connection.DmeHttpParamXmlDom;
 import dk.melvania.dme.connection.WebMethod;
+import dk.melvania.dme.data.BatteryInfo;
 import dk.melvania.dme.data.DmeItemCollection;
 import dk.melvania.dme.data.DmeLogger;
 import dk.melvania.dme.data.DmeSyncSettings;
 import dk.melvania.dme.data.Function;
+import dk.melvania.dme.data.PhoneInfo;
+import dk.melvania.dme.data.SimInfo;
 import dk.melvania.dme.settings.Setting;
 import dk.melvania.dme.settings.SettingString;
 import dk.melvania.dme.settings.SettingsCollection;
+import dk.melvania.dme.sync.SyncTable;
 import dk.melvania.dme.util.XmlUtil;
 
 import java.util.ArrayList;
@@ -20,19 +26,22 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The system info sync: exchanges the settings (the server profile) with the server.
+ * The system info sync: exchanges the settings (the server profile) with the server and reports
+ * the phone: device, SIM card, battery and installed applications.
  * <pre>
  * {@code
  * POST {base}/systeminfo
  * <systeminfo>
- *   <settings>{phone, version, function}</settings>
+ *   <settings>{phone, version, function, device, SIM and battery}</settings>
  *   <setting><update>{id, name, value, block, valuemin, valuemax}</update>...</setting>
+ *   <applications><create|update|delete>{id, name, label, version, installed, running}</...></applications>
  *   <supported_fields>...</supported_fields>          (full sync only)
  * </systeminfo>
  * }
  * </pre>
  * The phone sends the settings the server knows (supportedByServer): all of them in a full sync,
- * else only those changed on the phone. The server answers with the settings of the profile in
+ * else only those changed on the phone; likewise all installed applications, else only those
+ * installed or removed since the last report. The server answers with the settings of the profile in
  * the same form (and doSync lines), which replace the phone's values.
  */
 public class SysInfoSync {
@@ -41,6 +50,7 @@ public class SysInfoSync {
 	public static final String URL_SUFFIX = "/systeminfo";
 	public static final String SCHEMA = "systeminfo";
 	public static final String TAG_SETTING = "setting";
+	public static final String TAG_APPLICATIONS = "applications";
 
 	/**
 	 * A full system info sync.
@@ -71,6 +81,7 @@ public class SysInfoSync {
 		syncSettings.function = function;
 		xml.append("<settings>");
 		syncSettings.toRootXmlSettings(xml);
+		appendPhone(xml);
 		xml.append("</settings>");
 
 		xml.append("<" + TAG_SETTING + ">");
@@ -86,6 +97,18 @@ public class SysInfoSync {
 		}
 		xml.append("</" + TAG_SETTING + ">");
 
+		List<Application> installed = G.instance.getProcessList().getInstalledApplications();
+		DmeItemCollection<Application> applications = new DmeItemCollection<Application>() {
+			@Override
+			public Application createItem() {
+				return new Application("", "");
+			}
+		};
+		applications.tagName = TAG_APPLICATIONS;
+		List<Application> reported = full ? new ArrayList<Application>() : G.instance.getApplicationCollectionProvider().load();
+		new SyncTable<Application>().mergeItems(reported, installed, applications);
+		applications.toServerXml(xml);
+
 		if (full) {
 			G.instance.getSupportedField().toServerXml(xml);
 		}
@@ -98,6 +121,7 @@ public class SysInfoSync {
 		for (Setting setting : sent) {
 			setting.syncState.setSynchronized();
 		}
+		G.instance.getApplicationCollectionProvider().save(installed);
 
 		applyServerSettings(response.xmlData, collections, result);
 
@@ -122,6 +146,34 @@ public class SysInfoSync {
 		DmeLogger.userlogTime("System info: " + result.settingsReceivedSet.size() + " settings received");
 		G.instance.getStatus().setSysInfoResult(result);
 		return result;
+	}
+
+	/**
+	 * Writes the phone's device, SIM card and battery details.
+	 */
+	private static void appendPhone(StringBuffer xml) {
+		PhoneInfo phone = G.instance.getPhoneInfo();
+		SimInfo sim = G.instance.getSimInfo();
+		BatteryInfo battery = G.instance.getBatteryInfo();
+		XmlUtil.appendXmlTag(xml, "model", G.instance.getDevice().model);
+		XmlUtil.appendXmlTag(xml, "os_version", Build.VERSION.RELEASE);
+		XmlUtil.appendXmlTag(xml, "radio_manufacturer", phone.getRadioManufacturer());
+		XmlUtil.appendXmlTag(xml, "radio_model", phone.getRadioModel());
+		XmlUtil.appendXmlTag(xml, "radio_revision", phone.getRadioRevision());
+		XmlUtil.appendXmlTag(xml, "mac_address", phone.getMacAddress());
+		XmlUtil.appendXmlTag(xml, "imsi", sim.getSimId());
+		XmlUtil.appendXmlTag(xml, "phone_number", sim.getPhoneNumber());
+		XmlUtil.appendXmlTag(xml, "network_operator", sim.getCurrentNetworkOperator());
+		XmlUtil.appendXmlTag(xml, "mcc", sim.getMobileCountryCode());
+		XmlUtil.appendXmlTag(xml, "mnc", sim.getMobileOperatorCode());
+		XmlUtil.appendXmlTag(xml, "home_operator", sim.getHomeOperator());
+		XmlUtil.appendXmlTag(xml, "home_mcc", sim.getHomeCountryCode());
+		XmlUtil.appendXmlTag(xml, "home_mnc", sim.getHomeOperatorCode());
+		XmlUtil.appendXmlTag(xml, "cell_id", sim.getCellId());
+		XmlUtil.appendXmlTag(xml, "lac", sim.getLocationAreaCode());
+		XmlUtil.appendXmlTag(xml, "roaming", sim.isRoaming());
+		XmlUtil.appendXmlTag(xml, "battery_level", battery.getBatteryLevel());
+		XmlUtil.appendXmlTag(xml, "battery_charging", battery.isCharging());
 	}
 
 	/**
