@@ -42,8 +42,9 @@ public class SimCardChangeAction {
 	}
 
 	/**
-	 * @return true when an action is set and the SIM card differs from the one stored when DME
-	 * last ran (profile.imsi). A phone without a readable SIM id never counts as changed.
+	 * @return true when an action is set and the SIM card differs from the one DmeRunner recorded
+	 * when DME last started (profile.imsi). A phone without a readable SIM id never counts as
+	 * changed.
 	 */
 	public static boolean needFlushOnBoot() {
 		int action = G.instance.getSettings().getGeneral().getSimChangeAction().getValue();
