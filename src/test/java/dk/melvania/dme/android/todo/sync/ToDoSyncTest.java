@@ -3,6 +3,7 @@ package dk.melvania.dme.android.todo.sync;
 import static dk.melvania.dme.android.todo.ui.widget.ToDoScreens.seed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -21,8 +22,9 @@ import dk.melvania.dme.android.todo.ui.widget.ToDoListFragment;
 import dk.melvania.dme.android.todo.ui.widget.ToDoScreens;
 import dk.melvania.dme.android.ui.view.AllSyncronizeActivity;
 import dk.melvania.dmemail.R;
+import dk.melvania.stubs.server.UserState;
 
-/** To-do sync: the first sync imports, a later one from the More tab's "synchronize all" screen. */
+/** To-do sync: the first sync imports, a later one from the More tab's "synchronize all" screen or the server's command. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ToDoSyncTest {
@@ -65,6 +67,16 @@ public class ToDoSyncTest {
 
 		app.finishTo(desktop);
 		desktop.findViewById(R.id.linear_todo).performClick();
+		app.waitFor(() -> list.getListAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void aSyncTheServerAsksForBringsItsToDos() throws Exception {
+		UserState anna = app.server.user(TestApp.USER);
+		seed(app, "B", "<subject>Pay rent</subject><status>0</status>");
+		anna.commands.add(anna.commands.text(8));
+		shadowOf(app.current).clickMenuItem(2034);
+		app.waitForCommands();
 		app.waitFor(() -> list.getListAdapter().getCount() == 2);
 	}
 }
