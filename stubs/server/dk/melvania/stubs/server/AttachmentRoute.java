@@ -1,8 +1,9 @@
 /*
  * Part of the DME server stand-in: /attachment_upload and /attachment_download?emailID=..&attachmentID=..
  * An upload posts the file as multipart form data ("attachment" part); the server keeps its bytes
- * with the user's mails (MailCollection.attachments) and a download answers them (404 for an
- * attachment the server does not have).
+ * with the user's mails (MailCollection.attachments); an attachment it holds already (one of a mail
+ * it sent the phone) is kept. A download answers the bytes (404 for an attachment the server does
+ * not have).
  */
 package dk.melvania.stubs.server;
 
@@ -18,7 +19,7 @@ public class AttachmentRoute {
 		int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), 0) + 4;
 		int end = indexOf(body, ("\r\n--" + boundary + "--").getBytes(StandardCharsets.UTF_8), start);
 		if (start < 4 || end < 0) return DmeServer.Response.status(400);
-		MailCollection.of(request.user).attachments.put(key(request), Arrays.copyOfRange(body, start, end));
+		MailCollection.of(request.user).attachments.putIfAbsent(key(request), Arrays.copyOfRange(body, start, end));
 		return DmeServer.Response.status(200);
 	}
 

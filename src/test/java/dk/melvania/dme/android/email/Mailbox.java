@@ -1,14 +1,20 @@
 package dk.melvania.dme.android.email;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dmemail.R;
@@ -58,6 +64,32 @@ public final class Mailbox {
 		ListView list = activity.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 		return app.next(screen);
+	}
+
+	/** Long-presses a row of the mail list and chooses an item of its context menu */
+	public static void contextMenu(TestApp app, Activity activity, int row, int item) throws Exception {
+		app.idle();
+		ListView list = activity.findViewById(android.R.id.list);
+		list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+		choose(app, activity.getString(item));
+	}
+
+	/** Chooses the item of that text in the list of the dialog in front (a choice or a menu) */
+	public static void choose(TestApp app, String text) throws Exception {
+		AlertDialog dialog = app.waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest.isShowing() && index(latest, text) >= 0 ? latest : null;
+		});
+		shadowOf(dialog).clickOnItem(index(dialog, text));
+		app.idle();
+	}
+
+	private static int index(AlertDialog dialog, String text) {
+		ListAdapter items = dialog.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (text.equals(String.valueOf(items.getItem(i)))) return i;
+		}
+		return -1;
 	}
 
 	/** Syncs mail with the sync button of the list's toolbar, and waits for the sync to end */
