@@ -1,18 +1,26 @@
 package dk.melvania.dme.android.email.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,10 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.email.Mailbox;
 import dk.melvania.dme.android.email.viewer.ui.EmailViewerActivity;
+import dk.melvania.dme.android.ui.ErrorMsgActivity;
+import dk.melvania.dme.android.ui.desktop.DesktopActivity;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.MailCollection;
 import dk.melvania.stubs.server.UserState;
@@ -62,6 +77,7 @@ public class EmailComposerActivityTest {
 		assertEquals(reply.getString(R.string.qtn_attachments) + " (1)", text(reply, R.id.txtAttachments));
 		((EditText) reply.findViewById(R.id.edBody)).getText().insert(0, "Looks good");
 		send(reply);
+		app.answer(R.string.email_send_now_question, DialogInterface.BUTTON_POSITIVE);
 		app.finishTo(desktop);
 
 		// Reply to all, from the list's context menu: the others go to Cc
@@ -78,6 +94,7 @@ public class EmailComposerActivityTest {
 		assertEquals("Fw: Lunch", text(forward, R.id.edSubject));
 		((EditText) forward.findViewById(R.id.edTo)).setText("dora@x.dk");
 		send(forward);
+		app.answer(R.string.email_send_now_question, DialogInterface.BUTTON_POSITIVE);
 		app.finishTo(desktop);
 		app.waitForCommands();
 
@@ -97,18 +114,70 @@ public class EmailComposerActivityTest {
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.mail_forward_image).getVisibility());
 	}
 
+	@Test
+	public void newMailsTakeRecipientsFromTheHistoryAndASharedFileAndMoveToSentAtSync() throws Exception {
+		Activity desktop = app.loggedIn();
+
+		// A new mail from the inbox's button (2004) is refused without a recipient
+		desktop.findViewById(R.id.fab).performClick();
+		EmailComposerActivity composer = app.next(EmailComposerActivity.class);
+		((EditText) composer.findViewById(R.id.edSubject)).setText("Hello");
+		send(composer);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ErrorMsgActivity error = app.next(ErrorMsgActivity.class);
+		assertEquals(composer.getString(R.string.email_no_recipients), error.getIntent().getStringExtra("Error"));
+		error.finish();
+		app.current = composer;
+		assertFalse(composer.isFinishing());
+
+		// The address history offers the senders of the mails imported
+		EmailAutoCompleteTextView to = composer.findViewById(R.id.edTo);
+		// The window in front has the focus, so the suggestions show as the user types
+		((ShadowViewRootImpl) Shadow.extract(to.getViewRootImpl())).callWindowFocusChanged(true);
+		to.requestFocus();
+		to.getText().insert(to.getSelectionEnd(), "bo");
+		app.waitFor(() -> to.isPopupShowing());
+		((ListPopupWindow) ReflectionHelpers.getField(to, "mPopup")).performItemClick(0);
+		assertEquals("Bob Berg <bob@berg.dk>, ", text(composer, R.id.edTo));
+		send(composer);
+		app.answer(R.string.email_send_now_question, DialogInterface.BUTTON_POSITIVE);
+		app.finishTo(desktop);
+
+		// A file shared from another app (SEND to the desktop) is attached to a new mail
+		File file = new File(app.context.getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), "Notes for Carl".getBytes(StandardCharsets.UTF_8));
+		Intent share = new Intent(Intent.ACTION_SEND).setClass(app.context, DesktopActivity.class)
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).putExtra(Intent.EXTRA_EMAIL, new String[] { "carl@x.dk" })
+				.putExtra(Intent.EXTRA_SUBJECT, "Notes");
+		Activity shared = app.start(share);
+		composer = app.next(EmailComposerActivity.class);
+		assertEquals(composer.getString(R.string.qtn_attachments) + " (1)", text(composer, R.id.txtAttachments));
+		send(composer);
+		app.answer(R.string.email_send_now_question, DialogInterface.BUTTON_POSITIVE);
+		app.waitForCommands();
+
+		// The server has both in Sent, and the shared file; on the phone they left the outbox for Sent
+		assertEquals("Bob Berg <bob@berg.dk>", sent("Hello").get("recipients"));
+		Map<String, String> notes = sent("Notes");
+		assertEquals("notes.txt", notes.get("attachment_name"));
+		String key = notes.get("id") + "/" + notes.get("attachment_id");
+		assertEquals("Notes for Carl", new String(MailCollection.of(user).attachments.get(key), StandardCharsets.UTF_8));
+		assertEquals(0, G.instance.getEmailProvider().getCountOutbox());
+		assertEquals(2, G.instance.getEmailProvider().getCount("2", false));
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Presses the composer's Send button and confirms */
+	/** Presses the composer's Send button */
 	private void send(Activity composer) throws Exception {
 		ArrayList<View> buttons = new ArrayList<View>();
 		composer.getWindow().getDecorView().findViewsWithText(buttons, composer.getString(R.string.email_composer_send), View.FIND_VIEWS_WITH_TEXT);
 		for (View button : buttons) {
 			if (button instanceof Button) button.performClick();
 		}
-		app.answer(R.string.email_send_now_question, DialogInterface.BUTTON_POSITIVE);
+		app.idle();
 	}
 
 	/** The fields of the mail in Sent with that subject */
