@@ -73,7 +73,6 @@ public class ServerCommandsTest {
 		app.context.getContentResolver().insert(ToDoBaseTable.ToDo.CONTENT_URI, todo);
 		anna.commands.add(anna.commands.text(2) + "1");
 		shadowOf(app.current).clickMenuItem(2034);
-		shadowOf(app.current).getNextStartedActivity(); // the new user's wizard
 		Login login = app.next(Login.class);
 		app.waitForCommands();
 
