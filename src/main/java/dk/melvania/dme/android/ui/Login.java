@@ -193,6 +193,8 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
             }
         });
 
+        // A first start from a setup link (or setup file) of an external MDM gives the server, user and phone
+        InitialExternalMdmSettings.saveSettings(getIntent());
         setRecentlyUser();
         //Setup initial focus
         if (!StringUtil.isNullOrEmpty(edPassword.getText().toString()))
