@@ -85,6 +85,8 @@ public class DmeServer implements Closeable {
 	public final ContactsRoute contacts = new ContactsRoute();
 	/** The software-update file the server offers */
 	public final SoftwareUpdateRoute softwareUpdate = new SoftwareUpdateRoute();
+	/** The skin images the server offers */
+	public final SkinRoute skins = new SkinRoute();
 
 	public DmeServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -109,6 +111,7 @@ public class DmeServer implements Closeable {
 		openRoute("/utility/update", softwareUpdate);
 		route("/oof", OutOfOffice::route);
 		route("/trafficlog", new TrafficLogRoute());
+		openRoute(SkinRoute.PATH, skins);
 		http.start();
 	}
 
@@ -127,6 +130,7 @@ public class DmeServer implements Closeable {
 		return users.get(name.toLowerCase());
 	}
 
+	/** A path's route; a path ending in "/" routes every path under it */
 	public void route(String path, Route route) {
 		routes.put(path.toLowerCase(), route);
 	}
@@ -187,7 +191,11 @@ public class DmeServer implements Closeable {
 		calls.add(request.method + " " + request.path);
 
 		request.user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
-		if (request.user == null && !open.contains(request.path.toLowerCase())) {
+		String key = request.path.toLowerCase();
+		for (String prefix : routes.keySet()) {
+			if (!routes.containsKey(key) && prefix.endsWith("/") && key.startsWith(prefix)) key = prefix;
+		}
+		if (request.user == null && !open.contains(key)) {
 			return Response.status(401);
 		}
 		String terminal = exchange.getRequestHeaders().getFirst("terminal-id");
@@ -197,7 +205,7 @@ public class DmeServer implements Closeable {
 		if (request.user != null && terminal != null) {
 			request.user.commands.terminalId = terminal;
 		}
-		Route route = routes.get(request.path.toLowerCase());
+		Route route = routes.get(key);
 		if (route == null) {
 			return Response.status(404);
 		}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -684,8 +685,17 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
     {
     }
 
+    /**
+     * The server's skin for the orientation, when one was downloaded (SkinController), is the
+     * background; otherwise the layout's own stays.
+     */
     @SuppressLint("NewApi")
     private void setBackground() {
+        boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        Drawable skin = SkinController.getCachedDrawable(landscape ? SkinController.DESKTOP_BACKGROUND_LANDSCAPE : SkinController.DESKTOP_BACKGROUND);
+        if (skin != null) {
+            findViewById(android.R.id.content).setBackground(skin);
+        }
     }
 
     @Override
