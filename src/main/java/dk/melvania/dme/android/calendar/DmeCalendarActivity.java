@@ -47,6 +47,16 @@ public abstract class DmeCalendarActivity extends DmeActivity
     @InjectExtra(value = "SelectedDate", optional = true)
     protected DateTime      selectedDateTime = new DateTime();
 
+    /**
+     * The calendar's own screens show the view buttons, which their layouts hide in the desktop.
+     */
+    @Override
+    public void onContentChanged()
+    {
+        super.onContentChanged();
+        findViewById(R.id.calendar_top_bar).setVisibility(View.VISIBLE);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
