@@ -1,0 +1,146 @@
+package dk.melvania.dme.android.calendar.ui;
+
+import static dk.melvania.dme.calendar.Calendars.event;
+import static dk.melvania.dme.calendar.Calendars.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.joda.time.DateTime;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.addressbook.ui.AddressbookListActivity;
+import dk.melvania.dme.android.addressbook.ui.AddressbookSearchActivity;
+import dk.melvania.dmemail.R;
+import dk.melvania.stubs.server.ServerCalendar;
+
+/** Meetings composed from the calendar. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MeetingComposerActivityTest {
+	private TestApp app;
+	private ServerCalendar calendar;
+
+	@Before
+	public void start() throws Exception {
+		app = new TestApp();
+		calendar = ServerCalendar.of(app.server.user(TestApp.USER));
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	private void type(int id, String text) {
+		((EditText) app.current.findViewById(id)).setText(text);
+	}
+
+	private String text(int id) {
+		return ((TextView) app.current.findViewById(id)).getText().toString();
+	}
+
+	/** Picks a time in the time field's dialog */
+	private void pickTime(int field, int hour) {
+		app.current.findViewById(field).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hour, 0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+	}
+
+	/** Types into an attendee field and picks the suggestion with that text */
+	private void suggest(int field, String typed, String suggestion) throws Exception {
+		AutoCompleteTextView view = app.current.findViewById(field);
+		view.requestFocus();
+		view.append(typed);
+		ListAdapter suggestions = view.getAdapter();
+		int row = app.waitFor(() -> {
+			for (int i = 0; i < suggestions.getCount(); i++) {
+				if (shown(suggestions.getView(i, null, null)).contains(suggestion + "|")) return i;
+			}
+			return null;
+		});
+		// The list drops down as the window has the focus
+		view.showDropDown();
+		ListView list = ((ListPopupWindow) ReflectionHelpers.getField(view, "mPopup")).getListView();
+		app.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return list.getChildCount() > row;
+		});
+		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		app.idle();
+	}
+
+	@Test
+	public void aNewMeetingIsComposedAndSentAtTheNextSync() throws Exception {
+		DateTime nine = new DateTime().withTime(9, 0, 0, 0);
+		calendar.put("e1", event("e1", "Budget", nine, 30) + "<requiredparticipants>bob@melvania.dk</requiredparticipants>");
+		app.server.contacts.addressbook.add("<firstname>Eva</firstname><lastname>Lund</lastname><emailaddr>eva@corp.dk</emailaddr>");
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		desktop.findViewById(R.id.fab).performClick();
+		MeetingComposerActivity composer = app.next(MeetingComposerActivity.class);
+
+		type(R.id.edSubject, "Kick-off");
+		type(R.id.edLocation, "Room 7");
+		pickTime(R.id.btnStartTime, 14);
+		// An end before the start is refused: the meeting keeps an hour
+		pickTime(R.id.btnEndTime, 13);
+		assertEquals(app.context.getString(R.string.qtn_STARTTIME_LESS_ENDTIME), ShadowToast.getTextOfLatestToast());
+		assertEquals(DateUtils.formatDateTime(app.context, nine.withHourOfDay(15).getMillis(), DateUtils.FORMAT_SHOW_TIME), text(R.id.btnEndTime));
+		app.current.findViewById(R.id.edRepeats).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		type(R.id.edReqParticipants, "carl@melvania.dk");
+		suggest(R.id.edOptParticipants, "bo", "bob@melvania.dk");
+		suggest(R.id.edFYIParticipants, "Eva", app.context.getString(R.string.qtn_GAB_LABEL));
+		AddressbookSearchActivity search = app.next(AddressbookSearchActivity.class);
+		search.findViewById(R.id.btnSearchGab).performClick();
+		AddressbookListActivity found = app.next(AddressbookListActivity.class);
+		app.waitFor(() -> found.getListAdapter() != null && found.getListView().getChildCount() > 0);
+		found.getListView().getChildAt(0).findViewById(R.id.chkContactSelected).performClick();
+		found.findViewById(R.id.done_btn).performClick();
+		app.finishTo(search);
+		app.finishTo(composer);
+		composer.findViewById(R.id.btnSave).performClick();
+		app.finishTo(desktop);
+		assertTrue(shown(desktop.findViewById(R.id.list)).contains("|Kick-off|"));
+
+		desktop.findViewById(R.id.imgSync).performClick();
+		app.waitForCommands();
+		String sent = null;
+		for (String item : calendar.items().values()) {
+			if (item.contains("Kick-off")) sent = item.replace("<![CDATA[", "").replace("]]>", "");
+		}
+		assertTrue(sent, sent.contains("<location>Room 7</location>") && sent.contains("<rpt_type>2</rpt_type>")
+				&& sent.contains(nine.withHourOfDay(14).toString("yyyy-MM-dd'T'HH:mm")) && sent.contains(nine.withHourOfDay(15).toString("'T'HH:mm")));
+		assertTrue(sent, sent.contains("<requiredparticipants>carl@melvania.dk</requiredparticipants>")
+				&& sent.contains("<optionalparticipants>bob@melvania.dk") && sent.contains("<fyiparticipants>eva@corp.dk"));
+	}
+}
