@@ -24,12 +24,13 @@ public final class Calendars {
 		return "<" + tag + ">" + time.toString("yyyy-MM-dd'T'HH:mm") + "</" + tag + ">";
 	}
 
-	/** A quick right-to-left swipe over the view */
+	/** A quick right-to-left swipe along the view's left edge, where the day views show the hours */
 	public static void swipeLeft(View view) {
 		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 600, 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, 400, 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 100, 200, 0));
+		int y = view.getHeight() / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 90, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_MOVE, 50, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, 10, y, 0));
 	}
 
 	/** The event's block in a day or week view's layout, or null */
