@@ -41,6 +41,7 @@ import dk.melvania.dme.connection.DmeGatewayClient;
 import dk.melvania.dme.csl.GatewayClient;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.device.AndroidKeyStoreProvider;
+import dk.melvania.stubs.natives.tgv.TGVEngine;
 import dk.melvania.stubs.server.DmeServer;
 
 /**
@@ -71,6 +72,8 @@ public class TestApp implements AutoCloseable {
 		ReflectionHelpers.setStaticField(DmeGatewayClient.class, "instance", null);
 		// nor any desktop fragment
 		ReflectionHelpers.setStaticField(DesktopFragmentManager.class, "instance", null);
+		// and the document engine holds no document
+		TGVEngine.reset();
 		server = new DmeServer();
 		server.addUser(USER, PASSWORD);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

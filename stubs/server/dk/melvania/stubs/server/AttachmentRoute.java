@@ -1,5 +1,6 @@
 /*
- * Part of the DME server stand-in: /attachment_upload and /attachment_download?emailID=..&attachmentID=..
+ * Part of the DME server stand-in: /attachment_upload, /attachment_download?emailID=..&attachmentID=..
+ * and /attachment_upload_max_size (the user's limit in MB, UserState.attachmentMaxUploadMb).
  * An upload posts the file as multipart form data ("attachment" part); the server keeps its bytes
  * with the user's mails (MailCollection.attachments); an attachment it holds already (one of a mail
  * it sent the phone) is kept. A download answers the bytes (404 for an attachment the server does
@@ -29,6 +30,12 @@ public class AttachmentRoute {
 		DmeServer.Response response = new DmeServer.Response();
 		response.body = bytes;
 		response.contentType = "application/octet-stream";
+		return response;
+	}
+
+	public DmeServer.Response maxUploadSize(DmeServer.Request request) {
+		DmeServer.Response response = DmeServer.Response.xml(String.valueOf(request.user.attachmentMaxUploadMb));
+		response.contentType = "text/plain";
 		return response;
 	}
 

@@ -100,6 +100,7 @@ public class DmeServer implements Closeable {
 		AttachmentRoute attachments = new AttachmentRoute();
 		route("/attachment_upload", attachments::upload);
 		route("/attachment_download", attachments::download);
+		route("/attachment_upload_max_size", attachments::maxUploadSize);
 		route(ChangePasswordRoute.PATH, new ChangePasswordRoute());
 		route("/appbox", new WebAppRoute());
 		UserState.KINDS.put(ServerCalendar.NAME, ServerCalendar::new);

@@ -33,6 +33,8 @@ public class UserState {
 	public final Map<String, PimCollection> collections = new ConcurrentHashMap<String, PimCollection>();
 	/** The phone's own settings of its last /systeminfo post (phone, version, function, ...) */
 	public final Map<String, String> phoneInfo = new ConcurrentHashMap<String, String>();
+	/** The largest attachment the server takes, in MB */
+	public volatile int attachmentMaxUploadMb = 10;
 	/** The supported_fields the phone declared at its last full system info sync */
 	public volatile String supportedFields;
 	/** The phone's applications as it reported them: package name, installed flag ("1" or "0") */

@@ -506,7 +506,7 @@ public class AttachmentsActivity extends DmeListActivity
             e.printStackTrace();
             return;
         }
-        GatewayClient.getInstance().copyFileFromSecureStorage(Attachment.getRenvarenFilePath(attachment), destpath);
+        SecureFileStore.decryptFile(Attachment.getRenvarenFilePath(attachment), destpath);
         file = new File(destpath);
 
         try
@@ -556,7 +556,7 @@ public class AttachmentsActivity extends DmeListActivity
 
             tempDestpath = getExternalAttachmentPath(attachment);
             destpath = tempDestpath;
-            GatewayClient.getInstance().copyFileFromSecureStorage(renvarenFilePath, tempDestpath);
+            SecureFileStore.decryptFile(renvarenFilePath, tempDestpath);
             file = new File(tempDestpath);
 
             MimeTypeMap mime = MimeTypeMap.getSingleton();

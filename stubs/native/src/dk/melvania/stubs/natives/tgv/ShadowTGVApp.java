@@ -11,10 +11,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.graphics.Point;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 @Implements(className = "com.renvaren.tgv.lib.app.TGVApp", isInAndroidSdk = false)
 public class ShadowTGVApp {
@@ -28,6 +32,7 @@ public class ShadowTGVApp {
     static void resetKeys() {
         softKeyRepeats = false;
         softKeyRelease = false;
+        pointers.clear();
     }
 
     @Implementation
@@ -147,7 +152,11 @@ public class ShadowTGVApp {
 
     @Implementation
     protected int nativeKeyPress(int linuxOutKeyCode, int modifiers) {
-        return TGVEngine.running ? 1 : 0;
+        if (!TGVEngine.running) {
+            return 0;
+        }
+        TGVEngine.key(linuxOutKeyCode);
+        return 1;
     }
 
     /** Back, released, leaves the engine: it asks its host to shut down. */
@@ -182,18 +191,36 @@ public class ShadowTGVApp {
         return 1;
     }
 
-    @Implementation
-    protected int nativePointerDown(int pointerNumber, long ts, int xCord, int yCord) {
-        return 1;
+    /** Where each finger on the display is, by pointer number */
+    private static final Map<Integer, Point> pointers = new HashMap<Integer, Point>();
+
+    private static double spread() {
+        Point[] points = pointers.values().toArray(new Point[0]);
+        return Math.hypot(points[0].x - points[1].x, points[0].y - points[1].y);
     }
 
     @Implementation
+    protected int nativePointerDown(int pointerNumber, long ts, int xCord, int yCord) {
+        pointers.put(pointerNumber, new Point(xCord, yCord));
+        return 1;
+    }
+
+    /** Two fingers zoom the view as their distance changes. */
+    @Implementation
     protected int nativePointerMove(int pointerNumber, long ts, int xCord, int yCord) {
+        if (pointers.size() == 2 && pointers.containsKey(pointerNumber)) {
+            double before = spread();
+            pointers.put(pointerNumber, new Point(xCord, yCord));
+            if (before > 0) {
+                ShadowTGVControl.pinch(spread() / before, TGVEngine.CONTROL_STATE_MOVE);
+            }
+        }
         return 1;
     }
 
     @Implementation
     protected int nativePointerUp(int pointerNumber, long ts, int xCord, int yCord) {
+        pointers.remove(pointerNumber);
         return 1;
     }
 

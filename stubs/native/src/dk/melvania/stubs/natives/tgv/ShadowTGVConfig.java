@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native side of com.renvaren.tgv.lib.config.TGVConfig (see TGVEngine): the
- * options are taken; the stand-in engine has no use for them.
+ * options are kept; the engine reads those it acts on (documents folder, save, print, email).
  */
 package dk.melvania.stubs.natives.tgv;
 
@@ -21,11 +21,13 @@ public class ShadowTGVConfig {
 
     @Implementation
     protected int nativeSetString(String name, String value) {
+        TGVEngine.settings.put(name, value);
         return 1;
     }
 
     @Implementation
     protected int nativeSetInt(String name, int value) {
+        TGVEngine.settings.put(name, value);
         return 1;
     }
 }

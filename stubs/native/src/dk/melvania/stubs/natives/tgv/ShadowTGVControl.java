@@ -25,7 +25,7 @@ public class ShadowTGVControl {
     @RealObject
     private Object realObject;
 
-    private static long zoom = DEFAULT_ZOOM;
+    static long zoom = DEFAULT_ZOOM;
     private static long panX;
     private static long panY;
 
@@ -46,6 +46,17 @@ public class ShadowTGVControl {
 
     private void reportZoom(long x, long y, int state) {
         TGVEngine.call(realObject, "fireZoomEvent", l(x), l(y), l(zoom), i(state));
+    }
+
+    @Implementation
+    protected void initControl() {
+        TGVEngine.control = realObject;
+    }
+
+    /** A pinch (ShadowTGVApp) zooms the view by the ratio of the fingers' distances. */
+    static void pinch(double ratio, int state) {
+        zoom = Math.round(zoom * ratio);
+        TGVEngine.call(TGVEngine.control, "fireZoomEvent", l(0), l(0), l(zoom), i(state));
     }
 
     @Implementation

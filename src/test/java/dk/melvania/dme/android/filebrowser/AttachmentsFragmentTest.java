@@ -1,0 +1,56 @@
+package dk.melvania.dme.android.filebrowser;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import dk.melvania.dme.TestApp;
+import dk.melvania.dmemail.R;
+
+/** The desktop's attachments tile: the attachments of all stored mails, by kind. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AttachmentsFragmentTest {
+	private TestApp app;
+
+	@Before
+	public void start() throws Exception {
+		app = new TestApp();
+	}
+
+	@After
+	public void stop() {
+		app.close();
+	}
+
+	@Test
+	public void tabsListTheDocumentsPresentationsAndImagesOfTheStoredMails() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_attach).performClick();
+		app.idle();
+		assertEquals("report.docx  1KB|Report(Bob <bob@x.dk>)\ncard.vcf  1KB|Files(Carl <carl@x.dk>)\n"
+				+ "data.csv  1KB|Files(Carl <carl@x.dk>)\nnotes.xyz  1KB|Files(Carl <carl@x.dk>)", Attachments.rows(app, desktop));
+		assertEquals("slides.pptx  1KB|Slides(Anna <anna@dme.dk>)", tab(desktop, 1));
+		assertEquals("PHOTO.PNG  1KB|Report(Bob <bob@x.dk>)", tab(desktop, 2));
+	}
+
+	/** Shows the tab and its rows */
+	private String tab(Activity desktop, int tab) throws Exception {
+		ListView list = desktop.findViewById(android.R.id.list);
+		ListAdapter before = list.getAdapter();
+		((TabHost) desktop.findViewById(R.id.tabHost)).setCurrentTab(tab);
+		app.waitFor(() -> list.getAdapter() != before);
+		return Attachments.rows(app, desktop);
+	}
+}
