@@ -620,8 +620,9 @@ public class RenvarenViewer extends TGVBase {
 					}
 				}
 				
+				// The spooler numbers its job folders inside the folder given, which ends with "/"
 				int result = printInterface.print(pagesToPrint, event.getNumCopies(), event.getIdentifier(), event.getColour(),
-												  event.getEmulation(), event.getQuality(), spoolDir.getAbsolutePath());
+												  event.getEmulation(), event.getQuality(), spoolDir.getAbsolutePath() + "/");
 				
 				if (result != 0) {
 					event.setResult(TGVRequestResultType.ERROR);

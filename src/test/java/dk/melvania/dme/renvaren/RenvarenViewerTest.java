@@ -1,18 +1,33 @@
 package dk.melvania.dme.renvaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,13 +39,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.email.EmailController;
+import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.filebrowser.Attachments;
+import dk.melvania.dme.security.SecureFileStore;
+import dk.melvania.dmemail.R;
 import dk.melvania.stubs.natives.tgv.TGVEngine;
+import dk.melvania.stubs.printer.NetworkPrinter;
 
 /** The document viewer, opened on a mail's attachment, with the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RenvarenViewerTest {
+	private static final String LASERJET = "MFG:HP;MDL:LaserJet 400;CMD:PCL,PJL,POSTSCRIPT;";
+
 	private TestApp app;
 
 	@Before
@@ -69,6 +91,113 @@ public class RenvarenViewerTest {
 		enter("budget");
 		assertEquals(3, TGVEngine.page());
 
+		key(viewer, KeyEvent.KEYCODE_BACK, 0);
+		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void theEnginesRequestsAreAnsweredByTheUser() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+
+		// A text prompt cancelled, a cell edited
+		key(viewer, KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
+		app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TGVEngine.editCell("");
+		enter("42");
+		// The clipboard's text
+		ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("", "copied"));
+		TGVEngine.paste();
+		app.idle();
+		// An image from the gallery
+		TGVEngine.insertImage(false);
+		app.idle();
+		Intent chooser = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		Uri picture = Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"));
+		shadowOf(viewer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+		assertEquals(Arrays.asList("string 1 null", "cell 0 42", "clipboard 0 copied", "image 0 /cpcontent/item1.jpg"), TGVEngine.answers);
+	}
+
+	@Test
+	public void aNewSpreadsheetIsEditedAndSavedIntoTheDocumentsFolder() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		Attachments.add(app, Attachments.newMail(app, app.loggedIn()), 3);
+		enter("budget");
+		RenvarenViewer viewer = app.next(RenvarenViewer.class);
+		TGVEngine.editCell("");
+		enter("42");
+		key(viewer, KeyEvent.KEYCODE_S, KeyEvent.META_CTRL_ON);
+		File saved = new File(app.context.getCacheDir(), "saved");
+		assertTrue(SecureFileStore.decryptFile(SecureFileStore.getDocumentsRenvarenPath() + "/budget.xlsx", saved.getPath()));
+		String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(text.startsWith("PK") && text.endsWith("42"));
+	}
+
+	@Test
+	public void sendingTheDocumentOpensTheComposerWithIt() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+		assertTrue(TGVEngine.email("bob@x.dk", "The report"));
+		app.idle();
+		EmailComposerActivity composer = app.next(EmailComposerActivity.class);
+		assertEquals("bob@x.dk", ((TextView) composer.findViewById(R.id.edTo)).getText().toString());
+		assertEquals("The report", ((TextView) composer.findViewById(R.id.edSubject)).getText().toString());
+		assertEquals("report.docx", EmailController.instance.item.getAttachments().get(0).getName());
+		assertTrue(viewer.isFinishing());
+	}
+
+	@Test
+	public void searchForPrintersReportsThePrinterThatAnswersAtTheAddress() throws Exception {
+		try (NetworkPrinter printer = new NetworkPrinter("127.0.0.1", "lp1", "HP LaserJet 400", LASERJET)) {
+			System.setProperty("snmp.port", String.valueOf(printer.snmpPort()));
+			Attachments.seed(app.server.user(TestApp.USER));
+			Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+			TGVEngine.searchPrinters("127.0.0.1");
+			app.waitFor(() -> TGVEngine.answers.size() == 1);
+			TGVEngine.searchPrinters("127.0.0.2");
+			app.waitFor(() -> TGVEngine.answers.size() == 2);
+			assertEquals(Arrays.asList("printers 0 127.0.0.1@HP LaserJet 400", "printers 0 null"), TGVEngine.answers);
+		}
+	}
+
+	@Test
+	public void printSendsThePagesToThePrinterJobAfterJob() throws Exception {
+		try (NetworkPrinter printer = new NetworkPrinter("127.0.0.1", "lp1", "HP LaserJet 400", LASERJET)) {
+			System.setProperty("snmp.port", String.valueOf(printer.snmpPort()));
+			Attachments.seed(app.server.user(TestApp.USER));
+			Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+			TGVEngine.searchPrinters("127.0.0.1");
+			app.waitFor(() -> TGVEngine.answers.size() == 1);
+			for (int job = 1; job <= 2; job++) {
+				assertTrue(TGVEngine.print(1));
+				int answers = 1 + job;
+				app.waitFor(() -> TGVEngine.answers.size() == answers);
+				assertEquals("print 0 null", TGVEngine.answers.get(job));
+				// The three pages, rendered by the engine, arrive as pictures
+				String sent = new String(printer.takeJob(5000), StandardCharsets.ISO_8859_1);
+				assertEquals(4, sent.split("@PJL ENTER LANGUAGE=JPEG", -1).length);
+			}
+			// The spool folders of the jobs are cleaned, none is left beside the spool folder
+			File spool = app.context.getDir("spool", Context.MODE_PRIVATE);
+			assertEquals(0, spool.getParentFile().list((folder, name) -> name.matches("app_spool\\d+")).length);
+		}
+	}
+
+	@Test
+	public void helpShowsTheBundledPagesUntilBack() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+		TGVEngine.help();
+		app.idle();
+		WebView help = viewer.findViewById(R.id.web);
+		assertEquals("file:///android_asset/help/index.html", shadowOf(help).getLastLoadedUrl());
+		try (InputStream page = viewer.getAssets().open("help/index.html")) {
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Document viewer help</h1>"));
+		}
+		key(viewer, KeyEvent.KEYCODE_BACK, 0);
+		assertNull(viewer.findViewById(R.id.web));
+		assertFalse(viewer.isFinishing());
 		key(viewer, KeyEvent.KEYCODE_BACK, 0);
 		assertTrue(viewer.isFinishing());
 	}

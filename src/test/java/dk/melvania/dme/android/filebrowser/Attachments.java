@@ -1,18 +1,29 @@
 package dk.melvania.dme.android.filebrowser;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.email.Mailbox;
+import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.email.viewer.ui.EmailViewerActivity;
 import dk.melvania.dme.data.Blocks;
 import dk.melvania.dme.renvaren.RenvarenViewer;
@@ -25,8 +36,8 @@ import dk.melvania.stubs.server.UserState;
 /**
  * Mails with attachments the attachment tests seed on the server before login: in the inbox
  * "Report" from Bob with a three-page report.docx and PHOTO.PNG, and "Files" with a vCard, a
- * CSV file and notes.xyz; in Sent "Slides" with slides.pptx. The viewer is on, CSV files go to
- * their app and attachments may be sent on. And the attachment lists' rows, tapped and long-pressed as a user does.
+ * CSV file and notes.xyz; in Sent "Slides" with slides.pptx. The viewer is on and may edit and
+ * print, CSV files go to their app and attachments may be sent on. And the attachment lists' rows, tapped and long-pressed as a user does.
  */
 public final class Attachments {
 	/** A document of three pages */
@@ -39,6 +50,8 @@ public final class Attachments {
 
 	public static void seed(UserState user) {
 		user.setting(GeneralSettings.PROFILE_RENVAREN_ENABLE, "1", Blocks.LOCKED);
+		user.setting(GeneralSettings.PROFILE_RENVAREN_ALLOW_EDITING, "1", Blocks.LOCKED);
+		user.setting(GeneralSettings.PROFILE_RENVAREN_ALLOW_PRINTING, "1", Blocks.LOCKED);
 		user.setting(GeneralSettings.PROFILE_WHITELIST_FILE_TYPES, "*csv", Blocks.LOCKED);
 		user.setting(EmailSettings.PROFILE_HIDE_SEND_AS_FUNCTION, "0", Blocks.LOCKED);
 		Mailbox.mail(user, "m1", "folder_id", "1", "subject", "Report", "sender", "Bob <bob@x.dk>",
@@ -62,6 +75,64 @@ public final class Attachments {
 		Activity viewer = Mailbox.open(app, desktop, row, EmailViewerActivity.class);
 		viewer.findViewById(R.id.attachment_clip).performClick();
 		return app.next(AttachmentsActivity.class);
+	}
+
+	/** A new mail from the inbox's button */
+	public static EmailComposerActivity newMail(TestApp app, Activity desktop) throws Exception {
+		desktop.findViewById(R.id.fab).performClick();
+		return app.next(EmailComposerActivity.class);
+	}
+
+	/** The mail's attachments, empty so far, and the choice of what to add (Files, Images, Word, ...) */
+	public static AttachmentsActivity add(TestApp app, EmailComposerActivity composer, int choice) throws Exception {
+		composer.findViewById(R.id.txtAttachments).performClick();
+		AttachmentsActivity attachments = app.next(AttachmentsActivity.class);
+		shadowOf(dialog(app, composer.getString(R.string.qtn_add_attachment))).clickOnItem(choice);
+		app.idle();
+		return attachments;
+	}
+
+	/**
+	 * The device's gallery (MediaStore's provider) with one picture, the file given: returns the
+	 * picture's content URI
+	 */
+	public static Uri gallery(File picture) {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+				cursor.addRow(new Object[] { picture.getPath() });
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		return Uri.parse("content://media/external/images/media/7");
+	}
+
+	/** Waits for a dialog with that title to show */
+	public static AlertDialog dialog(TestApp app, String title) throws Exception {
+		return app.waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
+		});
 	}
 
 	/** Taps a row of the list */

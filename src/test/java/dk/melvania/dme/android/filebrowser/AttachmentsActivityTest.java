@@ -8,11 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.KeyEvent;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.melvania.dme.TestApp;
@@ -33,6 +33,7 @@ import dk.melvania.dme.android.email.folders.ui.EmailFolderListActivity;
 import dk.melvania.dme.android.email.listing.ui.EmailListActivity;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.security.SecureFileStore;
+import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dmemail.R;
 
 /** One mail's attachments, opened from the mail. */
@@ -91,9 +92,7 @@ public class AttachmentsActivityTest {
 		Activity attachments = Attachments.open(app, app.loggedIn(), "Report");
 		Attachments.menu(app, attachments, 0, "Save");
 		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
-		AlertDialog prompt = app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals("Save file to Attachments (saved)", shadowOf(prompt).getTitle());
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Attachments.dialog(app, "Save file to Attachments (saved)").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.idle();
 		assertEquals("File saved", ShadowToast.getTextOfLatestToast());
 		File saved = new File(app.context.getCacheDir(), "saved");
@@ -109,6 +108,39 @@ public class AttachmentsActivityTest {
 		Activity composer = app.next(EmailComposerActivity.class);
 		assertEquals("PHOTO.PNG", EmailController.instance.item.getAttachments().get(0).getName());
 		assertEquals("Attachments (1)", ((TextView) composer.findViewById(R.id.txtAttachments)).getText().toString());
+	}
+
+	@Test
+	public void addsAFileFromTheDeviceOrAnImageFromTheGallery() throws Exception {
+		Activity desktop = app.loggedIn();
+		File plan = new File(FileUtil.getExternalPath(), "plan.txt");
+		Files.write(plan.toPath(), "Plan".getBytes());
+
+		// A file picked in the file browser
+		EmailComposerActivity composer = Attachments.newMail(app, desktop);
+		AttachmentsActivity attachments = Attachments.add(app, composer, 0);
+		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
+		ListView files = browser.getListView();
+		app.waitFor(() -> files.getAdapter() != null);
+		int row = 0;
+		while (!((File) files.getAdapter().getItem(row)).getName().equals("plan.txt")) row++;
+		Attachments.tap(app, browser, row);
+		app.finishTo(attachments);
+		app.waitFor(() -> Attachments.rows(app, attachments).equals("plan.txt  1KB|"));
+		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		app.finishTo(composer);
+		assertEquals("Attachments (1)", ((TextView) composer.findViewById(R.id.txtAttachments)).getText().toString());
+		app.finishTo(desktop);
+
+		// An image picked in the gallery
+		AttachmentsActivity second = Attachments.add(app, Attachments.newMail(app, desktop), 1);
+		Intent pick = shadowOf(second).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File photo = new File(FileUtil.getExternalPath(), "photo.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2 });
+		shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Attachments.gallery(photo)));
+		app.waitFor(() -> Attachments.rows(app, second).equals("photo.jpg  1KB|"));
 	}
 
 	/** The options menu as it is shown */

@@ -18,7 +18,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 @Implements(className = "com.renvaren.tgv.lib.app.TGVApp", isInAndroidSdk = false)
 public class ShadowTGVApp {
@@ -33,6 +35,7 @@ public class ShadowTGVApp {
         softKeyRepeats = false;
         softKeyRelease = false;
         pointers.clear();
+        pressed.clear();
     }
 
     @Implementation
@@ -155,17 +158,18 @@ public class ShadowTGVApp {
         if (!TGVEngine.running) {
             return 0;
         }
+        pressed.add(linuxOutKeyCode);
         TGVEngine.key(linuxOutKeyCode);
         return 1;
     }
 
-    /** Back, released, leaves the engine: it asks its host to shut down. */
+    /** Back, pressed and released, leaves the engine: it asks its host to shut down. */
     @Implementation
     protected int nativeKeyRelease(int linuxOutKeyCode) {
         if (!TGVEngine.running) {
             return 0;
         }
-        if (linuxOutKeyCode == TGVEngine.KEY_BACK) {
+        if (pressed.remove(linuxOutKeyCode) && linuxOutKeyCode == TGVEngine.KEY_BACK) {
             TGVEngine.call(realObject, "fireRequestShutdownEvent", i(TGVEngine.SHUTDOWN_HOST_APPLICATION));
         }
         return 1;
@@ -190,6 +194,9 @@ public class ShadowTGVApp {
     protected int nativePostMessage(int msgtype, byte[] buffer, int size) {
         return 1;
     }
+
+    /** The keys pressed and not released yet */
+    private static final Set<Integer> pressed = new HashSet<Integer>();
 
     /** Where each finger on the display is, by pointer number */
     private static final Map<Integer, Point> pointers = new HashMap<Integer, Point>();

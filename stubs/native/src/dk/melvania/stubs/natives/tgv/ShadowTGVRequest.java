@@ -7,6 +7,7 @@ package dk.melvania.stubs.natives.tgv;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(className = "com.renvaren.tgv.lib.request.TGVRequest", isInAndroidSdk = false)
 public class ShadowTGVRequest {
@@ -51,7 +52,11 @@ public class ShadowTGVRequest {
 
     @Implementation
     protected void nativeNotifySearchForPrinters(int handle, int result, Object printers) {
+        StringBuilder found = new StringBuilder();
+        for (Object printer : printers == null ? new Object[0] : (Object[]) printers) {
+            found.append(found.length() == 0 ? "" : ",").append((String) ReflectionHelpers.getField(printer, "identifier"));
+        }
         TGVEngine.foundPrinters((Object[]) printers);
-        TGVEngine.answered("printers", handle, result, printers == null ? null : String.valueOf(((Object[]) printers).length));
+        TGVEngine.answered("printers", handle, result, printers == null ? null : found.toString());
     }
 }
