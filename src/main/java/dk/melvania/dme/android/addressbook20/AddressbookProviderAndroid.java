@@ -20,6 +20,7 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.addressbook.Addressbook;
 import dk.melvania.dme.addressbook.AddressbookProvider;
 import dk.melvania.dme.addressbook.AddressbookSearchData;
+import dk.melvania.dme.android.accounts.DmeAuthenticator;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.util.StringUtil;
@@ -29,7 +30,8 @@ import java.util.List;
 
 /**
  * Stores contacts in the device address book through ContactsContract (Android 2.0 and later).
- * Each contact is one raw contact of the DME account, and nativeId holds its raw contact id.
+ * Each contact is one raw contact of the DME account (created with the first), and nativeId holds
+ * its raw contact id.
  * Only raw contacts of that account are read, changed or deleted.
  */
 public class AddressbookProviderAndroid implements AddressbookProvider {
@@ -102,6 +104,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
 
     @Override
     public void add(Addressbook item) {
+        DmeAuthenticator.getOrCreateAccount(GApp.instance);
         ContentResolver resolver = GApp.instance.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(RawContacts.ACCOUNT_TYPE, ACCOUNT_TYPE);

@@ -331,7 +331,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 				// Only hyphens are removed: "555-123-4567" becomes "5551234567". Spaces and
 				// parentheses stay.
 				String phoneNumber = PhonenumTrimhyphen(((TextView) v).getText().toString()); 
-				// "mobile" gets a single call entry; other numbers get the VoIP entries from
+				// "mobile" gets a call and an SMS entry; other numbers get the VoIP entries from
 				// callItems.
 				launchPhoneActionDialog("mobile",phoneNumber);
 			}
@@ -762,7 +762,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 		SMSMenu=getString(R.string.qtn_G_TXT_SEND_SMS);
 		
 		if(phoneType.equals("mobile"))
-			items= new String[]{CallMenu};
+			items= new String[]{CallMenu,SMSMenu};
 		else
 			items= callItems(phoneToUse);
 		
@@ -1337,7 +1337,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 		switch(id){
 			case DIALOG_DELETE_SINGLE:{
 				return new AlertDialog.Builder(AddressbookContactViewer.this).
-						setTitle(getResources().getString(R.string.qtn_synchronize)).
+						setTitle(getResources().getString(R.string.qtn_delete)).
 						setMessage(getString(R.string.deleteSelected)).
 						setPositiveButton(GApp.instance.getString(R.string.qtn_G_TXT_YES), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int whichButton){
