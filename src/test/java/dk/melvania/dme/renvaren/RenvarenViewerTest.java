@@ -114,7 +114,7 @@ public class RenvarenViewerTest {
 		TGVEngine.insertImage(false);
 		app.idle();
 		Intent chooser = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		Uri picture = Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"));
+		Uri picture = Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"))[0];
 		shadowOf(viewer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
 		assertEquals(Arrays.asList("string 1 null", "cell 0 42", "clipboard 0 copied", "image 0 /cpcontent/item1.jpg"), TGVEngine.answers);
 	}

@@ -93,10 +93,10 @@ public final class Attachments {
 	}
 
 	/**
-	 * The device's gallery (MediaStore's provider) with one picture, the file given: returns the
-	 * picture's content URI
+	 * The device's gallery (MediaStore's provider) with the pictures given: returns their content
+	 * URIs, ".../media/0", ".../media/1", ...
 	 */
-	public static Uri gallery(File picture) {
+	public static Uri[] gallery(File... pictures) {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
 			public boolean onCreate() {
 				return true;
@@ -104,7 +104,7 @@ public final class Attachments {
 
 			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				cursor.addRow(new Object[] { picture.getPath() });
+				cursor.addRow(new Object[] { pictures[Integer.parseInt(uri.getLastPathSegment())].getPath() });
 				return cursor;
 			}
 
@@ -124,7 +124,11 @@ public final class Attachments {
 				return 0;
 			}
 		});
-		return Uri.parse("content://media/external/images/media/7");
+		Uri[] uris = new Uri[pictures.length];
+		for (int i = 0; i < uris.length; i++) {
+			uris[i] = Uri.parse("content://media/external/images/media/" + i);
+		}
+		return uris;
 	}
 
 	/** Waits for a dialog with that title to show */

@@ -139,7 +139,7 @@ public class AttachmentsActivityTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		File photo = new File(FileUtil.getExternalPath(), "photo.jpg");
 		Files.write(photo.toPath(), new byte[] { 1, 2 });
-		shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Attachments.gallery(photo)));
+		shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Attachments.gallery(photo)[0]));
 		app.waitFor(() -> Attachments.rows(app, second).equals("photo.jpg  1KB|"));
 	}
 
