@@ -1457,8 +1457,12 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_START, mStartTime.toMillis(false));
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_END, mEndTime.toMillis(false));
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_ISALLDAY, mIsAllDay);
-		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_TIMEZONE, btnTimeZone.getText());
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_TIMEZONE, btnTimeZone.getText().toString());
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_COMMENT, calendarEvent.actions.proposeNewTimeWithComment);
+		// Kept for the availability check of the new time
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_PARTICIPANTS, edRequiredParticipants.getText().toString() + "," + edOptionalParticipants.getText().toString());
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_ROOMS, btnRooms.getText().toString());
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_RESOURCES, btnResources.getText().toString());
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_PROPOSE, true);
 		startActivityForResult(intent, 301);
 	}
@@ -1468,8 +1472,12 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_START, mStartTime.toMillis(false));
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_END, mEndTime.toMillis(false));
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_ISALLDAY, mIsAllDay);
-		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_TIMEZONE, btnTimeZone.getText());
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_TIMEZONE, btnTimeZone.getText().toString());
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_COMMENT, calendarEvent.actions.rescheduleWithComment);
+		// Kept for the availability check of the new time
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_PARTICIPANTS, edRequiredParticipants.getText().toString() + "," + edOptionalParticipants.getText().toString());
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_ROOMS, btnRooms.getText().toString());
+		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_RESOURCES, btnResources.getText().toString());
 		intent.putExtra(MeetingProposeNewTimeActivity.PARAM_PROPOSE, false);
 		startActivityForResult(intent, 302);
 	}

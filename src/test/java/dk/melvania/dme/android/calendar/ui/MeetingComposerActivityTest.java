@@ -66,7 +66,7 @@ public class MeetingComposerActivityTest {
 	}
 
 	/** Picks a time in the time field's dialog */
-	private void pickTime(int field, int hour) {
+	static void pickTime(TestApp app, int field, int hour) {
 		app.current.findViewById(field).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, 0);
@@ -97,22 +97,27 @@ public class MeetingComposerActivityTest {
 		app.idle();
 	}
 
+	/** Opens a new meeting from the desktop's calendar tab, with its button */
+	static MeetingComposerActivity newMeeting(TestApp app) throws Exception {
+		app.current.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		app.current.findViewById(R.id.fab).performClick();
+		return app.next(MeetingComposerActivity.class);
+	}
+
 	@Test
 	public void aNewMeetingIsComposedAndSentAtTheNextSync() throws Exception {
 		DateTime nine = new DateTime().withTime(9, 0, 0, 0);
 		calendar.put("e1", event("e1", "Budget", nine, 30) + "<requiredparticipants>bob@melvania.dk</requiredparticipants>");
 		app.server.contacts.addressbook.add("<firstname>Eva</firstname><lastname>Lund</lastname><emailaddr>eva@corp.dk</emailaddr>");
 		Activity desktop = app.loggedIn();
-		desktop.findViewById(R.id.linear_calendar).performClick();
-		app.idle();
-		desktop.findViewById(R.id.fab).performClick();
-		MeetingComposerActivity composer = app.next(MeetingComposerActivity.class);
+		MeetingComposerActivity composer = newMeeting(app);
 
 		type(R.id.edSubject, "Kick-off");
 		type(R.id.edLocation, "Room 7");
-		pickTime(R.id.btnStartTime, 14);
+		pickTime(app, R.id.btnStartTime, 14);
 		// An end before the start is refused: the meeting keeps an hour
-		pickTime(R.id.btnEndTime, 13);
+		pickTime(app, R.id.btnEndTime, 13);
 		assertEquals(app.context.getString(R.string.qtn_STARTTIME_LESS_ENDTIME), ShadowToast.getTextOfLatestToast());
 		assertEquals(DateUtils.formatDateTime(app.context, nine.withHourOfDay(15).getMillis(), DateUtils.FORMAT_SHOW_TIME), text(R.id.btnEndTime));
 		app.current.findViewById(R.id.edRepeats).performClick();
