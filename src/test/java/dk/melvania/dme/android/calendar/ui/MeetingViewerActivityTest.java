@@ -5,13 +5,20 @@ import static dk.melvania.dme.calendar.Calendars.event;
 import static dk.melvania.dme.calendar.Calendars.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dmemail.R;
@@ -89,5 +97,92 @@ public class MeetingViewerActivityTest {
 		app.waitFor(() -> block(day, "Board meeting")).performClick();
 		app.next(MeetingViewerActivity.class);
 		showsTheRequest();
+	}
+
+	/** Opens the meeting from the desktop's month list */
+	private MeetingViewerActivity open(String subject) throws Exception {
+		tapInMonthList(app, subject);
+		return app.next(MeetingViewerActivity.class);
+	}
+
+	private static void choose(Activity screen, int item) {
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	/** Writes the comment the response asks for */
+	private void comment(String text) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h1280dp-xhdpi") // room for the six requests in the month list
+	public void answersToMeetingRequestsReachTheServerAtTheNextSync() throws Exception {
+		DateTime nine = new DateTime().plusDays(1).withTime(9, 0, 0, 0);
+		ServerCalendar calendar = ServerCalendar.of(app.server.user(TestApp.USER));
+		// Each request allows one answer: accept, decline with a comment, tentative with a comment,
+		// delegate, reschedule, cancel
+		String[] actions = { "1", "0001", "000001", "000000001", "00000000001", "0000000000001" };
+		for (int i = 0; i < actions.length; i++) {
+			calendar.put("m" + i, event("m" + i, "Request " + i, nine.plusHours(i), 30)
+					+ "<chair>carl@melvania.dk</chair><ischair>0</ischair><actions>" + actions[i] + "</actions>");
+		}
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+
+		choose(open("Request 0"), R.id.menu_accept);
+		app.finishTo(desktop);
+		choose(open("Request 1"), R.id.menu_decline);
+		comment("Ill");
+		app.finishTo(desktop);
+
+		MeetingViewerActivity viewer = open("Request 2");
+		choose(viewer, R.id.menu_edit);
+		choose(app.next(MeetingComposerActivity.class), R.id.menu_txt_tentative_accept);
+		comment("Maybe later");
+		app.finishTo(viewer);
+		viewer.onBackPressed();
+		app.finishTo(desktop);
+
+		viewer = open("Request 3");
+		choose(viewer, R.id.menu_delegate);
+		MeetingDelegateActivity delegate = app.next(MeetingDelegateActivity.class);
+		((EditText) delegate.findViewById(R.id.edDelegee)).setText("dan@melvania.dk");
+		delegate.findViewById(R.id.btnOkDelegate).performClick();
+		app.finishTo(viewer);
+		app.finishTo(desktop);
+
+		viewer = open("Request 4");
+		choose(viewer, R.id.menu_edit);
+		MeetingComposerActivity composer = app.next(MeetingComposerActivity.class);
+		choose(composer, R.id.menu_reschedule);
+		app.next(MeetingProposeNewTimeActivity.class);
+		MeetingComposerActivityTest.pickTime(app, R.id.btnStartTimePropose, 16);
+		app.current.findViewById(R.id.btnOkProposeNewTime).performClick();
+		app.finishTo(composer);
+		app.finishTo(viewer);
+		viewer.onBackPressed();
+		app.finishTo(desktop);
+
+		choose(open("Request 5"), R.id.menu_cansel_meeting);
+		app.finishTo(desktop);
+
+		desktop.findViewById(R.id.imgSync).performClick();
+		app.waitForCommands();
+		Map<String, Map<String, String>> answers = new HashMap<String, Map<String, String>>();
+		for (Map<String, String> answer : calendar.responses) answers.put(answer.get("id"), answer);
+		assertEquals("update 1 null", answer(answers.get("m0"), "comment"));
+		assertEquals("update 0 Ill", answer(answers.get("m1"), "comment"));
+		assertEquals("update 4 Maybe later", answer(answers.get("m2"), "comment"));
+		assertEquals("update 2 dan@melvania.dk", answer(answers.get("m3"), "delegee"));
+		assertEquals("update 5 " + nine.withHourOfDay(16).toString("yyyy-MM-dd'T'HH:mm"), answer(answers.get("m4"), "startdatetime").substring(0, 25));
+		assertEquals("delete 6 null", answer(answers.get("m5"), "comment"));
+	}
+
+	private static String answer(Map<String, String> answer, String field) {
+		return answer.get("action") + " " + answer.get("response") + " " + (answer.get(field) == null || answer.get(field).isEmpty() ? null : answer.get(field));
 	}
 }
