@@ -1,6 +1,8 @@
 package dk.melvania.dme.addressbook;
 
 import dk.melvania.dme.data.Picture;
+import dk.melvania.dme.util.DateTimeUtil;
+import dk.melvania.dme.util.StringUtil;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
@@ -22,6 +24,8 @@ import ezvcard.property.Url;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -39,14 +43,17 @@ public class VcardUtil {
         List<VCard> vcards = Ezvcard.parse(f).all();
         for (VCard vcard : vcards) {
             Addressbook bookAddress = new Addressbook();
-            bookAddress.firstName = vcard.getStructuredName().getGiven();
-            bookAddress.lastName = vcard.getStructuredName().getFamily();
-            if(!vcard.getStructuredName().getAdditionalNames().isEmpty())
-                bookAddress.middleName = vcard.getStructuredName().getAdditionalNames().get(0);
-            if(!vcard.getStructuredName().getPrefixes().isEmpty())
-                bookAddress.honorPrefix = vcard.getStructuredName().getPrefixes().get(0);
-            if(!vcard.getStructuredName().getSuffixes().isEmpty())
-                bookAddress.honorSuffix = vcard.getStructuredName().getSuffixes().get(0);
+            // A card without a name (no N property) gives a contact without one.
+            if (vcard.getStructuredName() != null) {
+                bookAddress.firstName = vcard.getStructuredName().getGiven();
+                bookAddress.lastName = vcard.getStructuredName().getFamily();
+                if(!vcard.getStructuredName().getAdditionalNames().isEmpty())
+                    bookAddress.middleName = vcard.getStructuredName().getAdditionalNames().get(0);
+                if(!vcard.getStructuredName().getPrefixes().isEmpty())
+                    bookAddress.honorPrefix = vcard.getStructuredName().getPrefixes().get(0);
+                if(!vcard.getStructuredName().getSuffixes().isEmpty())
+                    bookAddress.honorSuffix = vcard.getStructuredName().getSuffixes().get(0);
+            }
             
             // Only the first organization value is kept.
             if (vcard.getOrganization()!= null) {
@@ -89,13 +96,15 @@ public class VcardUtil {
                     }
                 }
 
-                // A cell number is stored only with WORK or HOME beside it. When several cards
-                // match, the last one wins.
+                // A cell number with WORK or HOME beside it is the office or home mobile, one
+                // without them the mobile. When several cards match, the last one wins.
                 if (telephone.getTypes().contains(TelephoneType.CELL)) {
                     if (telephone.getTypes().contains(TelephoneType.WORK)) {
                         bookAddress.officeMobile = telephone.getText();
                     } else if (telephone.getTypes().contains(TelephoneType.HOME)) {
                         bookAddress.homeMobile = telephone.getText();
+                    } else {
+                        bookAddress.mobile = telephone.getText();
                     }
                 }
 
@@ -183,8 +192,9 @@ public class VcardUtil {
             }
 
             if (vcard.getBirthday() != null) {
-                // Only the text form of the birthday is stored.
-                bookAddress.birthday = vcard.getBirthday().getText();
+                // A birthday read as a date has no text: it is written as the app writes dates.
+                Date date = vcard.getBirthday().getDate();
+                bookAddress.birthday = date != null ? DateTimeUtil.FORMATTER_START_DAY.format(date) : vcard.getBirthday().getText();
             }
 
             // The first note with a non-empty value becomes the description, and later notes are
@@ -267,10 +277,12 @@ public class VcardUtil {
         tel.getTypes().add(TelephoneType.CELL);
         vcard.addTelephoneNumber(tel);
         tel = new Telephone(book.officeMobile);
+        tel.getTypes().add(TelephoneType.CELL);
         tel.getTypes().add(TelephoneType.WORK);
         vcard.addTelephoneNumber(tel);
         tel = new Telephone(book.homeMobile);
         tel.getTypes().add(TelephoneType.CELL);
+        tel.getTypes().add(TelephoneType.HOME);
         vcard.addTelephoneNumber(tel);
 
         tel = new Telephone(book.pager);
@@ -328,7 +340,11 @@ public class VcardUtil {
         adr.setExtendedAddress(book.ext);
         adr.getTypes().add(AddressType.PREF);
         vcard.addAddress(adr);
-        vcard.setBirthday(new Birthday(book.birthday));
+        // A vCard 2.1 birthday is a date (a text one is written empty): the app's date is
+        // written as one.
+        if (!StringUtil.isNullOrEmpty(book.birthday)) {
+            vcard.setBirthday(new Birthday(DateTimeUtil.FORMATTER_START_DAY.parseToCalendar(book.birthday), false));
+        }
 
         vcard.addNote(book.description);
         //Emails
@@ -358,6 +374,15 @@ public class VcardUtil {
             vcard.addPhoto(new Photo(pict.details, imagetype));
         }
 
+
+        // Empty numbers and web addresses are left out: on import each one would take the place
+        // of a field.
+        for (Iterator<Telephone> it = vcard.getTelephoneNumbers().iterator(); it.hasNext();) {
+            if (StringUtil.isNullOrEmpty(it.next().getText())) it.remove();
+        }
+        for (Iterator<Url> it = vcard.getUrls().iterator(); it.hasNext();) {
+            if (StringUtil.isNullOrEmpty(it.next().getValue())) it.remove();
+        }
 
         // Serialises using the version set above, 2.1.
         return vcard.write();
