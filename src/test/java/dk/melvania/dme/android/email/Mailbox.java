@@ -59,10 +59,15 @@ public final class Mailbox {
 		MailCollection.of(user).put(id, map);
 	}
 
-	/** Taps a row of the mail list and follows the screen it opens */
-	public static <T extends Activity> T open(TestApp app, Activity activity, int row, Class<T> screen) throws Exception {
+	/** Taps a row of the mail list */
+	public static void tap(Activity activity, int row) {
 		ListView list = activity.findViewById(android.R.id.list);
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+	}
+
+	/** Taps a row of the mail list and follows the screen it opens */
+	public static <T extends Activity> T open(TestApp app, Activity activity, int row, Class<T> screen) throws Exception {
+		tap(activity, row);
 		return app.next(screen);
 	}
 
