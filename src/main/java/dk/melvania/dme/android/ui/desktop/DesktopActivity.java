@@ -77,6 +77,8 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
     ImageView footer_button_mailbox, footer_button_calendar,footer_button_attach, footer_button_contacts, footer_button_more;
     TextView text_dayof_calendar, textView_mail,textView_calendar, textView_attach, textView_contacts, textView_more;
     LinearLayout linear_mailbox, linear_calendar, linear_attach, linear_addressbook, linear_more;
+    /** The icons of the mail folders placed on the desktop */
+    private LinearLayout desktopFolders;
 
     private static int focusedItemIndex;
     /**
@@ -678,11 +680,45 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         });
     }
 
+    /**
+     * The desktop's icons: one per mail folder placed on the desktop (context items 2067/2073).
+     */
     private void prepareGridView() {
+        desktopFolders = (LinearLayout) findViewById(R.id.desktop_folders);
+        updateGridView();
     }
 
+    /**
+     * One icon per folder name kept by EmailFolderOnDesktopProvider, in the order added; a tap
+     * opens the folder's mails. A name no folder has any more gets no icon.
+     */
     private void updateGridView()
     {
+        desktopFolders.removeAllViews();
+        for (String name : G.instance.getEmailFolderOnDesktopProvider().load()) {
+            final EmailFolderTreeItem folder = findFolder(G.instance.getEmailFolderProvider().loadTree(), name);
+            if (folder == null)
+                continue;
+            TextView icon = (TextView) getLayoutInflater().inflate(R.layout.desktop_folder_icon, desktopFolders, false);
+            icon.setText(name);
+            icon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    G.instance.getCommandHandler().onOpenFolder(new EmailSearchData(folder.item.getDmeId()));
+                }
+            });
+            desktopFolders.addView(icon);
+        }
+        desktopFolders.setVisibility(desktopFolders.getChildCount() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    private static EmailFolderTreeItem findFolder(List<EmailFolderTreeItem> tree, String name) {
+        for (EmailFolderTreeItem item : tree) {
+            EmailFolderTreeItem found = name.equals(item.item.name) ? item : findFolder(item.items, name);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /**
@@ -815,6 +851,12 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         if (G.instance.isApplicationDisabled()) {
             DmeToast.makeText(this, "Application is disabled").show();
             return;
+        }
+
+        // A long press on the desktop itself, not on an item of a list, offers its folder icons.
+        if (menu.size() == 0) {
+            menu.add(Menu.NONE, 2067, 0, R.string.email_desktop_add_folder);
+            menu.add(Menu.NONE, 2073, 1, R.string.email_desktop_remove_folder);
         }
     }
 
