@@ -853,8 +853,9 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
             return;
         }
 
-        // A long press on the desktop itself, not on an item of a list, offers its folder icons.
-        if (menu.size() == 0) {
+        // A long press on the desktop itself (its registered content root), not on an item of a
+        // list, offers its folder icons.
+        if (v == ((ViewGroup) getWindow().getDecorView()).getChildAt(0) && menu.size() == 0) {
             menu.add(Menu.NONE, 2067, 0, R.string.email_desktop_add_folder);
             menu.add(Menu.NONE, 2073, 1, R.string.email_desktop_remove_folder);
         }
