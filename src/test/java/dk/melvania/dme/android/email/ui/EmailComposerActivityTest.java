@@ -126,6 +126,7 @@ public class EmailComposerActivityTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ErrorMsgActivity error = app.next(ErrorMsgActivity.class);
 		assertEquals(composer.getString(R.string.email_no_recipients), error.getIntent().getStringExtra("Error"));
+		error.onActivityClick(null);
 		error.finish();
 		app.current = composer;
 		assertFalse(composer.isFinishing());
