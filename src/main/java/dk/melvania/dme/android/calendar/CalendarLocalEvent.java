@@ -14,6 +14,8 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.data.EmailFolderOnDesktopProviderAndroid;
+import dk.melvania.dme.android.email.folders.EmailFolderOnDesktopProvider;
 import dk.melvania.dme.calendar.CalendarEvent;
 import dk.melvania.dme.calendar.CalendarSearchData;
 import dk.melvania.dmemail.R;
@@ -72,6 +74,11 @@ public class CalendarLocalEvent {
     private static final int EVENT_PROJECTION_IDX_ORGANIZER = 17;
 
     public static final String local_calendar_id = "local_cal";
+
+    /**
+     * The ids of the events copied into the device calendar, kept apart from the desktop's folders.
+     */
+    private static final EmailFolderOnDesktopProvider deviceEventIds = new EmailFolderOnDesktopProviderAndroid("DEVICE_CALENDAR_EVENTS");
 
     /**
      * Appends every event of calendar calendarID to the supplied list and tags each with
@@ -278,7 +285,7 @@ public class CalendarLocalEvent {
         }
 
         // Remember the inserted event id so it can be deleted later
-        G.instance.getEmailFolderOnDesktopProvider().add(Long.toString(id));
+        deviceEventIds.add(Long.toString(id));
     }
 
     /**
@@ -341,7 +348,7 @@ public class CalendarLocalEvent {
      */
     public static void deleteDeviceCalendar(Context context) {
 
-        List<String> DeleteCalendar = G.instance.getEmailFolderOnDesktopProvider().load();
+        List<String> DeleteCalendar = deviceEventIds.load();
 
         for (int i = 0; DeleteCalendar.size() > i; i++) {
             String deleteId = DeleteCalendar.get(i);
@@ -351,7 +358,7 @@ public class CalendarLocalEvent {
             Uri delUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(deleteId));
             cr.delete(delUri, null, null);
         }
-        G.instance.getEmailFolderOnDesktopProvider().clear();
+        deviceEventIds.clear();
 
         ContentResolver cr = context.getContentResolver();
         Uri calUri = asSyncAdapter(CalendarContract.Calendars.CONTENT_URI,

@@ -9,11 +9,19 @@ import java.util.List;
 
 /**
  * Keeps the ids of the folders placed on the desktop, in the order they were added, in the DME
- * preferences (one id per line).
+ * preferences (one id per line). Under another key it keeps another list of ids the same way.
  */
 public class EmailFolderOnDesktopProviderAndroid implements EmailFolderOnDesktopProvider {
 
-	private static final String KEY = "EMAIL_FOLDERS_ON_DESKTOP";
+	private final String KEY;
+
+	public EmailFolderOnDesktopProviderAndroid() {
+		this("EMAIL_FOLDERS_ON_DESKTOP");
+	}
+
+	public EmailFolderOnDesktopProviderAndroid(String key) {
+		KEY = key;
+	}
 
 	@Override
 	public synchronized List<String> load() {
