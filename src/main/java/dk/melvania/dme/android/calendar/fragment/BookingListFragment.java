@@ -34,6 +34,7 @@ import dk.melvania.dme.android.email.MeetingRequestViewerActivity;
 import dk.melvania.dme.android.email.folders.ui.fragments.EmailFolderSelectionDialogFragment;
 import dk.melvania.dme.android.email.listing.EmailListAdapter;
 import dk.melvania.dme.android.email.listing.EmailListController;
+import dk.melvania.dme.android.email.listing.EmailListModel;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.email.viewer.ui.EmailViewerActivity;
 import dk.melvania.dme.ui.DmeOnClickListener;
@@ -423,8 +424,15 @@ public class BookingListFragment extends ListFragment
         return booking_cnt;
     }
 
+    /**
+     * Counts the invitations: the mails this list shows, those of its search folder that are
+     * meeting requests or bookings.
+     */
     public static void numOfBooking() {
-        booking_cnt = 0;
+        EmailListModel invitations = new EmailListModel();
+        invitations.setBooking(true);
+        invitations.setEmailList(G.instance.getEmailProvider().loadHeaders(new EmailSearchData("8"), null));
+        booking_cnt = invitations.getEmailList().size();
     }
 
     @Override
