@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.calendar.CalendarDayViewActivity;
+import dk.melvania.dme.android.calendar.ui.MeetingRequestEditorActivity;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.viewer.ui.fragments.MeetingRequestViewerFragment;
 import dk.melvania.dme.android.ui.DmeMenu;
@@ -123,6 +124,10 @@ public class MeetingRequestViewerActivity extends FragmentActivity {
                     return true;
                 } else if (itemId == R.id.menu_attachments) {
                     viewer.onAttachments(null);
+                    return true;
+                } else if (itemId == R.id.menu_edit) {
+                    // The privacy and reminder of the request, the mail selected in the list
+                    startActivity(new Intent(MeetingRequestViewerActivity.this, MeetingRequestEditorActivity.class));
                     return true;
                 }
                 // Ids not listed above are also reported as handled.

@@ -221,11 +221,14 @@ public class MeetingRequestEditorActivity extends DmeActivity {
 
 	/**
 	 * Returns start minus alarm in ms. Equal times map to ON_DATE_OF_EVENT (1) because 0 means no
-	 * alarm. Example: 10:00 start and 09:45 alarm give 900,000, which is ALARM_15_MINS.
+	 * alarm, as does an alarm of 0. Example: 10:00 start and 09:45 alarm give 900,000, which is
+	 * ALARM_15_MINS.
 	 */
 	private long getTimeDifference(long start, long alarm) {
 		long d = start - alarm;
-		if (start == alarm)
+		if (alarm == 0)
+			d = NONE;
+		else if (start == alarm)
 			d = ON_DATE_OF_EVENT;
 		return d;
 	}
