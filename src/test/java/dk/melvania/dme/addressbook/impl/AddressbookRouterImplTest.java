@@ -3,8 +3,10 @@ package dk.melvania.dme.addressbook.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import dk.melvania.dme.TestApp;
 import dk.melvania.dme.addressbook.Addressbook;
 import dk.melvania.dme.android.addressbook.ContactSteps;
 import dk.melvania.dme.android.addressbook.ui.AddEditContactActivity;
+import dk.melvania.dme.android.email.ui.EmailAutoCompleteTextView;
+import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.ui.desktop.DesktopActivity;
 import dk.melvania.dme.android.ui.desktop.DesktopFragmentManager;
 import dk.melvania.dmemail.R;
@@ -106,5 +110,21 @@ public class AddressbookRouterImplTest {
 		app.waitForCommands();
 		assertEquals("Bergh", G.instance.getNativeAddressbookProvider().loadById(nativeId).lastName);
 		assertTrue(book.get("c1").contains("Bergh"));
+	}
+
+	@Test
+	public void theMailComposerTakesTheAddressOfAContactPickedFromThePhoneBook() throws Exception {
+		user.setting("profile.contact_security_mode", "1", 1);
+		app.loggedIn().findViewById(R.id.fab).performClick();
+		EmailComposerActivity composer = app.next(EmailComposerActivity.class);
+		EmailAutoCompleteTextView to = composer.findViewById(R.id.edTo);
+		ContactSteps.suggestion(app, to, "b", R.string.qtn_LAB_SEARCH);
+		// The phone's contact picker answers with the contact
+		Intent pick = shadowOf(composer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		app.waitFor(() -> G.instance.getDmeAddressbookProvider().getCount() == 1);
+		long contact = G.instance.getDmeAddressbookProvider().load().get(0).nativeId;
+		shadowOf(composer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
+		assertTrue(to.getText().toString(), to.getText().toString().contains("bo@x.dk") && to.getText().toString().contains("bo@nordvind.dk"));
 	}
 }

@@ -91,8 +91,8 @@ public class AddEditContactActivityTest {
 		save();
 		assertTrue(book.items().get(serverItem("Lund")).contains("<firstname><![CDATA[Eva]]></firstname>"));
 
-		// No name: the list shows the address, sorted among the names
-		fragment.getView().findViewById(R.id.fab).performClick();
+		// No name, from the list's menu: the list shows the address, sorted among the names
+		((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_create, 0);
 		app.next(AddEditContactActivity.class);
 		type(R.id.txtEmail, "nn@x.dk");
 		save();
