@@ -2,6 +2,7 @@ package dk.melvania.dme.android.ui.settings;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
@@ -9,12 +10,17 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.android.email.folders.ui.EmailFolderListActivity;
 import dk.melvania.dme.android.ui.ControlsWrapper;
 import dk.melvania.dme.android.ui.DmeSettingsActivity;
+import dk.melvania.dme.data.EntryItem;
+import dk.melvania.dme.email.EmailQuickReply;
 import dk.melvania.dmemail.R;
+
+import java.util.LinkedHashMap;
 
 /**
  * The root of the settings (command 2015): the synchronisation switches of the licensed data
  * types and the start-up option, and the entries that open the security and the scheduled sync
- * settings and the mail folders (whose settings open from the folder list).
+ * settings and the mail folders (whose settings open from the folder list), and the kind of a mail's
+ * quick reply.
  */
 public class DmeSettings extends DmeSettingsActivity {
 
@@ -26,6 +32,7 @@ public class DmeSettings extends DmeSettingsActivity {
 	private Preference prefSecurity;
 	private Preference prefScheduledSync;
 	private Preference prefEmailFolders;
+	private ListPreference lsQuickReply;
 
 	@Override
 	protected void init() {
@@ -39,6 +46,20 @@ public class DmeSettings extends DmeSettingsActivity {
 		prefScheduledSync = createScreenEntry(R.string.qtn_settings_scheduled_sync, ScheduledSettingsActivity.class);
 		prefEmailFolders = createScreenEntry(R.string.qtn_G_TXT_FOLDERS, EmailFolderListActivity.class);
 		prefEmailFolders.getIntent().putExtra("mode", "folder");
+		lsQuickReply = createQuickReplyList();
+	}
+
+	/** The reply a mail's quick reply (2028) writes: to the sender or to all, with or without the mail */
+	private ListPreference createQuickReplyList() {
+		LinkedHashMap<String, EntryItem> items = EmailQuickReply.getItems();
+		ListPreference ctrl = new ListPreference(this);
+		ctrl.setPersistent(false);
+		ctrl.setTitle(R.string.qtn_settings_quick_reply);
+		ctrl.setDialogTitle(R.string.qtn_settings_quick_reply);
+		ctrl.setEntries(EntryItem.getItemsText(items));
+		ctrl.setEntryValues(items.keySet().toArray(new String[0]));
+		ctrl.setSummary("%s");
+		return ctrl;
 	}
 
 	private CheckBoxPreference createCheckBox(int titleId) {
@@ -71,14 +92,18 @@ public class DmeSettings extends DmeSettingsActivity {
 		group.addPreference(prefSecurity);
 		if (!G.instance.getSettings().getScheduledSync().getSyncEnabled().block.isHidden())
 			group.addPreference(prefScheduledSync);
-		if (G.instance.getLicense().emailSyncHasLicense())
+		if (G.instance.getLicense().emailSyncHasLicense()) {
 			group.addPreference(prefEmailFolders);
+			ControlsWrapper.add(G.instance.getSettings().getEmail().getQuickReply(), lsQuickReply, group);
+		}
 	}
 
 	@Override
 	protected void bindData(boolean toControls) {
-		if (G.instance.getLicense().emailSyncHasLicense())
+		if (G.instance.getLicense().emailSyncHasLicense()) {
 			ControlsWrapper.bind(G.instance.getSettings().getEmail().getSyncEnabled(), chkEmailSync, toControls);
+			ControlsWrapper.bind(G.instance.getSettings().getEmail().getQuickReply(), lsQuickReply, toControls);
+		}
 		if (G.instance.getLicense().calendarSyncHasLicense())
 			ControlsWrapper.bind(G.instance.getSettings().getCalendar().getSyncEnabled(), chkCalendarSync, toControls);
 		if (G.instance.getLicense().contactSyncHasLicense())

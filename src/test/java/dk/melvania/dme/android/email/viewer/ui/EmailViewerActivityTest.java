@@ -1,10 +1,14 @@
 package dk.melvania.dme.android.email.viewer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,11 +23,14 @@ import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.email.Mailbox;
+import dk.melvania.dme.android.email.ui.EmailComposerActivity;
+import dk.melvania.dme.android.ui.settings.DmeSettings;
+import dk.melvania.dme.email.EmailQuickReply;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.MailCollection;
 import dk.melvania.stubs.server.UserState;
 
-/** Reading mails opened from the inbox tile. */
+/** Reading mails opened from the inbox tile, and the viewer's quick reply. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EmailViewerActivityTest {
@@ -67,6 +74,38 @@ public class EmailViewerActivityTest {
 		assertEquals("0", MailCollection.of(user).fields("m1").get("read_mark"));
 		Mailbox.sync(app, desktop);
 		assertEquals("1", MailCollection.of(user).fields("m1").get("read_mark"));
+	}
+
+	@Test
+	public void quickReplyWritesTheReplyTheSettingNames() throws Exception {
+		Mailbox.seed(app.server.user(TestApp.USER));
+		Activity desktop = app.loggedIn();
+
+		// Settings (More tab): quick replies go to all, without the mail
+		desktop.findViewById(R.id.linear_more).performClick();
+		app.idle();
+		desktop.findViewById(R.id.settings_container).performClick();
+		DmeSettings settings = app.next(DmeSettings.class);
+		ListPreference quickReply = null;
+		for (int i = 0; i < settings.getPreferenceScreen().getPreferenceCount(); i++) {
+			Preference preference = settings.getPreferenceScreen().getPreference(i);
+			if (settings.getString(R.string.qtn_settings_quick_reply).equals(String.valueOf(preference.getTitle()))) {
+				quickReply = (ListPreference) preference;
+			}
+		}
+		quickReply.setValueIndex(EmailQuickReply.TO_ALL_WITHOUT_HISTORY);
+		shadowOf(settings).clickMenuItem(1);
+		app.finishTo(desktop);
+
+		desktop.findViewById(R.id.linear_mailbox).performClick();
+		app.idle();
+		Activity viewer = Mailbox.open(app, desktop, 0, EmailViewerActivity.class);
+		((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_quick_reply, 0);
+		EmailComposerActivity reply = app.next(EmailComposerActivity.class);
+		assertEquals("Carl <carl@x.dk>", text(reply, R.id.edTo));
+		assertTrue(text(reply, R.id.edCc).contains("dora@x.dk") && text(reply, R.id.edCc).contains("eva@x.dk"));
+		assertEquals("Re: Lunch", text(reply, R.id.edSubject));
+		assertFalse(text(reply, R.id.edBody).contains("Original message"));
 	}
 
 	private static String text(Activity activity, int id) {

@@ -626,6 +626,9 @@ public class EmailViewerFragment extends Fragment {
 
 				} else if (itemId == R.id.menu_details) {
 					onMailDetails();
+				} else if (itemId == R.id.menu_quick_reply) {
+					// The reply the Email.QuickReply setting names (EmailController, 2028).
+					onReply(2028);
 				}
 				return true;
 			}
