@@ -116,7 +116,7 @@ public class SettingsTest {
 		user.setting("profile.calendar_sync_enable", "1", Blocks.LOCKED);
 		DmeSettings settings = openSettings();
 		assertEquals(Arrays.asList("Synchronize email", "Synchronize calendar (locked)", "Synchronize contacts",
-				"Synchronize to-dos", "Start DME when the phone starts", "Security", "Folders"), titles(settings));
+				"Synchronize to-dos", "Start DME when the phone starts", "Security", "Folders", "Quick reply"), titles(settings));
 
 		tap(settings, "Security");
 		app.next(SecuritySettingsActivity.class);

@@ -135,8 +135,11 @@ public class EmailListFragmentTest {
 	@Test
 	public void marksAndFlagsAndMarkAllGoToTheServer() throws Exception {
 		Activity desktop = app.loggedIn();
+		// Each mark runs in the background on the mail chosen; the next one waits for it
 		Mailbox.contextMenu(app, desktop, 1, R.string.qtn_mark_read);
+		app.waitFor(() -> G.instance.getEmailProvider().loadHeadById("m1").read_mark);
 		Mailbox.contextMenu(app, desktop, 0, R.string.qtn_mark_unread);
+		app.waitFor(() -> !G.instance.getEmailProvider().loadHeadById("m2").read_mark);
 		Mailbox.contextMenu(app, desktop, 0, R.string.flag);
 		ListView list = desktop.findViewById(android.R.id.list);
 		app.waitFor(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.mail_followup_image).getVisibility() == View.VISIBLE);
