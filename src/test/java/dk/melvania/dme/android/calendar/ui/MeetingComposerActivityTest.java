@@ -3,14 +3,19 @@ package dk.melvania.dme.android.calendar.ui;
 import static dk.melvania.dme.calendar.Calendars.event;
 import static dk.melvania.dme.calendar.Calendars.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -19,6 +24,8 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.joda.time.DateTime;
@@ -36,7 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.addressbook.ui.AddressbookListActivity;
 import dk.melvania.dme.android.addressbook.ui.AddressbookSearchActivity;
+import dk.melvania.dme.android.filebrowser.Attachments;
+import dk.melvania.dme.android.filebrowser.MultiAttachesActivity;
+import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dmemail.R;
+import dk.melvania.stubs.server.MailCollection;
 import dk.melvania.stubs.server.ServerCalendar;
 
 /** Meetings composed from the calendar. */
@@ -147,5 +158,67 @@ public class MeetingComposerActivityTest {
 				&& sent.contains(nine.withHourOfDay(14).toString("yyyy-MM-dd'T'HH:mm")) && sent.contains(nine.withHourOfDay(15).toString("'T'HH:mm")));
 		assertTrue(sent, sent.contains("<requiredparticipants>carl@melvania.dk</requiredparticipants>")
 				&& sent.contains("<optionalparticipants>bob@melvania.dk") && sent.contains("<fyiparticipants>eva@corp.dk"));
+	}
+
+	private static void choose(Activity screen, int item) {
+		((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+	}
+
+	@Test
+	public void draftsAreKeptOrDiscardedAndAStoredMeetingEdited() throws Exception {
+		DateTime nine = new DateTime().plusDays(1).withTime(9, 0, 0, 0);
+		calendar.put("e1", event("e1", "Planning", nine, 60) + "<location>Room 1</location>");
+		Activity desktop = app.loggedIn();
+
+		// A meeting request from the desktop's menu, kept as a draft
+		shadowOf(desktop).clickMenuItem(2012);
+		MeetingComposerActivity draft = app.next(MeetingComposerActivity.class);
+		type(R.id.edSubject, "Idea");
+		choose(draft, R.id.menu_save_as_draft);
+		app.finishTo(desktop);
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		assertTrue(shown(desktop.findViewById(R.id.list)).contains("|Idea|"));
+		// Opened again, a change is discarded; then the draft is deleted
+		MeetingViewerActivityTest.tapInMonthList(app, "Idea");
+		draft = app.next(MeetingComposerActivity.class);
+		type(R.id.edSubject, "Idea 2");
+		choose(draft, R.id.menu_cansel);
+		app.finishTo(desktop);
+		assertTrue(shown(desktop.findViewById(R.id.list)).contains("|Idea|"));
+		MeetingViewerActivityTest.tapInMonthList(app, "Idea");
+		choose(app.next(MeetingComposerActivity.class), R.id.menu_delete);
+		app.finishTo(desktop);
+		assertFalse(shown(desktop.findViewById(R.id.list)).contains("|Idea"));
+
+		// A stored meeting edited from its viewer
+		MeetingViewerActivityTest.tapInMonthList(app, "Planning");
+		MeetingViewerActivity viewer = app.next(MeetingViewerActivity.class);
+		choose(viewer, R.id.menu_edit);
+		MeetingComposerActivity composer = app.next(MeetingComposerActivity.class);
+		type(R.id.edLocation, "Room 9");
+		// with a picture from the gallery attached
+		choose(composer, R.id.menu_attachments);
+		MultiAttachesActivity attachments = app.next(MultiAttachesActivity.class);
+		shadowOf(Attachments.dialog(app, attachments.getString(R.string.qtn_add_attachment))).clickOnItem(1);
+		Intent pick = shadowOf(attachments).getNextStartedActivityForResult().intent;
+		File photo = new File(FileUtil.getExternalPath(), "room.jpg");
+		Files.write(photo.toPath(), new byte[] { 7 });
+		Intent picked = new Intent();
+		picked.setClipData(ClipData.newRawUri("", Attachments.gallery(photo)[0]));
+		shadowOf(attachments).receiveResult(pick, Activity.RESULT_OK, picked);
+		app.waitFor(() -> Attachments.rows(app, attachments).startsWith("room.jpg"));
+		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		app.finishTo(composer);
+		composer.findViewById(R.id.btnSave).performClick();
+		app.finishTo(viewer);
+		assertTrue(shown(viewer.findViewById(android.R.id.content)).contains("|Location: Room 9|"));
+		viewer.onBackPressed();
+		app.finishTo(desktop);
+		desktop.findViewById(R.id.imgSync).performClick();
+		app.waitForCommands();
+		assertTrue(calendar.get("e1"), calendar.get("e1").contains("Room 9") && calendar.get("e1").contains("room.jpg"));
+		assertEquals(1, MailCollection.of(app.server.user(TestApp.USER)).attachments.size());
+		assertFalse(calendar.items().toString().contains("Idea"));
 	}
 }
