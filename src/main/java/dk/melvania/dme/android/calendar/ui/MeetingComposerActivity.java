@@ -967,8 +967,9 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 	 */
 	private boolean checkRescheduling() {
 		if (calendarEvent.loadedFromStorage && !calendarEvent.syncState.isDraft() && !calendarEvent.syncState.isCreated()) {
-			boolean isEventTimeChanged = (calendarEvent.startDateTime != mStartTime.toMillis(false) ||
-					                      calendarEvent.endDateTime != mEndTime.toMillis(false))?
+			// The controls show the times in the event's zone; the stored times are the device's
+			boolean isEventTimeChanged = (calendarEvent.startDateTime != DateTimeUtil.timeToDeviceTimeZone(mStartTime.toMillis(false), calendarEvent.timezone) ||
+					                      calendarEvent.endDateTime != DateTimeUtil.timeToDeviceTimeZone(mEndTime.toMillis(false), calendarEvent.timezone))?
 					                      true : false;
 
 			// An empty stored zone counts as unchanged while the field still shows the device

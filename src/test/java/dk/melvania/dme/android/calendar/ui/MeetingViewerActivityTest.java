@@ -129,6 +129,8 @@ public class MeetingViewerActivityTest {
 			calendar.put("m" + i, event("m" + i, "Request " + i, nine.plusHours(i), 30)
 					+ "<chair>carl@melvania.dk</chair><ischair>0</ischair><actions>" + actions[i] + "</actions>");
 		}
+		// One held in another time zone than the phone's
+		calendar.put("m2", calendar.get("m2") + "<timezone>Europe/Copenhagen</timezone>");
 		Activity desktop = app.loggedIn();
 		desktop.findViewById(R.id.linear_calendar).performClick();
 		app.idle();
