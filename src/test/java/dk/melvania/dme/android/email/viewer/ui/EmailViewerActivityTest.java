@@ -1,11 +1,14 @@
 package dk.melvania.dme.android.email.viewer.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.support.v7.widget.Toolbar;
@@ -14,23 +17,29 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.email.Mailbox;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
+import dk.melvania.dme.android.filebrowser.Attachments;
+import dk.melvania.dme.android.filebrowser.AttachmentsActivity;
 import dk.melvania.dme.android.ui.settings.DmeSettings;
 import dk.melvania.dme.email.EmailQuickReply;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.MailCollection;
 import dk.melvania.stubs.server.UserState;
 
-/** Reading mails opened from the inbox tile, and the viewer's quick reply. */
+/** Reading mails opened from the inbox tile, their attachments, and the viewer's quick reply. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EmailViewerActivityTest {
@@ -74,6 +83,23 @@ public class EmailViewerActivityTest {
 		assertEquals("0", MailCollection.of(user).fields("m1").get("read_mark"));
 		Mailbox.sync(app, desktop);
 		assertEquals("1", MailCollection.of(user).fields("m1").get("read_mark"));
+	}
+
+	@Test
+	public void attachmentIsListedDownloadedFromTheServerAndOpened() throws Exception {
+		Mailbox.seed(app.server.user(TestApp.USER));
+		Activity viewer = Mailbox.open(app, app.loggedIn(), 1, EmailViewerActivity.class);
+		viewer.findViewById(R.id.attachment_clip).performClick();
+		AttachmentsActivity attachments = app.next(AttachmentsActivity.class);
+		assertTrue(Attachments.rows(app, attachments).startsWith("budget.csv"));
+
+		// Not on the phone yet: downloaded when tapped, then opened, decrypted, in the phone's app
+		Attachments.tap(app, attachments, 0);
+		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
+		app.answer(R.string.qtn_G_TXT_ATTACHMENT_LAUNCH_WARNING, DialogInterface.BUTTON_POSITIVE);
+		Intent opened = app.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertArrayEquals(Mailbox.BUDGET, Files.readAllBytes(new File(opened.getData().getPath()).toPath()));
 	}
 
 	@Test
