@@ -103,12 +103,14 @@ public class CalendarReminderActivityTest {
 		MeetingViewerActivity viewer = app.next(MeetingViewerActivity.class);
 		assertTrue(shown(viewer.findViewById(android.R.id.content)).contains("|Dentist|"));
 
-		// The next reminder is dismissed
+		// The next reminder's notification opens its meeting too; the reminder is dismissed
 		alarm = alarms.getNextScheduledAlarm();
 		assertEquals(tomorrow.withTime(17, 0, 0, 0).getMillis(), alarm.triggerAtTime);
 		alarm.operation.send();
 		reminder = app.next(CalendarReminderActivity.class);
-		assertNotNull(notifications.getNotification(1004));
+		app.start(shadowOf(notifications.getNotification(1004).contentIntent).getSavedIntent());
+		viewer = app.next(MeetingViewerActivity.class);
+		assertTrue(shown(viewer.findViewById(android.R.id.content)).contains("|Lunch|"));
 		reminder.findViewById(R.id.appointment_dismiss).performClick();
 		assertNull(notifications.getNotification(1004));
 		assertTrue(reminder.isFinishing());
