@@ -216,6 +216,8 @@ public class EmailListActivity extends FragmentActivity {
 			case 4:
 			case 5:
 			case 6:
+			// The Unlock submenu (7) opens its items, as on the desktop.
+			case 7:
 				return true;
 			// Some menu ids invoke a different command id than their own.
 			case 2002:

@@ -155,6 +155,8 @@ public class EmailListFragmentTest {
 		tree.getExpandableListAdapter().getGroupView(1, false, null, tree).findViewById(R.id.email_folder_name).performClick();
 		Activity inbox = app.next(EmailListActivity.class);
 		app.waitFor(() -> Mailbox.subjects(inbox).equals("Lunch, Budget 2027"));
+		// The menu's Unlock entry (7) only opens its submenu; Mark all read (2046)
+		assertTrue(shadowOf(inbox).clickMenuItem(7));
 		shadowOf(inbox).clickMenuItem(2046);
 		app.waitFor(() -> G.instance.getEmailProvider().getCountUnread() == 0);
 		Mailbox.sync(app, inbox);
