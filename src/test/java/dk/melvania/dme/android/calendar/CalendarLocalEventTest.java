@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.view.ViewGroup;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import dk.melvania.dme.TestApp;
+import dk.melvania.dme.calendar.Calendars;
 import dk.melvania.dme.data.Blocks;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.device.CalendarProvider;
@@ -46,7 +48,6 @@ public class CalendarLocalEventTest {
 	public void start() throws Exception {
 		app = new TestApp();
 		Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-		shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		device = app.context.getContentResolver();
 	}
 
@@ -74,6 +75,7 @@ public class CalendarLocalEventTest {
 
 	@Test
 	public void theEventsAreCopiedToTheDeviceAndThePhonesEventsShownWithThem() throws Exception {
+		shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		UserState anna = app.server.user(TestApp.USER);
 		// The profile lets the device calendar have the events, and shows its own events
 		anna.setting("profile.calendar_security_mode", "0", Blocks.LOCKED);
@@ -117,5 +119,20 @@ public class CalendarLocalEventTest {
 		// and the desktop has no folder icons of them
 		desktop.onContextItemSelected(new RoboMenuItem(2073));
 		assertEquals("No Item", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutThePermissionToReadTheDevicesCalendarTheAppsEventsShowAlone() throws Exception {
+		UserState anna = app.server.user(TestApp.USER);
+		anna.setting("profile.local_calendar_read_enable", "1", Blocks.LOCKED);
+		ServerCalendar.of(anna).put("e1", event("e1", "Budget", new DateTime().withTime(10, 0, 0, 0), 60));
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		assertTrue(shown(desktop.findViewById(R.id.list)).contains("|Budget|"));
+		desktop.findViewById(R.id.imgToday).performClick();
+		app.idle();
+		ViewGroup day = desktop.findViewById(R.id.layout_calendar_button);
+		app.waitFor(() -> Calendars.block(day, "Budget"));
 	}
 }

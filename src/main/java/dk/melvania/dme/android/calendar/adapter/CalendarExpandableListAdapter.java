@@ -53,8 +53,10 @@ public class CalendarExpandableListAdapter extends BaseExpandableListAdapter
 		{
 			// events.add requires load to return a modifiable list.
 			List<CalendarEvent> localEvents=CalendarLocalEvent.getComGoogleCalendar(context);
-			for(CalendarEvent event:localEvents)
-				events.add(event);
+			// null when the device calendar may not be read
+			if(localEvents != null)
+				for(CalendarEvent event:localEvents)
+					events.add(event);
 		}
 		
 		// Sorting sets the order in which day groups are created and listed.

@@ -395,8 +395,11 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
                 // them below.
                 if (G.instance.getSettings().getCalendar().getLocalCalendarReadEnabled().getValue()) {
                     List<CalendarEvent> docs = CalendarLocalEvent.getComGoogleCalendarDays(context, calendarSearchData.startTime, calendarSearchData.endTime);
-                    for (CalendarEvent e : docs) {
-                        dailyEventsList.add(e);
+                    // null when the device calendar may not be read
+                    if (docs != null) {
+                        for (CalendarEvent e : docs) {
+                            dailyEventsList.add(e);
+                        }
                     }
                 }
 
