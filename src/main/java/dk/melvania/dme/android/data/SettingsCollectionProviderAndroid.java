@@ -183,9 +183,10 @@ public class SettingsCollectionProviderAndroid implements SettingsCollectionProv
   @Override
   public void eraseUserProfile() {
     // Removes settings in every collection except the ones named profile.server_entry_point or
-    // matching 'SYNC_INIT_%'. In LIKE an underscore matches any single character.
+    // profile.imsi (the SIM card DmeRunner recorded) or matching 'SYNC_INIT_%'. In LIKE an
+    // underscore matches any single character.
     GApp.instance.getDb()
-            .delete(TABLE_NAME, "name not like 'SYNC_INIT_%' and name!='profile.server_entry_point'", null);
+            .delete(TABLE_NAME, "name not like 'SYNC_INIT_%' and name!='profile.server_entry_point' and name!=?", new String[]{"profile.imsi"});
   }
 
   @Override

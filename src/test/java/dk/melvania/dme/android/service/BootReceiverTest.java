@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
@@ -22,6 +23,8 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.Login;
+import dk.melvania.dme.android.ui.settings.Wizard2Activity;
+import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.UserState;
 
 /** The phone starts: DME's services start as the settings say, and another SIM card gets the chosen action. */
@@ -59,6 +62,19 @@ public class BootReceiverTest {
 		reboot();
 		assertTrue(GApp.instance.isInitialized());
 		// The flush of level 1: the user's data and profile are gone, the login screen is shown
+		Login login = app.next(Login.class);
+		assertFalse(G.instance.getUser().isLoggedIn());
+		assertEquals("", G.instance.getEncryption().getUser());
+
+		// The user logs in again; the next SIM card change is acted on too
+		app.waitForCommands();
+		app.enter(login, TestApp.USER, TestApp.PASSWORD);
+		Activity desktop = app.waitForDesktop();
+		app.next(Wizard2Activity.class).findViewById(R.id.btnWizardFinish).performClick();
+		app.finishTo(desktop);
+		app.waitForCommands();
+		sim.setSubscriberId("238010000000003");
+		reboot();
 		app.next(Login.class);
 		assertFalse(G.instance.getUser().isLoggedIn());
 		assertEquals("", G.instance.getEncryption().getUser());

@@ -263,12 +263,12 @@ public class ToDoListFragment
   public void onResume()
   {
     super.onResume();
-    // On every resume the list is rebuilt from the full list sorted by due date, regardless of the
-    // selected tab or sortMode.
+    // On every resume the selected tab's list is rebuilt in the chosen sortMode.
     adapter = new ToDoArrayAdapter(getActivity(), new ArrayList<ToDoItem>());
     setListAdapter(adapter);
-    adapter.setData(allToDoList);
-    adapter.sort(new DateComparator());
+    int tab = tabHost.getCurrentTab();
+    adapter.setData(tab == 1 ? priorityToDoList : tab == 2 ? incompletedToDoList : allToDoList);
+    sort(sortMode);
     adapter.notifyDataSetChanged();
     // onSyncComplete is registered under two filters, and the single unregisterReceiver call in
     // onPause drops both registrations.

@@ -63,6 +63,15 @@ public class ToDoListFragmentTest {
 		assertEquals(Arrays.asList("Call Bo", "Book hall", "Ask Al"), subjects(own.getListView()));
 	}
 
+	@Test
+	public void aTabKeepsItsToDosAndOrderAfterAToDoIsOpened() throws Exception {
+		list.tabHost.setCurrentTab(2);
+		sort(list, 1);
+		ToDoScreens.open(app, list, "Ask Al").onBackPressed();
+		app.finishTo(list.getActivity());
+		assertEquals(Arrays.asList("Call Bo", "Ask Al"), subjects(list.getListView()));
+	}
+
 	/** Picks the sort mode in the dialog of the list's Sort menu item */
 	private void sort(ToDoListFragment list, int mode) {
 		android.support.v7.widget.Toolbar toolbar = list.getView().findViewById(R.id.toolbar);
