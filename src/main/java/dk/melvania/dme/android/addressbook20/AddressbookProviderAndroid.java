@@ -26,6 +26,7 @@ import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,13 +43,16 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
     private static final String ACCOUNT_SELECTION = RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME + "=?";
 
     /**
-     * Phone types and the contact fields they are written from and read into, pairwise.
+     * Phone types and the contact fields they are written from and read into, pairwise. The fields
+     * Android has no type for follow, as custom rows labelled with the field's server tag.
      */
     private static final int[] PHONE_TYPES = {
         Phone.TYPE_HOME, Phone.TYPE_MOBILE, Phone.TYPE_WORK, Phone.TYPE_FAX_WORK, Phone.TYPE_FAX_HOME,
         Phone.TYPE_PAGER, Phone.TYPE_OTHER, Phone.TYPE_CAR, Phone.TYPE_RADIO, Phone.TYPE_COMPANY_MAIN,
         Phone.TYPE_ASSISTANT, Phone.TYPE_WORK_MOBILE, Phone.TYPE_OTHER_FAX
     };
+    private static final List<String> PHONE_LABELS = Arrays.asList("offphone", "mobile", "homemobile", "homephone2",
+        "officephone2", "internetphone", "officeinternetphone", "homeinternetphone", "fax");
 
     private static boolean bUpdates = false;
 
@@ -56,11 +60,12 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
         return new String[] {
             item.homePhone, item.mobilePhone, item.officePhone, item.officeFax, item.homeFax,
             item.pager, item.phone, item.carPhone, item.radioPhone, item.companyPhone,
-            item.assistantPhone, item.officeMobile, item.faxNo
+            item.assistantPhone, item.officeMobile, item.faxNo, item.offPhone, item.mobile, item.homeMobile,
+            item.homePhone2, item.officePhone2, item.internetPhone, item.officeInternetPhone, item.homeInternetPhone, item.fax
         };
     }
 
-    private static void setPhone(Addressbook item, int type, String value) {
+    private static void setPhone(Addressbook item, int type, String label, String value) {
         switch (type) {
             case Phone.TYPE_HOME: item.homePhone = value; break;
             case Phone.TYPE_MOBILE: item.mobilePhone = value; break;
@@ -74,6 +79,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
             case Phone.TYPE_ASSISTANT: item.assistantPhone = value; break;
             case Phone.TYPE_WORK_MOBILE: item.officeMobile = value; break;
             case Phone.TYPE_OTHER_FAX: item.faxNo = value; break;
+            case Phone.TYPE_CUSTOM: if (PHONE_LABELS.contains(label)) { item.readServerResponse(label, value); break; }
             default: item.phone = value; break;
         }
     }
@@ -170,9 +176,11 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
                 .build());
 
         String[] phones = phoneValues(item);
-        for (int i = 0; i < PHONE_TYPES.length; i++) {
+        for (int i = 0; i < phones.length; i++) {
             if (StringUtil.isNullOrEmpty(phones[i])) continue;
-            ops.add(dataRow(rawId, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, phones[i]).withValue(Phone.TYPE, PHONE_TYPES[i]).build());
+            boolean typed = i < PHONE_TYPES.length;
+            ops.add(dataRow(rawId, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, phones[i]).withValue(Phone.TYPE, typed ? PHONE_TYPES[i] : Phone.TYPE_CUSTOM)
+                    .withValue(Phone.LABEL, typed ? null : PHONE_LABELS.get(i - PHONE_TYPES.length)).build());
         }
 
         addEmail(ops, rawId, item.emailAddr, Email.TYPE_OTHER);
@@ -251,7 +259,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
                     item.furiganaYomiFirstName = text(cursor, StructuredName.PHONETIC_GIVEN_NAME);
                     item.furiganaYomiLastName = text(cursor, StructuredName.PHONETIC_FAMILY_NAME);
                 } else if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
-                    setPhone(item, cursor.getInt(cursor.getColumnIndex(Phone.TYPE)), text(cursor, Phone.NUMBER));
+                    setPhone(item, cursor.getInt(cursor.getColumnIndex(Phone.TYPE)), text(cursor, Phone.LABEL), text(cursor, Phone.NUMBER));
                 } else if (Email.CONTENT_ITEM_TYPE.equals(mime)) {
                     int type = cursor.getInt(cursor.getColumnIndex(Email.TYPE));
                     String email = text(cursor, Email.ADDRESS);

@@ -70,6 +70,10 @@ public class AddressbookRouterImplTest {
 	@Test
 	public void mixedModeKeepsContactsInThePhoneBookTooAndADeleteThereReachesTheServer() throws Exception {
 		user.setting("profile.contact_security_mode", "1", 1);
+		// Among its phones those Android has no type for
+		book.put("c1", book.get("c1") + "<offphone>555 12</offphone><mobile>555 13</mobile><homemobile>555 15</homemobile>"
+				+ "<homephone2>555 16</homephone2><officephone2>555 17</officephone2><internetphone>555 18</internetphone>"
+				+ "<officeinternetphone>555 19</officeinternetphone><homeinternetphone>555 20</homeinternetphone><fax>555 21</fax>");
 		app.loggedIn();
 		ContactSteps.openList(app, 1);
 		Addressbook stored = G.instance.getDmeAddressbookProvider().load().get(0);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -12,9 +13,10 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dmemail.R;
@@ -79,18 +81,25 @@ public final class Mailbox {
 		choose(app, activity.getString(item));
 	}
 
-	/** Chooses the item of that text in the list of the dialog in front (a choice or a menu) */
+	/**
+	 * Chooses the item of that text in the list of the newest dialog shown that has it (a choice or
+	 * a menu; a context menu's submenu shows in the first of the two dialogs made for it)
+	 */
 	public static void choose(TestApp app, String text) throws Exception {
 		AlertDialog dialog = app.waitFor(() -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != null && latest.isShowing() && index(latest, text) >= 0 ? latest : null;
+			List<Dialog> shown = ShadowDialog.getShownDialogs();
+			for (int i = shown.size() - 1; i >= 0; i--) {
+				if (shown.get(i).isShowing() && index(shown.get(i), text) >= 0) return (AlertDialog) shown.get(i);
+			}
+			return null;
 		});
 		shadowOf(dialog).clickOnItem(index(dialog, text));
 		app.idle();
 	}
 
-	private static int index(AlertDialog dialog, String text) {
-		ListAdapter items = dialog.getListView().getAdapter();
+	private static int index(Dialog dialog, String text) {
+		if (!(dialog instanceof AlertDialog) || ((AlertDialog) dialog).getListView() == null) return -1;
+		ListAdapter items = ((AlertDialog) dialog).getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
 			if (text.equals(String.valueOf(items.getItem(i)))) return i;
 		}

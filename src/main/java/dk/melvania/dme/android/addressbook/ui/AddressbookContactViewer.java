@@ -961,6 +961,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 
 		setHeader();
 		
+		setText(department, contact.department);
 		setText(phone, contact.phone);
 		setTextInvisibleCase(offphone, contact.offPhone);
 		setTextInvisibleCase(homephone, contact.homePhone); 

@@ -70,7 +70,7 @@ public class AddressbookContactViewerTest {
 	public void viewerShowsTheFieldsAndFetchesThePictureOnTap() throws Exception {
 		app.server.user(TestApp.USER).setting("profile.contact_auto_download_pictures", "0", 1);
 		app.server.user(TestApp.USER).collection("addressbook").put("c1", "<id>c1</id><firstname>Bo</firstname><lastname>Berg</lastname>"
-				+ "<companyname>Nordvind</companyname><phone>555-12</phone><homemobile>+45 20</homemobile><emailaddr>bo@x.dk</emailaddr>"
+				+ "<companyname>Nordvind</companyname><department>Økonomi</department><phone>555-12</phone><homemobile>+45 20</homemobile><emailaddr>bo@x.dk</emailaddr>"
 				+ "<homestreet>Vej 1</homestreet><homecity>Aarhus</homecity><description>Friend</description><im>bo.im</im><pictureid>p1</pictureid>");
 		app.server.contacts.pictures.put("p1/thumb", png(4, Color.RED));
 		app.server.contacts.pictures.put("p1/full", png(8, Color.BLUE));
@@ -81,6 +81,7 @@ public class AddressbookContactViewerTest {
 		AddressbookContactViewer viewer = app.next(AddressbookContactViewer.class);
 		assertEquals("Bo Berg", text(R.id.txtPersonName));
 		assertEquals("Nordvind", text(R.id.txtCompany));
+		assertEquals("Økonomi", text(R.id.txtDepartment));
 		assertEquals("555-12", text(R.id.txtPhone));
 		assertEquals("+45 20", text(R.id.txtHomemobile));
 		assertEquals("bo@x.dk", text(R.id.txtEmailaddr));

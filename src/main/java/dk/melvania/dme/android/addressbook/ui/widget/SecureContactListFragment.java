@@ -2,6 +2,7 @@ package dk.melvania.dme.android.addressbook.ui.widget;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -680,9 +681,6 @@ public class SecureContactListFragment extends ListFragment implements
                     case EMAIl_ADDR:
                         Intent emailAddress = new Intent(getActivity(),
                                 EmailComposerActivity.class);
-                        Email email1 = new Email();
-                        email1.recipients = contact.emailAddr;
-                        EmailController emailC = new EmailController(email1, 2026);
                         emailMenu.add(3, 0, 0, contact.emailAddr).setIntent(emailAddress);
 
                         CalendarEvent event1 = new CalendarEvent();
@@ -696,9 +694,6 @@ public class SecureContactListFragment extends ListFragment implements
                     case HOME_EMAIL:
                         Intent homeEmail = new Intent(getActivity(),
                                 EmailComposerActivity.class);
-                        Email email2 = new Email();
-                        email2.recipients = contact.homeEmail;
-                        EmailController emailC2 = new EmailController(email2, 2026);
                         emailMenu.add(3, 0, 0, contact.homeEmail).setIntent(homeEmail);
 
                         CalendarEvent event2 = new CalendarEvent();
@@ -710,9 +705,6 @@ public class SecureContactListFragment extends ListFragment implements
                     case OFFICE_EMAIL:
                         final Intent officeEmail = new Intent(getActivity(),
                                 EmailComposerActivity.class);
-                        final Email email = new Email();
-                        email.recipients = contact.officeEmail;
-                        EmailController emailC1 = new EmailController(email, 2026);
                         emailMenu.add(3, 0, 0, contact.officeEmail).setIntent(officeEmail);
 
                         CalendarEvent event = new CalendarEvent();
@@ -752,8 +744,18 @@ public class SecureContactListFragment extends ListFragment implements
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // Only delete is handled here. Edit, call and email items carry intents, and because this
-        // returns false for them, the menu system starts those intents itself.
+        // Edit, call and email items carry intents, started here from the activity: the menu would
+        // start them from its window's context, where starting an activity throws. A mail's
+        // controller is built for the address picked, the item's title.
+        if (item.getIntent() != null) {
+            if (new ComponentName(getActivity(), EmailComposerActivity.class).equals(item.getIntent().getComponent())) {
+                Email email = new Email();
+                email.recipients = item.getTitle().toString();
+                new EmailController(email, 2026);
+            }
+            getActivity().startActivity(item.getIntent());
+            return true;
+        }
         if (item.getItemId() == R.id.contacts_context_delete) {
             final AdapterView.AdapterContextMenuInfo info =
                     (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
