@@ -167,6 +167,7 @@ public class DmeItemWithAttachment extends DmeItem {
 		for (int i = 0; i < id.length; i++) {
 			Attachment x = new Attachment();
 			x.setDmeId( id[i] );
+			x.originalId = id[i];
 			
 			if(i < name.length && name.length > 0){
 				x.setName(name[i]);

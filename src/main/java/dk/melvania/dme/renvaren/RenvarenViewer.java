@@ -179,6 +179,7 @@ public class RenvarenViewer extends TGVBase {
 		TGVExternalStorage.resetTGVExternalStorageObject();
 		extStorageObj=TGVExternalStorage.getTGVExternalStorageObject(getApplicationInfo().dataDir);
 		spoolDir = getApplicationContext().getDir("spool", MODE_PRIVATE);
+		tmpFiles = getCacheDir().getAbsolutePath();
 		
 		try {
 			if(!spoolDir.exists()){

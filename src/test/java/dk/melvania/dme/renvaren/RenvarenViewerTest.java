@@ -13,8 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +26,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -110,13 +114,23 @@ public class RenvarenViewerTest {
 		clipboard.setPrimaryClip(ClipData.newPlainText("", "copied"));
 		TGVEngine.paste();
 		app.idle();
-		// An image from the gallery
+		// A picture taken with the camera, into the app's temporary folder, and one from the gallery
+		Uri picture = Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"))[0];
+		TGVEngine.insertImage(true);
+		app.idle();
+		Intent capture = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		File taken = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(app.context.getCacheDir(), taken.getParentFile());
+		try (OutputStream out = new FileOutputStream(taken)) {
+			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(viewer).receiveResult(capture, Activity.RESULT_OK, null);
 		TGVEngine.insertImage(false);
 		app.idle();
 		Intent chooser = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		Uri picture = Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"))[0];
 		shadowOf(viewer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
-		assertEquals(Arrays.asList("string 1 null", "cell 0 42", "clipboard 0 copied", "image 0 /cpcontent/item1.jpg"), TGVEngine.answers);
+		assertEquals(Arrays.asList("string 1 null", "cell 0 42", "clipboard 0 copied",
+				"image 0 " + new File(app.context.getCacheDir(), "image1.jpg"), "image 0 /cpcontent/item1.jpg"), TGVEngine.answers);
 	}
 
 	@Test

@@ -137,6 +137,7 @@ public class AttachmentsActivity extends DmeListActivity
 
 		// Load items and populate screen
 		loadData();
+		findViewById(R.id.btnAddAttachment).setVisibility(editable ? View.VISIBLE : View.GONE);
 
         android.support.v7.widget.Toolbar mToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.attachments_menu);

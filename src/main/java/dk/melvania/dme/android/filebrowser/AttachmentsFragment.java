@@ -41,7 +41,6 @@ import dk.melvania.dme.android.email.EmailSearchData;
 import dk.melvania.dme.android.email.folders.EmailFolderTreeItem;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.android.ui.DmeToast;
-import dk.melvania.dme.csl.GatewayClient;
 import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.renvaren.RenvarenViewer;
 import dk.melvania.dme.security.SecureFileStore;
@@ -938,7 +937,7 @@ public class AttachmentsFragment extends ListFragment
             e.printStackTrace();
             return;
         }
-        GatewayClient.getInstance().copyFileFromSecureStorage(Attachment.getRenvarenFilePath(attachment), destpath);
+        SecureFileStore.decryptFile(Attachment.getRenvarenFilePath(attachment), destpath);
 
         final File f = new File(destpath);
         try
@@ -1007,7 +1006,7 @@ public class AttachmentsFragment extends ListFragment
             // The plain copy goes to external storage so another app can read it. onActivityResult
             // deletes it again.
             destpath = getExternalAttachmentPath(mAttachment.getName());
-            GatewayClient.getInstance().copyFileFromSecureStorage(picselpath, destpath);
+            SecureFileStore.decryptFile(picselpath, destpath);
             File file = new File(destpath);
 
             MimeTypeMap mime = MimeTypeMap.getSingleton();

@@ -41,7 +41,6 @@ import dk.melvania.dme.android.ui.DmeListActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dme.calendar.CalendarEvent;
-import dk.melvania.dme.csl.GatewayClient;
 import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.data.AttachmentParams;
 import dk.melvania.dme.data.DmeItemWithAttachment;
@@ -394,7 +393,7 @@ public class MultiAttachesActivity extends DmeListActivity
         destpath = getExternalCopyPath(attachment);
         String source = Attachment.getRenvarenFilePath(attachment);
 
-        GatewayClient.getInstance().copyFileFromSecureStorage(source, destpath);
+        SecureFileStore.decryptFile(source, destpath);
         File file = new File(destpath);
         try {
             List<Addressbook> items;
@@ -428,7 +427,7 @@ public class MultiAttachesActivity extends DmeListActivity
         try{
             String source = Attachment.getRenvarenFilePath(attachment);
             destpath = getExternalCopyPath(attachment);
-            GatewayClient.getInstance().copyFileFromSecureStorage(source, destpath);
+            SecureFileStore.decryptFile(source, destpath);
             File file = new File(destpath);
             MimeTypeMap mime = MimeTypeMap.getSingleton();
             String name = attachment.getName();

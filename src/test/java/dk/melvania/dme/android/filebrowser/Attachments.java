@@ -7,17 +7,25 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -94,17 +102,19 @@ public final class Attachments {
 
 	/**
 	 * The device's gallery (MediaStore's provider) with the pictures given: returns their content
-	 * URIs, ".../media/0", ".../media/1", ...
+	 * URIs, ".../media/0", ".../media/1", ... A picture inserted is kept in memory and listed beside
+	 * the first, as image{n}.jpg; a file scanned stays out of the gallery, at its file URI.
 	 */
-	public static Uri[] gallery(File... pictures) {
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+	public static Uri[] gallery(File... given) {
+		List<File> pictures = new ArrayList<File>(Arrays.asList(given));
+		ContentProvider gallery = new ContentProvider() {
 			public boolean onCreate() {
 				return true;
 			}
 
 			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 				MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				cursor.addRow(new Object[] { pictures[Integer.parseInt(uri.getLastPathSegment())].getPath() });
+				cursor.addRow(new Object[] { pictures.get(Integer.parseInt(uri.getLastPathSegment())).getPath() });
 				return cursor;
 			}
 
@@ -113,7 +123,16 @@ public final class Attachments {
 			}
 
 			public Uri insert(Uri uri, ContentValues values) {
-				return null;
+				pictures.add(new File(given[0].getParentFile(), "image" + pictures.size() + ".jpg"));
+				Uri picture = Uri.withAppendedPath(uri, String.valueOf(pictures.size() - 1));
+				shadowOf(getContext().getContentResolver()).registerOutputStream(picture, new ByteArrayOutputStream());
+				return picture;
+			}
+
+			public Bundle call(String method, String arg, Bundle extras) {
+				Bundle scanned = new Bundle();
+				scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+				return scanned;
 			}
 
 			public int delete(Uri uri, String selection, String[] args) {
@@ -123,8 +142,12 @@ public final class Attachments {
 			public int update(Uri uri, ContentValues values, String selection, String[] args) {
 				return 0;
 			}
-		});
-		Uri[] uris = new Uri[pictures.length];
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		gallery.attachInfo(RuntimeEnvironment.getApplication(), info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, gallery);
+		Uri[] uris = new Uri[given.length];
 		for (int i = 0; i < uris.length; i++) {
 			uris[i] = Uri.parse("content://media/external/images/media/" + i);
 		}

@@ -12,6 +12,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +63,7 @@ public class AttachmentsActivityTest {
 		assertTrue(menu.findItem(4).isVisible() && !menu.findItem(3).isVisible());
 		Menu toolbar = ((Toolbar) attachments.findViewById(R.id.toolbar)).getMenu();
 		assertFalse(toolbar.findItem(R.id.menu_add_attach).isVisible() || toolbar.findItem(R.id.menu_all_delete).isVisible());
+		assertEquals(View.GONE, attachments.findViewById(R.id.btnAddAttachment).getVisibility());
 	}
 
 	@Test
@@ -115,22 +117,24 @@ public class AttachmentsActivityTest {
 		Activity desktop = app.loggedIn();
 		File plan = new File(FileUtil.getExternalPath(), "plan.txt");
 		Files.write(plan.toPath(), "Plan".getBytes());
+		Files.write(new File(FileUtil.getExternalPath(), "agenda.txt").toPath(), "Agenda".getBytes());
 
 		// A file picked in the file browser
 		EmailComposerActivity composer = Attachments.newMail(app, desktop);
 		AttachmentsActivity attachments = Attachments.add(app, composer, 0);
-		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
-		ListView files = browser.getListView();
-		app.waitFor(() -> files.getAdapter() != null);
-		int row = 0;
-		while (!((File) files.getAdapter().getItem(row)).getName().equals("plan.txt")) row++;
-		Attachments.tap(app, browser, row);
-		app.finishTo(attachments);
+		pick(attachments, "plan.txt");
 		app.waitFor(() -> Attachments.rows(app, attachments).equals("plan.txt  1KB|"));
-		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		app.finishTo(composer);
+		back(attachments, composer);
 		assertEquals("Attachments (1)", ((TextView) composer.findViewById(R.id.txtAttachments)).getText().toString());
+
+		// Opened again, its Add button adds a second file
+		composer.findViewById(R.id.txtAttachments).performClick();
+		AttachmentsActivity again = app.next(AttachmentsActivity.class);
+		shadowOf((View) again.findViewById(R.id.btnAddAttachment)).checkedPerformClick();
+		shadowOf(Attachments.dialog(app, again.getString(R.string.qtn_add_attachment))).clickOnItem(0);
+		pick(again, "agenda.txt");
+		back(again, composer);
+		assertEquals("Attachments (2)", ((TextView) composer.findViewById(R.id.txtAttachments)).getText().toString());
 		app.finishTo(desktop);
 
 		// An image picked in the gallery
@@ -141,6 +145,24 @@ public class AttachmentsActivityTest {
 		Files.write(photo.toPath(), new byte[] { 1, 2 });
 		shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Attachments.gallery(photo)[0]));
 		app.waitFor(() -> Attachments.rows(app, second).equals("photo.jpg  1KB|"));
+	}
+
+	/** Picks the file of that name in the file browser the attachments opened */
+	private void pick(AttachmentsActivity attachments, String name) throws Exception {
+		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
+		ListView files = browser.getListView();
+		app.waitFor(() -> files.getAdapter() != null);
+		int row = 0;
+		while (!((File) files.getAdapter().getItem(row)).getName().equals(name)) row++;
+		Attachments.tap(app, browser, row);
+		app.finishTo(attachments);
+	}
+
+	/** Back from the attachments to the composer */
+	private void back(AttachmentsActivity attachments, EmailComposerActivity composer) throws Exception {
+		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		app.finishTo(composer);
 	}
 
 	/** The options menu as it is shown */

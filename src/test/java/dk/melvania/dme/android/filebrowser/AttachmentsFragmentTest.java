@@ -1,11 +1,17 @@
 package dk.melvania.dme.android.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dmemail.R;
@@ -43,6 +50,23 @@ public class AttachmentsFragmentTest {
 				+ "data.csv  1KB|Files(Carl <carl@x.dk>)\nnotes.xyz  1KB|Files(Carl <carl@x.dk>)", Attachments.rows(app, desktop));
 		assertEquals("slides.pptx  1KB|Slides(Anna <anna@dme.dk>)", tab(desktop, 1));
 		assertEquals("PHOTO.PNG  1KB|Report(Bob <bob@x.dk>)", tab(desktop, 2));
+	}
+
+	@Test
+	public void aVcardIsImportedAndACsvFileGoesToItsAppDecrypted() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_attach).performClick();
+		app.idle();
+		Attachments.tap(app, desktop, 1);
+		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
+		app.answer(R.string.ImportvCardQuestion, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("1 contacts copied to the address book", ShadowToast.getTextOfLatestToast());
+
+		Attachments.tap(app, desktop, 2);
+		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
+		Intent view = app.waitFor(() -> shadowOf(desktop).getNextStartedActivity());
+		assertEquals("1,2", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
 	}
 
 	/** Shows the tab and its rows */

@@ -79,10 +79,11 @@ public class EmailViewerActivityTest {
 		assertEquals(View.GONE, viewer.findViewById(R.id.attachment_clip).getVisibility());
 		app.finishTo(desktop);
 
-		// The read mark goes to the server with the next sync
+		// The read mark goes to the server with the next sync, the attachment the server holds does not
 		assertEquals("0", MailCollection.of(user).fields("m1").get("read_mark"));
 		Mailbox.sync(app, desktop);
 		assertEquals("1", MailCollection.of(user).fields("m1").get("read_mark"));
+		assertFalse(app.server.calls.contains("POST /attachment_upload"));
 	}
 
 	@Test
