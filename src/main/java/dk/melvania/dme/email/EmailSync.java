@@ -5,6 +5,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.ServerUrl;
+import dk.melvania.dme.android.calendar.fragment.BookingListFragment;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.Email;
 import dk.melvania.dme.android.email.EmailCollection;
@@ -72,6 +73,8 @@ public class EmailSync extends SyncServiceBase<Email, EmailCollection, EmailFold
 			syncFolders(function);
 
 			super.sync(function);
+			// The calendar views show this count of the invitations the sync may have brought
+			BookingListFragment.numOfBooking();
 
 			G.instance.getStatus().setLastSyncEmail();
 			G.instance.getStatus().syncend_status(true, SYNC_END_EVENT);

@@ -396,8 +396,11 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 				// list must accept additions.
 				if (G.instance.getSettings().getCalendar().getLocalCalendarReadEnabled().getValue()) {
 					List<CalendarEvent> localCalEvents = CalendarLocalEvent.getComGoogleCalendarDays(context, calendarSearchData.startTime, calendarSearchData.endTime);
-					for (CalendarEvent event : localCalEvents) {
-						CalendarEvents.add(event);
+					// null when the device calendar may not be read
+					if (localCalEvents != null) {
+						for (CalendarEvent event : localCalEvents) {
+							CalendarEvents.add(event);
+						}
 					}
 				}
 			} catch (Exception ex) {

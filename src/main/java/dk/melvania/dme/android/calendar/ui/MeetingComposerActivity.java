@@ -1023,6 +1023,9 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
             btnTimeZone.setText(getDeviceTimezone());
         }
 
+        // Saving writes these back, so an edit keeps the repeat it does not change
+        repeatType = calendarEvent.rpt_type;
+        repeatEndDate.set(DateTimeUtil.timeToServer(calendarEvent.rpt_enddate, calendarEvent.timezone));
         // Repeat settings are only shown for drafts and newly created events
         if ( calendarEvent.syncState.isDraft() || calendarEvent.syncState.isCreated() ) {
             // rpt_type indexes the repeats array directly, so it must lie within 0 to 5.

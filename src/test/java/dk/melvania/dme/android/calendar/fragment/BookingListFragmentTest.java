@@ -66,4 +66,28 @@ public class BookingListFragmentTest {
 		invitations.performItemClick(invitations.getChildAt(0), 0, 0);
 		app.next(MeetingRequestViewerActivity.class);
 	}
+
+	/** The calendar tab's count of invitations, or "" when it hides it */
+	private String count(Activity desktop) {
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		return desktop.findViewById(R.id.frameBooking).getVisibility() != View.VISIBLE ? ""
+				: ((TextView) desktop.findViewById(R.id.numberOfBooking)).getText().toString();
+	}
+
+	@Test
+	public void theCountFollowsTheMailSyncs() throws Exception {
+		UserState anna = app.server.user(TestApp.USER);
+		Mailbox.mail(anna, "r1", "folder_id", "1", "subject", "Board meeting", "ismeetingrequest", "1");
+		Mailbox.mail(anna, "r2", "folder_id", "1", "subject", "Kick-off", "ismeetingrequest", "1");
+		Activity desktop = app.loggedIn();
+		// the first login's import counts
+		assertEquals("2", count(desktop));
+		// and so does the next mail sync
+		Mailbox.mail(anna, "r3", "folder_id", "1", "subject", "Review", "ismeetingrequest", "1");
+		desktop.findViewById(R.id.linear_mailbox).performClick();
+		app.idle();
+		Mailbox.sync(app, desktop);
+		assertEquals("3", count(desktop));
+	}
 }

@@ -19,8 +19,10 @@ import org.robolectric.annotation.Config;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.calendar.CalendarWeekViewActivity;
 import dk.melvania.dme.calendar.Calendars;
+import dk.melvania.dme.data.Blocks;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.ServerCalendar;
+import dk.melvania.stubs.server.UserState;
 
 /** The week view: the desktop's calendar tab in landscape, and the calendar's own week screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,18 @@ public class CalendarWeekViewFragmentTest {
 		showsWeekOf(monday);
 		app.waitFor(() -> column("Design") >= 0);
 		assertEquals(2, column("Design"), 0.01);
+	}
+
+	@Test
+	public void withoutThePermissionToReadThePhonesCalendarTheWeekShowsTheAppsEvents() throws Exception {
+		UserState anna = app.server.user(TestApp.USER);
+		anna.setting("profile.local_calendar_read_enable", "1", Blocks.LOCKED);
+		ServerCalendar.of(anna).put("e1", event("e1", "Budget", new DateTime().withTime(10, 0, 0, 0), 60));
+		app.loggedIn();
+		app.current.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		app.current.findViewById(R.id.imgToday).performClick();
+		app.idle();
+		app.waitFor(() -> column("Budget") >= 0);
 	}
 }

@@ -167,7 +167,8 @@ public class MeetingComposerActivityTest {
 	@Test
 	public void draftsAreKeptOrDiscardedAndAStoredMeetingEdited() throws Exception {
 		DateTime nine = new DateTime().plusDays(1).withTime(9, 0, 0, 0);
-		calendar.put("e1", event("e1", "Planning", nine, 60) + "<location>Room 1</location>");
+		// a weekly meeting, whose repeat an edit of its location keeps
+		calendar.put("e1", event("e1", "Planning", nine, 60) + "<location>Room 1</location><rpt_type>2</rpt_type>");
 		Activity desktop = app.loggedIn();
 
 		// A meeting request from the desktop's menu, kept as a draft
@@ -213,11 +214,13 @@ public class MeetingComposerActivityTest {
 		composer.findViewById(R.id.btnSave).performClick();
 		app.finishTo(viewer);
 		assertTrue(shown(viewer.findViewById(android.R.id.content)).contains("|Location: Room 9|"));
+		assertTrue(shown(viewer.findViewById(android.R.id.content)).contains("|Repeats: Weekly|"));
 		viewer.onBackPressed();
 		app.finishTo(desktop);
 		desktop.findViewById(R.id.imgSync).performClick();
 		app.waitForCommands();
 		assertTrue(calendar.get("e1"), calendar.get("e1").contains("Room 9") && calendar.get("e1").contains("room.jpg"));
+		assertTrue(calendar.get("e1"), calendar.get("e1").contains("<rpt_type>2</rpt_type>"));
 		assertEquals(1, MailCollection.of(app.server.user(TestApp.USER)).attachments.size());
 		assertFalse(calendar.items().toString().contains("Idea"));
 	}
