@@ -24,10 +24,11 @@ public class AppSocket {
 	private int port = APPSOCKPORT;
 	private int sndBufferSize = 64 * 1024 - 1;
 	private int readTimeout = 0;
-	private int repeatCheckCount = 5;
-	private boolean inSocketWrite = false;
+	private volatile int repeatCheckCount = 5;
+	private volatile boolean inSocketWrite = false;
 	private Handler mHandler;
-	private boolean isStartListener = false;
+	private volatile boolean isStartListener = false;
+	private Timer listenerTimer;
 	private static final String LOG_TAG = "AppSocket";
 	public static final int APPSOCKPORT = 9100;
 	public static final int ERR_UnknownHost = -1;
@@ -200,7 +201,7 @@ public class AppSocket {
 			os.write(data, offset, length);
 			os.flush();
 			// A completed write gives the watchdog a fresh budget of five checks.
-			repeatCheckCount = 5;
+			synchronized (this) { repeatCheckCount = 5; }
 			inSocketWrite = false;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -251,10 +252,13 @@ public class AppSocket {
 	}
 	
 	public int Close() {
-		// This only clears the flag. The running timer cancels itself on its next tick once it
-		// sees the closed socket.
+		// This clears the flag and cancels the running timer, so a later write starts a fresh one.
 		if(isStartListener == true){
 			isStartListener = false;
+		}
+		if (listenerTimer != null) {
+			listenerTimer.cancel();
+			listenerTimer = null;
 		}
 		if (socket == null)
 			return OK;
@@ -311,6 +315,7 @@ public class AppSocket {
 	public void startSocketListener(){
 		 
 		 final Timer timer = new Timer();
+		 listenerTimer = timer;
 		 // Runs at once, then every 10 seconds on the Timer's own thread.
 		 timer.schedule(new TimerTask(){
 			public void run() {
@@ -328,12 +333,13 @@ public class AppSocket {
 				// Each failed probe can take up to 6000 ms, and all retries stay in this tick.
 				// Five failures can therefore take about 30 seconds before message 20 is sent.
 				while(!isCanConnection(socket)){
-					repeatCheckCount--;	
+					synchronized (AppSocket.this) { repeatCheckCount--; }
 					if(repeatCheckCount > 0 || socket == null)
 						continue;
 					// Message 20 asks the handler to close this socket. mHandler is only set by
 					// the one-argument constructor.
-					mHandler.sendEmptyMessage(20);
+					if (mHandler != null)
+						mHandler.sendEmptyMessage(20);
 					if(timer!=null)
 						timer.cancel();
 					isStartListener = false;
@@ -348,10 +354,11 @@ public class AppSocket {
 				// successful write to reset it, message 20 follows after five such ticks, about 40
 				// seconds after the first.
 				if(inSocketWrite){
-					repeatCheckCount--;	
+					synchronized (AppSocket.this) { repeatCheckCount--; }
 					if(repeatCheckCount > 0)
 						return;
-					mHandler.sendEmptyMessage(20);
+					if (mHandler != null)
+						mHandler.sendEmptyMessage(20);
 					if(timer!=null)
 						timer.cancel();
 					isStartListener = false;
