@@ -57,7 +57,7 @@ public class OutputDataThread extends Thread {
     /// <summary>
     /// 処理中止フラグ
     /// </summary>
-    private boolean isDestory = false;
+    private volatile boolean isDestory = false;
     
     private Handler mHandler = null;
     
@@ -211,6 +211,7 @@ public class OutputDataThread extends Thread {
                         if (isDestory)
                             break;
                         InputStream fileIn = new FileInputStream(contentData);
+                        try {
                         // Each socket write sends at most one 20480-byte chunk, and progress is
                         // reported after each chunk.
                         byte[] bLen = new byte[20480];
@@ -255,7 +256,9 @@ public class OutputDataThread extends Thread {
                                 break;
                             }
                         }
-                        fileIn.close();
+                        } finally {
+                            fileIn.close();
+                        }
                     }
                 }
             }else{
@@ -354,8 +357,8 @@ public class OutputDataThread extends Thread {
                     
                     if (curPrtJob.manualDuplexMode != 2  &&
                     		(curPrtJob.inputSrcMode == 3 ||
-                    		curPrtJob.inputSrcMode == 4) &&
-                            curPrtJob.printEmulator == 15)
+                    		curPrtJob.inputSrcMode == 4 ||
+                            curPrtJob.printEmulator == 15))
                     {
                         File contentData = new File(TEMP_DIR + "content_b.prt");
                         if (contentData != null && contentData.exists() && contentData.length() > 0)
@@ -532,6 +535,7 @@ public class OutputDataThread extends Thread {
                                         Message msgExp2 = new Message();
                                         msgExp2.what = 23;
                                         mHandler.sendMessage(msgExp2);
+                                        fileIn.close();
                                         return;
                             		}
                             	}else{
@@ -561,6 +565,7 @@ public class OutputDataThread extends Thread {
                                     Message msgExp2 = new Message();
                                     msgExp2.what = 23;
                                     mHandler.sendMessage(msgExp2);
+                                    fileIn.close();
                                     return;
                                 }
                             }else{
