@@ -43,7 +43,7 @@ public class UsbPrinter
 	private int                      transferSize              = 0;
 	private byte []                  usbTransferBuffer                = new byte[4096];
 	private int                      transferBufferDataLength         = 0;
-	private boolean                  isDestory                        = false; 
+	private volatile boolean         isDestory                        = false; 
 	private boolean                  isUSBPrinterFound                = false;
 	private boolean                  isWriteDataFail                  = false;
 	private long                     renderTime;
@@ -126,13 +126,15 @@ public class UsbPrinter
 				index = ifaceNumber;
 				// A negative result throws nothing and sends no message, so isUSBPrinterFound
 				// stays false and the finally block closes the device.
-				if (mConnection.controlTransfer(REQUEST_TYPE, REQUEST, VALUE, index, dateByteBuffer, dateByteBuffer.length, TIMEOUT) >= 0)
+				int ret = mConnection.controlTransfer(REQUEST_TYPE, REQUEST, VALUE, index, dateByteBuffer, dateByteBuffer.length, TIMEOUT);
+				if (ret >= 0)
 				{
 					String bytes1 = Integer.toHexString(dateByteBuffer[0] & 0xFF);
 					String bytes2 = String.format("%02x", dateByteBuffer[1] & 0xFF);
-					// The first two reply bytes hold the ID length, most significant byte first.
+					// The first two reply bytes hold the length, counting themselves, most significant byte first.
 					// For example, 0x01 and 0x2C join to "12c", which is 300.
 					int dateLength = Integer.parseInt(bytes1 + bytes2, 16);
+					dateLength = Math.min(dateLength - 2, ret - 2);
 					// The cap keeps offset 2 plus the length inside the 512-byte buffer.
 					if (dateLength >= 500)
 						dateLength = 500;
@@ -167,6 +169,9 @@ public class UsbPrinter
 		}
 		else
 		{
+			if (mConnection != null)
+				mConnection.close();
+			mConnection = null;
 			isUSBPrinterFound = false;
 			msg.arg1 = 11;
 			handler.sendMessage(msg);
@@ -342,7 +347,7 @@ public class UsbPrinter
 		{
 			if (mUsbInterface != null && mConnection != null)
 			{
-				while(!mConnection.releaseInterface(mUsbInterface))
+				if(!mConnection.releaseInterface(mUsbInterface))
 				{
 					
 				}
@@ -632,6 +637,7 @@ public class UsbPrinter
 		// Print progress bar
 		int totalSize = fileLength * count;
 		int sendSize = 0;
+		InputStream input = null;
 		try
 		{
 			for (int i = 0; i < count; i++)
@@ -642,7 +648,7 @@ public class UsbPrinter
 					break;
 				}
 				int n = 0;
-				InputStream input = new FileInputStream(file);
+				input = new FileInputStream(file);
 				byte[] buffer = new byte[4096];
 				while((n = input.read(buffer)) > 0)
 				{
@@ -774,11 +780,22 @@ public class UsbPrinter
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			isDestory = true;
+			isWriteDataFail = true;
 		}
 		finally
 		{
+			try
+			{
+				if (input != null)
+					input.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			// Message -100 with render time and byte count is always sent. After it comes either
-			// message 10, with arg1 1 when a write failed, or the caller's nextProcedure with
+			// message 10, with arg1 1 when a write or read failed, or the caller's nextProcedure with
 			// proParam.
 			Message m = new Message();
 			m.what = -100;
