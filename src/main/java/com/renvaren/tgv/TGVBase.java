@@ -17,6 +17,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.text.Editable;
 import android.text.Selection;
@@ -297,7 +298,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 			if(Build.VERSION.SDK_INT < 11) {
 				ClipboardManager sCb = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
 
-				if (sCb != null && sCb.getText().toString().length() > 0)
+				if (sCb != null && sCb.getText() != null && sCb.getText().toString().length() > 0)
 					newUniqueClipboardText = sCb.getText().toString();
 			} else {
 				android.content.ClipboardManager sCb;
@@ -513,9 +514,10 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 			y = (int)event.getY();
 		}
 		
-		// Up events are clamped to the visible frame, other events outside it are ignored
+		// Up and cancel events are clamped to the visible frame, other events outside it are ignored
 
-		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
+				|| action == MotionEvent.ACTION_CANCEL)
 		{
 			// Up events are never dropped, or the core and touchPoints would keep a pointer that
 			// never lifted. On a frame 720 wide, an up at x=-5 is sent at x=0 and one at x=800 at
@@ -620,6 +622,21 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 				break; // case MotionEvent.ACTION_MOVE
 			}
 
+			case MotionEvent.ACTION_CANCEL:
+			{
+				for(i = 0; i < MAX_TOUCHES; i++)
+				{
+					if(touchPoints[i].id != TGVTouchPoint.INVALID_TOUCH_ID)
+					{
+						tgvApp.pointerUp(touchPoints[i].id, eventTime
+								,touchPoints[i].lastX, touchPoints[i].lastY);
+						touchPoints[i].id = TGVTouchPoint.INVALID_TOUCH_ID;
+					}
+				}
+
+				break; // case MotionEvent.ACTION_CANCEL
+			}
+
 			default: break;
 
 		}
@@ -696,7 +713,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 					{
 						// No event exists here, so the current time stands in as the up time.
 						// Freeing the slot means a resume starts with no tracked touches.
-						tgvApp.pointerUp(touchPoints[i].id, System.currentTimeMillis()
+						tgvApp.pointerUp(touchPoints[i].id, SystemClock.uptimeMillis()
 								,touchPoints[i].lastX, touchPoints[i].lastY);
 						touchPoints[i].id = TGVTouchPoint.INVALID_TOUCH_ID;
 					}

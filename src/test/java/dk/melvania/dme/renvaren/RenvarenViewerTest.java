@@ -100,6 +100,22 @@ public class RenvarenViewerTest {
 	}
 
 	@Test
+	public void cancelledTouchesLeaveTheDisplayTakingNewOnes() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+		View display = (View) ReflectionHelpers.getField(viewer, "tgvDisplay");
+		for (int i = 0; i < 10; i++) {
+			touch(display, MotionEvent.ACTION_DOWN, 100, 100);
+			touch(display, MotionEvent.ACTION_CANCEL, 100, 100);
+		}
+		touch(display, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(display, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 200);
+		touch(display, MotionEvent.ACTION_MOVE, 100, 100, 300, 300);
+		app.idle();
+		assertEquals(2 * 65536, (int) ReflectionHelpers.getField(viewer, "zoomLevel"));
+	}
+
+	@Test
 	public void theEnginesRequestsAreAnsweredByTheUser() throws Exception {
 		Attachments.seed(app.server.user(TestApp.USER));
 		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
