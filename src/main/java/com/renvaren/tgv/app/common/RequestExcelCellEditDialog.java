@@ -68,6 +68,7 @@ public class RequestExcelCellEditDialog extends AlertDialog
           {
             editText.getText().insert(Math.max(editText.getSelectionStart(), 0),
                 formulae.get(position));
+            parent.setSelection(0);
           }
         }
 
