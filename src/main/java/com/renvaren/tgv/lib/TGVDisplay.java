@@ -63,12 +63,14 @@ public class TGVDisplay extends View implements TGVDisplayInterface {
         tgvXPixelPerInch = (int) metrics.xdpi;
         tgvYPixelPerInch = (int) metrics.ydpi;
 
-        tgvWidth = Math.max(viewWidth - getPaddingLeft() - getPaddingRight(), 0);
-        tgvHeight = Math.max(viewHeight - getPaddingTop() - getPaddingBottom(), 0);
+        synchronized (this) {
+            tgvWidth = Math.max(viewWidth - getPaddingLeft() - getPaddingRight(), 0);
+            tgvHeight = Math.max(viewHeight - getPaddingTop() - getPaddingBottom(), 0);
 
-        screenBuffer = new int[tgvWidth * tgvHeight];
-        screenBitmap = (tgvWidth > 0 && tgvHeight > 0)
-                ? Bitmap.createBitmap(tgvWidth, tgvHeight, Bitmap.Config.ARGB_8888) : null;
+            screenBuffer = new int[tgvWidth * tgvHeight];
+            screenBitmap = (tgvWidth > 0 && tgvHeight > 0)
+                    ? Bitmap.createBitmap(tgvWidth, tgvHeight, Bitmap.Config.ARGB_8888) : null;
+        }
 
         tgvScreen.resize(tgvWidth, tgvHeight, 0, 0);
     }
@@ -120,19 +122,27 @@ public class TGVDisplay extends View implements TGVDisplayInterface {
      * Shows the given area of the pixel buffer. May be called from any thread.
      */
     public void screenUpdate(int cropx, int cropy, int cropwidth, int cropheight) {
-        final Bitmap bitmap = screenBitmap;
+        final Bitmap bitmap;
+        final int[] buffer;
+        final int width, height;
+        synchronized (this) {
+            bitmap = screenBitmap;
+            buffer = screenBuffer;
+            width = tgvWidth;
+            height = tgvHeight;
+        }
         if (bitmap == null) {
             return;
         }
         // Keep the area inside the buffer
         int left = Math.max(cropx, 0);
         int top = Math.max(cropy, 0);
-        int right = Math.min(cropx + cropwidth, tgvWidth);
-        int bottom = Math.min(cropy + cropheight, tgvHeight);
+        int right = Math.min(cropx + cropwidth, width);
+        int bottom = Math.min(cropy + cropheight, height);
         if (right <= left || bottom <= top) {
             return;
         }
-        bitmap.setPixels(screenBuffer, top * tgvWidth + left, tgvWidth, left, top, right - left, bottom - top);
+        bitmap.setPixels(buffer, top * width + left, width, left, top, right - left, bottom - top);
         postInvalidate(left + getPaddingLeft(), top + getPaddingTop(),
                 right + getPaddingLeft(), bottom + getPaddingTop());
     }
