@@ -43,11 +43,10 @@ public final class TGVFile
   private Map<String, Uri> uriMap; /**< a map of Uri's to content files, keyed by the path by which we access them */
   
   /**
-   * The counter is static and shared by all instances, but every new TGVFile resets it to 1. Paths
-   * handed out by an earlier instance can therefore be issued again; each instance keeps its own
-   * map.
+   * Each instance keeps its own counter, starting at 1, alongside its own map, so another
+   * TGVFile never causes this instance to issue a path again.
    */
-  private static int contentIndex;
+  private int contentIndex;
   
   private final static String contentPrefix = "/content/";
   
@@ -154,6 +153,7 @@ public final class TGVFile
         TGVLog.d("TGVFile.java","opening as a content file:" + fname);
         
         is = new BufferedInputStream(cr.openInputStream(uri), fd == null ? buffSize : (int)fd.getStatSize());
+        if (fd != null) fd.close();
         
       }
       else if (fname.startsWith(contentPrefix))
@@ -174,6 +174,7 @@ public final class TGVFile
         TGVLog.d("TGVFile.java","opening as a content file:" + uriString);
         
         is = new BufferedInputStream(cr.openInputStream(uri), fd == null ? buffSize : (int)fd.getStatSize());
+        if (fd != null) fd.close();
         
       } 
       else
@@ -768,6 +769,7 @@ public final class TGVFile
     int fsize = mAsset.getSize();
     int cur_offset = mAsset.getCurrentOffset();
     InputStream is = mAsset.getStream();
+    if (offset < 0) return -1;
     try
     {
       if (offset < cur_offset)
