@@ -72,7 +72,7 @@ public final class TGVTcp {
         try {
             InputStream inputStream = socket.getInputStream();
             // Returns the stream's result, which is -1 at end of stream. An IOException yields 0.
-            bytesRead = inputStream.read(buf);
+            bytesRead = inputStream.read(buf, 0, count);
             TGVLog.d(debugTag , "read " + bytesRead + " bytes");
         } catch (IOException e) {
             TGVLog.d(debugTag , "IOException when reading: " + e);
@@ -85,7 +85,7 @@ public final class TGVTcp {
         int i = 0;
         try {
             OutputStream outputStream = socket.getOutputStream();
-            outputStream.write(buf);
+            outputStream.write(buf, 0, count);
             // count is returned only after write completes. An IOException yields 0.
             i = count;
             TGVLog.d(debugTag , "wrote " + count + "bytes");
