@@ -25,6 +25,7 @@ import com.renvaren.tgv.lib.TGVRuntimeException;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Handles high level object for launching and controlling a Renvaren Application.
@@ -97,7 +98,7 @@ public final class TGVApp {
   private static final String debugTag = "TGVApp"; //$NON-NLS-N$
 
   /**
-   * A HashSet, so a listener registered twice is held once. Events reach listeners in no defined
+   * A copy-on-write set, so a listener registered twice is held once. Events reach listeners in no defined
    * order.
    */
   private Set<TGVAppEventListener> appListeners = null;
@@ -119,7 +120,7 @@ public final class TGVApp {
     // before any fire method runs, because all of them post through msgQueue.
     this.msgQueue = new Handler(Looper.getMainLooper()); // App server message queue init
 
-    this.appListeners = new HashSet<TGVAppEventListener>(); // App event listeners init
+    this.appListeners = new CopyOnWriteArraySet<TGVAppEventListener>(); // App event listeners init
 
   }
 
@@ -215,7 +216,7 @@ public final class TGVApp {
     
     // Only content uris are rewritten. For any other scheme the result is the uri path alone,
     // without scheme, authority, query or fragment.
-    if (scheme.startsWith(ContentResolver.SCHEME_CONTENT))
+    if (scheme != null && scheme.startsWith(ContentResolver.SCHEME_CONTENT))
     {
       ContentResolver cr= appContext.getContentResolver();
       
