@@ -6,8 +6,8 @@ import com.renvaren.tgv.lib.TGVInstanceManager;
 import com.renvaren.tgv.lib.TGVLog;
 import com.renvaren.tgv.lib.TGVRuntimeException;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Passes configuration settings to the native library and notifies
@@ -30,7 +30,7 @@ public final class TGVConfig {
         // The native side is initialised before the listener set exists, so no event should be
         // raised from inside initConfig.
         initConfig();
-        configListeners = new HashSet<TGVConfigEventListener>();
+        configListeners = new CopyOnWriteArraySet<TGVConfigEventListener>();
     }
 
     /**

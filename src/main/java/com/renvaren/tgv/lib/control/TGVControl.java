@@ -11,8 +11,8 @@ import com.renvaren.tgv.lib.flow.TGVFlowModeMap;
 import com.renvaren.tgv.lib.screen.TGVScreenRotationType;
 import com.renvaren.tgv.lib.screen.TGVScreenRotationTypeMap;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Controls pan, zoom and view state of the native view and reports
@@ -39,7 +39,7 @@ public final class TGVControl {
     private TGVControl() {
         initControl();
         msgQueue = new Handler(Looper.getMainLooper());
-        listeners = new HashSet<TGVControlListener>();
+        listeners = new CopyOnWriteArraySet<TGVControlListener>();
     }
 
     /**

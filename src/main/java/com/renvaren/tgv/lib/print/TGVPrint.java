@@ -8,8 +8,8 @@ import com.renvaren.tgv.lib.TGVInstanceManager;
 import com.renvaren.tgv.lib.TGVRuntimeException;
 
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * <p>The print functionality of TGV is exposed via a native C layer which is
@@ -56,7 +56,7 @@ public final class TGVPrint
 		// Marshal print notifications from non-UI threads via our handler.
 		msgQueue=new Handler(Looper.getMainLooper());
 
-		printEventListeners=new HashSet<TGVPrintEventListener>();
+		printEventListeners=new CopyOnWriteArraySet<TGVPrintEventListener>();
 	}
 
 	//-------------------------------------------------------------------------
@@ -108,7 +108,7 @@ public final class TGVPrint
 	 */
 	public boolean addPrintEventListener(TGVPrintEventListener listener)
 	{
-		// Backed by a HashSet, so adding the same listener twice leaves one entry, and it is
+		// A set, so adding the same listener twice leaves one entry, and it is
 		// notified once per event.
 		return printEventListeners.add(listener);
 	}

@@ -7,8 +7,8 @@ import com.renvaren.tgv.lib.TGVInstanceManager;
 import com.renvaren.tgv.lib.TGVRuntimeException;
 
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * This class defines the API that the client application must implement for requests.
@@ -41,7 +41,7 @@ public final class TGVRequest
     // the handler uses the main message queue
     msgQueue = new Handler(Looper.getMainLooper());
     // allocate set to store the listeners
-    requestEventListeners = new HashSet<TGVRequestEventListener>();
+    requestEventListeners = new CopyOnWriteArraySet<TGVRequestEventListener>();
   }
 
   /**
