@@ -7,8 +7,8 @@ import com.renvaren.tgv.lib.TGVCommandResult;
 import com.renvaren.tgv.lib.TGVInstanceManager;
 import com.renvaren.tgv.lib.TGVRuntimeException;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Allows flow mode functionality to be activated.
@@ -51,7 +51,7 @@ public final class TGVFlow {
     * @param listener - the listener.
     */
     public boolean addFlowModeInfoListener(TGVFlowModeInfoListener listener) {
-        // The set is a HashSet, so adding the same listener twice has no effect and returns false.
+        // The set holds each listener once, so adding the same listener twice has no effect and returns false.
         return flowModeInfoListeners.add(listener);
     }
     
@@ -123,8 +123,8 @@ public final class TGVFlow {
         initFlow();
         //Events are delivered on the main thread
         msgQueue = new Handler(Looper.getMainLooper());
-        // Listeners are notified in HashSet iteration order, which is not defined.
-        flowModeInfoListeners = new HashSet<TGVFlowModeInfoListener>();
+        // Listeners are notified in the order they were added.
+        flowModeInfoListeners = new CopyOnWriteArraySet<TGVFlowModeInfoListener>();
     }
     
     //Called from within native code
