@@ -11,12 +11,19 @@ public class TGVFlowModeInfoEvent extends EventObject {
 
     private final TGVFlowResult result;
 
+    private final TGVFlowMode flowMode;
+
     public TGVFlowModeInfoEvent(Object source, TGVFlowResult result, TGVFlowMode flowMode) {
         super(source);
         this.result = result;
+        this.flowMode = flowMode;
     }
 
     public TGVFlowResult getResult() {
         return result;
+    }
+
+    public TGVFlowMode getFlowMode() {
+        return flowMode;
     }
 }
