@@ -336,6 +336,7 @@ public final class PrintSpooler
 		{
 			return true;
 		}
+		tgvprint.removePrintEventListener(tgvPrintListener);
 		return false;
 	}
 
@@ -452,7 +453,7 @@ public final class PrintSpooler
 							 			 int numberPages,
 							 			 int bandNumber)
 	{
-		float pageScale=100/numberPages;
-		return (int)((currentPageIndex*pageScale)+(pageScale*bandNumber/NUM_BANDS)/100);
+		float pageScale=100f/numberPages;
+		return (int)((currentPageIndex*pageScale)+(pageScale*bandNumber/NUM_BANDS));
 	}
 }
