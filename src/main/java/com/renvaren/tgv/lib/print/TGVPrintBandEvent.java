@@ -9,6 +9,9 @@ public class TGVPrintBandEvent extends EventObject
 {
 	private final int bandNumber;
 	private final boolean moreToGo;
+	private final int bandStride;
+	private final int bandOffset;
+	private final int bandHeight;
 
 	/**
 	 * Package-private constructor; instances are created by TGVPrint.
@@ -19,6 +22,27 @@ public class TGVPrintBandEvent extends EventObject
 		super(source);
 		this.bandNumber=bandNumber;
 		this.moreToGo=moreToGo;
+		this.bandStride=bandStride;
+		this.bandOffset=bandOffset;
+		this.bandHeight=bandHeight;
+	}
+
+	/** @return The stride of the band in the page buffer. */
+	public int getBandStride()
+	{
+		return bandStride;
+	}
+
+	/** @return The offset of the band in the page buffer. */
+	public int getBandOffset()
+	{
+		return bandOffset;
+	}
+
+	/** @return The height of the band. */
+	public int getBandHeight()
+	{
+		return bandHeight;
 	}
 
 	/** @return The number of the band, counted from 0. */
