@@ -18,4 +18,9 @@ public class TGVRequestGoogleDocsLogin extends TGVRequestEvent
   {
     return authCode;
   }
+
+  public void setAuthCode(String authCode)
+  {
+    this.authCode = authCode;
+  }
 }
