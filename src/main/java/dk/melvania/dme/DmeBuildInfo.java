@@ -83,8 +83,8 @@ public class DmeBuildInfo {
   public static boolean isCanUseHtmlContent() {
     Locale loc = Locale.getDefault();
     boolean isJapanese = Locale.JAPAN.equals(loc) || Locale.JAPANESE.equals(loc);
-    // Version strings are compared character by character, not numerically.
-    boolean serverOk = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("4.2") >= 0;
+    // Version components are compared numerically.
+    boolean serverOk = isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 4, 2);
     boolean allowHtmlSetting = G.instance.getSettings().getGeneral().getAllowHtmlContent().getValue();
     boolean canUseHtml = false;
 
@@ -98,5 +98,15 @@ public class DmeBuildInfo {
       canUseHtml = false;
     }
     return canUseHtml;
+  }
+
+  private static boolean isVersionAtLeast(String version, int major, int minor) {
+    String[] parts = version.trim().split("\\.");
+    int[] have = new int[2];
+    for (int i = 0; i < have.length && i < parts.length; i++) {
+      String digits = parts[i].replaceFirst("^(\\d*).*$", "$1");
+      have[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+    return have[0] != major ? have[0] > major : have[1] >= minor;
   }
 }
