@@ -110,6 +110,7 @@ public abstract class G
     private Encryption encryption;
 
     public static final Object LOCK_EMAIL_HISTORY = new Object();
+    private int emailHistoryResetCount;
     private EmailListController emailListController;
     @DmeAddressbook
     private AddressbookProvider dmeAddressbookProvider;
@@ -614,6 +615,7 @@ public abstract class G
                 // The field is cleared before clearData runs, so an exception from clearData,
                 // which is swallowed, still leaves the provider unloaded.
                 emailHistoryProvider = null;
+                emailHistoryResetCount++;
                 if (close)
                 {
                     EmailHistoryProvider.clearData();
@@ -633,10 +635,11 @@ public abstract class G
         synchronized (LOCK_EMAIL_HISTORY)
         {
             // The null check runs under the lock, but the thread starts only after this block is
-            // left. A reset or get that runs in between is not seen by the worker, which assigns
-            // unconditionally.
+            // left. The worker skips loading when a provider already exists or a reset ran in
+            // between.
             if (emailHistoryProvider == null)
             {
+                final int resetCount = emailHistoryResetCount;
                 // The worker takes LOCK_EMAIL_HISTORY for the whole constructor call, so
                 // emailHistoryLoaded and getEmailHistoryProvider block until loading ends. If the
                 // constructor throws, the exception is swallowed and the field stays null. A later
@@ -648,7 +651,8 @@ public abstract class G
                         {
                             synchronized (LOCK_EMAIL_HISTORY)
                             {
-                                emailHistoryProvider = new EmailHistoryProvider();
+                                if (emailHistoryProvider == null && resetCount == emailHistoryResetCount)
+                                    emailHistoryProvider = new EmailHistoryProvider();
                             }
                         }
                         catch (Exception e)
@@ -837,18 +841,33 @@ public abstract class G
         String SERVER_VERSION_KEY = "SERVER_VERSION";
         String serverVersion = DmePreferences.getDmePreferences().getString(SERVER_VERSION_KEY, "");
 
-        // Versions compare as plain strings, character by character, not numerically. A missing
+        // Versions compare by their numeric components, not as plain strings. A missing
         // DME_VERSION reads as "", which sorts below any non-empty string, so a first run counts
         // as older. A missing SERVER_VERSION also reads as "", which is below "4.4", so the
         // contact resynchronization is skipped when no server version has been stored.
-        if (oldVersion.compareTo("DME 4.4.0 2015-06-11") < 0 && newVersion.compareTo("DME 4.4.0 2015-06-11") >= 0
-                && serverVersion.compareTo("4.4") >= 0)
+        if (compareVersions(oldVersion, "DME 4.4.0 2015-06-11") < 0 && compareVersions(newVersion, "DME 4.4.0 2015-06-11") >= 0
+                && compareVersions(serverVersion, "4.4") >= 0)
         {
             DmeLogger.userlog("Contact data is old - invoking contact syncronization");
 
             // The command is issued through the UI invocation path after the version check above.
             getCommandHandler().invokeCommandFromUI(2035);
         }
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.replaceAll("^\\D+", "").split("\\D+");
+        String[] pb = b.replaceAll("^\\D+", "").split("\\D+");
+        for (int i = 0; i < pa.length && i < pb.length; i++)
+        {
+            String x = pa[i].replaceFirst("^0+", "");
+            String y = pb[i].replaceFirst("^0+", "");
+            int c = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+            if (c != 0)
+                return c;
+        }
+        return pa.length - pb.length;
     }
 
     private void deleteCostControl()
