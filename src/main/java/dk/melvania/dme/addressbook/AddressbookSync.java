@@ -285,9 +285,8 @@ extends SyncServiceBase<
 			synccontactPicture(collection);
 		
 		int securityMode = G.instance.getSettings().getContact().getSecurityMode().getValue();
-		// Inserts run on their own thread and may still be running while the updates and deletes
-		// below are applied.
-		new Thread(new InsertTask(collection.createList, securityMode)).start();
+		// Inserts complete before the updates and deletes below are applied.
+		new InsertTask(collection.createList, securityMode).run();
 		
 		for(Addressbook addressbook : collection.updateList){
 			
@@ -295,7 +294,7 @@ extends SyncServiceBase<
 			for(Addressbook a : ab){
 				// The old picture is removed only when the picture id has changed.
 				if(addressbook.id.equalsIgnoreCase(a.id) 
-						&& !addressbook.tag_picture_id.equalsIgnoreCase(a.tag_picture_id)){
+						&& !StringUtil.nullToEmpty(addressbook.tag_picture_id).equalsIgnoreCase(StringUtil.nullToEmpty(a.tag_picture_id))){
 					deletePicture(a);
 				}
 			}
