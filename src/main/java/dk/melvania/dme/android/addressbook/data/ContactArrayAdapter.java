@@ -154,7 +154,7 @@ public class ContactArrayAdapter extends ArrayAdapter<Addressbook> {
                 // any of these fields.
                 for (int i = 0; i < sourceCount; i++) {
                     cur = sourceValues.get(i);
-                    match = cur.firstName;
+                    match = cur.firstName == null ? "" : cur.firstName;
                     if (!StringUtil.isNullOrEmpty(cur.lastName)) match += " " + cur.lastName;
                     if (!StringUtil.isNullOrEmpty(cur.firstName)) match += " " + cur.firstName;
                     if (!StringUtil.isNullOrEmpty(cur.companyName)) match += " " + cur.companyName;
