@@ -264,6 +264,7 @@ public class AddEditContactActivity extends DmeActivity implements OnClickListen
 					DmeToast.makeText(getBaseContext(),
 							getString(R.string.qtnTxtLabelContactNonDME),
 							false).show();
+					cursor.close();
 					finish();
 					return;
 				}
@@ -696,11 +697,17 @@ public class AddEditContactActivity extends DmeActivity implements OnClickListen
 		// An AsyncTask instance can be executed only once, and a second execute throws
 		// IllegalStateException. The id passed here selects both the dialog and insert versus
 		// update.
+		if (task.getStatus() != AsyncTask.Status.PENDING) {
+			return;
+		}
 		task.execute(new Integer[] { ADD_PROGRESS_DIALOG_ID });
 		G.instance.getCommandHandler().invokeCommandFromUI(2079);
 	}
 
 	private void editContact() {
+		if (task.getStatus() != AsyncTask.Status.PENDING) {
+			return;
+		}
 		task.execute(new Integer[] { EDIT_PROGRESS_DIALOG_ID });
 		G.instance.getCommandHandler().invokeCommandFromUI(2079);
 	}
@@ -884,43 +891,43 @@ public class AddEditContactActivity extends DmeActivity implements OnClickListen
 	private void bindDataToControls() {
 
 		txtFirstName
-				.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+				.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtFirstName.setText(addressbook.firstName);
 		txtFuriganaYomiFirstName.setText(addressbook.furiganaYomiFirstName);
-		txtLastName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtLastName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtLastName.setText(addressbook.lastName);
 		txtFuriganaYomiLastName.setText(addressbook.furiganaYomiLastName);
 		txtMiddleName.setText(addressbook.middleName);
 		txtCompany.setText(addressbook.companyName);
-		txtCompany.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtCompany.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtFuriganaYomiCompanyName
 				.setText(addressbook.furiganaYomiCompanyName);
 		txtDepartment.setText(addressbook.department);
-		txtDepartment.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtDepartment.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtTitle.setText(addressbook.title);
-		txtTitle.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtTitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtDescription.setText(addressbook.description);
 		txtNickname.setText(addressbook.nickName);
 		txtStreet.setText(addressbook.homeStreet);
-		txtStreet.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtStreet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtPO.setText(addressbook.homePo);
 		txtCity.setText(addressbook.homeCity);
-		txtCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtRegion.setText(addressbook.homeState);
-		txtRegion.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtRegion.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtPostalCode.setText(addressbook.homeZip);
 		txtCountry.setText(addressbook.homeCountry);
-		txtCountry.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtCountry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtOffStreet.setText(addressbook.offStreet);
-		txtOffStreet.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtOffStreet.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtOffPO.setText(addressbook.offPo);
 		txtOffCity.setText(addressbook.offCity);
-		txtOffCity.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtOffCity.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtOffRegion.setText(addressbook.offState);
-		txtOffRegion.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtOffRegion.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtOffPostalCode.setText(addressbook.offZip);
 		txtOffCountry.setText(addressbook.offCountry);
-		txtOffCountry.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		txtOffCountry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		txtOfficePhone.setText(addressbook.offPhone);
 		txtOfficeFax.setText(addressbook.officeFax);
 		txtOfficeMobile.setText(addressbook.officeMobile);

@@ -101,6 +101,17 @@ public class AddEditContactActivityTest {
 	}
 
 	@Test
+	public void saveTappedTwiceAddsTheContactOnce() throws Exception {
+		login();
+		fragment.getView().findViewById(R.id.fab).performClick();
+		app.next(AddEditContactActivity.class);
+		type(R.id.txtFirstName, "Eva");
+		app.current.findViewById(R.id.btnSave).performClick();
+		save();
+		assertEquals(3, ContactSteps.waitForList(app, 3).getCount());
+	}
+
+	@Test
 	public void editedAndDeletedContactsChangeOnTheServer() throws Exception {
 		Activity desktop = login();
 		ListView list = ContactSteps.waitForList(app, 2);
