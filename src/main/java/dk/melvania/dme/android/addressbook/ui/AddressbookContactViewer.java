@@ -378,7 +378,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 			{
 				// Set to false after the "no picture" placeholder is drawn; taps are ignored from
 				// then on.
-				if(downloadOK == false)
+				if(downloadOK == false || contact.GetPictures() == null || contact.GetPictures().isEmpty())
 					return;
 				
 				// Always opens the first picture of the contact, whichever picture supplied the
@@ -540,7 +540,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 	}
 	private void thumbnailSet(Picture picture)
 	{
-		if(!picture.IsFile("thumb"))
+		if(!picture.IsFile("thumb") && !(picture.getCurrentType().equalsIgnoreCase("full") && picture.IsFile("full")))
 		{
 			Bitmap ph= BitmapFactory.decodeResource(
 	        getResources(), R.drawable.contact_photo_default); 
@@ -627,7 +627,8 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 				localStore.fileCopy(targetFile.getAbsolutePath(), sourceFile.getAbsolutePath());
 				picture.decrypt();
 				picturedata=picture.readFileToByte();
-				bitmap=BitmapFactory.decodeByteArray(picturedata, 0, picturedata.length);
+				if(picturedata != null)
+					bitmap=BitmapFactory.decodeByteArray(picturedata, 0, picturedata.length);
 				if(bitmap == null)
 					return false;
 			}  
@@ -1104,6 +1105,8 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 				if (suffix != "") suffix = " (" + suffix + ")";
 			}
 		}
+		if (suffix.length() > 0 && fullname.length() > 0)
+			personname.setText(fullname + suffix);
 
 	}
 	
@@ -1240,6 +1243,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 			{
 				if(pic.IsFile("full"))
 				{
+					pic.SetCurrentType("full");
 					pic.decrypt();
 					thumbnailSet(pic);			
 					return;
@@ -1402,6 +1406,8 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 					throw new IOException("Cannot write to file");
 				}										
 				localStore.fileClose();
+			} else {
+				throw new IOException("Cannot open file");
 			}
 	
 			Email email = new Email();
