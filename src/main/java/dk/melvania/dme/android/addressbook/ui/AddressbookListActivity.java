@@ -171,6 +171,7 @@ public class AddressbookListActivity extends DmeListActivity
                 // In retrieve mode no context menu items are added.
                 if(!retrieveByList){
                     createContextMenu(menu, selectedContat);
+                    clickedContactPosition = index;
                 }
             }
         });
@@ -666,7 +667,8 @@ public class AddressbookListActivity extends DmeListActivity
     private void createContextMenu(Menu menu, Addressbook contact) {
 
         // Resetting here, and in both options-menu callbacks, keeps a stale long-press position
-        // from leaking into a later options-menu action through getSelectedItems.
+        // from leaking into a later options-menu action through getSelectedItems. The context-menu
+        // listener then stores the pressed row once the menu is built.
         clickedContactPosition = -1;
         if (!liteMode) {
             Menu submenu1 = menu.addSubMenu(MENU_GROUP, MENU_CREATE, 1,
