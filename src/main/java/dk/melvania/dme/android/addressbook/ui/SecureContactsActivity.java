@@ -101,9 +101,9 @@ public class SecureContactsActivity extends FragmentActivity implements IActivit
         String key = "SERVER_VERSION";
         String serverVersion = pref.getString(key, "");
 
-        // This is a plain string comparison. A missing version reads as "", which sorts below
-        // "3.6", so the import item stays visible.
-        if (serverVersion.compareTo("3.6") >= 0)
+        // The version is compared part by part as numbers. A missing version reads as "", which
+        // counts as older than "3.6", so the import item stays visible.
+        if (compareVersions(serverVersion, "3.6") >= 0)
         {
             MenuItem menuSyncSpecific = menu.findItem(R.id.menu_import_specific);
             menuSyncSpecific.setVisible(false);
@@ -114,6 +114,44 @@ public class SecureContactsActivity extends FragmentActivity implements IActivit
             menuSyncSpecific.setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++)
+        {
+            int va = i < pa.length ? parseVersionPart(pa[i]) : 0;
+            int vb = i < pb.length ? parseVersionPart(pb[i]) : 0;
+            if (va != vb)
+            {
+                return va < vb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int parseVersionPart(String part)
+    {
+        int end = 0;
+        while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9')
+        {
+            end++;
+        }
+        if (end == 0)
+        {
+            return 0;
+        }
+        try
+        {
+            return Integer.parseInt(part.substring(0, end));
+        }
+        catch (NumberFormatException e)
+        {
+            return Integer.MAX_VALUE;
+        }
     }
 
     @Override
