@@ -184,10 +184,10 @@ public class SecureContactListFragment extends ListFragment implements
         // syncText must be assigned before this call, because displaySyncInfo writes to it.
         displaySyncInfo();
         listLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
-        // This compares SERVER_VERSION as a String, character by character. An absent value is the
+        // This compares SERVER_VERSION part by part as numbers. An absent value is the
         // empty string, which sorts below "5.0", so pull-to-refresh stays disabled until a version
         // is stored. The refresh listener is attached only when the layout is enabled.
-        if(DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("5.0") < 0){
+        if(compareVersion(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "5.0") < 0){
             listLayout.setEnabled(false);
         }else{
             listLayout.setOnRefreshListener(this);
@@ -227,9 +227,9 @@ public class SecureContactListFragment extends ListFragment implements
             }
         });
 
-        // Import-specific is hidden for SERVER_VERSION at or above "3.6" by the same String
+        // Import-specific is hidden for SERVER_VERSION at or above "3.6" by the same numeric
         // comparison. With no stored version it is shown.
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+        if (compareVersion(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "3.6") >= 0) {
             bar.getMenu().findItem(R.id.menu_import_specific).setVisible(false);
         } else
             bar.getMenu().findItem(R.id.menu_import_specific).setVisible(true);
@@ -850,5 +850,26 @@ public class SecureContactListFragment extends ListFragment implements
         } else {
             syncText.setText(GApp.instance.getString(R.string.qtn_importing));
         }
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = versionPart(x, i);
+            int q = versionPart(y, i);
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        String s = parts[i].replaceAll("\\D.*$", "");
+        return s.isEmpty() ? 0 : Integer.parseInt(s);
     }
 }
