@@ -49,6 +49,9 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
     {
         Cursor c = GApp.instance.getContentResolver().query(Contacts.People.CONTENT_URI, null, null, null, null);
         HashSet<String> names = DatabaseUtilAndroid.getColumnNamesHash(c);
+        if (c != null) {
+            c.close();
+        }
         if (names.contains(COLUMN_EXTRA_GROUP)) {
             // Every query, delete and count uses `phoneFilter`. With extra_group present, this
             // limits them to rows carrying the value "2", which is what `addInternal` writes.
@@ -64,6 +67,9 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
         supportLastName = names.contains(COLUMN_LASTNAME);
         c = GApp.instance.getContentResolver().query(Uri.parse("content://contacts/contact_methods/email"), null, null, null, null);
         names = DatabaseUtilAndroid.getColumnNamesHash(c);
+        if (c != null) {
+            c.close();
+        }
         contactMethodsEmailHashTypeColumn = names.contains("type");
     }
 
@@ -141,7 +147,9 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
         insertValues(AddressbookWrapperPhone.loadPhoneMapper(item), "type", "number", phones, values);
         insertValues(AddressbookWrapperEmails.mapItem(item), "type", "data", contactMethods, values);
         insertValues(AddressbookWrapperPostalAddress.mapItem(item), "type", "data", contactMethods, values);
-        insertValues(AddressbookWrapperOrganizations.mapItem(item), organizations, values);
+        if (supportsOrganization()) {
+            insertValues(AddressbookWrapperOrganizations.mapItem(item), organizations, values);
+        }
     }
 
     /**
@@ -357,7 +365,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
             if (ccursor.moveToFirst()) {
                 do {
                     String value = ccursor.getString(ccursor.getColumnIndex("data"));
-                    if (!value.equals(""))
+                    if (!StringUtil.isNullOrEmpty(value))
                         list.add(value);
                 } while (ccursor.moveToNext());
             }
