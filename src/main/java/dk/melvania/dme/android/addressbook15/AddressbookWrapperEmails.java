@@ -49,6 +49,7 @@ public class AddressbookWrapperEmails {
                     item.homeEmail = email;
                 } else {
                     item.emailAddr = email;
+                    if (!hasType) break;
                 }
             }
         } finally {
