@@ -17,6 +17,7 @@ import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -48,8 +49,8 @@ public class CalendarAlarmsManager
     private long lastAlarmShown;
 
     /**
-     * Cancels the registered reminders and registers one for every stored event whose alarm time
-     * is still ahead.
+     * Cancels the registered reminders, except those already due but not yet delivered, and
+     * registers one for every stored event whose alarm time is still ahead.
      */
     public synchronized void updateAlarm()
     {
@@ -59,14 +60,22 @@ public class CalendarAlarmsManager
             return;
         }
 
-        for (PendingIntent pendingIntent : scheduled.values()) {
-            alarmManager.cancel(pendingIntent);
-            pendingIntent.cancel();
-        }
-        scheduled.clear();
-
         // The provider takes absolute bounds; an end of 0 leaves the future open.
         long from = Math.max(System.currentTimeMillis(), lastAlarmShown + 1);
+        Iterator<Map.Entry<String, PendingIntent>> iterator = scheduled.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, PendingIntent> entry = iterator.next();
+            CalendarEvent storedEvent = G.instance.getCalendarProvider().loadById(entry.getKey());
+            if (storedEvent != null && !storedEvent.syncState.isDeleted()
+                    && storedEvent.alarmDateTime > 0 && storedEvent.alarmDateTime < from) {
+                // Due but not yet delivered, and not registered again below; keep it so that the reminder is still shown.
+                continue;
+            }
+            alarmManager.cancel(entry.getValue());
+            entry.getValue().cancel();
+            iterator.remove();
+        }
+
         List<CalendarEvent> alarms = G.instance.getCalendarProvider().loadAlarms(from, 0L);
 
         for (CalendarEvent event : alarms) {

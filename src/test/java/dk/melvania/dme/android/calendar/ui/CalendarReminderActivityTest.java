@@ -115,4 +115,28 @@ public class CalendarReminderActivityTest {
 		assertNull(notifications.getNotification(1004));
 		assertTrue(reminder.isFinishing());
 	}
+
+	@Test
+	public void twoMeetingsWithTheSameReminderTimeBothRemind() throws Exception {
+		DateTime tomorrow = new DateTime().plusDays(1);
+		ServerCalendar calendar = ServerCalendar.of(app.server.user(TestApp.USER));
+		calendar.put("e1", event("e1", "Lunch", tomorrow.withTime(12, 0, 0, 0), 60)
+				+ time("alarmdatetime", tomorrow.withTime(11, 0, 0, 0)));
+		calendar.put("e2", event("e2", "Walk", tomorrow.withTime(12, 0, 0, 0), 30)
+				+ time("alarmdatetime", tomorrow.withTime(11, 0, 0, 0)));
+		app.loggedIn();
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.context.getSystemService(Context.ALARM_SERVICE));
+		ShadowNotificationManager notifications = shadowOf(GApp.instance.getNotificationManager());
+		String titles = "";
+		for (int i = 0; i < 2; i++) {
+			ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+			assertNotNull(alarm);
+			assertEquals(tomorrow.withTime(11, 0, 0, 0).getMillis(), alarm.triggerAtTime);
+			alarm.operation.send();
+			app.next(CalendarReminderActivity.class);
+			titles += shadowOf(notifications.getNotification(1004)).getContentTitle() + "|";
+		}
+		assertTrue(titles, titles.equals("Lunch|Walk|") || titles.equals("Walk|Lunch|"));
+	}
 }
