@@ -395,6 +395,9 @@ public class CalendarDayViewActivity extends DmeCalendarActivity
         @Override
         protected void onProgressUpdate(CalendarEventView... values)
         {
+            if (isCancelled()) {
+                return;
+            }
             final CalendarEventView eventView = values[0];
             final CalendarEvent event = eventView.getCalendarEvent();
             eventView.setOnClickListener(new View.OnClickListener()
