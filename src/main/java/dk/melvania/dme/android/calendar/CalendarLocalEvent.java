@@ -119,7 +119,7 @@ public class CalendarLocalEvent {
 
                 // All-day times are shifted by the local zone offset; the end is pulled back slightly
                 TimeZone eventTimeZone = TimeZone.getTimeZone(TimeZone.getDefault().getID());
-                int oft = eventTimeZone.getOffset(calendarEvent.startDateTime);
+                int oft = eventTimeZone.getOffset(cursor.getLong(EVENT_PROJECTION_IDX_DTSTART));
 
                 // Subtracting the default zone's offset moves the stored instant by that zone's
                 // distance from UTC. For example, with an offset of 3,600,000 ms (one hour ahead),
@@ -140,12 +140,13 @@ public class CalendarLocalEvent {
             int Guests_see = cursor.getInt(EVENT_PROJECTION_IDX_GUESTS_CAN_SEE_GUESTS);
 
             calendarEvent.chair = cursor.getString(EVENT_PROJECTION_IDX_ORGANIZER);
-            if (calendarEvent.chair.length() > 0) {
+            if (calendarEvent.chair != null && calendarEvent.chair.length() > 0) {
                 calendarEvent.isChair = false;
             }
 
             googleCalendar.add(calendarEvent);
         }
+        cursor.close();
     }
 
 
@@ -187,7 +188,7 @@ public class CalendarLocalEvent {
 
                 // All-day times are shifted by the local zone offset; the end is pulled back slightly
                 TimeZone eventTimeZone = TimeZone.getTimeZone(TimeZone.getDefault().getID());
-                int oft = eventTimeZone.getOffset(calendarEvent.startDateTime);
+                int oft = eventTimeZone.getOffset(cursor.getLong(EVENT_PROJECTION_IDX_DTSTART));
 
                 calendarEvent.startDateTime = cursor.getLong(EVENT_PROJECTION_IDX_DTSTART) - oft;
                 calendarEvent.endDateTime = cursor.getLong(EVENT_PROJECTION_IDX_DTEND) - oft - 10;
@@ -202,7 +203,7 @@ public class CalendarLocalEvent {
             int Guests_see = cursor.getInt(EVENT_PROJECTION_IDX_GUESTS_CAN_SEE_GUESTS);
 
             calendarEvent.chair = cursor.getString(EVENT_PROJECTION_IDX_ORGANIZER);
-            if (calendarEvent.chair.length() > 0) {
+            if (calendarEvent.chair != null && calendarEvent.chair.length() > 0) {
                 calendarEvent.isChair = false;
             }
 
@@ -217,6 +218,7 @@ public class CalendarLocalEvent {
             }
             googleCalendar.add(calendarEvent);
         }
+        cursor.close();
     }
 
     /**
@@ -438,6 +440,7 @@ public class CalendarLocalEvent {
 
             LocalCalendarEvent(context, googleCalendar, calID);
         }
+        cursor.close();
         return googleCalendar;
     }
 
@@ -480,6 +483,7 @@ public class CalendarLocalEvent {
 
             LocalCalendarEventofDay(context, googleCalendar, calID, dtstartTime, dtendTime);
         }
+        cursor.close();
         return googleCalendar;
     }
 
