@@ -347,6 +347,16 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 
 	// ------------------------------------------------------------------------
 
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 0) {
+			((DatePickerDialog) dialog).updateDate(selectedDateTime.getYear(), selectedDateTime.getMonthOfYear() - 1, selectedDateTime.getDayOfMonth());
+		}
+	}
+
+	// ------------------------------------------------------------------------
+
 	// Gesture listener is called when the user moves their finger over the calendar (swipes to change months)
 	private class GestureTouchListener implements View.OnTouchListener {
 		@Override
@@ -399,6 +409,7 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 	// This class is calling an asynchronous task to retrieve meeting appointments
 	private class LoadGridItemsTask extends AsyncTask<DateTime, Void, Void> {
 		private DateTime clickedDateTime;
+		private List<CalendarEvent> events;
 
 		@Override
 		protected Void doInBackground(DateTime... params) {
@@ -412,17 +423,19 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 				// 00:00 to 28 or 29 February 23:59:59.999.
 				searchData.startTime = clickedDateTime.dayOfMonth().withMinimumValue().getMillis();
 				searchData.endTime = clickedDateTime.dayOfMonth().withMaximumValue().millisOfDay().withMaximumValue().getMillis();
-				calendarCellAdapter.setMonth(clickedDateTime.getMonthOfYear(), clickedDateTime.getYear());
 			}
 
 			// Headers only, which is enough for the cell markers without reading the details blob.
-			List<CalendarEvent> list = G.instance.getCalendarProvider().loadHeaders(searchData);
-			calendarCellAdapter.setCalendarEventsList(list);
+			events = G.instance.getCalendarProvider().loadHeaders(searchData);
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (clickedDateTime != null) {
+				calendarCellAdapter.setMonth(clickedDateTime.getMonthOfYear(), clickedDateTime.getYear());
+			}
+			calendarCellAdapter.setCalendarEventsList(events);
 			calendarCellAdapter.notifyDataSetChanged();
 		}
 	}
@@ -440,10 +453,11 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 
 			// Months between the clicked date and the shown month, counting across years
 			int monthDiff = (selectedDateTime.getYear() - oldDate.getYear()) * 12 + selectedDateTime.getMonthOfYear() - oldDate.getMonthOfYear();
+			DateTime clickedDate = selectedDateTime;
 
 			// Example: with December shown and 2 January clicked, (1 × 12) + 1 − 12 = 1, so move
 			// forward. The date is shifted back a month first because goToNext adds one again.
-			// goToNext also resets the selection to day 1.
+			// goToNext resets the selection to day 1, so the clicked date is restored afterwards.
 			if (monthDiff > 0) { // User clicked a date of the next month
 				selectedDateTime = selectedDateTime.minusMonths(1);
 				goToNext(null);
@@ -453,6 +467,7 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 				goToPrevious(null);
 			}
 
+			selectedDateTime = clickedDate;
 			new LoadListItemsTask().execute(selectedDateTime);
 		}
 	}
