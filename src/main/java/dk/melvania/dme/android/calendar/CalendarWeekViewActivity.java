@@ -69,6 +69,7 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
 
     private LocalBroadcastManager broadcastManager;
     private CalendarSearchData        calendarSearchData;
+    private LoadScheduledItemsTask    loadScheduledItemsTask;
 
     /**
      * Refreshes the last-updated label when a calendar sync finishes.
@@ -168,7 +169,11 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
         // Set before starting the tasks because LoadWeekLabelsTask reads the field. The two tasks
         // run independently, and neither waits for the other.
         selectedDateTime = withDateTime;
-        new LoadScheduledItemsTask(this).execute(selectedDateTime);
+        if (loadScheduledItemsTask != null) {
+            loadScheduledItemsTask.cancel(false);
+        }
+        loadScheduledItemsTask = new LoadScheduledItemsTask(this);
+        loadScheduledItemsTask.execute(selectedDateTime);
         new LoadWeekLabelsTask().execute(selectedDateTime);
     }
 
@@ -301,8 +306,9 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
         // With hourHeight 60: 8 * 60 = 480 minutes gives y = 60 * 480 / 60 + 30 = 510, including
         // the extra half hour height.
         int time = 8 * 60;
-        if (currentTime.getDayOfYear() == selectedDateTime.getDayOfYear()) {
-            // When the day of year matches today, selectedDateTime also moves to the current time.
+        if (currentTime.getDayOfYear() == selectedDateTime.getDayOfYear()
+            && currentTime.getYear() == selectedDateTime.getYear()) {
+            // When the selected day is today, selectedDateTime also moves to the current time.
             selectedDateTime = currentTime;
             time = selectedDateTime.getMinuteOfDay();
         }
@@ -597,6 +603,9 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
         @Override
         protected void onProgressUpdate(CalendarEventView... values)
         {
+            if (isCancelled()) {
+                return;
+            }
             final CalendarEventView eventView = values[0];
             final CalendarEvent event = eventView.getCalendarEvent();
             eventView.textSize = 7;
