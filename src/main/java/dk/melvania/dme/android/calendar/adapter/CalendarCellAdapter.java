@@ -161,8 +161,8 @@ public class CalendarCellAdapter extends BaseAdapter
 						|| intervalCell.abuts(intervalEvent);
 			} catch (IllegalArgumentException e)
 			{
-				// An invalid event interval ends the search
-				break;
+				// An invalid event interval is skipped
+				continue;
 			}
 			if(withinDay)
 			{
