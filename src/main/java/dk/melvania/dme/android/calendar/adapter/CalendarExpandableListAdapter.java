@@ -96,8 +96,11 @@ public class CalendarExpandableListAdapter extends BaseExpandableListAdapter
 			{
 				while(!DateTimeUtil.sameDay(startTime, endTime))
 				{
-					// 86,400,000 ms, one 24-hour step.
-					startTime += 1000 * 60 * 60 * 24;	// Continue with next day
+					// One calendar day, so days of 23 or 25 hours keep the same local time.
+					Calendar next = Calendar.getInstance();
+					next.setTimeInMillis(startTime);
+					next.add(Calendar.DAY_OF_MONTH, 1);
+					startTime = next.getTimeInMillis();	// Continue with next day
 					date = DateUtils.formatDateTime(context, startTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 					if(!date.equals(group .description))
 					{
@@ -262,7 +265,7 @@ public class CalendarExpandableListAdapter extends BaseExpandableListAdapter
 	@Override
 	public boolean hasStableIds() 
 	{
-		return true;
+		return false;
 	}
 
 	@Override
