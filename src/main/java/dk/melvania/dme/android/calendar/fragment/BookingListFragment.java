@@ -193,9 +193,8 @@ public class BookingListFragment extends ListFragment
         super.onResume();
         adapter.resetPreviewLength();
 
-        // combinedView is only ever set to true in this class, never back to false.
-        if (getActivity().findViewById(R.id.email_viewer_fragment) != null)
-            combinedView = true;
+        // combinedView follows the current layout and is recomputed on every resume.
+        combinedView = getActivity().findViewById(R.id.email_viewer_fragment) != null;
 
         // The footer is only shown in combined view or in multi-select mode
         if (!combinedView && controller.getSelectionMode() != "email_list_multi_select")

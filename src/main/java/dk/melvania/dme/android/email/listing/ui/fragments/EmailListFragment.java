@@ -1149,9 +1149,7 @@ public class EmailListFragment extends ListFragment
             emptyLayout.setRefreshing(false);
         }
 
-        if(getActivity().findViewById(R.id.email_viewer_fragment) != null) {
-            combinedView = true;
-        }
+        combinedView = getActivity().findViewById(R.id.email_viewer_fragment) != null;
 
         if(!combinedView && controller.getSelectionMode() != "email_list_multi_select") {
             view.findViewById(R.id.footer).setVisibility(View.GONE);
