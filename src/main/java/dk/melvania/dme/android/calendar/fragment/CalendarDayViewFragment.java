@@ -197,7 +197,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        new LoadScheduledItemsTask(getActivity()).execute(selectedDateTime);
+        updateDays(selectedDateTime);
         // A network failure is handled like a finished sync, so the spinner stops and the button
         // is re-enabled either way.
         broadcastManager.registerReceiver(onSyncComplete, new IntentFilter("network_connection_exception"));
@@ -312,7 +312,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
         display.getMetrics(metrics);
 
         // getHourHeight() is taken as the medium-density height and scaled to the screen density,
-        // e.g. 60 becomes 90 on high density. Densities not listed keep the unscaled height.
+        // e.g. 60 becomes 90 on high density. Densities not listed are scaled by the display density.
         if(metrics.densityDpi == DisplayMetrics.DENSITY_LOW){
             totalHeightNeeded = Math.round(timeView.getHourHeight() /1.5f);
         }
@@ -328,10 +328,13 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
         else if (metrics.densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
             totalHeightNeeded = Math.round(timeView.getHourHeight() *3f);
         }
+        else {
+            totalHeightNeeded = Math.round(timeView.getHourHeight() * metrics.density);
+        }
 
         // When the selected day is today, selectedDateTime is replaced with the current instant.
         // The scroll target is the current time of day in both branches.
-        if (today.getDayOfYear() == selectedDateTime.getDayOfYear()) {
+        if (today.toLocalDate().equals(selectedDateTime.toLocalDate())) {
             selectedDateTime = today;
             time = selectedDateTime.getMinuteOfDay();
         } else {
@@ -426,12 +429,13 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
             int col = 0;
             List<List<CalendarEventView>> onBoard = new ArrayList<>();
             List<CalendarEventView> onBoardXX = new ArrayList<>();
+            long groupEnd = 0;
 
-            // Groups overlapping events into shared columns. Each event is compared only with the
-            // next one in start order. While it overlaps the next, it joins the open group and col
-            // advances. An event that doesn't overlap the next closes the group and col resets to
-            // 0. For A overlapping B and B clear of C, this gives [A col 0, B col 1] and [C col
-            // 0].
+            // Groups overlapping events into shared columns. Each event is compared with the next
+            // one in start order and with the end of the open group. While the next starts inside
+            // the group, the event joins the open group and col advances. Otherwise the event
+            // closes the group and col resets to 0. For A overlapping B and both clear of C, this
+            // gives [A col 0, B col 1] and [C col 0].
             for (int i = 0; i < dailyEventsList.size(); i++) {
                 final CalendarEvent event = dailyEventsList.get(i);
                 long beforeMidNight = 0;
@@ -445,10 +449,12 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
                     afterMidNight=calendarSearchData.endTime;
                 }
                 boolean isOverlapping = false;
+                groupEnd = Math.max(groupEnd, event.endDateTime);
                 if ((i + 1 < dailyEventsList.size())) {
 
                     if (isCancelled()) { return null; }
-                    if (event.isOverlapping(dailyEventsList.get(i + 1))) {
+                    if (event.isOverlapping(dailyEventsList.get(i + 1))
+                            || dailyEventsList.get(i + 1).startDateTime < groupEnd) {
                         isOverlapping = true;
                         onBoardXX.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
                         col++;
@@ -470,6 +476,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
                     onBoard.add(onBoardXX);
                     onBoardXX = new ArrayList<CalendarEventView>();
                     col = 0;
+                    groupEnd = 0;
                 }
             }
 
@@ -490,6 +497,9 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
 
         @Override
         protected void onProgressUpdate(CalendarEventView... progress) {
+            if (isCancelled()) {
+                return;
+            }
             CalendarEventView sce = progress[0];
             final CalendarEvent event = sce.getCalendarEvent();
 
@@ -549,7 +559,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
             imgSync.setEnabled(true);
             displaySyncInfo();
             displayBookingInfo();
-            new LoadScheduledItemsTask(getActivity()).execute(selectedDateTime);
+            updateDays(selectedDateTime);
         }
     };
 
