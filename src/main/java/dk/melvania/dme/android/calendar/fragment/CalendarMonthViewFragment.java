@@ -430,7 +430,8 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 
 			DateTime cellDate = ((CalendarCellAdapter) parent.getAdapter()).getSelectedDate();
 
-			selectedDateTime = ((LocalDate) parent.getAdapter().getItem(position)).toDateTimeAtStartOfDay();
+			DateTime tappedDate = ((LocalDate) parent.getAdapter().getItem(position)).toDateTimeAtStartOfDay();
+			selectedDateTime = tappedDate;
 
 			// The grid also shows days from the neighbouring months. A click on a later month
 			// first steps back one month, so that goToNext's own one-month step lands in the
@@ -449,6 +450,7 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 
 			// goToNext and goToPrevious have already started their own loads. This one still runs
 			// for every click.
+			selectedDateTime = tappedDate;
 			new LoadListItemsTask().execute(selectedDateTime);
 		}
 	}
@@ -482,6 +484,9 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 		@Override
 		protected void onPostExecute(List<CalendarEvent> result) {
 
+			if (getContext() == null)
+				return;
+
 			long when = clickedDateTime.getMillis();
 			String dateString = DateUtils.formatDateTime(getContext(), when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
 
@@ -504,6 +509,8 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 
 		private DateTime clickedDateTime;
 
+		private List<CalendarEvent> calendarevents;
+
 		@Override
 		protected Void doInBackground(DateTime... calendarDateTime)
 		{
@@ -515,17 +522,23 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 				// This ends on the month's last day at 23:59:59.999. For a date in February of a
 				// leap year, that is the 29th at 23:59:59.999.
 				search.endTime = clickedDateTime.dayOfMonth().withMaximumValue().millisOfDay().withMaximumValue().getMillis();
-				calendarCellAdapter.setMonth(clickedDateTime.getMonthOfYear(), clickedDateTime.getYear());
 			}
 
-			List<CalendarEvent> calendarevents = G.instance.getCalendarProvider().loadHeaders(search);
-			calendarCellAdapter.setCalendarEventsList(calendarevents);
+			calendarevents = G.instance.getCalendarProvider().loadHeaders(search);
 
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void result) {
+
+			if (clickedDateTime != null) {
+				calendarCellAdapter.setMonth(clickedDateTime.getMonthOfYear(), clickedDateTime.getYear());
+			}
+			calendarCellAdapter.setCalendarEventsList(calendarevents);
+
+			if (getContext() == null)
+				return;
 
 			long when = clickedDateTime.getMillis();
 			String dateString = DateUtils.formatDateTime(getContext(), when, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
