@@ -487,7 +487,8 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
             }
 
             // Each day is cut from the single week-wide load above. An event is kept for a day
-            // when it overlaps that day's bounds inclusively, so an event spanning midnight is
+            // when it overlaps that day's bounds inclusively, except one ending exactly at the
+            // day's start (zero-length events only), so an event spanning midnight is
             // drawn in every day it touches. calendarSearchData is overwritten here with the day's
             // bounds and keeps the last day's values afterwards.
             for (int j = 0; j < 7; j++) {
@@ -505,7 +506,8 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
 
                 List<CalendarEvent> calendarEventList = new ArrayList<CalendarEvent>();
                 for (CalendarEvent event : allData) {
-                    if(event.endDateTime >= calendarSearchData.startTime &&
+                    if((event.endDateTime > calendarSearchData.startTime
+                        || event.endDateTime == calendarSearchData.startTime && event.endDateTime <= event.startDateTime) &&
                         event.startDateTime <= calendarSearchData.endTime) {
                         calendarEventList.add(event);
                     }

@@ -72,6 +72,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 	private LocalBroadcastManager broadcastManager;
 	private RelativeLayout frameBooking;
 	private TextView numberOfBooking;
+	private LoadScheduledItemsTask loadScheduledItemsTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -211,7 +212,11 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 
 	private void updateWeeks(DateTime selectedDateTime) {
 		this.selectedDateTime = selectedDateTime;
-		new LoadScheduledItemsTask(getContext()).execute(this.selectedDateTime);
+		if (loadScheduledItemsTask != null) {
+			loadScheduledItemsTask.cancel(false);
+		}
+		loadScheduledItemsTask = new LoadScheduledItemsTask(getContext());
+		loadScheduledItemsTask.execute(this.selectedDateTime);
 		new LoadWeekLabelsTask().execute(this.selectedDateTime);
 	}
 
@@ -272,7 +277,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 
 		int currentMinutes;
 
-		if (today.getDayOfYear() == selectedDateTime.getDayOfYear()) {
+		if (today.getYear() == selectedDateTime.getYear() && today.getDayOfYear() == selectedDateTime.getDayOfYear()) {
 			// When the selected day is today, selectedDateTime moves to the current instant, so
 			// the view scrolls to the present time.
 			selectedDateTime = today;
@@ -420,9 +425,10 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 				List<CalendarEvent> calendarEvents = new ArrayList<>();
 
 				for (CalendarEvent calendarEvent : CalendarEvents) {
-					// An event is kept unless it ends before the day starts or starts after the
-					// day ends. A multi-day event therefore appears in every day it touches.
-					if (!((calendarEvent.endDateTime < calendarSearchData.startTime) || (calendarEvent.startDateTime > calendarSearchData.endTime))) {
+					// An event is kept unless it ends at or before the day starts (zero-length
+					// events only before) or starts after the day ends. A multi-day event
+					// therefore appears in every day it touches.
+					if (!((calendarEvent.endDateTime < calendarSearchData.startTime) || (calendarEvent.endDateTime == calendarSearchData.startTime && calendarEvent.endDateTime > calendarEvent.startDateTime) || (calendarEvent.startDateTime > calendarSearchData.endTime))) {
 						calendarEvents.add(calendarEvent);
 					}
 				}
@@ -501,6 +507,9 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 
 		@Override
 		protected void onProgressUpdate(CalendarEventView... values) {
+			if (isCancelled()) {
+				return;
+			}
 			CalendarEventView calendarEventView = values[0];
 			final CalendarEvent event = calendarEventView.getCalendarEvent();
 			calendarEventView.textSize = 7;
