@@ -74,9 +74,9 @@ public abstract class DmeCalendarActivity extends DmeActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        // Compared as strings: the import entry is shown only while the stored server version
-        // sorts before "3.6". The reset entry is always hidden.
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+        // Compared part by part as numbers: the import entry is shown only while the stored server
+        // version is below "3.6", so "3.10" hides it. The reset entry is always hidden.
+        if (compareVersions(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "3.6") >= 0) {
             menu.findItem(R.id.menu_import_calendar).setVisible(false);
         }
         else {
@@ -104,6 +104,34 @@ public abstract class DmeCalendarActivity extends DmeActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private static int compareVersions(String a, String b)
+    {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int na = versionPart(pa, i);
+            int nb = versionPart(pb, i);
+            if (na != nb) {
+                return na < nb ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static int versionPart(String[] parts, int i)
+    {
+        int n = 0;
+        if (i < parts.length) {
+            for (char c : parts[i].trim().toCharArray()) {
+                if (c < '0' || c > '9') {
+                    break;
+                }
+                n = n * 10 + (c - '0');
+            }
+        }
+        return n;
     }
 
     /**

@@ -87,14 +87,14 @@ public class CalendarEventListActivity extends ExpandableListActivity implements
         
         // Set selected date or just use current date time if no selected date has been set
         final Bundle extras = getIntent().getExtras();
-        // This runs on every resume. A "SelectedDate" extra in the launching intent therefore
-        // replaces any date chosen from the menu whenever the activity comes back to the
-        // foreground.
+        // The "SelectedDate" extra from the launching intent is applied once and then removed, so
+        // a date chosen from the menu is kept when the activity comes back to the foreground.
         if (extras != null) {
         	final Object o = extras.get("SelectedDate");
         	if (o != null && o instanceof DateTime) {
         		selectedDateTime = (DateTime) o;
         	}
+        	getIntent().removeExtra("SelectedDate");
         }
         
         // Cleared once an event has been opened, so returning from the composer or viewer keeps
@@ -206,12 +206,11 @@ public class CalendarEventListActivity extends ExpandableListActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu){
-	   // This is a string comparison, not a numeric one. "3.7" hides the import item, but "3.10"
-	   // sorts before "3.6" and shows it. When no version is stored, the default sorts first and
-	   // the item is shown.
-	   if (DmePreferences.getDmePreferences().getString(
+	   // The version parts are compared as numbers, so "3.7" and "3.10" both hide the import item.
+	   // When no version is stored, the default sorts first and the item is shown.
+	   if (compareVersions(DmePreferences.getDmePreferences().getString(
 	            "SERVER_VERSION",
-                "").compareTo("3.6") >= 0) {
+                ""), "3.6") >= 0) {
           menu.findItem(R.id.menu_import_calendar).setVisible(false);
        } else {
           menu.findItem(R.id.menu_import_calendar).setVisible(true);
@@ -220,6 +219,35 @@ public class CalendarEventListActivity extends ExpandableListActivity implements
         menu.findItem(R.id.menu_reset).setVisible(false); // menu_reset button is always hidden
 
         return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Compares two dotted version strings part by part as numbers; missing parts count as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        final String[] pa = a.split("\\.");
+        final String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            final int diff = versionPart(pa, i) - versionPart(pb, i);
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the leading digits of the given version part as a number, or 0 if there are none.
+     */
+    private static int versionPart(String[] parts, int i) {
+        int value = 0;
+        if (i < parts.length) {
+            final String s = parts[i].trim();
+            for (int j = 0; j < s.length() && Character.isDigit(s.charAt(j)) && value < 100000; j++) {
+                value = value * 10 + (s.charAt(j) - '0');
+            }
+        }
+        return value;
     }
 
     /**

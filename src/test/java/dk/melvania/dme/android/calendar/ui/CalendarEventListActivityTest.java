@@ -2,12 +2,14 @@ package dk.melvania.dme.android.calendar.ui;
 
 import static dk.melvania.dme.calendar.Calendars.event;
 import static dk.melvania.dme.calendar.Calendars.shown;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ExpandableListView;
 
 import java.time.Duration;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.calendar.CalendarMonthViewActivity;
+import dk.melvania.dme.android.calendar.CalendarWeekViewActivity;
 import dk.melvania.dmemail.R;
 import dk.melvania.stubs.server.ServerCalendar;
 
@@ -70,5 +73,34 @@ public class CalendarEventListActivityTest {
 		picker.updateDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(list(), list().startsWith(date.toString("EEEE|MMMM d, yyyy") + "|"));
+	}
+
+	@Test
+	public void aDateGoneToIsKeptAfterAnEventIsOpenedAndCarriedToTheWeekView() throws Exception {
+		DateTime nine = new DateTime().withTime(9, 0, 0, 0);
+		ServerCalendar.of(app.server.user(TestApp.USER)).put("w1", event("w1", "Planning", nine.plusWeeks(1), 60));
+		app.loggedIn();
+		shadowOf(app.current).clickMenuItem(2007);
+		app.next(CalendarMonthViewActivity.class).findViewById(R.id.btnEvents).performClick();
+		CalendarEventListActivity events = app.next(CalendarEventListActivity.class);
+
+		shadowOf(events).clickMenuItem(R.id.menu_go_to_date);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DateTime date = nine.plusWeeks(1);
+		picker.updateDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		list();
+		ExpandableListView view = events.getExpandableListView();
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (shown(view.getChildAt(i)).contains("|Planning|")) {
+				view.performItemClick(view.getChildAt(i), view.getFirstVisiblePosition() + i, 0);
+			}
+		}
+		app.next(MeetingViewerActivity.class);
+		app.finishTo(events);
+
+		events.findViewById(R.id.btnWeeks).performClick();
+		assertEquals(date.toLocalDate(), ((DateTime) app.next(CalendarWeekViewActivity.class).getIntent()
+				.getSerializableExtra("SelectedDate")).toLocalDate());
 	}
 }
