@@ -1523,6 +1523,7 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 
 		case 302:
 				calendarEvent.timezone = extras.getString(MeetingProposeNewTimeActivity.PARAM_TIMEZONE);
+				btnTimeZone.setText(calendarEvent.timezone);
 				// The new times go into mStartTime and mEndTime, because onSaveEvent reads them
 				// from there. Since the response is already rescheduled,
 				// fillCalendarEventFromControls writes them to the main time fields.
@@ -1645,9 +1646,10 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
             if (mView == btnStartDay){
 
                 // Keep the distance between start and end when the start date moves
-                int yearDiff = endTime.year - startTime.year;
-                int monthDiff = endTime.month - startTime.month;
-                int monthDayDiff = endTime.monthDay - startTime.monthDay;
+                int yearDiff = 0;
+                int monthDiff = 0;
+                int monthDayDiff = Time.getJulianDay(endTime.toMillis(true), endTime.gmtoff)
+                        - Time.getJulianDay(timeStart, startTime.gmtoff);
 
                 long timeDiff = getTimeDifference(timeStart, alarmTimeStart);
 
@@ -1656,9 +1658,9 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
                 startTime.monthDay = monthDay;
                 long newTimeStart = startTime.normalize(true);
 
-                // The differences are added field by field and normalize() resolves the overflow.
-                // For example, start 30 Jan and end 2 Feb give differences 0, 1 and -28; moving
-                // the start to 30 Mar yields an end month of April and day 2, that is 2 April.
+                // The distance is counted in whole days and added to the day of the month;
+                // normalize() resolves the overflow. For example, start 30 Jan and end 2 Feb are 3
+                // days apart; moving the start to 30 Mar yields day 33 of March, that is 2 April.
                 endTime.year = year + yearDiff;
                 endTime.month = month + monthDiff;
                 endTime.monthDay = monthDay + monthDayDiff;
@@ -1717,7 +1719,7 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
                 // The repeat end may not fall before the event end. An earlier pick restores the
                 // previous date and shows the same toast that start and end use.
                 if (newTime < endTime.toMillis(true)) {
-                    repeatEndDate = old;
+                    repeatEndDate.set(old);
                     newTime = repeatEndDate.toMillis(true);
                     G.instance.getUserNotification().toast((GApp.instance.getString(R.string.qtn_STARTTIME_LESS_ENDTIME)), true);
                 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ClipData;
 import android.content.DialogInterface;
@@ -223,5 +224,27 @@ public class MeetingComposerActivityTest {
 		assertTrue(calendar.get("e1"), calendar.get("e1").contains("<rpt_type>2</rpt_type>"));
 		assertEquals(1, MailCollection.of(app.server.user(TestApp.USER)).attachments.size());
 		assertFalse(calendar.items().toString().contains("Idea"));
+	}
+
+	private void pickDate(int field, DateTime date) {
+		app.current.findViewById(field).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.getYear(), date.getMonthOfYear() - 1, date.getDayOfMonth());
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idle();
+	}
+
+	@Test
+	public void aMeetingOverAMonthEndKeepsItsLengthWhenItsStartMoves() throws Exception {
+		app.loggedIn();
+		newMeeting(app);
+		DateTime jan31 = new DateTime().plusYears(1).withMonthOfYear(1).withDayOfMonth(31);
+		pickDate(R.id.btnStartDate, jan31);
+		pickDate(R.id.btnEndDate, jan31.plusDays(1));
+		DateTime feb28 = jan31.withDate(jan31.getYear(), 2, 28);
+		pickDate(R.id.btnStartDate, feb28);
+		int flags = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
+				| DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+		assertEquals(DateUtils.formatDateTime(app.context, feb28.plusDays(1).getMillis(), flags), text(R.id.btnEndDate));
 	}
 }
