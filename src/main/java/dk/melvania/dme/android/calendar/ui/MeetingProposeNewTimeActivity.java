@@ -364,9 +364,7 @@ public class MeetingProposeNewTimeActivity extends Activity {
             long endMillis;
             if (mView == btnStartDay) {
                 // The start date was changed.
-                int yearDuration = mEndTime.year - mStartTime.year;
-                int monthDuration = mEndTime.month - mStartTime.month;
-                int monthDayDuration = mEndTime.monthDay - mStartTime.monthDay;
+                long duration = mEndTime.toMillis(true) - mStartTime.toMillis(true);
 
                 mStartTime.year = year;
                 mStartTime.month = month;
@@ -374,10 +372,8 @@ public class MeetingProposeNewTimeActivity extends Activity {
                 startMillis = mStartTime.normalize(true);
 
                 // Also update the end date to keep the duration constant.
-                mEndTime.year = year + yearDuration;
-                mEndTime.month = month + monthDuration;
-                mEndTime.monthDay = monthDay + monthDayDuration;
-                endMillis = mEndTime.normalize(true);
+                endMillis = startMillis + duration;
+                mEndTime.set(endMillis);
             } else {
                 // The end date was changed.
                 startMillis = mStartTime.toMillis(true);
@@ -455,9 +451,9 @@ public class MeetingProposeNewTimeActivity extends Activity {
                 request.returnTimeSlots = true;
                 // Participants, rooms and resources are comma-separated strings taken from the
                 // launching intent.
-                request.participants = Arrays.asList(participantsString.split(","));
-                request.rooms = Arrays.asList(roomsString.split(","));
-                request.resources = Arrays.asList(resourcesString.split(","));
+                request.participants = Arrays.asList((participantsString == null ? "" : participantsString).split(","));
+                request.rooms = Arrays.asList((roomsString == null ? "" : roomsString).split(","));
+                request.resources = Arrays.asList((resourcesString == null ? "" : resourcesString).split(","));
                 final FreeTimeResponse freeTimeResponse;
                 try {
                     DmeLogger.userlogTime("Freetime search");
