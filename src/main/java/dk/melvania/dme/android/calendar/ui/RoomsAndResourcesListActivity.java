@@ -195,14 +195,13 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 					try {
 						DmeLogger.userlogTime("Rooms and Resources request");
 						RandRList = new RoomAndResourceService().sync();
-						copyRandRList.clear();
 					} catch (Exception e) {
 						// On failure the cached list is kept.
 						logger.log(Level.SEVERE, e.toString());
 					}
 				}
 
-				items.clear();
+				final List<RoomAndResourceTreeItem> newItems = new ArrayList<RoomAndResourceTreeItem>();
 
 				/* to check if In Exchange Server ExchangeDomain==BaseDomain
 				 * if so then strOmitDomain = BaseDomain | else strOmitDomain = ExchangeDomain */
@@ -213,13 +212,14 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 				for (RoomAndResource roomAndResource : RandRList) {
 					if (b == roomAndResource.isRoom()) {
 						selectIfNeeded(initialSelection, roomAndResource);
-						new RoomAndResourceTreeItem(roomAndResource).properlyAttach(items, strOmitDmain);
+						new RoomAndResourceTreeItem(roomAndResource).properlyAttach(newItems, strOmitDmain);
 					}
 				}
 				// Published only after items is rebuilt; filterList does nothing while this is
 				// null or empty.
 				copyRandRList = RandRList;
-				updateAdapter(items);
+				items = newItems;
+				updateAdapter(newItems);
 			}
 		}).start();
 	}
@@ -317,6 +317,8 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 	 */
 	private String populateData() {
 		StringBuffer selectedItems = new StringBuffer();
+		if (copyRandRList == null)
+			return initialSelection == null ? "" : initialSelection;
 		for (RoomAndResource roomAndResource : copyRandRList) {
 			getSelectedIds(roomAndResource, selectedItems);
 		}
@@ -363,7 +365,7 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 	public void filterList(boolean param, String text) {
 		if (copyRandRList == null || copyRandRList.isEmpty())
 			return; // the list is still being (re)loaded on another thread
-		items.clear();
+		items = new ArrayList<RoomAndResourceTreeItem>();
 		for (RoomAndResource ruRsource : copyRandRList) {
 			if (param == ruRsource.isRoom()) {
 				if (text.length() == 0)
