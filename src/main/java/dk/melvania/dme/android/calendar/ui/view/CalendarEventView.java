@@ -149,7 +149,8 @@ public class CalendarEventView extends View
         long start = clipStart != 0L ? clipStart : calendarEvent.startDateTime;
         long end = clipEnd != 0L ? clipEnd : calendarEvent.endDateTime;
         long dayStart = new DateTime(start).withTimeAtStartOfDay().getMillis();
-        float minutes = (end - dayStart) / 60000f;
+        long nextDayStart = new DateTime(start).plusDays(1).withTimeAtStartOfDay().getMillis();
+        float minutes = end >= nextDayStart ? 24 * 60 : end < dayStart ? (end - dayStart) / 60000f : minutesOfDay(end);
         return Math.max(getStartMinute(), Math.min(24 * 60, minutes));
     }
 
