@@ -296,9 +296,9 @@ public class DeviceAdministationController extends BroadcastReceiver {
 
     @TargetApi(8)
     public void wipe(boolean wipeExternal) {
-        // Wipes only when wipeExternal is true and the API level is at least 8. Otherwise the call
-        // does nothing.
-        if (wipeExternal && Build.VERSION.SDK_INT >= 8) devicePolicyManager.wipeData(0);
+        // Wipes when the API level is at least 8, including external storage when wipeExternal is
+        // true. Otherwise the call does nothing.
+        if (Build.VERSION.SDK_INT >= 8) devicePolicyManager.wipeData(wipeExternal ? DevicePolicyManager.WIPE_EXTERNAL_STORAGE : 0);
     }
 
 }
