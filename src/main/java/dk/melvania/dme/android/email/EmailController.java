@@ -44,6 +44,9 @@ public class EmailController {
      */
     public EmailController(Email dbEmail, int action) {
         // action is an email action code
+        if (dbEmail == null && action != 2004) {
+            action = -1;
+        }
         switch (action) {
             case 2004:
                 this.item = getDraft(null, false);
@@ -121,15 +124,27 @@ public class EmailController {
         this(load(emailId, searchOnServer), action);
     }
 
+    private static boolean isServerVersionAtLeast36() {
+        String version = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
+        String[] parts = version.split("\\.");
+        try {
+            int major = Integer.parseInt(parts[0].trim());
+            int minor = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
+            return major > 3 || (major == 3 && minor >= 6);
+        } catch (NumberFormatException e) {
+            return version.compareTo("3.6") >= 0;
+        }
+    }
+
     private Email reply(Email item, boolean replyAll, boolean includeBody, boolean copyAttachments) {
         Email newEmail = new Email();
         newEmail.sender = G.instance.getEncryption().getUser();
         newEmail.folderID = "3";
         newEmail.recipients = item.sender;
         if (replyAll) {
-            // Plain string comparison. A missing SERVER_VERSION defaults to "", which sorts below
-            // "3.6" and takes the older branch.
-            if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+            // Numeric version comparison. A missing SERVER_VERSION defaults to "", which takes
+            // the older branch.
+            if (isServerVersionAtLeast36()) {
                 String[] collEmails = StringUtil.splitEmails(G.instance.getSettings().getGeneral().getCollaborationUserEmail().getValue());
                 String[] collNames = StringUtil.splitEmails(G.instance.getSettings().getGeneral().getCollaborationUserNames().getValue());
                 List<String> emailsList = convertToList(collEmails);
@@ -178,7 +193,7 @@ public class EmailController {
 
         newEmail.folderID = "3";
 
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+        if (isServerVersionAtLeast36()) {
             newEmail.referenceEmailSyncId = item.getDmeId();
             newEmail.responseType = RESPONSE_REPLY;
         }
@@ -317,7 +332,7 @@ public class EmailController {
             newEmail.setAttachments(new ArrayList<Attachment>(), false);
         }
 
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+        if (isServerVersionAtLeast36()) {
             newEmail.referenceEmailSyncId = item.getDmeId();
             newEmail.responseType = RESPONSE_FORWARD;
         }
