@@ -63,7 +63,7 @@ public class EmailCursor extends DmeDbCursor<Email> {
 
     @Override
     protected Email readCursor(Cursor c) {
-        return this.readCursor(c, false);
+        return this.readCursor(c, this.readHeadersOnly);
     }
 
     /**
