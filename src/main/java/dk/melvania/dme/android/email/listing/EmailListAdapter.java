@@ -213,7 +213,7 @@ public class EmailListAdapter  extends BaseAdapter implements Filterable  {
         // normal subject color.
         if (email.importance == 1)
         {
-            holder.subject.setText("! "+email.subject);
+            holder.subject.setText("! "+StringUtil.nullToEmpty(email.subject));
             holder.subject.setTextColor( holder.subject.getResources().getColor(R.color.dark_red));
         }
         else 
