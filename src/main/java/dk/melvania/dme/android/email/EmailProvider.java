@@ -12,6 +12,7 @@ import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.folders.EmailFolderTreeItem;
 import dk.melvania.dme.android.email.folders.EmailFolderType;
+import dk.melvania.dme.android.email.listing.EmailListController;
 import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.data.DmeItemProvider;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
@@ -267,9 +268,9 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 
 	public void sendEmail(Email email, boolean forceUpdateItem)
 	{
-		// SERVER_VERSION is compared as a string. When unset it defaults to "", which sorts below
-		// "5.1", so the item is marked created.
-		if (forceUpdateItem && DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("5.1") >= 0)
+		// SERVER_VERSION is compared part by part as numbers. When unset it defaults to "", which is
+		// below "5.1", so the item is marked created.
+		if (forceUpdateItem && !EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "5.1"))
 			email.syncState.setUpdated();
 		else
 			email.syncState.setCreated();
@@ -373,9 +374,8 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 			old.repliedTo = md.repliedTo;
 			old.forwarded = md.forwarded;
 			old.followUp = md.followUp;
-			// Attachments are copied only when SERVER_VERSION is "4.4" or later, again by string
-			// comparison.
-			if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("4.4") >= 0)
+			// Attachments are copied only when SERVER_VERSION is "4.4" or later.
+			if (!EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "4.4"))
 				old.setAttachments(md.getAttachments());
 			email = old;
 		}

@@ -285,7 +285,7 @@ public class EmailListController {
 
 		for (String dmeId : model.readMailsInUnreadFolder) {
 			for (Email e : model.getEmailList()) {
-				if (e.getDmeId().equals(dmeId)) {
+				if (dmeId.equals(e.getDmeId())) {
 					e.read_mark = true;
 					e.syncState.setUpdated();
 					G.instance.getEmailProvider().readMark(e);
@@ -340,8 +340,8 @@ public class EmailListController {
 	public void deleteSelectedEmailsFromServer(){
 		for(Email email : mailsToDelete) {
 			// Server older than 5.2: delete locally and mark for server delete
-			if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo(
-					"5.2") < 0) {
+			if (isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""),
+					"5.2")) {
 				G.instance.getEmailProvider().delete(email.getDmeId());
 				G.instance.getSyncTableProvider().add(
 						email.getDmeId(), -1, 1, null);
@@ -360,6 +360,29 @@ public class EmailListController {
 		mailsToDelete.clear();
 		LocalBroadcastManager.getInstance(GApp.instance.getApplicationContext())
 				.sendBroadcast(new Intent(MAIL_LIST_UPDATED));
+	}
+
+	// Compares dotted version strings part by part as numbers
+	public static boolean isVersionBelow(String version, String minimum) {
+		String[] a = version.split("\\.");
+		String[] b = minimum.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? versionPart(a[i]) : 0;
+			int y = i < b.length ? versionPart(b[i]) : 0;
+			if (x != y) {
+				return x < y;
+			}
+		}
+		return false;
+	}
+
+	// Leading digits of a version part as a number; none gives 0
+	private static int versionPart(String s) {
+		int n = 0;
+		for (int i = 0; i < s.length() && Character.isDigit(s.charAt(i)); i++) {
+			n = n * 10 + (s.charAt(i) - '0');
+		}
+		return n;
 	}
 
 	// Append the email and notify listeners that the list changed
@@ -428,7 +451,10 @@ public class EmailListController {
 			Email e = model.getEmail(position);
 			if (e.loadedSimpleFieldsOnly) {
 				// Load the full header and set loadedSimpleFieldsOnly to false
-				e = loadHeader(position, true);
+				Email full = loadHeader(position, true);
+				if (full != null) {
+					e = full;
+				}
 				model.setEmail(position, e);
 			}
 			return e;
