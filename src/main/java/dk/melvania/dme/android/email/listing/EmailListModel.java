@@ -117,8 +117,11 @@ public class EmailListModel {
 		}
 		if (e.loadedSimpleFieldsOnly) {
 			// Load the full header and set loadedSimpleFieldsOnly to false
-			e = loadHeader(listPosition, true);
-			setEmail(listPosition, e);
+			Email full = loadHeader(listPosition, true);
+			if (full != null) {
+				e = full;
+				setEmail(listPosition, e);
+			}
 		}
 		return e;
 	}
