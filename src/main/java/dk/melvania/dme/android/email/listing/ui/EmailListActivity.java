@@ -51,6 +51,7 @@ public class EmailListActivity extends FragmentActivity {
 	private Fragment viewer = null;
 	private EmailSearchData searchData;
 	private boolean combinedView = false;
+	private boolean receiversActive = false;
 
 	/**
 	 * Result code that, together with FIND_MAIL, makes this activity finish when the started
@@ -80,25 +81,29 @@ public class EmailListActivity extends FragmentActivity {
 
 		// If we include the list fragment, it can happen here in the activity
 		if (findViewById(R.id.list_fragment) != null) {
+			list = (EmailListFragment) getSupportFragmentManager().findFragmentById(R.id.list_fragment);
 			if (savedInstanceState == null || list == null) {
 				list = new EmailListFragment();
 				// The fragment reads its folder from its arguments.
 				Bundle arguments = new Bundle();
 				arguments.putParcelable(EmailSearchData.PARAM_SEARCH_DATA, searchData);
 				list.setArguments(arguments);
+				getSupportFragmentManager()
+						.beginTransaction()
+						.add(R.id.list_fragment, list).commit();
 			}
-			getSupportFragmentManager()
-					.beginTransaction()
-					.add(R.id.list_fragment, list).commit();
 		}
 			
 		// If we include the viewer fragment, it can happen here in the activity
 		if (findViewById(R.id.email_viewer_fragment) != null) {			
 			combinedView = true;
-			viewer = new EmailViewerFragment();
-			getSupportFragmentManager()
-					.beginTransaction()
-					.add(R.id.email_viewer_fragment, viewer).commit();
+			viewer = getSupportFragmentManager().findFragmentById(R.id.email_viewer_fragment);
+			if (viewer == null) {
+				viewer = new EmailViewerFragment();
+				getSupportFragmentManager()
+						.beginTransaction()
+						.add(R.id.email_viewer_fragment, viewer).commit();
+			}
 			
 		}		
 				
@@ -136,11 +141,13 @@ public class EmailListActivity extends FragmentActivity {
 		// Receivers are only registered while resumed; onPause removes them before the activity
 		// stops receiving.
 		registerReceivers();
+		receiversActive = true;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	protected void onPause() {
+		receiversActive = false;
 		unregisterReceivers();
 		super.onPause();
 		GApp.instance.onActivityPause();
@@ -154,10 +161,10 @@ public class EmailListActivity extends FragmentActivity {
 			// Clears the shared controller so the next list starts empty.
 			G.instance.getEmailListController().clearModel();
 			G.instance.getEmailListController().clearReadMailsInUnreadFolder();
-			super.onDestroy();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -188,9 +195,9 @@ public class EmailListActivity extends FragmentActivity {
 			menu.findItem(2).setVisible(false);
 			
 			String serververs = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
-			// Versions are compared as strings, character by character; an empty value keeps item
+			// Versions are compared part by part as numbers; an empty value keeps item
 			// 2003 visible.
-			if (!serververs.equals("")  && serververs.compareTo("3.6") >= 0) {
+			if (!serververs.equals("")  && compareVersions(serververs, "3.6") >= 0) {
 				menu.findItem(2003).setVisible(false);
 			}
 									
@@ -461,6 +468,10 @@ public class EmailListActivity extends FragmentActivity {
 		// Allows the commit even if the state has already been saved, at the cost of losing it on
 		// restore.
 		fragTrans.commitAllowingStateLoss();
+
+		if (receiversActive) {
+			registerReceivers();
+		}
 	}
 	
 	/**
@@ -475,5 +486,28 @@ public class EmailListActivity extends FragmentActivity {
 		}
 		
 		return combinedView;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int diff = versionPart(pa, i) - versionPart(pb, i);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		int value = 0;
+		if (i < parts.length) {
+			String part = parts[i].trim();
+			for (int c = 0; c < part.length() && part.charAt(c) >= '0' && part.charAt(c) <= '9'; c++) {
+				value = value * 10 + (part.charAt(c) - '0');
+			}
+		}
+		return value;
 	}
 }
