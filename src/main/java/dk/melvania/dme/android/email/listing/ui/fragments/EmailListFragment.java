@@ -189,7 +189,7 @@ public class EmailListFragment extends ListFragment
         setListAdapter(adapter);
 
         //SwipeRefreshLayout Set
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION","").compareTo("5.0")<0){
+        if (EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.0")){
             listLayout.setEnabled(false);
             emptyLayout.setEnabled(false);
         }else {
@@ -391,7 +391,7 @@ public class EmailListFragment extends ListFragment
         mSyncButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (DmePreferences.getDmePreferences().getString("SERVER_VERSION","").compareTo("5.0")<0){
+                if (EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.0")){
                     G.instance.getCommandHandler().invokeCommandFromUI(2033);
                 }else {
                     G.instance.getCommandHandler().invokeCommandFromUI(2077);
@@ -463,7 +463,7 @@ public class EmailListFragment extends ListFragment
         }
 
         trash_count_tv = (TextView)view.findViewById(R.id.slide_trash_number);
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION","").compareTo("5.2")>=0){
+        if (!EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.2")){
             int trash_count = G.instance.getEmailProvider().getCount("7",false);
             if (trash_count>0){
                 trash_count_tv.setVisibility(View.VISIBLE);
@@ -521,7 +521,7 @@ public class EmailListFragment extends ListFragment
         layout_trash = (RelativeLayout)view.findViewById(R.id.relativeTrash);
         layout_trash.setOnClickListener(this);
 
-        if (DmePreferences.getDmePreferences().getString("SERVER_VERSION","").compareTo("5.2")<0){
+        if (EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.2")){
             layout_trash.setVisibility(View.INVISIBLE);
         }
 
@@ -1241,6 +1241,7 @@ public class EmailListFragment extends ListFragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        unRegisterReceivers();
         onResume();
 
     }
@@ -1311,7 +1312,7 @@ public class EmailListFragment extends ListFragment
             read_mark = controller.getReadMailsInUnreadFolder().contains(mail.getDmeId());
         }
 
-        boolean flag = DmePreferences.getDmePreferences().getString("SERVER_VERSION","").compareTo("3.6") >=0;
+        boolean flag = !EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "3.6");
 
         menu.findItem(R.id.email_mark_unread).setVisible( read_mark );
         menu.findItem(R.id.email_mark_read).setVisible( !read_mark );
@@ -1693,7 +1694,7 @@ public class EmailListFragment extends ListFragment
             setItemWithNumber();
         }
         catch (Exception ex) {
-            Log.e("displaySyncInfo", ex.getMessage());
+            Log.e("displaySyncInfo", String.valueOf(ex.getMessage()));
         }
     }
     private void setItemWithNumber(){
@@ -1788,8 +1789,8 @@ public class EmailListFragment extends ListFragment
             tabHost.addTab(flagSpec);
             tabSpecs.add(flagSpec);
 
-            if (searchData.folderId == "1") tabHost.setCurrentTab(0);
-            else if (searchData.folderId == "5") tabHost.setCurrentTab(1);
+            if ("1".equals(searchData.folderId)) tabHost.setCurrentTab(0);
+            else if ("5".equals(searchData.folderId)) tabHost.setCurrentTab(1);
 
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 @Override
