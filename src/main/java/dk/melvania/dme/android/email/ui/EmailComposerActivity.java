@@ -1,6 +1,7 @@
 package dk.melvania.dme.android.email.ui;
 
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -224,6 +225,8 @@ public class EmailComposerActivity extends DmeActivity {
 	 * that file as the attachment. The plain copy is removed.
 	 */
 	private Attachment attachFromUri(Uri uri, Email item) throws IOException {
+		if (isOwnPrivateUri(uri))
+			throw new IOException("Unable to read " + uri);
 		String name = null;
 		if ("content".equals(uri.getScheme())) {
 			Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
@@ -268,6 +271,25 @@ public class EmailComposerActivity extends DmeActivity {
 			copy.delete();
 			dir.delete();
 		}
+	}
+
+	/**
+	 * True when the content lies in this app's own data directory or comes from one of its
+	 * providers that other apps cannot open.
+	 */
+	private boolean isOwnPrivateUri(Uri uri) throws IOException {
+		if ("file".equalsIgnoreCase(uri.getScheme())) {
+			if (uri.getPath() == null)
+				return false;
+			String path = new File(uri.getPath()).getCanonicalPath();
+			String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+			return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+		}
+		if ("content".equalsIgnoreCase(uri.getScheme()) && uri.getAuthority() != null) {
+			ProviderInfo info = getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+			return info != null && getPackageName().equals(info.packageName) && !info.exported;
+		}
+		return false;
 	}
 
 	private static String decode(String value) {

@@ -145,7 +145,7 @@ public class EmailComposerActivityTest {
 		app.finishTo(desktop);
 
 		// A file shared from another app (SEND to the desktop) is attached to a new mail
-		File file = new File(app.context.getCacheDir(), "notes.txt");
+		File file = new File(Files.createTempDirectory("shared").toFile(), "notes.txt");
 		Files.write(file.toPath(), "Notes for Carl".getBytes(StandardCharsets.UTF_8));
 		Intent share = new Intent(Intent.ACTION_SEND).setClass(app.context, DesktopActivity.class)
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)).putExtra(Intent.EXTRA_EMAIL, new String[] { "carl@x.dk" })
