@@ -149,7 +149,7 @@ public class EmailSearchActivity extends DmeActivity implements DatePickerDialog
 							+ ControlsWrapper.emptyToNone(""));
 				} else {
 					Calendar currentTime = getCurrentCalendarYYYMMDD();
-					endTimeInMilliseconds = currentTime.getTimeInMillis();
+					endTimeInMilliseconds = (currentTime.getTimeInMillis() / 1000L + 86340L) * 1000L;
 					btnEnd.setText(GApp.instance.getString(R.string.qtn_txt_end_datetime) + ":"
 							+ DateTimeUtil.FORMATTER_DDMMYY.format(currentTime));
 				}

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -80,6 +81,20 @@ public class EmailSearchActivityTest {
 		Activity viewer = app.next(EmailViewerActivity.class);
 		app.waitFor(() -> shadowOf((WebView) viewer.findViewById(R.id.body)).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf((WebView) viewer.findViewById(R.id.body)).getLastLoadDataWithBaseURL().data.contains("Pizza at noon?"));
+	}
+
+	@Test
+	public void theEndBoxTickedAloneKeepsTodaysMail() throws Exception {
+		Mailbox.mail(app.server.user(TestApp.USER), "m4", "folder_id", "1", "subject", "Today", "sender", "Bob Berg <bob@berg.dk>",
+				"recipients", "anna@dme.dk", "sentDate", LocalDate.now() + "T12:00", "body", "Fresh", "read_mark", "0");
+		Activity desktop = app.loggedIn();
+
+		// The end box ticked without a date picked ends the search today
+		shadowOf(desktop).clickMenuItem(2021);
+		EmailSearchActivity search = app.next(EmailSearchActivity.class);
+		search.findViewById(R.id.chkEnd).performClick();
+		Activity results = search(search);
+		app.waitFor(() -> Mailbox.subjects(results).contains("Today"));
 	}
 
 	/** Ticks the date's box and picks the 1st of December 2026 in its date picker */
