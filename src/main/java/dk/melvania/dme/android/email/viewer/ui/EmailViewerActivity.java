@@ -86,9 +86,9 @@ public class EmailViewerActivity extends FragmentActivity {
 		if (!controller.getSearchData().searchOnServer) {
 			String version = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
 
-			// Versions are compared as text, character by character. For example, "3.6" and "3.7"
+			// Versions are compared by major and minor number. For example, "3.6" and "3.10"
 			// show the item and "3.5" hides it.
-			if (version.compareTo("3.6") >= 0)
+			if (isVersionAtLeast(version, 3, 6))
 				menu.findItem(CMD_FOLLOW_UP).setVisible(true);
 			else
 				menu.findItem(CMD_FOLLOW_UP).setVisible(false);
@@ -98,6 +98,17 @@ public class EmailViewerActivity extends FragmentActivity {
 			menu.findItem(CMD_FOLLOW_UP).setTitle(mail.followUp ? R.string.clearFlag : R.string.flag);
 		}
 		return true;
+	}
+
+	private static boolean isVersionAtLeast(String version, int major, int minor) {
+		String[] parts = version.split("\\.");
+		try {
+			int maj = Integer.parseInt(parts[0].trim());
+			int min = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
+			return maj > major || (maj == major && min >= minor);
+		} catch (NumberFormatException e) {
+			return version.compareTo(major + "." + minor) >= 0;
+		}
 	}
 
 	@Override
