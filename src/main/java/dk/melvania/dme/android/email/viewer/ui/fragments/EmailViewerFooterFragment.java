@@ -172,7 +172,7 @@ public class EmailViewerFooterFragment extends Fragment {
 	private void hide() {
 		try {
 			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-			transaction.setTransition(FragmentTransaction.TRANSIT_EXIT_MASK);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
 			transaction.hide(this);
 			transaction.commit();
 		} catch (Exception e)
