@@ -81,6 +81,7 @@ public class EmailViewerFragment extends Fragment {
 	private TextView txtDate;
 	private TextView txtFrom;
 	private TextView txtSubject;
+	private int subjectGravity;
 	public WebView txtBody;
 	public TextView txtDownload;
 	private ImageView attachmentClip;
@@ -153,6 +154,7 @@ public class EmailViewerFragment extends Fragment {
 		details = (TextView) view.findViewById(R.id.details);
 		importance = (TextView) view.findViewById(R.id.importance_label);
 		txtSubject = (TextView) view.findViewById(R.id.subject);
+		subjectGravity = txtSubject.getGravity();
 		txtBody = (WebView) view.findViewById(R.id.body);
 		txtDownload = (TextView) view
 				.findViewById(R.id.downloadNetworkResources);
@@ -721,10 +723,14 @@ public class EmailViewerFragment extends Fragment {
 	}
 
 	private void finalizeUpdateUi() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				finalizeUpdate();
+				if (isAdded())
+					finalizeUpdate();
 			}
 		});
 
@@ -839,6 +845,8 @@ public class EmailViewerFragment extends Fragment {
 			if (StringUtil.containsRTLCharacters(txtSubject.getText()
 					.toString())) {
 				txtSubject.setGravity(Gravity.RIGHT);
+			} else {
+				txtSubject.setGravity(subjectGravity);
 			}
 			txtDate.setText(DateTimeUtil.getFriendlyDate(
 					txtDate.getContext(), email.sentDate, true, true));
@@ -850,9 +858,11 @@ public class EmailViewerFragment extends Fragment {
 			if (!StringUtil.isNullOrEmpty(email.htmlBody) && DmeBuildInfo.isCanUseHtmlContent()) {
 
 				String htmlCode = Email.replaceBody(email.htmlBody);
+				WebSettings settings = txtBody.getSettings();
+				settings.setBlockNetworkLoads(true);
+				settings.setBlockNetworkImage(true);
 				txtBody.loadDataWithBaseURL(null, htmlCode,
 						"text/html", "UTF-8", null);
-				WebSettings settings = txtBody.getSettings();
 				// The download button needs four things: the setting allows external resources,
 				// the HTML references network resources, images are still blocked, and, for
 				// encrypted mail, the separate encrypted-HTML setting is on.
@@ -999,7 +1009,8 @@ public class EmailViewerFragment extends Fragment {
 
 	/**
 	 * Resolves a tapped bubble to an address. The bubble text is searched for in the raw field,
-	 * the rest of the field after it is kept, and the first "<...>" in that rest is taken. For CC
+	 * the rest of the field after it is kept, and the first "<...>" in that rest is taken if it
+	 * comes before the next comma; otherwise the bubble text itself is used. For CC
 	 * "Name <a@b>, Other <c@d>", tapping "Name" yields "a@b". Any exception is only printed.
 	 */
 	private void onClickToAddress(View v, ViewGroup to) {
@@ -1025,11 +1036,14 @@ public class EmailViewerFragment extends Fragment {
 
 			int s = emailstring.indexOf("<");
 			int e = emailstring.indexOf(">");
+			int c = emailstring.indexOf(",");
 
-			// Both brackets must appear after position 0, so a string that starts with "<" is
-			// passed on whole.
-			if (s > 0 && e > 0) {
+			// Both brackets must appear after position 0 and before the next comma; otherwise
+			// the tapped bubble text is used.
+			if (s > 0 && e > 0 && (c < 0 || s < c)) {
 				emailstring = emailstring.substring(s + 1, e);
+			} else {
+				emailstring = recipient;
 			}
 			ChoiseList(emailstring);
 		}
@@ -1367,7 +1381,7 @@ public class EmailViewerFragment extends Fragment {
 	}
 
 	/**
-	 * Loads the newly selected mail on the calling thread, including server loads. A meeting
+	 * Loads the newly selected mail; server loads run on a worker thread. A meeting
 	 * request is handed to the meeting viewer and this activity finishes.
 	 */
 	private void openNextOrPrevious() {
@@ -1379,12 +1393,34 @@ public class EmailViewerFragment extends Fragment {
 		}
 		
 		if (G.instance.getEmailListController().getSearchData().searchOnServer) {
-			email = EmailController.load(tempMail.getDmeId(), controller
-					.getSearchData().searchOnServer);
+			final String id = tempMail.getDmeId();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final Email loaded = EmailController.load(id, controller
+							.getSearchData().searchOnServer);
+					Activity activity = getActivity();
+					if (activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isAdded())
+								return;
+							email = loaded;
+							showNextOrPrevious();
+						}
+					});
+				}
+			}).start();
+			return;
 		} else {
 			email = G.instance.getEmailProvider().loadById(tempMail.getDmeId());
 		}
-		
+		showNextOrPrevious();
+	}
+
+	private void showNextOrPrevious() {
 		if(email == null) {
 			Log.e("EmailViewerFragment", "openNextOrPrevious() loaded email is null");
 		}
