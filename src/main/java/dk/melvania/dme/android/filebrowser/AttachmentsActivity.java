@@ -102,6 +102,10 @@ public class AttachmentsActivity extends DmeListActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState != null)
+		{
+			destpath = savedInstanceState.getString("destpath");
+		}
 
 		setTheme(R.style.AppTheme);
 
@@ -153,6 +157,12 @@ public class AttachmentsActivity extends DmeListActivity
                 // item id
                 switch (item.getItemId()) {
                     case R.id.menu_all_downlord:
+                        if(!G.instance.getSettings().getEmail().getAllowAttachmentDownload().getValue())
+                        {
+                            DmeToast.makeText(getBaseContext(),
+                                getString(R.string.qtn_locked_by_administrator)).show();
+                            break;
+                        }
                         onDownloadAll();
                         break;
                 }
@@ -306,7 +316,10 @@ public class AttachmentsActivity extends DmeListActivity
 								@Override
 								public void run()
 								{
-									adapter.notifyDataSetInvalidated();
+									if(adapter != null)
+									{
+										adapter.notifyDataSetInvalidated();
+									}
 								}
 							});
 
@@ -522,6 +535,7 @@ public class AttachmentsActivity extends DmeListActivity
 
         } catch (IOException e) {
             e.printStackTrace();
+            G.instance.getStatus().setStatus(e.getMessage(), true, 5);
         }
         file.delete();
     }
@@ -582,6 +596,8 @@ public class AttachmentsActivity extends DmeListActivity
         }
         catch(Exception ex)
         {
+            if(destpath != null)
+                (new File(destpath)).delete();
             DmeToast.makeText(GApp.instance.getBaseContext(), R.string.fileTypeNotSupportedByYourDevice, true).show();
         }
 
@@ -745,6 +761,18 @@ public class AttachmentsActivity extends DmeListActivity
 		switch(item.getItemId())
 		{
 			case CMD_DELETE_ALL:
+				for(Attachment attachment : items)
+				{
+					try
+					{
+						SecureFileStore.deleteAttachmentFile(Integer.toString(attachment.parentType),
+							attachment.parentId, attachment.getCurrentId());
+					}
+					catch(Exception ex)
+					{
+						ex.printStackTrace();
+					}
+				}
 				items.clear();
 				updateAdapter();
 				return true;
@@ -863,10 +891,17 @@ public class AttachmentsActivity extends DmeListActivity
 			    DmeToast.makeText(this, GApp.instance.getString(R.string.UnableToStoreAttachment)).show();
 			}
 		}
-		if(requestCode == NATIVEAPP_CALLED){
+		if(requestCode == NATIVEAPP_CALLED && destpath != null){
 			File file = new File(destpath);
 			file.delete();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("destpath", destpath);
 	}
 
 	private void tryAttachNewItem(String filePath) throws IOException
