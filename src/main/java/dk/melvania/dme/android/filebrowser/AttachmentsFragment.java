@@ -1,6 +1,7 @@
 package dk.melvania.dme.android.filebrowser;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -154,7 +155,10 @@ public class AttachmentsFragment extends ListFragment
                 // anything.
                 if (item.getItemId() == R.id.menu_all_downlord)
                 {
-                    onDownloadAll();
+                    if (G.instance.getSettings().getEmail().getAllowAttachmentDownload().getValue())
+                        onDownloadAll();
+                    else
+                        DmeToast.makeText(getActivity(), getString(R.string.qtn_locked_by_administrator)).show();
                     return true;
                 }
                 return true;
@@ -318,6 +322,9 @@ public class AttachmentsFragment extends ListFragment
 
     private void loadData()
     {
+        photo_items.clear();
+        slideshow_items.clear();
+        doc_items.clear();
         for (int a = 0; a < emailList.size(); a++)
         {
             Email tempemail = emailList.get(a);
@@ -366,8 +373,10 @@ public class AttachmentsFragment extends ListFragment
         // must run on it.
         Thread t = new Thread(new Runnable() {
             public void run() {
-                adapter = new AttachmentsAdapter(getActivity(), current_items, true);
-                getActivity().runOnUiThread(new Runnable()
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                adapter = new AttachmentsAdapter(activity, current_items, true);
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run() {
@@ -955,6 +964,7 @@ public class AttachmentsFragment extends ListFragment
         }
         catch (IOException e){
             e.printStackTrace();
+            G.instance.getStatus().setStatus(e.getMessage(), true, 5);
         }
         // Runs after both a successful and a failed import, so the external copy never outlives
         // this call. It is not reached if the path was rejected above.
@@ -1025,6 +1035,8 @@ public class AttachmentsFragment extends ListFragment
         }
         catch (Exception e)
         {
+            if (destpath != null)
+                (new File(destpath)).delete();
             DmeToast.makeText(GApp.instance.getBaseContext(), R.string.fileTypeNotSupportedByYourDevice, true).show();
         }
     }
