@@ -31,6 +31,7 @@ import dk.melvania.dmemail.R;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -178,7 +179,7 @@ public class FileBrowserListActivity extends DmeListActivity implements View.OnC
                 return true;
             }
         } else {
-            return super.onKeyUp(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -428,8 +429,8 @@ public class FileBrowserListActivity extends DmeListActivity implements View.OnC
     }
 
     private void onSave() {
-        // The dialog is shown before the worker starts. The activity finishes right away, without
-        // waiting for the rename.
+        // The dialog is shown before the worker starts. The activity finishes once the rename is
+        // done.
         showDialog(DIALOG_PROGESS_SAVE_AS);
         new Thread(new Runnable() {
             @Override
@@ -444,22 +445,30 @@ public class FileBrowserListActivity extends DmeListActivity implements View.OnC
                         buf.append(txtFileName.getText().toString());
                         String extension = file.getName();
                         int pos = extension.lastIndexOf(".");
-                        buf.append(extension.substring(pos));
+                        if (pos >= 0) {
+                            buf.append(extension.substring(pos));
+                        }
                     } else {
                         buf.append(file.getName());
                     }
-                    file.renameTo(new File(buf.toString()));
+                    if (!file.renameTo(new File(buf.toString()))) {
+                        throw new IOException("Could not save " + buf.toString());
+                    }
                 } catch (Exception ex) {
                     // Any exception's message goes to the status line instead of propagating off
                     // the worker thread.
                     G.instance.getStatus().setStatus(ex.getMessage(), true, 5);
                 } finally {
                     // Runs on success and on failure.
-                    dismissDialog(DIALOG_PROGESS_SAVE_AS);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            dismissDialog(DIALOG_PROGESS_SAVE_AS);
+                            finish();
+                        }
+                    });
                 }
             }
         }).start();
-        finish();
     }
 
     @Override
