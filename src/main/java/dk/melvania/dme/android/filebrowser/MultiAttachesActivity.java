@@ -101,6 +101,9 @@ public class MultiAttachesActivity extends DmeListActivity
         if (G.instance.getStatus().moveToMainScreenIfCrashed(this)) {
             return;
         }
+        if (savedInstanceState != null) {
+            destpath = savedInstanceState.getString("destpath");
+        }
         whitelistList = new ArrayList<String>();
         String whitelist = G.instance.getSettings().getGeneral().getWhitelistFileTypes().getValue();
         if (whitelist.length() > 0){
@@ -131,8 +134,9 @@ public class MultiAttachesActivity extends DmeListActivity
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_all_delete:
-                        items.clear();
-                        updateAdapter();
+                        if (editable) {
+                            onDeleteAll();
+                        }
                         break;
 
                     case R.id.menu_add_attach:
@@ -156,6 +160,12 @@ public class MultiAttachesActivity extends DmeListActivity
         }
 
         return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("destpath", destpath);
     }
 
     public void onAddAttachment(View v) {
@@ -405,6 +415,7 @@ public class MultiAttachesActivity extends DmeListActivity
             G.instance.getCommandHandler().invokeCommandFromUI(2035);
         } catch (IOException e) {
             e.printStackTrace();
+            G.instance.getStatus().setStatus(e.getMessage(), true, 5);
         }
         file.delete();
     }
@@ -439,6 +450,7 @@ public class MultiAttachesActivity extends DmeListActivity
             startActivityForResult(intent, NATIVEAPP_CALLED);
         }
         catch(Exception e){
+            if (destpath != null) new File(destpath).delete();
             DmeToast.makeText(GApp.instance.getBaseContext(),R.string.fileTypeNotSupportedByYourDevice,true).show();
         }
     }
@@ -562,14 +574,26 @@ public class MultiAttachesActivity extends DmeListActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case CMD_DELETE_ALL:
-                items.clear();
-                updateAdapter();
+                onDeleteAll();
                 return true;
             case CMD_DOWNLOAD_ALL:
                 onDownloadAll();
                 return true;
         }
         return false;
+    }
+
+    private void onDeleteAll() {
+        for (Attachment attachment : items) {
+            try {
+                SecureFileStore.deleteAttachmentFile(Integer.toString(attachment.parentType),
+                        attachment.parentId, attachment.getCurrentId());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        items.clear();
+        updateAdapter();
     }
 
     private void runFileBrowser(Bundle params) {
@@ -647,8 +671,12 @@ public class MultiAttachesActivity extends DmeListActivity
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             mediaFilePath = cursor.getString(columnIndex);
                             msg = cursor.getString(columnIndex);
-                            Log.i("MultiAttaches photo", msg);
                             cursor.close();
+                            if (mediaFilePath == null) {
+                                DmeToast.makeText(this, GApp.instance.getString(R.string.UnableToStoreAttachment)).show();
+                                continue;
+                            }
+                            Log.i("MultiAttaches photo", msg);
 
                             try {
                                 tryAttachNewItem(mediaFilePath);
@@ -668,6 +696,10 @@ public class MultiAttachesActivity extends DmeListActivity
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         String mediaFilePath = cursor.getString(columnIndex);
                         cursor.close();
+                        if (mediaFilePath == null) {
+                            DmeToast.makeText(this, GApp.instance.getString(R.string.UnableToStoreAttachment)).show();
+                            return;
+                        }
 
                         try {
                             tryAttachNewItem(mediaFilePath);
