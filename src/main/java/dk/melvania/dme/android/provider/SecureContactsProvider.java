@@ -307,6 +307,7 @@ public class SecureContactsProvider extends ContentProvider implements Addressbo
                 addressbook.nativeId = nativecursor.getLong(nativecursor
                         .getColumnIndex("nativeid"));
             }
+            nativecursor.close();
         }
 
         ContentValues values = bindToContentValues(addressbook);
