@@ -75,6 +75,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 					//Register the alarm with the calendar alarms manager
 		    		G.instance.getCalendarAlarmsManager().addAlarm(event);
 				} catch(Exception e) {
+					logger.log(Level.SEVERE, "Exception during handling action " + action + " " + e.toString(), e);
 				}
 			} else if (DMEAction.TODO.REMIND_TODO_EVENT.equals(action)) {
 				G.instance.getToDoAlarmsManager().remind(intent.getLongExtra("id", 0));
