@@ -70,8 +70,9 @@ public class DmeBroadcastReceiver extends BroadcastReceiver {
 							msgFrom = messages[i].getOriginatingAddress();
 							textChatBuilder.append(msgFrom);
 							textChatBuilder.append(" Message :");
-							msgBody = messages[i].getMessageBody();
-							textChatBuilder.append(msgBody);					
+							String part = messages[i].getMessageBody();
+							msgBody = (msgBody == null) ? part : msgBody + StringUtil.nullToEmpty(part);
+							textChatBuilder.append(part);					
 
 						}
 
@@ -117,8 +118,9 @@ public class DmeBroadcastReceiver extends BroadcastReceiver {
 							msgFrom = messages[i].getOriginatingAddress();
 							textChatBuilder.append(msgFrom);
 							textChatBuilder.append(" Message from Boot Up :");
-							msgBody = messages[i].getMessageBody();
-							textChatBuilder.append(msgBody);					
+							String part = messages[i].getMessageBody();
+							msgBody = (msgBody == null) ? part : msgBody + StringUtil.nullToEmpty(part);
+							textChatBuilder.append(part);					
 
 						}
 
