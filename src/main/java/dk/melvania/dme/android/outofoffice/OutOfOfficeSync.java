@@ -104,9 +104,9 @@ public class OutOfOfficeSync implements Sync<OutOfOfficeItem> {
 			} while (true);
 		} finally { 
             // If local user has changed we must delete all data.
-            if (!G.instance.getUser().getName().equals(userNameBeforeSync)) {
-                // Runs on normal exit and on cancel alike. This check is case-sensitive, while
-                // throwOnUserChanged ignores case.
+            if (!G.instance.getUser().getName().equalsIgnoreCase(userNameBeforeSync)) {
+                // Runs on normal exit and on cancel alike. Like throwOnUserChanged, this check
+                // ignores case.
                 logger.log(Level.SEVERE, "User changed, deleting data");
                 DmeLogger.userlog("User changed, deleting data..");
                 

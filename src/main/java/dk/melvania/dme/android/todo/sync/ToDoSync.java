@@ -204,7 +204,7 @@ public class ToDoSync implements Sync<ToDoItem>
 
 					G.instance.getStatus().setStatus(getSyncStatus(function.flush));
 
-					for (ToDoItem item : nextItems.createList)
+					for (ToDoItem item : nextItems.updateList)
 					{
 						if (item instanceof DmeItemWithAttachment)
 						{
@@ -260,12 +260,15 @@ public class ToDoSync implements Sync<ToDoItem>
 				}
 
 			} while (more || (max_num <= 0));
+
+			G.instance.getStatus().setLastSyncDate();
+			G.instance.getStatus().setStatusById(0);
+			G.instance.getStatus().syncend_status(true, 104);
 		}
 		finally
 		{
-			// This check is case-sensitive, unlike throwOnUserChanged. A name that differs only in
-			// case clears the data without cancelling the sync.
-			if (!G.instance.getUser().getName().equals(currentUser))
+			// This check is case-insensitive, like throwOnUserChanged.
+			if (!G.instance.getUser().getName().equalsIgnoreCase(currentUser))
 			{
 				// User changed, we need to clear the old data
 				logger.log(Level.SEVERE, "User changed, deleting data");
@@ -273,19 +276,15 @@ public class ToDoSync implements Sync<ToDoItem>
 				databaseAdapter.clear();
 				notifyChanged();
 			}
-		}
 
-		G.instance.getStatus().setLastSyncDate();
-		G.instance.getStatus().setStatusById(0);
-		G.instance.getStatus().syncend_status(true, 104);
-
-		// Wakes threads waiting on this instance. The done broadcast is sent under the same lock.
-		synchronized (this)
-		{
-			notifyAll();
-			broadcastManager.sendBroadcast(new Intent(SYNC_TODO));
+			// Wakes threads waiting on this instance. The done broadcast is sent under the same lock.
+			synchronized (this)
+			{
+				notifyAll();
+				broadcastManager.sendBroadcast(new Intent(SYNC_TODO));
+			}
+			running_sync = false;
 		}
-		running_sync = false;
 	}
 
 	@Override
