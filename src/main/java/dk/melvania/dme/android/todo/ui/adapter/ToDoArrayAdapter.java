@@ -60,12 +60,12 @@ public class ToDoArrayAdapter extends ArrayAdapter<ToDoItem> {
         int listCount = getCount();
         if (listCount > 0) {
             try {
-                // The first item is tested on its due day, later items on their alarm day. If the
+                // Every item is tested on its alarm day. If the
                 // first item already passes, there is nothing before it to divide off, so the
                 // index stays -1.
                 if (System.currentTimeMillis() < ((ToDoItem) getItem(0)).getAlarmDateTime()
                         || DateTimeUtil.sameDay(System.currentTimeMillis(),
-                                ((ToDoItem) getItem(0)).getDueDateTime())) {
+                                ((ToDoItem) getItem(0)).getAlarmDateTime())) {
                     return; // Everything is in order
                 }
                 // Starts at 1 because item 0 has already failed the test.
