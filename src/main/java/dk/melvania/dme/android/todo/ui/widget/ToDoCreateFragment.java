@@ -351,8 +351,8 @@ public class ToDoCreateFragment extends Fragment implements LoaderManager.Loader
 		}
 		Calendar dateAndTime = Calendar.getInstance();
 		// Keeps the alarm's date and replaces only the hour and minute. If the alarm tag is 0, the
-		// date becomes the epoch's local date.
-		dateAndTime.setTimeInMillis((Long) btnAlarmDate.getTag());
+		// date is today's.
+		if ((Long) btnAlarmDate.getTag() > 0) dateAndTime.setTimeInMillis((Long) btnAlarmDate.getTag());
 		dateAndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		dateAndTime.set(Calendar.MINUTE, minute);
 		dateAndTime.set(Calendar.MILLISECOND, 0);

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.EditText;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 
 import org.junit.After;
 import org.w3c.dom.Element;
@@ -81,6 +83,16 @@ public class ToDoCreateFragmentTest {
 		assertNull(Xml.text(sent, "subject"));
 		assertEquals("Ring back", Xml.text(sent, "description"));
 		assertEquals(Arrays.asList(""), subjects(list.getListView()));
+	}
+
+	@Test
+	public void anAlarmTimeWithoutAnAlarmDateIsForToday() throws Exception {
+		ToDoCreateActivity form = newToDo();
+		((EditText) form.findViewById(R.id.txtSubject)).setText("Water plants");
+		pickTime(app, form.findViewById(R.id.btnAlarmTime), 9, 30);
+
+		String alarm = Xml.text(save(form), "alarmdatetime");
+		assertTrue(alarm, alarm.startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "T09:30 "));
 	}
 
 	private ToDoCreateActivity newToDo() throws Exception {
