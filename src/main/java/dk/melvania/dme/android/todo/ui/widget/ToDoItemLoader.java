@@ -29,8 +29,12 @@ public class ToDoItemLoader extends AsyncTaskLoader<ToDoItem> {
 	public ToDoItem loadInBackground() {
 		ContentResolver resolver = getContext().getContentResolver();
 		Cursor cursor = resolver.query(ToDoBaseTable.ToDo.CONTENT_URI, null /*projection*/, SELECTION, selectionArgs, null /*sortOrder*/);
-		// Returns null when no row matches; otherwise only the first row is converted.
-		return cursor.moveToFirst() ? new ToDoCursor(cursor, true).loadFirst() : null;
+		try {
+			// Returns null when no row matches; otherwise only the first row is converted.
+			return cursor.moveToFirst() ? new ToDoCursor(cursor, true).loadFirst() : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Override
