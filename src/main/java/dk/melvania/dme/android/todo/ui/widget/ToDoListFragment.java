@@ -111,9 +111,9 @@ public class ToDoListFragment
     
     listLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
     String lastSyncVersion = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
-    // The server version is compared as text, character by character, not numerically; only values
-    // at or above "5.0" in that ordering get pull-to-refresh.
-    if (lastSyncVersion.compareTo("5.0") < 0)
+    // The server version is compared numerically, part by part; only versions at or above 5.0
+    // get pull-to-refresh.
+    if (compareVersion(lastSyncVersion, "5.0") < 0)
     {
       listLayout.setEnabled(false);
     }
@@ -139,9 +139,9 @@ public class ToDoListFragment
     toolbar.getMenu().add(0, R.id.menu_sort, 0, R.string.qtn_G_TXT_SORT_MAILBOX);
     
     String version = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
-    // Same text comparison: the import item is offered only to servers whose stored version sorts
-    // below "3.6".
-    if (version.compareTo("3.6") >= 0)
+    // Same numeric comparison: the import item is offered only to servers whose stored version is
+    // below 3.6.
+    if (compareVersion(version, "3.6") >= 0)
     {
       toolbar.getMenu().findItem(R.id.menu_import_specific).setVisible(false);
     }
@@ -353,13 +353,14 @@ public class ToDoListFragment
     // Replaces the loading message once the first load has finished, so an empty list shows the
     // no-to-dos text.
     emptyView.setText(getResources().getString(R.string.qtnGTXTNOTODOS));
-    adapter.setData(data);
     // allToDoList now refers to the loader's list itself, and the "All" tab and onResume rebuild
     // their adapters from it.
     allToDoList = data;
     // The tab lists are built from the loader data before sorting, and the sort affects only the
     // adapter, so the tab lists keep loader order.
     filter_tabset(data);
+    int tab = tabHost.getCurrentTab();
+    adapter.setData(tab == 1 ? priorityToDoList : tab == 2 ? incompletedToDoList : allToDoList);
     // Sort the list
     sort(sortMode);
   }
@@ -588,12 +589,11 @@ public class ToDoListFragment
           // another tab's label is taken by the earlier branch.
           if (tabId.endsWith(getText(R.string.qtn_todo_undo).toString()))
           {
-            // Every tab switch builds a fresh adapter sorted by due date, whatever sortMode
-            // currently holds.
+            // Every tab switch builds a fresh adapter sorted in the chosen sortMode.
             adapter = new ToDoArrayAdapter(getActivity(), new ArrayList<ToDoItem>());
             setListAdapter(adapter);
             adapter.setData(incompletedToDoList);
-            adapter.sort(new DateComparator());
+            sort(sortMode);
             adapter.notifyDataSetChanged();
           }
           else if (tabId.endsWith(getText(R.string.Priority).toString()))
@@ -601,7 +601,7 @@ public class ToDoListFragment
             adapter = new ToDoArrayAdapter(getActivity(), new ArrayList<ToDoItem>());
             setListAdapter(adapter);
             adapter.setData(priorityToDoList);
-            adapter.sort(new DateComparator());
+            sort(sortMode);
             adapter.notifyDataSetChanged();
           }
           else if (tabId.endsWith(getText(R.string.qtn_all).toString()))
@@ -609,7 +609,7 @@ public class ToDoListFragment
             adapter = new ToDoArrayAdapter(getActivity(), new ArrayList<ToDoItem>());
             setListAdapter(adapter);
             adapter.setData(allToDoList);
-            adapter.sort(new DateComparator());
+            sort(sortMode);
             adapter.notifyDataSetChanged();
           }
         }
@@ -716,6 +716,28 @@ public class ToDoListFragment
     // The swipe indicator is dismissed at once; sync progress is shown by the rotating toolbar
     // button instead.
     listLayout.setRefreshing(false);
+  }
+  
+  private static int compareVersion(String a, String b)
+  {
+    String[] pa = a.split("\\.");
+    String[] pb = b.split("\\.");
+    for (int i = 0; i < Math.max(pa.length, pb.length); i++)
+    {
+      int c = Long.compare(versionPart(pa, i), versionPart(pb, i));
+      if (c != 0)
+        return c;
+    }
+    return 0;
+  }
+  
+  private static long versionPart(String[] parts, int i)
+  {
+    long n = 0;
+    if (i < parts.length)
+      for (int k = 0; k < parts[i].length() && Character.isDigit(parts[i].charAt(k)); k++)
+        n = n * 10 + (parts[i].charAt(k) - '0');
+    return n;
   }
   
   private void displaySyncInfo()

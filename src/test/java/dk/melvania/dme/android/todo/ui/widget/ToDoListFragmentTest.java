@@ -72,6 +72,16 @@ public class ToDoListFragmentTest {
 		assertEquals(Arrays.asList("Call Bo", "Ask Al"), subjects(list.getListView()));
 	}
 
+	@Test
+	public void aTabKeepsItsToDosWhenTheListReloads() throws Exception {
+		list.tabHost.setCurrentTab(1);
+		seed(app, "D", "<subject>Dig pit</subject><priority>1</priority><status>1</status><duedatetime>2027-04-01T09:00</duedatetime>");
+		list.getView().findViewById(R.id.action_sync).performClick();
+		app.waitForCommands();
+		app.waitFor(() -> list.getListAdapter().getCount() != 1);
+		assertEquals(new HashSet<String>(Arrays.asList("Call Bo", "Dig pit")), new HashSet<String>(subjects(list.getListView())));
+	}
+
 	/** Picks the sort mode in the dialog of the list's Sort menu item */
 	private void sort(ToDoListFragment list, int mode) {
 		android.support.v7.widget.Toolbar toolbar = list.getView().findViewById(R.id.toolbar);
