@@ -70,7 +70,10 @@ public class WirelessConnectionTrafficLoggerAndroid implements dk.melvania.dme.t
                {
                   try
                   {
-                     parameters.wait();
+                     while(parameters.isEmpty())
+                     {
+                        parameters.wait();
+                     }
                   }
                   catch (InterruptedException e1)
                   {
@@ -133,7 +136,7 @@ public class WirelessConnectionTrafficLoggerAndroid implements dk.melvania.dme.t
                public void run()
                {
                   // Listen for gprs events
-                  gprsPhoneStateListener = new PhoneStateListener()
+                  final PhoneStateListener listener = new PhoneStateListener()
                   {
                      @Override
                      public void onDataActivity(int direction)
@@ -161,7 +164,14 @@ public class WirelessConnectionTrafficLoggerAndroid implements dk.melvania.dme.t
                         }
                      }
                   };
-                  GApp.instance.getTelephonyManager().listen(gprsPhoneStateListener, PhoneStateListener.LISTEN_DATA_ACTIVITY);
+                  synchronized (WirelessConnectionTrafficLoggerAndroid.this)
+                  {
+                     if(started && gprsPhoneStateListener == null)
+                     {
+                        gprsPhoneStateListener = listener;
+                        GApp.instance.getTelephonyManager().listen(gprsPhoneStateListener, PhoneStateListener.LISTEN_DATA_ACTIVITY);
+                     }
+                  }
                }
             });
          }
