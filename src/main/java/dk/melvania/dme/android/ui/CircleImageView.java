@@ -33,6 +33,7 @@ public class CircleImageView extends ImageView
     {
         // The radius is fixed at 70 whatever the size. The centre uses integer division, so a
         // width of 141 gives x = 70.
+        pathCircle.reset();
         pathCircle.addCircle(w/2, h/2, 70, Path.Direction.CW);
     }
     
