@@ -12,6 +12,7 @@ import android.view.View;
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dmemail.R;
 
 /**
@@ -113,9 +114,9 @@ public class DmeMenu {
 
             newSubMenu.add(MENU_GROUP_TOOLS, 2003, 1, R.string.qtn_ii_reset);
 
-            // String compareTo compares character by character. A missing SERVER_VERSION falls
-            // back to the default, which sorts before "3.6" and keeps Out of Office hidden.
-            if (DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+            // Compared by number. A missing SERVER_VERSION falls back to the default, which counts
+            // below 3.6 and keeps Out of Office hidden.
+            if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 3, 6)) {
                 newSubMenu.add(MENU_GROUP_TOOLS, 2031, 2, R.string.qtn_G_TXT_OUT_OF_OFFICE);
             }
 
@@ -127,17 +128,18 @@ public class DmeMenu {
             // View (6).
             Menu unlockMenu = menu.addSubMenu(MENU_GROUP_UNLOCK, MENU_GROUP_UNLOCK, MENU_GROUP_UNLOCK, R.string.Unlock);
 
-            unlockMenu.setGroupCheckable(MENU_GROUP_UNLOCK, true, true);
             unlockMenu.add(MENU_GROUP_UNLOCK, 2070, 0, R.string.use_password_to_unlock).setCheckable(true);
             unlockMenu.add(MENU_GROUP_UNLOCK, 2059, 1, R.string.setUnlockPattern).setCheckable(true);
             // FingerprintManager exists only from API 23 (M), and the option appears only when
             // fingerprint hardware is present.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 FingerprintManager fingerprintManager = (FingerprintManager) GApp.instance.getApplicationContext().getSystemService(Context.FINGERPRINT_SERVICE);
-                if (fingerprintManager.isHardwareDetected()) {
+                if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                     unlockMenu.add(MENU_GROUP_UNLOCK, 2068, 2, R.string.use_fingerprint_to_unlock).setCheckable(true);
                 }
             }
+
+            unlockMenu.setGroupCheckable(MENU_GROUP_UNLOCK, true, true);
 
             // Log has order 4, after the optional items at 2 and 3, so it stays last whether or
             // not they are present.

@@ -783,28 +783,18 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         menu.findItem(2059).setVisible(swipeEnabled);
 
         // Check the login method in use: swipe (2059), fingerprint (2068) or keyboard only (2070).
+        // The unlock items form an exclusive group, so checking one unchecks the others (and
+        // setChecked(false) on such an item would check it).
         if (DmeLoginLogic.isSwipePatternAllowedInLogin()) {
             menu.findItem(2059).setVisible(swipeEnabled);
             menu.findItem(2059).setChecked(true);
-            menu.findItem(2070).setChecked(false);
-            // Only 2068 is null-checked. Items 2059 and 2070 are expected to exist in every menu
-            // built here. Exactly one of the three ends up checked.
-            if (menu.findItem(2068) != null) {
-                menu.findItem(2068).setChecked(false);
-            }
         }
         else if (DmeLoginLogic.isFingerprintAllowedInLogin() && menu.findItem(2068) != null) {
             menu.findItem(2068).setVisible(true);
             menu.findItem(2068).setChecked(true);
-            menu.findItem(2059).setChecked(false);
-            menu.findItem(2070).setChecked(false);
         }
         else {
             menu.findItem(2070).setChecked(true);
-            menu.findItem(2059).setChecked(false);
-            if (menu.findItem(2068) != null) {
-                menu.findItem(2068).setChecked(false);
-            }
         }
 
         return true;
