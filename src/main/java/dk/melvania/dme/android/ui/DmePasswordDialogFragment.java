@@ -51,6 +51,7 @@ public class DmePasswordDialogFragment extends DialogFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(getArguments().getInt("title"));
 
         final EditText etPassword = new EditText(activity);
         // 1 (TYPE_CLASS_TEXT) | 128 (TYPE_TEXT_VARIATION_PASSWORD) = 129.
