@@ -49,8 +49,8 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
     // Statics
     private static final Logger logger = Logger.getLogger("StatusMessageAndroid");
     /**
-     * Static, so every instance shares one lock. Only setStatus and resetLastError take it; the
-     * timers and activity callbacks change the same fields without it.
+     * Static, so every instance shares one lock. Only setStatus, resetLastError and the hide timer
+     * take it; the show timer and activity callbacks change the same fields without it.
      */
     private static final Object LOCK = new Object();
 
@@ -202,6 +202,9 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
         }
         isErrorShown = true;
         final Activity currentActivity = GApp.instance.getCurrentActivity();
+        if (currentActivity == null) {
+            return;
+        }
         // Both CountDownTimers are created on the UI thread so their callbacks run there.
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
@@ -305,7 +308,9 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
             public void onFinish() {
                 // The popup timing out clears the whole error state, so the same error text can
                 // pop up again later.
-                dismissErrorMsg(true);
+                synchronized (LOCK) {
+                    dismissErrorMsg(true);
+                }
             }
         }.start();
     }
@@ -336,15 +341,21 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
         if (Build.VERSION.SDK_INT > 15) {
             // Ongoing, so the user cannot swipe it away. setWhen(0) keeps the timestamp fixed
             // while frames are reposted.
-            notif = new Notification.Builder(GApp.instance.getApplicationContext())
+            Notification.Builder builder = new Notification.Builder(GApp.instance.getApplicationContext())
                     .setContentTitle(title).
                             setContentText(message).
                             setSmallIcon(resourceId).
                             setOngoing(true).
                             setPriority(Notification.PRIORITY_HIGH).
                             setWhen(0).
-                            setContentIntent(contentIntent).
-                            build();
+                            setContentIntent(contentIntent);
+            if (Build.VERSION.SDK_INT >= 26) {
+                NotificationChannel channel = new NotificationChannel("DME_Notify", title, NotificationManager.IMPORTANCE_LOW);
+                channel.setSound(null, null);
+                GApp.instance.getNotificationManager().createNotificationChannel(channel);
+                builder.setChannelId("DME_Notify");
+            }
+            notif = builder.build();
         } else {
             notif = new NotificationCompat.Builder(GApp.instance.getApplicationContext())
                     .setContentTitle(title).
@@ -385,7 +396,7 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
                     PendingIntent.FLAG_CANCEL_CURRENT);
         } else {
             contentIntent = PendingIntent.getActivity(GApp.instance.getApplicationContext(), 0, notificationIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT);
         }
         Notification notification = new Notification.Builder(GApp.instance.getApplicationContext())
                 .setContentTitle(title)
@@ -448,7 +459,7 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
         // Vibration only when not silent and the user's vibrate setting allows it. Lights in every
         // ringer mode. No sound is ever added here.
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL || audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-            if (vibra == AudioManager.VIBRATE_SETTING_ONLY_SILENT || vibra == AudioManager.VIBRATE_SETTING_ON) {
+            if ((vibra == AudioManager.VIBRATE_SETTING_ONLY_SILENT && audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) || vibra == AudioManager.VIBRATE_SETTING_ON) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
             notification.defaults |= Notification.DEFAULT_LIGHTS;
