@@ -345,7 +345,7 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
 
         if (viewType == 0) {
             fragment = DesktopFragmentManager.getInstance().getCalendarMonthFragment();
-            fragment.setArguments(bundle);
+            putSelectedDate(fragment, bundle);
 
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();
@@ -356,7 +356,7 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
             } else {
                 fragment = DesktopFragmentManager.getInstance().getCalendarWeekFragment();
             }
-            fragment.setArguments(bundle);
+            putSelectedDate(fragment, bundle);
 
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();
@@ -368,10 +368,21 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
                 fragment = DesktopFragmentManager.getInstance().getCalendarWeekFragment();
             }
 
-            fragment.setArguments(bundle);
+            putSelectedDate(fragment, bundle);
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();
             DesktopFragmentManager.getInstance().SetCurrentFragment(fragment);
+        }
+    }
+    /**
+     * Arguments cannot be replaced on an added fragment, so its existing arguments are updated
+     * instead.
+     */
+    private static void putSelectedDate(Fragment fragment, Bundle bundle) {
+        if (!fragment.isAdded()) {
+            fragment.setArguments(bundle);
+        } else if (fragment.getArguments() != null) {
+            fragment.getArguments().putAll(bundle);
         }
     }
     /**
