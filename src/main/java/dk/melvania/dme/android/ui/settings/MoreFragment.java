@@ -47,6 +47,7 @@ public class MoreFragment extends Fragment {
 
     {
         super.onCreateView(inflater,container,savedInstanceState);
+        this.activity = (DesktopActivity)getActivity();
 
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
