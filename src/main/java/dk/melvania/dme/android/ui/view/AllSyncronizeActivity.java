@@ -57,7 +57,11 @@ public class AllSyncronizeActivity extends DmeActivity {
     txtsyncall = (TextView) findViewById(R.id.txtsyncall);
     txtsyncall.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        // Every tap restarts the chain from email.
+        // A tap while a step is running is ignored; otherwise it restarts the chain from email.
+        if (progressBar_email.getVisibility() == View.VISIBLE
+            || progressBar_calendar.getVisibility() == View.VISIBLE
+            || progressBar_contacts.getVisibility() == View.VISIBLE
+            || progressBar_todo.getVisibility() == View.VISIBLE) return;
         current_sync = SYNC_EMAILS;
         sync_command(current_sync);
       }
