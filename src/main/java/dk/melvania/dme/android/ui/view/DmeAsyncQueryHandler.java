@@ -32,7 +32,7 @@ public class DmeAsyncQueryHandler extends AsyncQueryHandler {
     final SecureContactsActivity activity = mActivity.get();
     // While the activity is alive and not finishing, the cursor is left open here.
     if ((activity == null) || activity.isFinishing()) {
-      if (!cursor.isClosed()) {
+      if ((cursor != null) && !cursor.isClosed()) {
         cursor.close();
       }
     }
