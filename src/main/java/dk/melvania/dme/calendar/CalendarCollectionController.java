@@ -42,15 +42,18 @@ public class CalendarCollectionController
   {
     Calendar startTime = Calendar.getInstance();
     startTime.setTimeInMillis(calendar.getTimeInMillis());
-    // Only hour and minute are reset. Seconds and milliseconds carry over from calendar into both
-    // ends of the range.
+    // Hour, minute, second and millisecond are reset, so the range covers the whole day.
     startTime.set(Calendar.HOUR_OF_DAY, 0);
     startTime.set(Calendar.MINUTE, 0);
+    startTime.set(Calendar.SECOND, 0);
+    startTime.set(Calendar.MILLISECOND, 0);
     
     Calendar endTime = Calendar.getInstance();
     endTime.setTimeInMillis(calendar.getTimeInMillis());
     endTime.set(Calendar.HOUR_OF_DAY, 23);
     endTime.set(Calendar.MINUTE, 59);
+    endTime.set(Calendar.SECOND, 59);
+    endTime.set(Calendar.MILLISECOND, 999);
     
     searchData.startTime = startTime.getTimeInMillis();
     searchData.endTime = endTime.getTimeInMillis();
@@ -89,14 +92,22 @@ public class CalendarCollectionController
   {
     Calendar startTime = Calendar.getInstance();
     startTime.setTimeInMillis(calendar.getTimeInMillis());
-    // Only the day of month changes. Both ends keep calendar's time of day.
+    // The range runs from the start of the first day to the end of the last day.
     startTime.set(Calendar.DAY_OF_MONTH, 1);
+    startTime.set(Calendar.HOUR_OF_DAY, 0);
+    startTime.set(Calendar.MINUTE, 0);
+    startTime.set(Calendar.SECOND, 0);
+    startTime.set(Calendar.MILLISECOND, 0);
     
     Calendar endTime = Calendar.getInstance();
     endTime.setTimeInMillis(calendar.getTimeInMillis());
     // The real length of the selected month, 28 to 31. For example, 29 for February in a leap
     // year.
     endTime.set(Calendar.DAY_OF_MONTH, endTime.getActualMaximum(Calendar.DAY_OF_MONTH));
+    endTime.set(Calendar.HOUR_OF_DAY, 23);
+    endTime.set(Calendar.MINUTE, 59);
+    endTime.set(Calendar.SECOND, 59);
+    endTime.set(Calendar.MILLISECOND, 999);
     
     searchData.startTime = startTime.getTimeInMillis();
     searchData.endTime = endTime.getTimeInMillis();
@@ -177,7 +188,7 @@ public class CalendarCollectionController
       // The month is advanced with an explicit year rollover from December to January.
       if (calendar.get(Calendar.MONTH) != 11) // month is not 'December' 
       {
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+        calendar.add(Calendar.MONTH, 1);
       }
       else
       {
@@ -192,7 +203,7 @@ public class CalendarCollectionController
   }
 
   /**
-   * Only moves the date and recomputes the range. Unlike nextSelection, this does not reload
+   * Moves the date, recomputes the range and, like nextSelection, reloads
    * items.
    */
   public void previousSelection()
@@ -211,7 +222,7 @@ public class CalendarCollectionController
     case 2:
       if (calendar.get(Calendar.MONTH) != 0) // month is not 'January' 
       {
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+        calendar.add(Calendar.MONTH, -1);
       }
       else
       {
@@ -221,6 +232,8 @@ public class CalendarCollectionController
       loadMonth();
       break;
     }
+    
+    load();
   }
   
   /**
@@ -233,6 +246,7 @@ public class CalendarCollectionController
     if (searchFilter == FILTER_DAY)
     {
       nextCal.setFirstDayOfWeek(Calendar.MONDAY);
+      nextCal.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
       nextCal.set(Calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR));
     }
     // HOUR is the 12-hour field. Lenient Calendar rolls a value of 12 into the next half-day, or
