@@ -171,7 +171,7 @@ public class CalendarEvent extends DmeItemWithAttachment implements Comparable<C
     else
     if (name.equals("rpt_enddate"))
     {
-      rpt_enddate = StringUtil.getInt(value);
+      rpt_enddate = DateTimeUtil.FORMATTER_FULL.parse(value).getTime();
     }
     else
     if (name.equals("rpt_exceptions"))
@@ -274,14 +274,14 @@ public class CalendarEvent extends DmeItemWithAttachment implements Comparable<C
     XmlUtil.appendXmlTagIgnoreEmpty(sb, "location", this.location);
     
     // When proposing a new time, the proposed times are sent in place of the real ones. They are
-    // converted with the event's timezone but labelled with proposedTimeZone.
+    // converted with and labelled with proposedTimeZone.
     if (response.isProposeNewTime() == true)
     {
       XmlUtil.appendXmlTag(sb, "startdatetime",
-                           DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.proposedStartTime, this.timezone)) + " " + this.proposedTimeZone,
+                           DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.proposedStartTime, this.proposedTimeZone)) + " " + this.proposedTimeZone,
                            false);
       XmlUtil.appendXmlTag(sb, "enddatetime",
-                           DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.proposedEndTime, this.timezone)) + " " + this.proposedTimeZone,
+                           DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.proposedEndTime, this.proposedTimeZone)) + " " + this.proposedTimeZone,
                            false);
     }
     else
@@ -293,8 +293,9 @@ public class CalendarEvent extends DmeItemWithAttachment implements Comparable<C
                              DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.startDateTime, this.timezone)) + " " + this.timezone,
                              false);
       }
-      // This changes endDateTime on the object itself. Each call can move the end back another
-      // day.
+      // This changes endDateTime on the object itself; the original value is restored after the
+      // tag is written.
+      long savedEndDateTime = this.endDateTime;
       if (!this.type.isMeeting())
       {
         setAllDayEndTimeToServer();
@@ -305,6 +306,7 @@ public class CalendarEvent extends DmeItemWithAttachment implements Comparable<C
                              DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.endDateTime, this.timezone)) + " " + this.timezone,
                              false);
       }
+      this.endDateTime = savedEndDateTime;
     }
     
     if (this.alarmDateTime != 0)
@@ -328,10 +330,13 @@ public class CalendarEvent extends DmeItemWithAttachment implements Comparable<C
         XmlUtil.appendXmlTag(sb, "rpt_interval", this.rpt_interval);
       }
       XmlUtil.appendXmlTagIgnoreEmpty(sb, "rpt_occur", this.rpt_occur);
-      XmlUtil.appendXmlTagIgnoreEmpty(sb,
-                                      "rpt_enddate",
-                                      DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.rpt_enddate, this.timezone)) + " " + this.timezone,
-                                      false);
+      if (this.rpt_enddate != 0)
+      {
+        XmlUtil.appendXmlTagIgnoreEmpty(sb,
+                                        "rpt_enddate",
+                                        DateTimeUtil.FORMATTER_FULL.format(DateTimeUtil.timeToServer(this.rpt_enddate, this.timezone)) + " " + this.timezone,
+                                        false);
+      }
       XmlUtil.appendXmlTagIgnoreEmpty(sb, "rpt_exceptions", this.rpt_exceptions);
     }
     
