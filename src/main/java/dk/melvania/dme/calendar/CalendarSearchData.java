@@ -37,6 +37,7 @@ public class CalendarSearchData extends SearchData
 		
 		Calendar calendarStart = Calendar.getInstance();
 		calendarStart.setTimeInMillis(0);
+		calendarStart.set(Calendar.DAY_OF_MONTH, 1);
 		calendarStart.set(Calendar.YEAR, year);
 		calendarStart.set(Calendar.MONTH, month - 1);
 		calendarStart.set(Calendar.HOUR_OF_DAY, 0);
@@ -45,6 +46,7 @@ public class CalendarSearchData extends SearchData
 
 		Calendar calendarEnd = Calendar.getInstance();
 		calendarEnd.setTimeInMillis(0);
+		calendarEnd.set(Calendar.DAY_OF_MONTH, 1);
 		calendarEnd.set(Calendar.YEAR, year);
 		calendarEnd.set(Calendar.MONTH, month - 1);
 		calendarEnd.set(Calendar.HOUR_OF_DAY, 23);
