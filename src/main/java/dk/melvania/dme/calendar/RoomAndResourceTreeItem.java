@@ -35,8 +35,8 @@ public class RoomAndResourceTreeItem {
 			if (item.getDmeId().indexOf("@") > 0 ) {
 				// When the site contains defaultSite but differs from it, the text before its last
 				// occurrence, less one separator character, is kept: site "B.A" with default "A"
-				// gives "B". A site without the default is used whole.
-				String site4Fill = item.site.lastIndexOf(defaultSite) >= 0 ? (
+				// gives "B". A site without the default after its first character is used whole.
+				String site4Fill = item.site.lastIndexOf(defaultSite) > 0 ? (
 						item.site.equals(defaultSite) ? item.site : item.site.substring(0, item.site.lastIndexOf(defaultSite)-1)
 					) : item.site;
 				injectFlatItem(site4Fill, null  , rAndrList);
