@@ -50,7 +50,7 @@ public class DmeCommandDiagnostic extends DmeCommandNoSync {
 		logger.log(Level.INFO, "Sending diagnostic info to " + serverPhoneNumber);
 		DmeLogger.userlog("Sending diagnostic info to " + serverPhoneNumber);
 		// The manager of the phone's default SMS subscription, where the phone has several
-		SmsManager smsManager = Build.VERSION.SDK_INT >= 22
+		SmsManager smsManager = Build.VERSION.SDK_INT >= 24
 				? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())
 				: SmsManager.getDefault();
 		ArrayList<String> parts = smsManager.divideMessage(text);
