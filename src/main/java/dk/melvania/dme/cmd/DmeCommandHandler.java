@@ -83,7 +83,7 @@ public abstract class DmeCommandHandler implements Runnable {
 		return currentCommand;
 	}
 
-	private void restartCommandThreadIfNeeded() {
+	private synchronized void restartCommandThreadIfNeeded() {
 		if (dmeCommandThread == null || !dmeCommandThread.isAlive()) {
 			dmeCommandThread = null;
 			dmeCommandThread = new Thread(this, "CommandHandlerThread");
@@ -1010,6 +1010,8 @@ public abstract class DmeCommandHandler implements Runnable {
 		} catch (OutOfMemoryError e) {
 			logger.log(Level.SEVERE, e.toString());
 			G.instance.getStatus().setStatus(e);
+		} finally {
+			currentCommand = 0;
 		}
 	}
 
