@@ -62,9 +62,8 @@ public final class DoSyncParser
 	            dmeHashDoSync.put("DME_SERVER_PATH|", 1012);
 	            dmeHashDoSync.put("DME Software Installation :", 1008);
 	        }
+	        return new HashMap<String, Integer>(dmeHashDoSync);
 	    }
-	    
-	    return dmeHashDoSync;
 	}
 
 
@@ -194,24 +193,21 @@ public final class DoSyncParser
                     else
                         Log.i("DoSyncParser", "SyncInitCalendar FALSE");
 
-                    if (pushAction)
+                    if (pushAction && G.instance.getSettings().getMain().getSyncInitCalendar().getValue() == false)//need flush of calendar
                     {
-                        if (G.instance.getSettings().getMain().getSyncInitCalendar().getValue() == false)//need flush of calendar
-                        {
-                            Log.i("DoSyncParser", "push import");
-                            newCommand = new DmeCommandSync(1018);
-                            newCommand.function.push = true;
-                            newCommand.function.flush = true;
-                            newCommand.function.manual = false;
-                        }
-                        else
-                        {
-                            Log.i("DoSyncParser", "flush calendar from server");
-                            newCommand = new DmeCommandSync(1005);
-                            newCommand.function.flush = true;
-                            newCommand.function.push = false;
-                            newCommand.function.manual = true;
-                        }
+                        Log.i("DoSyncParser", "push import");
+                        newCommand = new DmeCommandSync(1018);
+                        newCommand.function.push = true;
+                        newCommand.function.flush = true;
+                        newCommand.function.manual = false;
+                    }
+                    else
+                    {
+                        Log.i("DoSyncParser", "flush calendar from server");
+                        newCommand = new DmeCommandSync(1005);
+                        newCommand.function.flush = true;
+                        newCommand.function.push = false;
+                        newCommand.function.manual = true;
                     }
                     break;
                 }
@@ -253,7 +249,8 @@ public final class DoSyncParser
 
             if (newCommand != null) {
 
-                newCommand.function.push = true;
+                if (commandsKey != 12 && commandsKey != 13)
+                    newCommand.function.push = true;
                 if(G.instance.getSupportedField().isEnabled(newCommand.commandId)) {
                     logger.log(Level.INFO, "Adding command:" + newCommand.toString());
                     commands.add(newCommand);

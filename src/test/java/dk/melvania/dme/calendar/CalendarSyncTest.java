@@ -101,6 +101,20 @@ public class CalendarSyncTest {
 	}
 
 	@Test
+	public void theServersCalendarImportCommandInAMailSyncAnswerBringsTheEvents() throws Exception {
+		app.server.version = "3.5";
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		View month = desktop.findViewById(R.id.container);
+
+		calendar.put("e1", event("e1", "Budget", new DateTime().plusDays(1).withTime(10, 0, 0, 0), 60));
+		anna.commands.add(anna.commands.text(13));
+		shadowOf(desktop).clickMenuItem(2033);
+		app.waitFor(() -> shown(month).contains("Budget|"));
+	}
+
+	@Test
 	public void aFastSyncOnlySendsAndAPushedImportBringsTheEvents() throws Exception {
 		app.server.version = "5.1";
 		DateTime tomorrow = new DateTime().plusDays(1).withTime(10, 0, 0, 0);
