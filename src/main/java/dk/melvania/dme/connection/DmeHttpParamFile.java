@@ -127,13 +127,23 @@ public class DmeHttpParamFile extends DmeHttpParam
 
           Log.i("DmeHttpParamFile::readResponse", "TRACE1 " + file.getAbsolutePath());
 
-          if (secureFileStore.fileWrite(data, data.length) != data.length)
-            throw new IOException("Cannot write to file: " + file.getAbsolutePath());
+          boolean closed = false;
+          try
+          {
+            if (secureFileStore.fileWrite(data, data.length) != data.length)
+              throw new IOException("Cannot write to file: " + file.getAbsolutePath());
 
-          Log.i("DmeHttpParamFile::readResponse", "TRACE2 " + file.getAbsolutePath());
+            Log.i("DmeHttpParamFile::readResponse", "TRACE2 " + file.getAbsolutePath());
 
-          if (secureFileStore.fileClose() != true)
-            throw new IOException("Cannot close file: " + file.getAbsolutePath());
+            closed = true;
+            if (secureFileStore.fileClose() != true)
+              throw new IOException("Cannot close file: " + file.getAbsolutePath());
+          }
+          finally
+          {
+            if (!closed)
+              secureFileStore.fileClose();
+          }
         }
         else
         {
