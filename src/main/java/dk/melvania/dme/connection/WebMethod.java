@@ -195,7 +195,7 @@ public class WebMethod {
 					final int bufLen= 8192;
 					byte[] data = new byte[bufLen];
 					int l = bufLen;
-					while (l == bufLen) {
+					while (l != -1) {
 						l = is.read(data, 0, bufLen);
 						if (l != -1) {
 							os.write(data, 0, l);
@@ -243,11 +243,12 @@ public class WebMethod {
 	public long getmaxUploadSize(String urlstr, boolean addHeaders) {
 		long value = 0;
 		HttpResponse response = null;
+		DefaultHttpClient httpclient = null;
 		ArrayList<DmeHttpHeader> headers = addHeaders ? getHeaders(urlstr, false) : null;
 		
 		try {
 			HttpRequestBase request = createRequest(urlstr, false, headers);
-			DefaultHttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			
 			HttpParams httpParameters = httpclient.getParams();
 			// Set the timeout in milliseconds until a connection is established.
@@ -275,6 +276,7 @@ public class WebMethod {
 			while ((line = r.readLine())!= null) {
 				sw.write(line);
 			}
+			r.close();
 			value = Long.parseLong(sw.toString()) * 1024 * 1024;
 		} catch (IOException e){
 			Log.e("DME:WebMethod", "getmaxUploadSize Failed ");
@@ -282,6 +284,10 @@ public class WebMethod {
 		} catch (Exception e) {
 			Log.e("DME:WebMethod", "getmaxUploadSize Exception");
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return value;
 	}
@@ -372,6 +378,7 @@ public class WebMethod {
 		throwOnCanceled();
 		
 		try {
+			DefaultHttpClient httpClient = null;
 			try {
 				HttpRequestBase 	method = createRequest(urlstr, post, headers);
 				method.addHeader("Accept-Encoding", "gzip"); 
@@ -383,7 +390,7 @@ public class WebMethod {
 					}
 				}
 				
-				DefaultHttpClient httpClient = new DefaultHttpClient();			
+				httpClient = new DefaultHttpClient();			
 				HttpParams httpParameters = httpClient.getParams();
 				// Set the timeout in milliseconds until a connection is established.
 				// The default value is zero, that means the timeout is not used. 
@@ -471,6 +478,10 @@ public class WebMethod {
 				throw new DmeNetworkConnectionException(e);
 			} catch (IOException e) {
 				throw new DmeNetworkConnectionException(e);
+			} finally {
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 			}
 		} catch (RuntimeException e){
 			throwOnCanceled();
