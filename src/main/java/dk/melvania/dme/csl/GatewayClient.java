@@ -465,14 +465,14 @@ public class GatewayClient {
 			Log.i(TAG,"clearBrowserLeftovers");
 			File f = new File(globalApplicationRoot+"/app_webview");
 
-			// listFiles returns null for a missing folder or a non-directory. The loop then
-			// throws, the catch below logs it, and any folder after that point is skipped.
+			// listFiles returns null for a missing folder or a non-directory. Such a folder is
+			// skipped and the clean-up continues with the next one.
 			File[] list = f.listFiles();
-			for(File rmf:list) deleteFilesRecursive(rmf);
+			if (list != null) for(File rmf:list) deleteFilesRecursive(rmf);
 			
 			f = new File(globalApplicationRoot+"/app_database");
 			list = f.listFiles();
-			for(File rmf:list) deleteFilesRecursive(rmf);
+			if (list != null) for(File rmf:list) deleteFilesRecursive(rmf);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
