@@ -35,9 +35,13 @@ public class DmeItemWithPicture extends DmeItemWithAttachment
     @Override
     public void readTags()
     {
-    	// Replaces the list instead of merging, so pictures added from tag_picture_id tags are
-    	// dropped here. An empty tag_attachment_id leaves the item with no pictures.
-    	this.picture_ids = DmeItemWithPicture.tagsToAttachments(this);
+    	// Pictures from a non-empty tag_attachment_id replace the list; otherwise the pictures
+    	// added from tag_picture_id tags are kept.
+    	List<Picture> parsed = DmeItemWithPicture.tagsToAttachments(this);
+    	if(!parsed.isEmpty())
+    	{
+    		this.picture_ids = parsed;
+    	}
 
         super.readTags();
     }
