@@ -400,14 +400,20 @@ public class DmeLogger
 
             File file = new File(log_dir, FLUSH_LOG_FILE);
             FileOutputStream fos = new FileOutputStream(file, true);
-            Time t = new Time();
-            t.setToNow();
-            String time_text = String.format("Flush: %s", t.format("%Y.%m.%d %H:%M"));
-            fos.write(time_text.getBytes());
-            fos.write("\r\n".getBytes());
-            fos.write(flushLogText.getBytes());
-            fos.flush();
-            fos.close();
+            try
+            {
+                Time t = new Time();
+                t.setToNow();
+                String time_text = String.format("Flush: %s", t.format("%Y.%m.%d %H:%M"));
+                fos.write(time_text.getBytes());
+                fos.write("\r\n".getBytes());
+                fos.write(flushLogText.getBytes());
+                fos.flush();
+            }
+            finally
+            {
+                fos.close();
+            }
             flushLogText = "";
         }
         catch (Exception e)
@@ -484,10 +490,16 @@ public class DmeLogger
             {
                 File file = new File(log_dir, DEBUG_LOG_FILE);
                 FileOutputStream fos = new FileOutputStream(file, true);
-                fos.write(text.getBytes());
-                fos.write("\r\n".getBytes());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write(text.getBytes());
+                    fos.write("\r\n".getBytes());
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
             }
         }
         catch (Exception e)
