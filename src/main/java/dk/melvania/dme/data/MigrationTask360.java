@@ -534,8 +534,12 @@ public class MigrationTask360 extends AsyncTask<Void, Integer, Void>
         {
             // Query the todo provider; the result itself is not used.
             String[] columns = new String[]{"_id"};
-            context.getContentResolver().query(
+            Cursor todoCursor = context.getContentResolver().query(
                     ToDoProvider.CONTENT_URI, columns, null, null, null);
+            if (todoCursor != null)
+            {
+                todoCursor.close();
+            }
         }
         catch (Exception e)
         {
