@@ -262,8 +262,17 @@ public class Picture extends Attachment {
             buffer = bos.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            buffer = new byte[0];
         } catch (IOException e) {
             e.printStackTrace();
+            buffer = new byte[0];
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return buffer;
@@ -351,6 +360,10 @@ public class Picture extends Attachment {
                 SecureFileStore utility = new SecureFileStore();
                 utility.fileCopy(new File(SecureFileStore.getPictureContactsPath(encodeSHA1_path(picture.pictureid) + "." + picture.PICTURE_THUMBNAIL)).getAbsolutePath(), mFile.getAbsolutePath());
             }
+            if (attachNew) {
+                // The old record was deleted above, so keep the attachment listed
+                G.instance.getAttachmentProvider().add(picture);
+            }
         }
     }
 
@@ -379,7 +392,7 @@ public class Picture extends Attachment {
         }
 
         try {
-            String serverStr = ServerUrl.getServerUrl(true) + "/attachment_upload?emailID=" + att.pictureid + "&attachmentID=" + att.getDmeId() + "&fingerPrint=" + ObjectUtil.computeFile(attachment);
+            String serverStr = ServerUrl.getServerUrl(true) + "/attachment_upload?emailID=" + URLEncoder.encode(att.pictureid, "UTF-8") + "&attachmentID=" + URLEncoder.encode(att.getDmeId(), "UTF-8") + "&fingerPrint=" + ObjectUtil.computeFile(attachment);
 
             WebMethod connection = new WebMethod();
 
@@ -420,8 +433,10 @@ public class Picture extends Attachment {
 
         boolean openResult = f.fileOpen(targetPath, 66);
 
-        if (!openResult)
+        if (!openResult) {
+            FileUtil.closeStream(is);
             throw new IOException("Cannot create file");
+        }
 
         while ((count = is.read(buffer)) != -1) {
             // A write result of -1 closes both streams and throws.
