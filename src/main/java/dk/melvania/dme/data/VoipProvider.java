@@ -1,6 +1,7 @@
 package dk.melvania.dme.data;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -187,7 +188,12 @@ public class VoipProvider {
 			public void onClick(DialogInterface dialog, int which) {
 				Uri uri = Uri.parse(voip.getlink());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				cxt.startActivity(intent);
+				try {
+					cxt.startActivity(intent);
+				}
+				catch(ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		builder.show();
