@@ -30,6 +30,9 @@ public class EmailHistoryProvider
 {
     private static Logger logger = Logger.getLogger(EmailHistoryProvider.class.getName());
     private Hashtable<String, EmailHistory> hash = new Hashtable<>();
+    private final Object writeLock = new Object();
+    private long saveSeq;
+    private long writtenSeq;
 
     /**
      * Loading happens here. A missing or unreadable file leaves the history empty.
@@ -264,13 +267,21 @@ public class EmailHistoryProvider
             xml.append("</" + collection.tagName + ">");
 
             final StringBuffer xmlBuffer = xml;
+            final long seq = ++saveSeq;
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try
                     {
-                        // Encrypt and write
-                        byte[] data = G.instance.getEncryption().encrypt(xmlBuffer.toString().getBytes("UTF-8"));
-                        FileUtil.writeToFile(file, data, true);
+                        synchronized (writeLock)
+                        {
+                            // A newer snapshot has already been written
+                            if (seq < writtenSeq)
+                                return;
+                            // Encrypt and write
+                            byte[] data = G.instance.getEncryption().encrypt(xmlBuffer.toString().getBytes("UTF-8"));
+                            FileUtil.writeToFile(file, data, true);
+                            writtenSeq = seq;
+                        }
                     }
                     catch (Exception ex) {
                         logger.log(Level.SEVERE, ex.toString());
