@@ -1,5 +1,6 @@
 package dk.melvania.dme.fcm;
 
+import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmNetworkManager;
@@ -13,6 +14,9 @@ import dk.melvania.dme.gcm.GCMPushSyncService;
 public class FCMService extends FirebaseMessagingService {
 
     private static final String TAG = FCMService.class.getSimpleName();
+
+    // Longest tag that GcmNetworkManager accepts for a task.
+    private static final int MAX_TASK_TAG_LENGTH = 100;
 
     public FCMService() {
     }
@@ -38,12 +42,21 @@ public class FCMService extends FirebaseMessagingService {
 
             Log.i(TAG,"onMessageReceived message="+message);
 
-            // Runs once, 1 to 10 seconds from now, on a connected network; the "message" value is
-            // the tag, and setUpdateCurrent(false) keeps an already scheduled task with that tag.
+            String taskTag = message != null ? message : TAG;
+            if (taskTag.length() > MAX_TASK_TAG_LENGTH) {
+                taskTag = taskTag.substring(0, MAX_TASK_TAG_LENGTH);
+            }
+
+            // Runs once, 1 to 10 seconds from now, on a connected network; the "message" value, cut to
+            // the tag limit (or the class tag when absent), is the tag, and setUpdateCurrent(false)
+            // keeps an already scheduled task with that tag. The whole message goes in the extras.
+            Bundle extras = new Bundle();
+            extras.putString("message", message);
             OneoffTask oneoffTask = new OneoffTask.Builder()
                 .setService(GCMPushSyncService.class)
                 .setExecutionWindow(1, 10)
-                .setTag(message)
+                .setTag(taskTag)
+                .setExtras(extras)
                 .setUpdateCurrent(false)
                 .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setRequiresCharging(false)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -115,13 +116,17 @@ public class GCMIntentService extends GCMBaseIntentService {
             return;
         }
 
-        // The message text travels as the task tag for GCMPushSyncService to parse. The task runs
-        // 1 to 10 s from now once a network is connected. setUpdateCurrent(false) keeps an already
-        // scheduled task with the same tag.
+        // The message text travels in the extras, and cut to the 100-character tag limit as the
+        // task tag, for GCMPushSyncService to parse. The task runs 1 to 10 s from now once a
+        // network is connected. setUpdateCurrent(false) keeps an already scheduled task with the
+        // same tag.
+        Bundle extras = new Bundle();
+        extras.putString("message", msg);
         OneoffTask push = new OneoffTask.Builder()
                 .setService(GCMPushSyncService.class)
                 .setExecutionWindow(1, 10)
-                .setTag(msg)
+                .setTag(msg.length() > 100 ? msg.substring(0, 100) : msg)
+                .setExtras(extras)
                 .setUpdateCurrent(false)
                 .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
                 .setRequiresCharging(false)

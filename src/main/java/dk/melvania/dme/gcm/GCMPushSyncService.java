@@ -12,8 +12,9 @@ import java.util.ArrayList;
 public class GCMPushSyncService extends GcmTaskService {
     @Override
     public int onRunTask(TaskParams taskParams) {
-        // The tag holds the push message text set in GCMIntentService.onMessage.
-        String tag = taskParams.getTag();
+        // The extras hold the push message text set in GCMIntentService.onMessage or
+        // FCMService; the tag holds it cut to the tag limit.
+        String tag = taskParams.getExtras() != null ? taskParams.getExtras().getString("message", taskParams.getTag()) : taskParams.getTag();
         ArrayList<DmeCommand> commands = new ArrayList<>();
         DoSyncParser.parseCommands(tag, commands, true);
         G.instance.getCommandHandler().addCommandfromGcm(commands);

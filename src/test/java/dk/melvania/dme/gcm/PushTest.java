@@ -57,6 +57,14 @@ public class PushTest {
 	}
 
 	@Test
+	public void anFcmMessageLongerThanATaskTagStillSyncs() throws Exception {
+		int synced = anna.synced.size();
+		fcm(anna.commands.text(1) + " " + String.join("", Collections.nCopies(10, "Subject ")));
+		runNextService();
+		app.waitFor(() -> anna.synced.subList(synced, anna.synced.size()).contains("mail"));
+	}
+
+	@Test
 	public void aGcmMessageQueuesTheCommandItsKeyNames() throws Exception {
 		int profiles = Collections.frequency(app.server.calls, "POST /systeminfo");
 		app.context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", anna.commands.text(3)));

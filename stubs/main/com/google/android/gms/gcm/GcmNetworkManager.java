@@ -3,7 +3,7 @@
  * which no registry serves. It runs a scheduled one-off task on the app's own scheduler: at the
  * start of the task's window, once the network the task needs is connected and, for a task that
  * requires charging, a charger is plugged in (checked again each second until the window ends), it
- * starts the task's GcmTaskService with the tag. A task with
+ * starts the task's GcmTaskService with the tag and extras. A task with
  * updateCurrent false does not replace a pending task of the same tag.
  */
 package com.google.android.gms.gcm;
@@ -66,6 +66,7 @@ public class GcmNetworkManager {
                 Intent intent = new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK);
                 intent.setClassName(context, task.getServiceName());
                 intent.putExtra(GcmTaskService.EXTRA_TAG, task.getTag());
+                intent.putExtra(GcmTaskService.EXTRA_EXTRAS, task.getExtras());
                 context.startService(intent);
             }
         };

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' task service (com.google.android.gms.gcm.GcmTaskService),
  * which no registry serves. GcmNetworkManager starts it with the action ACTION_TASK_READY and
- * the task's tag; the task runs on a worker thread through onRunTask, and the service stops when
+ * the task's tag and extras; the task runs on a worker thread through onRunTask, and the service stops when
  * no task is left.
  */
 package com.google.android.gms.gcm;
@@ -13,6 +13,7 @@ import android.os.IBinder;
 public abstract class GcmTaskService extends Service {
     public static final String SERVICE_ACTION_EXECUTE_TASK = "com.google.android.gms.gcm.ACTION_TASK_READY";
     public static final String EXTRA_TAG = "tag";
+    public static final String EXTRA_EXTRAS = "extras";
 
     private int running;
 
@@ -24,7 +25,7 @@ public abstract class GcmTaskService extends Service {
             stopSelfIfIdle(startId);
             return START_NOT_STICKY;
         }
-        final TaskParams params = new TaskParams(intent.getStringExtra(EXTRA_TAG));
+        final TaskParams params = new TaskParams(intent.getStringExtra(EXTRA_TAG), intent.getBundleExtra(EXTRA_EXTRAS));
         synchronized (this) {
             running++;
         }

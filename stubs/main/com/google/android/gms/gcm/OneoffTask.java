@@ -5,6 +5,7 @@
 package com.google.android.gms.gcm;
 
 import android.app.Service;
+import android.os.Bundle;
 
 public class OneoffTask extends Task {
     private final long windowStart;
@@ -57,6 +58,11 @@ public class OneoffTask extends Task {
 
         public Builder setRequiresCharging(boolean requiresCharging) {
             this.requiresCharging = requiresCharging;
+            return this;
+        }
+
+        public Builder setExtras(Bundle extras) {
+            this.extras = extras;
             return this;
         }
 

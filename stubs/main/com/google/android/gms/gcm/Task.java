@@ -4,6 +4,8 @@
  */
 package com.google.android.gms.gcm;
 
+import android.os.Bundle;
+
 public abstract class Task {
     public static final int NETWORK_STATE_CONNECTED = 0;
 
@@ -12,15 +14,18 @@ public abstract class Task {
     private final boolean updateCurrent;
     private final int requiredNetwork;
     private final boolean requiresCharging;
+    private final Bundle extras;
 
     protected Task(Builder builder) {
         if (builder.serviceName == null) throw new IllegalArgumentException("Must provide a service");
         if (builder.tag == null) throw new IllegalArgumentException("Must provide a tag");
+        if (builder.tag.length() > 100) throw new IllegalArgumentException("Tag is larger than max permissible tag length (100)");
         serviceName = builder.serviceName;
         tag = builder.tag;
         updateCurrent = builder.updateCurrent;
         requiredNetwork = builder.requiredNetwork;
         requiresCharging = builder.requiresCharging;
+        extras = builder.extras;
     }
 
     public String getServiceName() { return serviceName; }
@@ -28,6 +33,7 @@ public abstract class Task {
     public boolean isUpdateCurrent() { return updateCurrent; }
     public int getRequiredNetwork() { return requiredNetwork; }
     public boolean getRequiresCharging() { return requiresCharging; }
+    public Bundle getExtras() { return extras; }
 
     public abstract static class Builder {
         protected String serviceName;
@@ -35,6 +41,7 @@ public abstract class Task {
         protected boolean updateCurrent;
         protected int requiredNetwork = NETWORK_STATE_CONNECTED;
         protected boolean requiresCharging;
+        protected Bundle extras;
 
         public abstract Task build();
     }
