@@ -139,6 +139,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String regId) {
         setRegId(regId);
+        retries = 0;
         SharedPreferences preferences = DmePreferences.getDmePreferences();
         // A successful registration resets the backoff, so the next failure starts again at 60 s.
         preferences.edit().remove("GCM_BACKOFF_TIME").commit();
@@ -146,7 +147,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onUnregistered(Context context, String regId) {
-        setRegId(regId);
+        setRegId(null);
     }
 
     private void setRegId(String regId) {
