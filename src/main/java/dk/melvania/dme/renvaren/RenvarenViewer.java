@@ -1052,10 +1052,16 @@ public class RenvarenViewer extends TGVBase {
 	    	        }catch (Exception e1) {e1.printStackTrace();}
 	    	        
 	    	        if (cursor != null) { // we found the filepath in the database
+	    	        	try {
 	    		        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	    		        cursor.moveToFirst();
 	    		
 	    		        imagePath = cursor.getString(columnIndex);	
+	    	        	} finally {
+	    	        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+	    	        			cursor.close();
+	    	        		}
+	    	        	}
 	    	        }
 	    
 	    	        eventTmp.setResponse(imagePath);
