@@ -174,6 +174,7 @@ public class DmeEncryption implements Encryption {
         txtSwipe = pattern;
         if (StringUtil.isNullOrEmpty(pattern)) {
             swp_edec = null;
+            swp_rs = null;
             eswp = null;
             savePreferenceString(SEC_SWP_RS, "");
             savePreferenceString(SEC_SWP_EDEC, "");
@@ -195,6 +196,7 @@ public class DmeEncryption implements Encryption {
         else {
             generateFprData(createFingerprintKey(), G.instance.getUser().getPassword());
             swp_edec = null;
+            swp_rs = null;
             eswp = null;
             savePreferenceString(SEC_SWP_RS, "");
             savePreferenceString(SEC_SWP_EDEC, "");
@@ -886,7 +888,7 @@ public class DmeEncryption implements Encryption {
             final SecretKey secretKey = kg.generateKey();
             return secretKey.getEncoded();
         }
-        catch (NoSuchAlgorithmException e) {
+        catch (Exception e) {
             e.printStackTrace();
             return null;
         }
