@@ -12,6 +12,7 @@ import dk.melvania.dme.util.ArrayUtil;
 import dk.melvania.dme.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -79,6 +80,8 @@ public class SecureFileStoreOld implements TGVSecureFS {
 					if (task.isCancelled()) return;
 					if (files[i].isDirectory()) {
 						moveOldAttachments(files[i], task);
+					} else if (files[i].getName().indexOf(EXTENSION_ENCRYPTED_ATTACHMENT) < 0) {
+						task.updateCounter();
 					} else {
 
 						String sourceFileName = files[i].getAbsolutePath(); //old filename
@@ -152,8 +155,9 @@ public class SecureFileStoreOld implements TGVSecureFS {
 	 * @param newFileName - file name in new dir structure
 	 */
 	static public void moveFile(String oldFileName, String newFileName) {
+		SecureFileStoreOld oldRep = null;
 		try {
-			SecureFileStoreOld oldRep = new SecureFileStoreOld();
+			oldRep = new SecureFileStoreOld();
 			// Mode 0 opens the old file read-only. The loop ends when fileRead returns 0 at end of
 			// data or -1 on an error, and every block passes through the old decryption before
 			// being written through SecureFileStore.
@@ -169,6 +173,10 @@ public class SecureFileStoreOld implements TGVSecureFS {
 			oldRep.fileClose();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (oldRep != null) {
+				oldRep.fileClose();
+			}
 		}
 	}
 
@@ -265,6 +273,8 @@ public class SecureFileStoreOld implements TGVSecureFS {
 	@Override
 	public boolean fileClose() {
 		try {
+			if (file == null)
+				return false;
 			// Sync pushes written blocks to storage before closing. cleanUp in finally drops the
 			// handle even when this fails.
 			file.getFD().sync();
@@ -547,8 +557,10 @@ public class SecureFileStoreOld implements TGVSecureFS {
 
 				int endPos = size / BLOCK_SIZE;
 				int endSize = size % BLOCK_SIZE;
-				if (endSize == 0)
+				if (endSize == 0 && size > 0) {
 					endSize = BLOCK_SIZE;
+					endPos--;
+				}
 
 				position = endPos * BLOCK_SIZE;
 				byte[] endBlock = new byte[endSize];
@@ -556,7 +568,7 @@ public class SecureFileStoreOld implements TGVSecureFS {
 
 				if(numberOfReadBytes != -1) {
 					file.setLength(encryptedBlockSize * endPos);
-					position = endPos * encryptedBlockSize;
+					position = endPos * BLOCK_SIZE;
 					if (numberOfReadBytes > 0) {
 						fileWrite(endBlock, endBlock.length);
 					}
@@ -669,15 +681,17 @@ public class SecureFileStoreOld implements TGVSecureFS {
 			return false;
 		}
 
+		FileInputStream srcChannel = null;
+		FileOutputStream dstChannel = null;
 		try {
 			if (!destinationFile.exists()) {
 				destinationFile.getParentFile().mkdirs();
 				destinationFile.createNewFile();
 			}
 
-			FileInputStream srcChannel = new FileInputStream(sourceFile);
+			srcChannel = new FileInputStream(sourceFile);
 			FileChannel src = srcChannel.getChannel();
-			FileOutputStream dstChannel = new FileOutputStream(destinationFile);
+			dstChannel = new FileOutputStream(destinationFile);
 			FileChannel dst = dstChannel.getChannel();
 
 			if (dst != null && src != null) {
@@ -700,6 +714,9 @@ public class SecureFileStoreOld implements TGVSecureFS {
 			Log.e(TAG, "Cannot copy file: " + e.getMessage());
 		} catch (IOException e) {
 			Log.e(TAG, "Cannot copy file: " + e.getMessage());
+		} finally {
+			closeQuietly(srcChannel);
+			closeQuietly(dstChannel);
 		}
 
 		return success;
@@ -737,6 +754,15 @@ public class SecureFileStoreOld implements TGVSecureFS {
 	private void cleanUp() {
 		file = null;
 		position = 0;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
+			return;
+		try {
+			closeable.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
