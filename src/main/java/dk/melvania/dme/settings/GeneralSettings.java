@@ -202,7 +202,7 @@ public class GeneralSettings extends SettingsCollection {
 		
 		s = new SettingInt(PROFILE_INITIAL_IMPORT_ACTION, 0);
 		String serverVersion = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
-		s.supportedByServer = serverVersion.compareTo("3.6") >= 0;
+		s.supportedByServer = isVersionAtLeast(serverVersion, 3, 6);
 		s.block.setHidden();
 		settings.add(s);
 		
@@ -263,6 +263,17 @@ public class GeneralSettings extends SettingsCollection {
 	
 	public static int getServerTimeout() {
 		return serverTimeOut;
+	}
+	
+	public static boolean isVersionAtLeast(String version, int major, int minor) {
+		String[] parts = version.trim().split("\\.");
+		try {
+			int vMajor = Integer.parseInt(parts[0].replaceAll("^(\\d*).*$", "$1"));
+			int vMinor = parts.length > 1 ? Integer.parseInt(parts[1].replaceAll("^(\\d*).*$", "$1")) : 0;
+			return vMajor != major ? vMajor > major : vMinor >= minor;
+		} catch (NumberFormatException e) {
+			return version.compareTo(major + "." + minor) >= 0;
+		}
 	}
 	
 	@Override

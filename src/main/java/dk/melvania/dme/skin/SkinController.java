@@ -15,6 +15,7 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.connection.HttpManager;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.FileUtil;
 
 import java.io.BufferedInputStream;
@@ -64,9 +65,9 @@ public class SkinController {
 		if (handler == null || runnable == null) {return;}
 		
 		String serverVersion = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "4.0");
-		// Skins need server version 4.0 or later. The check is a plain String comparison, and the
-		// "4.0" default lets the download go ahead when no version has been stored.
-		if (serverVersion.compareTo("4.0") < 0) {
+		// Skins need server version 4.0 or later, compared by number. The "4.0" default lets the
+		// download go ahead when no version has been stored.
+		if (!GeneralSettings.isVersionAtLeast(serverVersion, 4, 0)) {
 			return;
 		}
 		

@@ -25,6 +25,7 @@ import dk.melvania.dme.data.DmeSyncSettings;
 import dk.melvania.dme.data.Function;
 import dk.melvania.dme.email.SearchData;
 import dk.melvania.dme.exceptions.DmeCanceledException;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.traffic.TrafficSync;
 import dk.melvania.dme.util.ObjectUtil;
 import dk.melvania.dme.util.StringUtil;
@@ -120,9 +121,10 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
         } else if (this instanceof AddressbookSync){
             broadcastManager.sendBroadcast(new Intent(SYNC_CONTACT_START));
         }
-        // Versions are compared as strings, lexicographically: "5.10" counts as >= "5.1". The
-        // empty default sorts below "5.1", so a missing value takes the pre-5.1 paths.
+        // Versions are compared by number: "5.10" and "10.0" count as >= "5.1". The empty default
+        // counts below "5.1", so a missing value takes the pre-5.1 paths.
         String serverVersion = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
+        final boolean serverAtLeast51 = GeneralSettings.isVersionAtLeast(serverVersion, 5, 1);
         try {
             do {
                 // Begin of main sync loop
@@ -149,11 +151,11 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
                 // If there is NO sessionId and server version >= 5.1 and this is a fullflush, then
                 // we need to create a new sessionId
                 //
-                if (sessionId.length() == 0 && (serverVersion.compareTo("5.1") >= 0) && function.push && function.flush)
+                if (sessionId.length() == 0 && serverAtLeast51 && function.push && function.flush)
                 {
                     sessionId = ObjectUtil.createSessionId();
                 }
-                if (sessionId.length() > 0 && (serverVersion.compareTo("5.1") >= 0) && function.push && function.flush)
+                if (sessionId.length() > 0 && serverAtLeast51 && function.push && function.flush)
                 {
                     // The prefix is added to both stored and new ids. After a "more" response
                     // flush is cleared, so only the first batch of a flush carries it.
@@ -257,7 +259,7 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
                         // tag.
                         if (!saxHandlerObjects.getServerExtraCommands().hasInitImportFinishedTag)
                         {
-                            if (!(this instanceof AddressbookSync) && serverVersion.compareTo("5.1") >= 0){
+                            if (!(this instanceof AddressbookSync) && serverAtLeast51){
                                 if ((this instanceof CalendarSync) && G.instance.getSettings().getMain().getSyncInitCalendar().getValue() == false) {
                                     DmeCommand cmd = new DmeCommandSync(1018);
                                     cmd.function.push = true;
@@ -283,7 +285,7 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
                         // Only older servers and the address book re-queue here. After a failure
                         // addDoSync() is called with no arguments; after success this subclass's
                         // command id goes into the set passed along.
-                        if (serverVersion.compareTo("5.1") < 0 || this instanceof AddressbookSync) {
+                        if (!serverAtLeast51 || this instanceof AddressbookSync) {
                             if (!executeOk) {
                                 http.addDoSync();
                             } else {
@@ -311,7 +313,7 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
                             //
                             throwOnUserChanged(startUser);
 
-                            if (serverVersion.compareTo("5.1") >= 0 && this instanceof CalendarSync) {
+                            if (serverAtLeast51 && this instanceof CalendarSync) {
                                 break;
                             }
 

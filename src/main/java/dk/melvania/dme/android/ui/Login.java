@@ -54,6 +54,7 @@ import dk.melvania.dme.data.User;
 import dk.melvania.dme.exceptions.DmeChangePasswordException;
 import dk.melvania.dme.exceptions.DmeServerConnectionException;
 import dk.melvania.dme.security.SecureFileStoreOld;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.settings.InitialExternalMdmSettings;
 import dk.melvania.dme.skin.SkinController;
 import dk.melvania.dme.ui.DmeOnClickListener;
@@ -443,7 +444,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
                     }
                     // After the server path has changed, log in again against the new server.
                     if (changedServerPath
-                            && DmePreferences.getDmePreferences().getString("SERVER_VERSION", "").compareTo("3.6") >= 0) {
+                            && GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 3, 6)) {
                         // Cleared before the login starts, so only the first login after a server
                         // path change uses action 2.
                         changedServerPath = false;
