@@ -87,6 +87,8 @@ public class SupportedFieldEmail extends SupportedField<SupportedFieldEmail.Crea
 			add(sb, alarmdatetime, "alarmdatetime");
 			add(sb, publicflag, "publicflag");
 			add(sb, response, "response");
+			add(sb, responseType, "responseType");
+			add(sb, location, "location");
 			add(sb, ismeetingrequest, "ismeetingrequest");
 			add(sb, timezone, "timezone");
 			add(sb, actions, "actions");
