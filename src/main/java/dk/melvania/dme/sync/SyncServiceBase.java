@@ -331,9 +331,9 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
             while (true);
         } finally
         {
-            // Runs on exceptions too. Items written for the previous user are removed. Unlike
-            // throwOnUserChanged, the comparison here is case-sensitive.
-            if (!G.instance.getUser().getName().equals(startUser))
+            // Runs on exceptions too. Items written for the previous user are removed. Like
+            // throwOnUserChanged, the comparison here ignores case.
+            if (!G.instance.getUser().getName().equalsIgnoreCase(startUser))
             {
                 logger.log(Level.SEVERE, "User changed, deleting data");
                 getProvider().clear();
