@@ -213,9 +213,9 @@ public final class ObjectUtil {
 
         int size = 8192;
         byte[] buffer = new byte[size];
-        // Continues while the previous read filled the whole buffer. A return of -1 stops the loop
+        // Continues until the stream reports its end. A return of -1 stops the loop
         // without updating the digest.
-        while (size == buffer.length) {
+        while (size != -1) {
             try {
                 size = inputStream.read(buffer, 0, buffer.length);
                 if (size != -1) {
@@ -255,7 +255,7 @@ public final class ObjectUtil {
     */
    public static String getStringSHA256(byte[] infoByteArray){
        if (infoByteArray == null || infoByteArray.length == 0) {
-           return EMPTY_DATA_CHECK_SUM;
+           return StringUtil.toHexString(getSHA256(new byte[0]));
        }
        return StringUtil.toHexString(getSHA256(infoByteArray));
    }
