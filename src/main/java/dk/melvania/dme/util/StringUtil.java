@@ -106,7 +106,7 @@ public final class StringUtil
     // while 42 stays "42".
     if (digit > 99 || digit < -99)
       throw new DmeWrongArgumentException("Wrong digit " + digit);
-    if (digit <= 9 && digit >= -9)
+    if (digit <= 9 && digit >= 0)
       return "0" + digit;
     return digit + "";
     }
@@ -496,7 +496,7 @@ public final class StringUtil
       // Formats in the default locale. For example, 1048576 gives "1.0MB" and 1536 gives "2KB".
       value = String.format("%.1fMB", size / (1024.0 * 1024.0));
       }
-    else if (size > 0 && size < 500)
+    else if (size > 0 && size < 1024)
       value = "1KB";
     else
       {
@@ -649,7 +649,10 @@ public final class StringUtil
 
     start++;
     // "Name <a@b>" gives "a@b". Input with no '<' is returned unchanged.
-    return emailString.substring(start,  emailString.indexOf(">", start));
+    int end = emailString.indexOf(">", start);
+    if(end == -1)
+      return emailString.substring(start);
+    return emailString.substring(start,  end);
     }
 
   public static String nullToEmpty(String value)
