@@ -103,7 +103,7 @@ public class DmeWebActivity extends Activity implements CordovaInterface
         GApp.instance.setCurrentActivity(this);        
         GApp.instance.onActivityResume();
 		
-        windowsManager.resume();
+        if(windowsManager != null) windowsManager.resume();
     }
 
     /**
@@ -117,7 +117,7 @@ public class DmeWebActivity extends Activity implements CordovaInterface
         GApp.instance.setCurrentActivity(this);        
         GApp.instance.onActivityPause();
 		
-        windowsManager.pause();
+        if(windowsManager != null) windowsManager.pause();
     }
     
     /**
@@ -129,7 +129,7 @@ public class DmeWebActivity extends Activity implements CordovaInterface
 		super.onDestroy();
 
 		// Destroy all windows
-		windowsManager.finish();
+		if(windowsManager != null) windowsManager.finish();
 		
 		// -------------------------------------------------------------------
         
