@@ -1,6 +1,7 @@
 package dk.melvania.webbrowser;
 
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -57,6 +58,11 @@ public class DmeWebView extends WebView
 	private GatewayClientCommand gatewayClientCommand;
 	
 	private boolean isLoading = false;
+	
+	/**
+	 * URL of the page shown, recorded on the UI thread for the bridge
+	 */
+	private volatile String pageUrl;
 	
 	/**
 	 * Plugins created for this web view, by service
@@ -156,12 +162,20 @@ public class DmeWebView extends WebView
 	void onLoadStateChanged(boolean isLoading)
 	{
 		this.isLoading = isLoading;
+		pageUrl = getUrl();
 		window.updateLoadProgress();
 		// The navigation widgets are shared by all windows, so only the selected one updates them
 		if (isSelectedWindow())
 		{
 			window.updateBrowserBar();
 		}
+	}
+	
+	@Override
+	public void loadUrl(String url)
+	{
+		pageUrl = url;
+		super.loadUrl(url);
 	}
 	
 	/**
@@ -193,6 +207,20 @@ public class DmeWebView extends WebView
 	{
 		onPause();
 		GatewayClient.getInstance().launchIsDeactive(getGatewayClientCommandId());
+	}
+	
+	private static String originOf(String url)
+	{
+		if (url == null)
+		{
+			return null;
+		}
+		Uri uri = Uri.parse(url);
+		if (uri.getScheme() == null || uri.getHost() == null)
+		{
+			return null;
+		}
+		return uri.getScheme().toLowerCase() + "://" + uri.getHost().toLowerCase() + ":" + uri.getPort();
 	}
 	
 	private boolean isSelectedWindow()
@@ -256,6 +284,11 @@ public class DmeWebView extends WebView
 		@JavascriptInterface
 		public String exec(String service, String action, String args, String callbackId)
 		{
+			String origin = originOf(pageUrl);
+			if (origin == null || !origin.equals(originOf(getHomeUrl())))
+			{
+				return new PluginResult(PluginResult.Status.ERROR, "service not available from this page").toJSONString();
+			}
 			return DmeWebView.this.exec(service, action, args, callbackId).toJSONString();
 		}
 	}
