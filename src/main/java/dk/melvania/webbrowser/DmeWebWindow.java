@@ -142,6 +142,12 @@ public class DmeWebWindow
 	
 	public void removeWebView()
 	{
+		if (animationTimer != null)
+		{
+			animationTimer.cancel();
+			animationTimer = null;
+		}
+		
 		if (webView != null)
 		{
 			// Navigates to a blank page before the view is detached and destroyed.
