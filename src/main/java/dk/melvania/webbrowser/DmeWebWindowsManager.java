@@ -78,9 +78,9 @@ public class DmeWebWindowsManager
 			window.createWebView(StringUtil.nullToEmpty(command.getId()));
 			windows.add(window);
 			
-            // The intent URL takes precedence over the command URL, and only when the window is
-            // first created.
-            if (webActivity.getIntent().getData() != null)
+            // The intent URL takes precedence over the command URL, and only for the first window
+            // created.
+            if (windows.size() == 1 && webActivity.getIntent().getData() != null)
             {
             	window.loadUrl(webActivity.getIntent().getData().toString());
             }
@@ -223,6 +223,9 @@ public class DmeWebWindowsManager
 	public void onReloadButtonEvent()
 	{
 		DmeWebWindow window = getWindowById(selectedId);
+		if (window == null){ // check if current window exists
+			return;
+		}
 		DmeWebView web = window.getWebView();
 		String url = web.getUrl();
 		web.loadUrl(url);		
