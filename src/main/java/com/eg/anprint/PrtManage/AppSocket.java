@@ -339,7 +339,7 @@ public class AppSocket {
 					// Message 20 asks the handler to close this socket. mHandler is only set by
 					// the one-argument constructor.
 					if (mHandler != null)
-						mHandler.sendEmptyMessage(20);
+						mHandler.sendEmptyMessage(PrtManage.MSG_CLOSE_SOCKET);
 					if(timer!=null)
 						timer.cancel();
 					isStartListener = false;
@@ -358,7 +358,7 @@ public class AppSocket {
 					if(repeatCheckCount > 0)
 						return;
 					if (mHandler != null)
-						mHandler.sendEmptyMessage(20);
+						mHandler.sendEmptyMessage(PrtManage.MSG_CLOSE_SOCKET);
 					if(timer!=null)
 						timer.cancel();
 					isStartListener = false;

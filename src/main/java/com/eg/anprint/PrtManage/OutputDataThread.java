@@ -135,7 +135,7 @@ public class OutputDataThread extends Thread {
                 // A document with no pages is reported as error -22 and nothing is sent.
                 if (nPage == 0){
                 	Message msg = new Message();
-                	msg.what = 2;
+                	msg.what = PrtManage.MSG_RENDER_ERROR;
                 	msg.arg1 = -22;
                 	msg.obj = null;
                 	mHandler.sendMessage(msg);
@@ -144,7 +144,7 @@ public class OutputDataThread extends Thread {
                 /*印刷ページ数通知 */
                 Message msg1 = new Message();
                 // Message 16 reports the total page count before any page is rendered.
-                msg1.what = 16;
+                msg1.what = PrtManage.MSG_TOTAL_PAGES;
                 msg1.arg1 = nPage;
                 msg1.obj = null;
                 mHandler.sendMessage(msg1);
@@ -171,7 +171,7 @@ public class OutputDataThread extends Thread {
                     if (nResult != 0)
                     {
                     	Message msg = new Message();
-                    	msg.what = 2;
+                    	msg.what = PrtManage.MSG_RENDER_ERROR;
                     	msg.arg1 = -22;
                     	msg.obj = null;
                     	mHandler.sendMessage(msg);
@@ -235,7 +235,7 @@ public class OutputDataThread extends Thread {
                             if(socket.WriteData(bLen, 0, ReadLen) == 0){
                                 currentSize += ReadLen;
                                 Message msgPer = new Message();
-                                msgPer.what = 12;
+                                msgPer.what = PrtManage.MSG_PROGRESS;
                                 // Example: 20480 of 81920 bytes sent gives 25; values below 1 are
                                 // raised to 1.
                                 msgPer.arg1 = (int)(currentSize/(float)(totalLen) * 100);
@@ -341,13 +341,13 @@ public class OutputDataThread extends Thread {
                         if (nRet == 13)
                         {
                             Message msgExp = new Message();
-                            msgExp.what = 11;
+                            msgExp.what = PrtManage.MSG_NEED_EXTERNAL_BUFFER;
                             mHandler.sendMessage(msgExp);
                             bNeedExternalBuffer = true;
                             return;
                         }else{
                         	Message msg = new Message();
-                        	msg.what = 2;
+                        	msg.what = PrtManage.MSG_RENDER_ERROR;
                         	msg.arg1 = -22;
                         	msg.obj = null;
                         	mHandler.sendMessage(msg);
@@ -427,7 +427,7 @@ public class OutputDataThread extends Thread {
                     if(curPrtJob.printDataStoredStream != null)
                     {
                         Message msgPer = new Message();
-                        msgPer.what = 12;
+                        msgPer.what = PrtManage.MSG_PROGRESS;
                         // In stored mode progress is counted by pages, e.g. 3 of 12 pages gives
                         // 25.
                         msgPer.arg1 = (int)((float)curPrtJob.currentPrintPageCount/curPrtJob.totalPageCount * 100);
@@ -440,7 +440,7 @@ public class OutputDataThread extends Thread {
                         Log.d("OutputPageData", "OutputContentPage and can not create the printing data stored file !!");
                         //can not create data
                         Message msgExp = new Message();
-                        msgExp.what = 23;
+                        msgExp.what = PrtManage.MSG_STORED_FILE_ERROR;
                         mHandler.sendMessage(msgExp);
                         return;
                     }//end if..else
@@ -533,7 +533,7 @@ public class OutputDataThread extends Thread {
                                         Log.d("OutputPageData", "OutputContentPage and can not write the printing data into stored file !!");
                                         //can not write data
                                         Message msgExp2 = new Message();
-                                        msgExp2.what = 23;
+                                        msgExp2.what = PrtManage.MSG_STORED_FILE_ERROR;
                                         mHandler.sendMessage(msgExp2);
                                         fileIn.close();
                                         return;
@@ -563,7 +563,7 @@ public class OutputDataThread extends Thread {
                                 if(!resultWrite){
                                     Log.d("OutputPageData", "OutputContentPage and can not write the printing data into stored file !!");
                                     Message msgExp2 = new Message();
-                                    msgExp2.what = 23;
+                                    msgExp2.what = PrtManage.MSG_STORED_FILE_ERROR;
                                     mHandler.sendMessage(msgExp2);
                                     fileIn.close();
                                     return;
@@ -573,7 +573,7 @@ public class OutputDataThread extends Thread {
                                 if(socket.WriteData(bLen, 0, ReadLen) == 0){
                                     currentSize += ReadLen;
                                     Message msgPer = new Message();
-                                    msgPer.what = 12;
+                                    msgPer.what = PrtManage.MSG_PROGRESS;
                                     msgPer.arg1 = (int)(currentSize/(float)(totalLen) * 100);
                                     if (msgPer.arg1 < 1){
                                         msgPer.arg1 = 1;
@@ -621,7 +621,7 @@ public class OutputDataThread extends Thread {
 			// Sent on every exit. arg1 is the render time in milliseconds cast to int, and arg2 is
 			// the bytes read from page files.
 			Message msg = new Message();
-        	msg.what = -100;
+        	msg.what = PrtManage.MSG_STATISTICS;
         	msg.arg1 = (int)renderTime;
         	msg.arg2 = contentSize;
         	mHandler.sendMessage(msg);
@@ -634,7 +634,7 @@ public class OutputDataThread extends Thread {
 	            {
 	                if (bPrintDuplexPages){
 	                	Message msgPD = new Message();
-	                	msgPD.what = 15;
+	                	msgPD.what = PrtManage.MSG_DUPLEX_BACK_SIDE;
 	                	mHandler.sendMessage(msgPD);
 	                }else{
 	                	Message msgNext = new Message();
@@ -644,7 +644,7 @@ public class OutputDataThread extends Thread {
 	                }
 	            }else{
 	            	Message msgOver = new Message();
-	            	msgOver.what = 10;
+	            	msgOver.what = PrtManage.MSG_ABORTED;
 	            	// The write-failure flag is reset after reporting, so it describes only this
 	            	// run.
 	            	if (isWriteDataFail == true){

@@ -104,22 +104,22 @@ public class PrtManage {
 	public static final int ERROR_TRANSFER_CANCELLED = 19;
 
 	// Handler messages (what) of OutputDataThread, UsbPrinter, AppSocket and this class
-	private static final int MSG_RENDER_ERROR = 2;
-	private static final int MSG_ABORTED = 10;
-	private static final int MSG_NEED_EXTERNAL_BUFFER = 11;
-	private static final int MSG_PROGRESS = 12;
+	static final int MSG_RENDER_ERROR = 2;
+	static final int MSG_ABORTED = 10;
+	static final int MSG_NEED_EXTERNAL_BUFFER = 11;
+	static final int MSG_PROGRESS = 12;
 	private static final int MSG_CANCEL = 13;
-	private static final int MSG_DUPLEX_BACK_SIDE = 15;
-	private static final int MSG_TOTAL_PAGES = 16;
-	private static final int MSG_CLOSE_SOCKET = 20;
-	private static final int MSG_USB_PROBE = 21;
-	private static final int MSG_USB_UNREACHABLE = 22;
-	private static final int MSG_STORED_FILE_ERROR = 23;
-	private static final int MSG_STATISTICS = -100;
+	static final int MSG_DUPLEX_BACK_SIDE = 15;
+	static final int MSG_TOTAL_PAGES = 16;
+	static final int MSG_CLOSE_SOCKET = 20;
+	static final int MSG_USB_PROBE = 21;
+	static final int MSG_USB_UNREACHABLE = 22;
+	static final int MSG_STORED_FILE_ERROR = 23;
+	static final int MSG_STATISTICS = -100;
 	private static final int MSG_PRINT_UNIT = 30;
 	private static final int MSG_WARNING = 31;
 
-	private static final int USB_PROBE_FOUND = 12;
+	static final int USB_PROBE_FOUND = 12;
 	private static final int DLG_PRINT = 2;
 	private static final int EXIT_PRINT = 1;
 	private static final String LOG_TAG = "PrtManage";

@@ -109,7 +109,7 @@ public class UsbPrinter
 
 		// The handler gets message 21 with arg1 12 when a printer ID was read, and arg1 11 when
 		// none was.
-		Message msg = handler.obtainMessage(21);
+		Message msg = handler.obtainMessage(PrtManage.MSG_USB_PROBE);
 
 		open(true);
 		
@@ -141,7 +141,7 @@ public class UsbPrinter
 					deviceID = new String(dateByteBuffer, 2, dateLength);
 					Log.d("UsbPrinter", "deviceID[ " + deviceID + " ]");
 					isUSBPrinterFound = true;
-					msg.arg1 = 12;
+					msg.arg1 = PrtManage.USB_PROBE_FOUND;
 					handler.sendMessage(msg);
 				}
 			}
@@ -417,7 +417,7 @@ public class UsbPrinter
 					// status request itself fails. The retry count then restarts.
 					if( getUSBPrinterStatus() == 3)
 					{
-						mHandler.sendEmptyMessage(22);
+						mHandler.sendEmptyMessage(PrtManage.MSG_USB_UNREACHABLE);
 					}
 					rewriteCount = 0;
 				}
@@ -540,13 +540,13 @@ public class UsbPrinter
 			if (rc == 13)
 			{
 				Message mg = new Message();
-				mg.what = 11;
+				mg.what = PrtManage.MSG_NEED_EXTERNAL_BUFFER;
 				mHandler.sendMessage(mg);
 			}
 			else
 			{
 				Message mg = new Message();
-				mg.what = 2;
+				mg.what = PrtManage.MSG_RENDER_ERROR;
 				mg.arg1 = -22;
 				mg.obj = null;
 				mHandler.sendMessage(mg);
@@ -606,12 +606,12 @@ public class UsbPrinter
 			{
 				Log.d("UsbPrinter", "OutputContentPage(USB) and can not create the printing data stored file !!");
 				Message mg = new Message();
-				mg.what = 23;
+				mg.what = PrtManage.MSG_STORED_FILE_ERROR;
 				mHandler.sendMessage(mg);
 				return;
 			}
 			Message m = new Message();
-			m.what = 12;
+			m.what = PrtManage.MSG_PROGRESS;
 			// Progress is a percentage of total pages, with a floor of 1. For example, 3 of 12
 			// pages gives 25.
 			m.arg1 = (int) ((curPrtJob.currentPrintPageCount / (float)curPrtJob.totalPageCount)*100);
@@ -686,7 +686,7 @@ public class UsbPrinter
 							{
 								Log.d("UsbPrinter", "OutputContentPage(USB) and can not write the printing data into stored file !!");
 								Message mg = new Message();
-								mg.what = 23;
+								mg.what = PrtManage.MSG_STORED_FILE_ERROR;
 								mHandler.sendMessage(mg);
 								isDestory = true;
 								isWriteDataFail = true;
@@ -736,7 +736,7 @@ public class UsbPrinter
 						{
 							Log.d("UsbPrinter", "OutputContentPage(USB) and can not write the printing data into stored file !!");
 							Message mg = new Message();
-							mg.what = 23;
+							mg.what = PrtManage.MSG_STORED_FILE_ERROR;
 							mHandler.sendMessage(mg);
 							isDestory = true;
 							isWriteDataFail = true;
@@ -756,7 +756,7 @@ public class UsbPrinter
 						sendSize = sendSize + n;
 
 						Message m = new Message();
-						m.what = 12;
+						m.what = PrtManage.MSG_PROGRESS;
 						m.arg1 = (int) ((sendSize / (float) totalSize) * 100);
 						if(m.arg1 < 1)
 							m.arg1 = 1;
@@ -798,7 +798,7 @@ public class UsbPrinter
 			// message 10, with arg1 1 when a write or read failed, or the caller's nextProcedure with
 			// proParam.
 			Message m = new Message();
-			m.what = -100;
+			m.what = PrtManage.MSG_STATISTICS;
 			m.arg1 = (int) renderTime;
 			m.arg2 = contentSize;
 			mHandler.sendMessage(m);
@@ -807,7 +807,7 @@ public class UsbPrinter
 			{
 				transferBufferDataLength = 0;
 				m = new Message();
-				m.what = 10;
+				m.what = PrtManage.MSG_ABORTED;
 				if(isWriteDataFail == true)
 				{
 					m.arg1 = 1;
