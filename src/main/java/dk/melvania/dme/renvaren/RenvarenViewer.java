@@ -565,8 +565,7 @@ public class RenvarenViewer extends TGVBase {
 			final String mime = e.getMime();
 
 			if (e.getType() == TGVRequestUploadDocumentType.SAVE_AS) {
-				String sav = fileNameOriginal;
-				e.setFileNameNew(sav);
+				e.setFileNameNew(fileNameOriginal);
 			}
 			
 			e.setResult(TGVRequestResultType.ACCEPTED);
