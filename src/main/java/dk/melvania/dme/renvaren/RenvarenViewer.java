@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -171,8 +172,7 @@ public class RenvarenViewer extends TGVBase {
 	    setFullscreen(false);
 		super.onCreate(savedInstanceState);
 		
-		// 8192 is WindowManager.LayoutParams.FLAG_SECURE
-		getWindow().setFlags(8192, 8192);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		DmeActivity.disallowScreenshots(this);
 
 		// Reset external storage handling and prepare the print spool directory
