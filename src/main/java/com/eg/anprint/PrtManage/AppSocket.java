@@ -112,7 +112,7 @@ public class AppSocket {
 			// not the socket's own port. The probe socket is always closed.
 			InetAddress serverAddr = socket.getInetAddress();
 			SocketAddress socaddress = new InetSocketAddress(serverAddr, port);
-			tsocket.connect(socaddress, 6000);
+			tsocket.connect(socaddress, CONNECT_TIMEOUT);
 			state = tsocket.isConnected();
 			if(!state)
 			   throw new IOException();
