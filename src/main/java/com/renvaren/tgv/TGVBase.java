@@ -262,7 +262,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 	@SuppressWarnings("deprecation")
 	public void setClipboardText(String text)
 	{
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager sCb = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
 
 			if (sCb != null)
@@ -295,7 +295,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 
 		// With the flag false nothing is read, and the result is null.
 		if(needsUpdateGcbText) {
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager sCb = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
 
 				if (sCb != null && sCb.getText() != null && sCb.getText().toString().length() > 0)
@@ -1178,10 +1178,9 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener, 
 				@Override
 				protected void onReceiveResult(int resultCode, Bundle resultData)
 				{
-					// 0 and 2 are InputMethodManager.RESULT_UNCHANGED_SHOWN and RESULT_SHOWN, both
-					// meaning the keyboard is up; any other result reports it down. The answer
+					// Both mean the keyboard is up; any other result reports it down. The answer
 					// arrives later through this receiver, not before showSoftInput returns.
-					if(resultCode == 0 || resultCode == 2)
+					if(resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN || resultCode == InputMethodManager.RESULT_SHOWN)
 						tgvApp.keyboardVisible(true, true);
 					else
 						tgvApp.keyboardVisible(true, false);
