@@ -149,9 +149,9 @@ public class TGVGlDisplay extends TGVGLSurfaceView implements TGVDisplayInterfac
 	}
 
 	@Override
-    public void screenSetActiveRectangle(int l, int t, int r, int b)
+    public void screenSetActiveRectangle(int width, int height, int x, int y)
     {
-        tgvScreen.setActiveRectangle(l, t, r, b);
+        tgvScreen.setActiveRectangle(width, height, x, y);
     }
 
 	@Override
