@@ -303,15 +303,15 @@ public class EmailListController {
 	 */
 	public void switchReadMarkForSelectedEmails() {
 		try {
-			boolean oneIsUnRead = false;
+			boolean oneIsRead = false;
 
 			for (Email e : model.getSelectedEmails()) {
 				if (e.read_mark) {
-					oneIsUnRead = true;
+					oneIsRead = true;
 					break;
 				}
 			}
-			if (oneIsUnRead) {
+			if (oneIsRead) {
 				setReadMarkForSelectedEmails(false);
 			} else {
 				setReadMarkForSelectedEmails(true);
@@ -427,15 +427,15 @@ public class EmailListController {
 	// if any selected email is flagged, all of them will be unflagged,
 	// otherwise all of them will be flagged
 	public void switchFollowUpStateForSelectedEmails() {
-		boolean allAreFlagged= false;
+		boolean anyIsFlagged= false;
 
 		for (Email e : model.getSelectedEmails()) {
 			if (e.followUp) {
-				allAreFlagged = true;
+				anyIsFlagged = true;
 				break;
 			}
 		}
-		if (allAreFlagged) {
+		if (anyIsFlagged) {
 			setFollowUpForSelectedEmails(false);
 		} else {
 			setFollowUpForSelectedEmails(true);
