@@ -330,7 +330,7 @@ public class EmailListAdapter  extends BaseAdapter implements Filterable  {
                 
                 for (int index = 0; index < listSize; index++)
                 {
-                    Email currentEmail = ((Email) usableEmailList.get(index));                
+                    Email currentEmail = usableEmailList.get(index);                
                     
                     // Every scanned email, matched or not, gets originIndex set to INDEX_KEYNUMBER
                     // plus its index in the unfiltered list. performFiltering runs on a worker
@@ -351,7 +351,7 @@ public class EmailListAdapter  extends BaseAdapter implements Filterable  {
                     
                     if (mailString.toLowerCase().contains(constraint))
                     {
-                        filteredEmailList.add((Email) usableEmailList.get(index) );
+                        filteredEmailList.add(usableEmailList.get(index) );
                     } 
                 }
                 //Add a fake email at the end

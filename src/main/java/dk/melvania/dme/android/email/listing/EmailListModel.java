@@ -145,7 +145,7 @@ public class EmailListModel {
 			if (onlySimpleFields && e.loadedSimpleFieldsOnly) {
 				// Only simple fields are loaded
 				// Fetch the full header:
-				e = ((Email)G.instance.getEmailProvider().loadHeadById(e.getDmeId()));
+				e = G.instance.getEmailProvider().loadHeadById(e.getDmeId());
 			}
 			else {
 				return e;
