@@ -81,7 +81,7 @@ public class Email extends DmeItemWithAttachment
         this.sentBy = "";
         this.response = new CalendarResponse();
 
-        this.importance = 2;
+        this.importance = EmailImportance.NORMAL;
 
         this.recipients = "";
         this.cc = "";
@@ -257,7 +257,7 @@ public class Email extends DmeItemWithAttachment
             XmlUtil.appendXmlTag(out, "encrypted", encrypted);
         if (signed)
             XmlUtil.appendXmlTag(out, "signed", signed);
-        if (importance != 2)
+        if (importance != EmailImportance.NORMAL)
             XmlUtil.appendXmlTag(out, "importance", importance);
 
         if (!StringUtil.isNullOrEmpty(recipients))
@@ -300,7 +300,7 @@ public class Email extends DmeItemWithAttachment
                 XmlUtil.appendXmlTag(out, "encrypted", encrypted);
             if (signed)
                 XmlUtil.appendXmlTag(out, "signed", signed);
-            if (importance != 2)
+            if (importance != EmailImportance.NORMAL)
                 XmlUtil.appendXmlTag(out, "importance", importance);
 
             if (!StringUtil.isNullOrEmpty(recipients))

@@ -15,6 +15,7 @@ import android.widget.Filterable;
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.Email;
+import dk.melvania.dme.android.email.EmailImportance;
 import dk.melvania.dme.android.email.listing.ui.EmailListItemViewHolder;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
@@ -211,13 +212,13 @@ public class EmailListAdapter  extends BaseAdapter implements Filterable  {
         }       
         // Importance 1 gets a "! " prefix and dark red, 3 gets grey, and any other value gets the
         // normal subject color.
-        if (email.importance == 1)
+        if (email.importance == EmailImportance.HIGH)
         {
             holder.subject.setText("! "+StringUtil.nullToEmpty(email.subject));
             holder.subject.setTextColor( holder.subject.getResources().getColor(R.color.dark_red));
         }
         else 
-           if (email.importance  == 3)
+           if (email.importance  == EmailImportance.LOW)
            {
                holder.subject.setText(StringUtil.nullToEmpty(email.subject));
                holder.subject.setTextColor(holder.subject.getResources().getColor(R.color.grey));

@@ -18,6 +18,7 @@ import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.Email;
 import dk.melvania.dme.android.email.EmailController;
+import dk.melvania.dme.android.email.EmailImportance;
 import dk.melvania.dme.android.email.folders.ui.fragments.EmailFolderSelectionDialogFragment;
 import dk.melvania.dme.android.email.listing.EmailListController;
 import dk.melvania.dme.android.email.viewer.ui.fragments.EmailViewerFragment;
@@ -162,7 +163,7 @@ public class EmailViewerActivity extends FragmentActivity {
 
 		message += email.encrypted ? (GApp.instance.getString(R.string.qtn_txt_encrypted) + "\n") : "";
 
-		message += (email.importance == 1) ? (GApp.instance.getString(R.string.qtn_high_importance) + "\n") : "";
+		message += (email.importance == EmailImportance.HIGH) ? (GApp.instance.getString(R.string.qtn_high_importance) + "\n") : "";
 
 		// The blank line separating the signed/encrypted/importance block from the sender is added
 		// only if one of those lines was written.

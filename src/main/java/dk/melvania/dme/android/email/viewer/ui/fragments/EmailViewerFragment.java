@@ -48,6 +48,7 @@ import dk.melvania.dme.android.addressbook.ui.AddressbookSearchActivity;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.Email;
 import dk.melvania.dme.android.email.EmailController;
+import dk.melvania.dme.android.email.EmailImportance;
 import dk.melvania.dme.android.email.EmailSearchData;
 import dk.melvania.dme.android.email.MeetingRequestViewerActivity;
 import dk.melvania.dme.android.email.folders.EmailFolder;
@@ -816,10 +817,10 @@ public class EmailViewerFragment extends Fragment {
 			int importance = email.importance;
 			String importanceString = "";
 			switch (importance) {
-			case 1:
+			case EmailImportance.HIGH:
 				importanceString = getResources().getString(R.string.High);
 				break;
-			case 3:
+			case EmailImportance.LOW:
 				importanceString = getResources().getString(R.string.Low);
 				break;
 			default:
@@ -829,15 +830,15 @@ public class EmailViewerFragment extends Fragment {
 					+ ": " + importanceString);
 
 			txtSubject.setText(email.subject);
-			if (email.importance == 2) {
+			if (email.importance == EmailImportance.NORMAL) {
 				txtSubject.setTextColor(getResources().getColor(
 						R.color.email_subject));
-			} else if (email.importance == 1) {
+			} else if (email.importance == EmailImportance.HIGH) {
 				// High importance also prefixes the subject with "! " and colours it dark red.
 				txtSubject.setText("! " + email.subject);
 				txtSubject.setTextColor(getResources().getColor(
 						R.color.dark_red));
-			} else if (email.importance == 3) {
+			} else if (email.importance == EmailImportance.LOW) {
 				txtSubject.setTextColor(getResources().getColor(
 						R.color.grey));
 			}
@@ -1155,7 +1156,7 @@ public class EmailViewerFragment extends Fragment {
 				.getString(R.string.qtn_txt_signed) + "\n") : "";
 		message += details.encrypted ? (GApp.instance
 				.getString(R.string.qtn_txt_encrypted) + "\n") : "";
-		message += details.importance == 1 ? (GApp.instance
+		message += details.importance == EmailImportance.HIGH ? (GApp.instance
 				.getString(R.string.qtn_high_importance) + "\n") : "";
 
 		// A blank line separates the signed, encrypted and importance lines from the rest, but
