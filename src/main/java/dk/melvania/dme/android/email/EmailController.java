@@ -9,6 +9,7 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.data.Attachment;
+import dk.melvania.dme.email.EmailQuickReply;
 import dk.melvania.dme.email.EmailSearchOnServerProvider;
 import dk.melvania.dme.ui.DmeOnClickListener;
 import dk.melvania.dme.util.StringUtil;
@@ -67,16 +68,16 @@ public class EmailController {
                 // quick reply: behaviour depends on the user's preference
                 int preference = G.instance.getSettings().getEmail().getQuickReply().getValue();
                 switch (preference) {
-                    case 0:
+                    case EmailQuickReply.TO_SENDER_WITH_HISTORY:
                         this.item = reply(dbEmail, false, true, false);
                         break;
-                    case 1:
+                    case EmailQuickReply.TO_SENDER_WITHOUT_HISTORY:
                         this.item = reply(dbEmail, false, false, false);
                         break;
-                    case 2:
+                    case EmailQuickReply.TO_ALL_WITH_HISTORY:
                         this.item = reply(dbEmail, true, true, false);
                         break;
-                    case 3:
+                    case EmailQuickReply.TO_ALL_WITHOUT_HISTORY:
                         this.item = reply(dbEmail, true, false, false);
                         break;
                     default:
