@@ -142,7 +142,7 @@ public class EmailSearchOnServerProvider {
 			arraylist.add(this.getParam("stringparam", "text", "" + searchdata.text));
 		}
 		// 0 sends no textfields parameter.
-		if (searchdata.searchField != 0) {
+		if (searchdata.searchField != EmailSearchData.SEARCH_FIELD_ANY) {
 			arraylist.add(this.getParam("stringparam", "textfields",""+searchdata.searchField));
 		}
 		if (!StringUtil.isNullOrEmpty(searchdata.email)) {

@@ -557,12 +557,12 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 					searchThrough.add(email.subject);
                     // searchField 0 searches subject, bodies and addresses, 2 searches subject and
                     // bodies, and any other value searches the subject only.
-                    if (searchData.searchField == 0 || searchData.searchField == 2)
+                    if (searchData.searchField == EmailSearchData.SEARCH_FIELD_ANY || searchData.searchField == EmailSearchData.SEARCH_FIELD_SUBJECT_OR_BODY)
                     {
                         searchThrough.add(email.body);
                         searchThrough.add(email.htmlBody);
                     }
-                    if (searchData.searchField == 0)
+                    if (searchData.searchField == EmailSearchData.SEARCH_FIELD_ANY)
                     {
                         searchThrough.add(email.recipients);
                         searchThrough.add(email.cc);

@@ -111,9 +111,9 @@ public class EmailSearchData extends SearchData
      */
     public static LinkedHashMap<String, EntryItem> getSearchFieldItems() {
         LinkedHashMap<String, EntryItem> map = new LinkedHashMap<String, EntryItem>();
-        map.put("0", new EntryItem(0, GApp.instance.getString(R.string.qtn_txt_search_field_any)));
-        map.put("1", new EntryItem(1, GApp.instance.getString(R.string.qtn_G_TXT_SUBJECT)));
-        map.put("2", new EntryItem(2, GApp.instance.getString(R.string.qtn_txt_search_field_subject_body)));
+        map.put("0", new EntryItem(SEARCH_FIELD_ANY, GApp.instance.getString(R.string.qtn_txt_search_field_any)));
+        map.put("1", new EntryItem(SEARCH_FIELD_SUBJECT, GApp.instance.getString(R.string.qtn_G_TXT_SUBJECT)));
+        map.put("2", new EntryItem(SEARCH_FIELD_SUBJECT_OR_BODY, GApp.instance.getString(R.string.qtn_txt_search_field_subject_body)));
         return map;
     }
 
