@@ -85,13 +85,13 @@ public class EmailAutoCompleteAdapter extends ResourceCursorAdapter {
 		if (viewType != item.ui_type) {
 			// 0 = one line, 1 = name and email, 2 = search label
 			switch (item.ui_type) {
-			case 2:
+			case EmailHistory.TYPE_SEARCH:
 				convertView = inflater.inflate(R.layout.recipient_dropdown_item_search, parent, false);
 				break;
-			case 0:
+			case EmailHistory.TYPE_ONE_LINE:
 				convertView = inflater.inflate(R.layout.recipient_dropdown_item_one_line, parent, false);
 				break;
-			case 1:
+			case EmailHistory.TYPE_TWO_LINE:
 				convertView = inflater.inflate(R.layout.recipient_dropdown_item_two_line, parent, false);
 				break;
 			}
@@ -103,13 +103,13 @@ public class EmailAutoCompleteAdapter extends ResourceCursorAdapter {
 
 	private void bindInternal(View view, EmailHistory item) {
 		switch (item.ui_type) {
-		case 2:
+		case EmailHistory.TYPE_SEARCH:
 			((TextView) view.findViewById(R.id.txtSearchLabel)).setText(item.email);
 			break;
-		case 0:
+		case EmailHistory.TYPE_ONE_LINE:
 			((TextView) view.findViewById(R.id.txtRecipientEmail)).setText(getSpannable(item.email));
 			break;
-		case 1:
+		case EmailHistory.TYPE_TWO_LINE:
 			((TextView) view.findViewById(R.id.txtRecipientName)).setText(getSpannable(item.name));
 			((TextView) view.findViewById(R.id.txtRecipientEmail)).setText(getSpannable(item.emailSplitted));
 			break;
@@ -151,12 +151,12 @@ public class EmailAutoCompleteAdapter extends ResourceCursorAdapter {
 			if (filter.length() > 0 && !StringUtil.right(filter.trim(), 1).equals(",")) {
 				EmailHistory search = new EmailHistory();
 				search.email = context.getResources().getString(R.string.qtn_LAB_SEARCH);
-				search.ui_type = 2;
+				search.ui_type = EmailHistory.TYPE_SEARCH;
 				dbList.add(search);
 
 				EmailHistory gabSearch = new EmailHistory();
 				gabSearch.email = context.getResources().getString(R.string.qtn_GAB_LABEL);
-				gabSearch.ui_type = 2;
+				gabSearch.ui_type = EmailHistory.TYPE_SEARCH;
 				dbList.add(gabSearch);
 			}
 
@@ -167,19 +167,19 @@ public class EmailAutoCompleteAdapter extends ResourceCursorAdapter {
 				// A row is added before the label check, so cursor position always equals list
 				// index, labels included.
 				cursor.addRow(new Object[] { index++ });
-				if (item.ui_type == 2)
+				if (item.ui_type == EmailHistory.TYPE_SEARCH)
 					continue;
 				// Items with source 1 keep their own name and emailSplitted.
-				if (item.source != 1) { // parse email/name from the address string
+				if (item.source != EmailHistory.SOURCE_NATIVE) { // parse email/name from the address string
 					item.emailSplitted = EmailUtil.getEmailFromAddressString(item.email);
 					item.name = EmailUtil.getNameFromAddressString(item.email);
 				}
 				if (item.isBetterDisplayEmailOnly()) {
 					// display the email only
-					item.ui_type = 0;
+					item.ui_type = EmailHistory.TYPE_ONE_LINE;
 				} else {
 					// show both - name and email
-					item.ui_type = 1;
+					item.ui_type = EmailHistory.TYPE_TWO_LINE;
 				}
 			}
 
