@@ -461,8 +461,7 @@ public class EmailController {
     }
 
     public void followUp(boolean followUp) {
-        final Email email = instance.item;
-        G.instance.getEmailProvider().followUpEmail(email, followUp);
+        G.instance.getEmailProvider().followUpEmail(instance.item, followUp);
     }
 
     /**

@@ -814,9 +814,8 @@ public class EmailViewerFragment extends Fragment {
 			fillContainerWithEmails(bccContainer, email.bcc);
 
 			// Importance 1 shows as High, 3 as Low, and anything else as Normal.
-			int importance = email.importance;
 			String importanceString = "";
-			switch (importance) {
+			switch (email.importance) {
 			case EmailImportance.HIGH:
 				importanceString = getResources().getString(R.string.High);
 				break;
