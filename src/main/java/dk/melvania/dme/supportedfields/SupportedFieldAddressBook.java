@@ -14,8 +14,8 @@ public class SupportedFieldAddressBook extends SupportedField<SupportedFieldAddr
 @SuppressWarnings("unused")
 private static final long serialVersionUID = 201229104343353949L;
 
-public SupportedFieldAddressBook(List<SupportedField> m) {
-	super(m);
+public SupportedFieldAddressBook(List<SupportedField> owningList) {
+	super(owningList);
 	 
 	// This name keeps the set apart from the search variant, which registers as
 	// "addressbooksearch" with an almost identical flag list.

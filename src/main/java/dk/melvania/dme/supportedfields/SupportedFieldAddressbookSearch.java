@@ -12,8 +12,8 @@ public class SupportedFieldAddressbookSearch extends SupportedField<SupportedFie
 @SuppressWarnings("unused")
 	private static final long serialVersionUID = -6374158455201115604L;
 
-	public SupportedFieldAddressbookSearch(List<SupportedField> m) {
-		super(m);
+	public SupportedFieldAddressbookSearch(List<SupportedField> owningList) {
+		super(owningList);
 		 
 		// This name keeps the set apart from the address book variant, which registers as
 		// "addressbook".
