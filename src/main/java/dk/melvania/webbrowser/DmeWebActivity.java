@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -92,7 +93,7 @@ public class DmeWebActivity extends Activity implements CordovaInterface
 		
 		DmeActivity.disallowScreenshots(this);
 		
-		LOG.setLogLevel(2);
+		LOG.setLogLevel(Log.VERBOSE);
 	}
 	
     @Override
