@@ -22,6 +22,7 @@ import dk.melvania.dme.cmd.DmeCommand;
 import dk.melvania.dme.cmd.DmeCommandSyncEmail;
 import dk.melvania.dme.connection.WebMethod;
 import dk.melvania.dme.data.Function;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.sync.SyncServiceBase;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
@@ -107,7 +108,7 @@ public class EmailSync extends SyncServiceBase<Email, EmailCollection, EmailFold
 
 		EmailFolderCollection out = new EmailFolderCollection();
 		xml.append("<" + out.tagName + ">");
-		for (int syncState : new int[] { 1, 2 })
+		for (int syncState : new int[] { SyncState.CREATED, SyncState.UPDATED })
 		{
 			EmailFolderSearchData sd = new EmailFolderSearchData();
 			sd.syncState = syncState;
@@ -150,7 +151,7 @@ public class EmailSync extends SyncServiceBase<Email, EmailCollection, EmailFold
 			folderProvider.delete(folder.getDmeId());
 
 		for (EmailFolder folder : out.getCreatedUpdated())
-			folderProvider.updateSyncState(folder.getDmeId(), 0);
+			folderProvider.updateSyncState(folder.getDmeId(), SyncState.SYNCHRONIZED);
 
 		webMethod.executeCommitSession(ServerUrl.getServerUrl(), saxHandler.getServerExtraCommands().sessionId);
 	}
@@ -190,7 +191,7 @@ public class EmailSync extends SyncServiceBase<Email, EmailCollection, EmailFold
 			}
 			else
 			{
-				provider.updateSyncState(item.getDmeId(), 0);
+				provider.updateSyncState(item.getDmeId(), SyncState.SYNCHRONIZED);
 			}
 		}
 

@@ -102,7 +102,7 @@ public class Email extends DmeItemWithAttachment
         this.delegee = "";
         this.signer = "";
 
-        this.parentType = 1;
+        this.parentType = TYPE_EMAIL;
 
         this.loadedSimpleFieldsOnly = false;
 

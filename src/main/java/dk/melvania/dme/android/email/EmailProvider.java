@@ -14,7 +14,9 @@ import dk.melvania.dme.android.email.folders.EmailFolderTreeItem;
 import dk.melvania.dme.android.email.folders.EmailFolderType;
 import dk.melvania.dme.android.email.listing.EmailListController;
 import dk.melvania.dme.data.Attachment;
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.DmeItemProvider;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.exceptions.DmeWrongArgumentException;
 import dk.melvania.dme.security.SecureFileStore;
@@ -92,16 +94,16 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	public void clear()
 	{
 		DatabaseUtilAndroid.clear(TABLE_NAME);
-		// Attachment rows are cleared along with the table; 1 is the same parent type passed in
+		// Attachment rows are cleared along with the table, with the same parent type as passed in
 		// delete.
-		G.instance.getAttachmentProvider().clear(1);
+		G.instance.getAttachmentProvider().clear(DmeItem.TYPE_EMAIL);
 
 	}
 
 	public void delete(String dmeId)
 	{
 		DatabaseUtilAndroid.deleteByDmeId(TABLE_NAME, dmeId);
-		G.instance.getAttachmentProvider().delete(dmeId, 1);
+		G.instance.getAttachmentProvider().delete(dmeId, DmeItem.TYPE_EMAIL);
 	}
 
 	/**
@@ -288,7 +290,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	{
 		Email email = loadById(dmeId);
 		ContentValues values = new ContentValues();
-		values.put("sync_state", 0);
+		values.put("sync_state", SyncState.SYNCHRONIZED);
 		values.put(COLUMN_FOLDER_ID, "2");
 		values.put(COLUMN_READ_MARK, 1);
 		// The loaded item's sentDate is reset to now, so both the sent_date and header blobs are
@@ -314,7 +316,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 		}
         // A sync-table entry is queued only for items in received or sent folders.
         if (EmailFolderType.isReceivedOrSent(email.folderID))
-			G.instance.getSyncTableProvider().add(email.getDmeId(), -1, 1, null);
+			G.instance.getSyncTableProvider().add(email.getDmeId(), SyncState.DELETED, DmeItem.TYPE_EMAIL, null);
 	}
 
 	public void moveToFolder(List<Email> items, String toFolderId) 
@@ -330,7 +332,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	public void moveToFolder(Email email, String toFolderId)
 	{
         ContentValues values = new ContentValues();
-        values.put("sync_state", 2);
+        values.put("sync_state", SyncState.UPDATED);
 		values.put(COLUMN_FOLDER_ID, toFolderId);
 		DatabaseUtilAndroid.update(TABLE_NAME, values, "dmeid=?", new String[] { email.getDmeId() });
 	}
@@ -341,7 +343,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	public void followUpEmail(Email email, boolean followUp)
 	{
 		ContentValues values = new ContentValues();
-        values.put("sync_state", 2);
+        values.put("sync_state", SyncState.UPDATED);
 		email.followUp = followUp;
 		values.put(COLUMN_HEADER_ATTR, EmailSerializer.writeHeader(email));
 		DatabaseUtilAndroid.update(TABLE_NAME, values, "dmeid=?", new String[] { email.getDmeId() });
@@ -619,7 +621,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	public List<Email> loadSync(final StringBuffer buffer, final int syncState, final int maxCount, final int maxBufferSize)
 	{
 		// State 1 reads all columns; other states read header columns only.
-		String[] columns = (syncState == 1) ? null : HEADER_COLUMNS;
+		String[] columns = (syncState == SyncState.CREATED) ? null : HEADER_COLUMNS;
 		Cursor cursor = GApp.instance.getDb().query(TABLE_NAME, columns, "sync_state=?", new String[] { syncState + "" }, null, null, null);
 		final EmailCollection itemsCollection = new EmailCollection();
 		EmailCursor emailCursor = new EmailCursor(cursor)
@@ -652,7 +654,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	public void updateForwardReplyState(String dmeId) 
 	{
 		ContentValues values = new ContentValues();
-        values.put("sync_state", 2);
+        values.put("sync_state", SyncState.UPDATED);
 		Email reply = loadById(dmeId);
 		if (StringUtil.isNullOrEmpty(reply.referenceEmailSyncId))
 			return;

@@ -11,6 +11,8 @@ import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.Email;
 import dk.melvania.dme.android.email.EmailController;
 import dk.melvania.dme.android.email.EmailSearchData;
+import dk.melvania.dme.data.DmeItem;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.email.EmailSearchOnServerProvider;
 
 import java.util.ArrayList;
@@ -344,7 +346,7 @@ public class EmailListController {
 					"5.2")) {
 				G.instance.getEmailProvider().delete(email.getDmeId());
 				G.instance.getSyncTableProvider().add(
-						email.getDmeId(), -1, 1, null);
+						email.getDmeId(), SyncState.DELETED, DmeItem.TYPE_EMAIL, null);
 			}
 			else {
 				// Newer server - just move email to
@@ -353,8 +355,8 @@ public class EmailListController {
 						"7");
 				G.instance.getSyncTableProvider().add(
 						email.getDmeId(),
-						2,
-						1, null);
+						SyncState.UPDATED,
+						DmeItem.TYPE_EMAIL, null);
 			}
 		}
 		mailsToDelete.clear();
