@@ -78,7 +78,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
      * creating a company name.
      */
     private static boolean supportsOrganization() {
-        SupportedFieldAddressBook.CreateUpdateDeleteList list = (SupportedFieldAddressBook.CreateUpdateDeleteList) G.instance.getSupportedField().addressBook.create;
+        SupportedFieldAddressBook.CreateUpdateDeleteList list = G.instance.getSupportedField().addressBook.create;
         return list.companyName;
     }
 

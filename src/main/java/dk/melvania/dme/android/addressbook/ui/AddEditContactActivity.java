@@ -1075,7 +1075,7 @@ public class AddEditContactActivity extends DmeActivity implements OnClickListen
 		for (Iterator<String> iter = listSelectedItem.iterator(); iter
 				.hasNext();) {
 
-			String element = (String) iter.next();
+			String element = iter.next();
 			cStr.append(element + ",");
 		}
 		if (cStr.length() > 0)

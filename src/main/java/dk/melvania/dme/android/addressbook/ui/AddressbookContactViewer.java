@@ -383,7 +383,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 				
 				// Always opens the first picture of the contact, whichever picture supplied the
 				// thumbnail.
-				final Picture picture = (Picture) contact.GetPictures().get(0);
+				final Picture picture = contact.GetPictures().get(0);
 				// A full picture already on disk is shown without downloading.
 				if((picture.getCurrentType().equalsIgnoreCase("full")) &&
 						picture.IsFile("full"))
@@ -806,7 +806,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 								}
 								else
 								{
-									VoipApps voip = (VoipApps) AddressbookContactViewer.voiplist.get(which);
+									VoipApps voip = AddressbookContactViewer.voiplist.get(which);
 									callVoipApplication(voip,phoneToUse);						
 								}
 							}
@@ -933,9 +933,9 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 			
 			for(int i=0;i<voiplist.size();i++)
 			{
-				 VoipApps voip = (VoipApps) voiplist.get(i);
+				 VoipApps voip = voiplist.get(i);
 				 if(voip.getappname().length()>0)
-					 mode[i]=getString(R.string.qtn_txt_make_phone_call)+"("+(String)voip.getappname()+")";
+					 mode[i]=getString(R.string.qtn_txt_make_phone_call)+"("+voip.getappname()+")";
 				 else if(voip.geturi().length()>0)
 				 {
 					 String uri =voip.geturi();
@@ -1280,7 +1280,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 		if(full_picture_dialog != null)
 			full_picture_dialog.dismiss();
 		
-		final Picture pict = (Picture) contact.GetPictures().get(0);
+		final Picture pict = contact.GetPictures().get(0);
 		if((pict.getCurrentType().equalsIgnoreCase("full")) &&
 				pict.IsFile("full"))
 		{
