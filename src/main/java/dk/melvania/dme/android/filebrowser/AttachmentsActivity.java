@@ -145,7 +145,7 @@ public class AttachmentsActivity extends DmeListActivity
 
         android.support.v7.widget.Toolbar mToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
         mToolbar.inflateMenu(R.menu.attachments_menu);
-        Menu m = (Menu) mToolbar.getMenu();
+        Menu m = mToolbar.getMenu();
         MenuItem menu_delete = m.findItem(R.id.menu_all_delete);
         menu_delete.setVisible(false);
         MenuItem addItem = m.findItem(R.id.menu_add_attach);

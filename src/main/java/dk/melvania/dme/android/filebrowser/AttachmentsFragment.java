@@ -241,10 +241,10 @@ public class AttachmentsFragment extends ListFragment
 
         for(int i=0; i< allNodes.size(); i++)
         {
-            EmailFolderTreeItem object = (EmailFolderTreeItem) allNodes.get(i);
+            EmailFolderTreeItem object = allNodes.get(i);
             if(object.item.getDmeId().length() > 3)
             {
-                spam_draft_trash_list.add((EmailFolderTreeItem) allNodes.get(i));
+                spam_draft_trash_list.add(allNodes.get(i));
             }
         }
 

@@ -823,7 +823,7 @@ public class MultiAttachesActivity extends DmeListActivity
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
         {
-            final Attachment attachment = (Attachment) items.get(i);
+            final Attachment attachment = items.get(i);
             onOpen(attachment);
 
         }
