@@ -1152,8 +1152,7 @@ public class AttachmentsActivity extends DmeListActivity
 
     @SuppressLint("NewApi")
     private AlertDialog.Builder getBuilder(Context context) {
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if(SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(context);
         } else {
             return new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);

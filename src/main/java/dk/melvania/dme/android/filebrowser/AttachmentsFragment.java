@@ -952,10 +952,8 @@ public class AttachmentsFragment extends ListFragment
         try
         {
             List<Addressbook> abs = VcardUtil.importVcard(f);
-            AddressbookRouter abr = addressbookRouter;
-
             // Contacts are inserted under the contact security mode currently set.
-            abr.insert(G.instance.getSettings().getContact().getSecurityMode().getValue(), abs);
+            addressbookRouter.insert(G.instance.getSettings().getContact().getSecurityMode().getValue(), abs);
 
             String message = String.format(getResources().getString(R.string.ContactsCopiedToAB), abs.size());
             DmeToast.makeText(GApp.instance.getBaseContext(), message).show();
