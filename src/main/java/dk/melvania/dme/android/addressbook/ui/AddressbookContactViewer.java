@@ -288,8 +288,7 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 		voiplist = new ArrayList<VoipApps>();
 		
 		// Set up listeners
-		Activity activity = this;
-		final Activity thisActivity = activity;
+		final Activity thisActivity = this;
 		View.OnClickListener contactClickListener = new View.OnClickListener()
 		{
 			private Activity parentActivity = thisActivity;

@@ -235,8 +235,7 @@ public class SecureContactsActivity extends FragmentActivity implements IActivit
             syncv1Text.append(GApp.instance.getString(R.string.LastUpdated));
             syncv1Text.append(": ");
             syncv1Text.append(DateTimeUtil.FORMATTER_FULL_DISPLAY.format(syncTime));
-            String syncText = syncv1Text.toString();
-            this.syncText.setText(syncText);
+            syncText.setText(syncv1Text.toString());
         }
         else
         {
