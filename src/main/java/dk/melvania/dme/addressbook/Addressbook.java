@@ -123,7 +123,7 @@ public class Addressbook extends DmeItemWithPicture {
     public Addressbook() {
     	super();
     	// Set after super() so that this value replaces whatever the base constructor assigned.
-    	parentType = 5;
+    	parentType = TYPE_ADDRESSBOOK;
     }
     
     @Override

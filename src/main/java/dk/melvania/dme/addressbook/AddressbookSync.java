@@ -11,6 +11,7 @@ import dk.melvania.dme.cmd.DmeCommandSyncAddressBook;
 import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.Function;
 import dk.melvania.dme.data.Picture;
+import dk.melvania.dme.data.StatusMessage;
 import dk.melvania.dme.pim.PimSyncSettings;
 import dk.melvania.dme.sync.SyncServiceBase;
 import dk.melvania.dme.util.StringUtil;
@@ -164,8 +165,7 @@ extends SyncServiceBase<
 			final Hashtable<String, DmeItem> serverMap
 			){
 
-		// 5 is the addressbook item type
-		final List<DmeItem>dmeItemList = G.instance.getSyncTableProvider().loadByType(5);
+		final List<DmeItem>dmeItemList = G.instance.getSyncTableProvider().loadByType(DmeItem.TYPE_ADDRESSBOOK);
 		for(DmeItem dmeItem: dmeItemList){				
 			deviceMap.put(dmeItem.rowId, dmeItem);
 			serverMap.put(dmeItem.hash, dmeItem);
@@ -262,7 +262,7 @@ extends SyncServiceBase<
 		// Maps server id to sync table row, so incoming items get their device rowId before update
 		// or delete.
 		Hashtable<String, DmeItem> deviceMap = new Hashtable<String, DmeItem>();
-		List<DmeItem> itemsOfType = G.instance.getSyncTableProvider().loadByType(5);
+		List<DmeItem> itemsOfType = G.instance.getSyncTableProvider().loadByType(DmeItem.TYPE_ADDRESSBOOK);
 		for(DmeItem item : itemsOfType){
 			deviceMap.put(item.getDmeId(), item);
 		}
@@ -385,7 +385,7 @@ extends SyncServiceBase<
 		for(Addressbook addressbook : createList){
 			if( ! addressbook.hasAttachments())
 				continue;
-			G.instance.getStatus().setStatusById(3);
+			G.instance.getStatus().setStatusById(StatusMessage.STATUS_SENDING_ATTACHMENTS);
 			addressbook.uploadAttachments();
 		}
 	}

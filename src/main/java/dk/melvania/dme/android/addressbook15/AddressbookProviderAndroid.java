@@ -13,6 +13,7 @@ import dk.melvania.dme.addressbook.AddressbookProvider;
 import dk.melvania.dme.addressbook.AddressbookSearchData;
 import dk.melvania.dme.android.data.DatabaseUtilAndroid;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.supportedfields.SupportedFieldAddressBook;
 import dk.melvania.dme.util.StringUtil;
@@ -287,15 +288,15 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
     @Override
     public void clear() {
 
-        // Deletes the filtered contacts one by one, then clears the sync table entries for parent
-        // type 5.
+        // Deletes the filtered contacts one by one, then clears the sync table entries for the
+        // addressbook parent type.
         Cursor cursor = GApp.instance.getContentResolver().query(Contacts.People.CONTENT_URI, new String[] { Contacts.People._ID }, phoneFilter, null, null);
         List<String> ids = DatabaseUtilAndroid.loadItems(cursor, 0);
         for (String id : ids) {
             GApp.instance.getContentResolver().delete(Contacts.People.CONTENT_URI, "_id=?", new String[] { id });
         }
 
-        G.instance.getSyncTableProvider().clearByParentType(5);
+        G.instance.getSyncTableProvider().clearByParentType(DmeItem.TYPE_ADDRESSBOOK);
     }
 
     @Override

@@ -22,6 +22,7 @@ import dk.melvania.dme.addressbook.AddressbookProvider;
 import dk.melvania.dme.addressbook.AddressbookSearchData;
 import dk.melvania.dme.android.accounts.DmeAuthenticator;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.util.StringUtil;
 
@@ -368,7 +369,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
     @Override
     public void clear() {
         GApp.instance.getContentResolver().delete(RawContacts.CONTENT_URI, ACCOUNT_SELECTION, new String[] { ACCOUNT_TYPE, ACCOUNT_NAME });
-        G.instance.getSyncTableProvider().clearByParentType(5);
+        G.instance.getSyncTableProvider().clearByParentType(DmeItem.TYPE_ADDRESSBOOK);
     }
 
     @Override

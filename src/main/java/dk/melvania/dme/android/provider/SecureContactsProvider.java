@@ -322,7 +322,7 @@ public class SecureContactsProvider extends ContentProvider implements Addressbo
     public void clear() {
         GApp.instance.getContentResolver().delete(DmeContact.SecureContact.CONTENT_URI, null, null);
         // Sync-table entries are cleared together with the contact rows.
-        G.instance.getSyncTableProvider().clearByParentType(5);
+        G.instance.getSyncTableProvider().clearByParentType(DmeItem.TYPE_ADDRESSBOOK);
     }
 
     /** Delete entries with given dmeid. */
