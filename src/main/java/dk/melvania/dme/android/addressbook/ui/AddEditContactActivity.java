@@ -154,7 +154,7 @@ public class AddEditContactActivity extends DmeActivity implements OnClickListen
 
 	/**
 	 * Besides naming the dialogs, these ids are passed to BindDataTask, and doInBackground
-	 * compares the literals 0 and 1 against them. They must keep these values.
+	 * picks insert or update by them.
 	 */
 	private static final int ADD_PROGRESS_DIALOG_ID = 0;
 	private static final int EDIT_PROGRESS_DIALOG_ID = 1;
@@ -764,14 +764,13 @@ public class AddEditContactActivity extends DmeActivity implements OnClickListen
 				Log.e("Parse Exception", e.toString());
 				
 			}
-			// 0 is ADD_PROGRESS_DIALOG_ID and leads to an insert. 1 is EDIT_PROGRESS_DIALOG_ID and
-			// leads to an update. The configured contact security mode is passed to the router
-			// with either.
-			if (params[0] == 0)
+			// ADD_PROGRESS_DIALOG_ID leads to an insert and EDIT_PROGRESS_DIALOG_ID to an update.
+			// The configured contact security mode is passed to the router with either.
+			if (params[0] == ADD_PROGRESS_DIALOG_ID)
 
 				addressbookRouter.insert(G.instance.getSettings().getContact()
 						.getSecurityMode().getValue(), addressbook);
-			else if (params[0] == 1) {
+			else if (params[0] == EDIT_PROGRESS_DIALOG_ID) {
 
 				addressbookRouter.update(G.instance.getSettings().getContact()
 						.getSecurityMode().getValue(), addressbook);
