@@ -1029,7 +1029,7 @@ public class AttachmentsFragment extends ListFragment
             Intent myIntent = new Intent();
             myIntent.setAction(Intent.ACTION_VIEW);
             myIntent.setDataAndType(Uri.fromFile(file), mimeType);
-            startActivityForResult(myIntent, 103);
+            startActivityForResult(myIntent, AttachmentsActivity.NATIVEAPP_CALLED);
         }
         catch (Exception e)
         {
@@ -1042,10 +1042,10 @@ public class AttachmentsFragment extends ListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Request code 103 pairs with startActivityForResult in launchAttachmentInApp. When the
+        // NATIVEAPP_CALLED pairs with startActivityForResult in launchAttachmentInApp. When the
         // viewer returns, the unprotected copy at destpath is deleted. destpath is a single field,
         // so only the most recently launched copy is removed.
-        if (requestCode == 103)
+        if (requestCode == AttachmentsActivity.NATIVEAPP_CALLED)
             (new File(destpath)).delete();
     }
 

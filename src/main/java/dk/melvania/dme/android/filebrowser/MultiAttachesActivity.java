@@ -920,7 +920,7 @@ public class MultiAttachesActivity extends DmeListActivity
 
     @SuppressLint("NewApi")
     private AlertDialog.Builder getBuilder(Context context){
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return new android.app.AlertDialog.Builder(context);
         } else {
             return new android.app.AlertDialog.Builder(context,AlertDialog.THEME_HOLO_LIGHT);
