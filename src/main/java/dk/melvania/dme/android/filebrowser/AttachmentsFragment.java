@@ -529,24 +529,24 @@ public class AttachmentsFragment extends ListFragment
     }
 
 
-    private void onOpen(Attachment current_items)
+    private void onOpen(Attachment attachment)
     {
         try
         {
             // Computed before branching, so a local, downloaded or freshly downloaded file is
             // opened the same way.
-            AttachmentsActivity.OPEN_FLAG isOpenWithRenvarenFlag = getIsOpenWithRenvarenFlag(current_items.getExtension());
+            AttachmentsActivity.OPEN_FLAG isOpenWithRenvarenFlag = getIsOpenWithRenvarenFlag(attachment.getExtension());
 
             // A local source path opens directly, and the download permission is not checked.
-            if (!StringUtil.isNullOrEmpty(current_items.sourcePath))
-                launchAttachmentInViewer(current_items, isOpenWithRenvarenFlag);
+            if (!StringUtil.isNullOrEmpty(attachment.sourcePath))
+                launchAttachmentInViewer(attachment, isOpenWithRenvarenFlag);
             //If is allowed to download, then download
             else if (G.instance.getSettings().getEmail().getAllowAttachmentDownload().getValue())
             {
-                if (!current_items.downloaded()) {
-                    requestDownload(current_items, isOpenWithRenvarenFlag);
+                if (!attachment.downloaded()) {
+                    requestDownload(attachment, isOpenWithRenvarenFlag);
                 } else{
-                    launchAttachmentInViewer(current_items, isOpenWithRenvarenFlag);
+                    launchAttachmentInViewer(attachment, isOpenWithRenvarenFlag);
                 }
             }
             else
@@ -624,22 +624,22 @@ public class AttachmentsFragment extends ListFragment
     }
 
 
-    private void onSaveAs(Attachment current_items)
+    private void onSaveAs(Attachment attachment)
     {
         try
         {
             // Saving needs the downloaded file. The download itself needs the administrator
             // setting, and otherwise a "locked" toast is shown.
-            if (!current_items.downloaded())
+            if (!attachment.downloaded())
             {
                 boolean allowAttachmentDownload = G.instance.getSettings().getEmail().getAllowAttachmentDownload().getValue();
                 if (allowAttachmentDownload)
-                    requestDownload(current_items, AttachmentsActivity.OPEN_FLAG.SAVE_AS);
+                    requestDownload(attachment, AttachmentsActivity.OPEN_FLAG.SAVE_AS);
                 else
                     DmeToast.makeText(getActivity(), getString(R.string.qtn_locked_by_administrator)).show();
             }
             else
-                runSaveAs(current_items);
+                runSaveAs(attachment);
 
         }
         catch (Exception ex)
@@ -648,10 +648,10 @@ public class AttachmentsFragment extends ListFragment
         }
     }
 
-    private void onSend(Attachment current_items)
+    private void onSend(Attachment attachment)
     {
         ArrayList<Attachment> list = new ArrayList<Attachment>();
-        list.add(current_items);
+        list.add(attachment);
         Email email = new Email();
         email.setAttachments(list);
         EmailController emailController = new EmailController(email, 2005);
@@ -711,11 +711,11 @@ public class AttachmentsFragment extends ListFragment
     }
 
 
-    private void runSaveAs(final Attachment current_items)
+    private void runSaveAs(final Attachment attachment)
     {
-        String dnul = "Attachments (saved)";
-        final String header = String.format(getString(R.string.txtSaveFileTo), dnul);
-        G.instance.getUserNotification().displayEditDlg(getActivity(), header, current_items.getName(), "", new DmeOnClickListener()
+        String folderName = "Attachments (saved)";
+        final String header = String.format(getString(R.string.txtSaveFileTo), folderName);
+        G.instance.getUserNotification().displayEditDlg(getActivity(), header, attachment.getName(), "", new DmeOnClickListener()
         {
             @Override
             public void onClick(Object context, int whichButton)
@@ -727,10 +727,10 @@ public class AttachmentsFragment extends ListFragment
                 {
                     DmeToast.showToast(getActivity(), getActivity().getString(R.string.qtn_filename_cannot_be_empty), true);
                     // Try again
-                    runSaveAs(current_items);
+                    runSaveAs(attachment);
                 }
                 else
-                    trySaveFile(current_items, filename);
+                    trySaveFile(attachment, filename);
             }
         });
     }
@@ -857,7 +857,7 @@ public class AttachmentsFragment extends ListFragment
 
 
 
-    private void launchAttachmentInViewer(final Attachment attachment, AttachmentsActivity.OPEN_FLAG is_SaveAs)
+    private void launchAttachmentInViewer(final Attachment attachment, AttachmentsActivity.OPEN_FLAG openFlag)
     {
         // vCards are offered for import before the whitelist or the open flag is considered.
         if (isVcard(attachment)){
@@ -888,9 +888,9 @@ public class AttachmentsFragment extends ListFragment
         }
         else
         {
-            if (is_SaveAs == AttachmentsActivity.OPEN_FLAG.DISABLED)
+            if (openFlag == AttachmentsActivity.OPEN_FLAG.DISABLED)
             DmeToast.makeText(getActivity(), getString(R.string.fileTypeNotSupported)).show();
-            else if (is_SaveAs == AttachmentsActivity.OPEN_FLAG.RENVAREN)
+            else if (openFlag == AttachmentsActivity.OPEN_FLAG.RENVAREN)
             {
                 // Renvaren opens a read-only view that still offers Save As.
                 Intent mIntent = AttachmentsActivity.getFileViewerIntent(getActivity(), new File(Attachment.getRenvarenFilePath(attachment)));
