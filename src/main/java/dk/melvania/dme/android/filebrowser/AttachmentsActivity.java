@@ -1084,9 +1084,9 @@ public class AttachmentsActivity extends DmeListActivity
     }
 
     private void runSaveAs(final Attachment item){
-        String filename = String.format(getString(R.string.txtSaveFileTo), "Attachments (saved)");
+        String title = String.format(getString(R.string.txtSaveFileTo), "Attachments (saved)");
         final Activity thisActivity = this;
-        G.instance.getUserNotification().displayEditDlg(this, filename,
+        G.instance.getUserNotification().displayEditDlg(this, title,
                 item.getName(), "",
                 new DmeOnClickListener() {
                     @Override

@@ -443,10 +443,10 @@ public class FileBrowserListActivity extends DmeListActivity implements View.OnC
                     buf.append(root.getAbsolutePath() + "/");
                     if (txtFileName.length() > 0) {
                         buf.append(txtFileName.getText().toString());
-                        String extension = file.getName();
-                        int pos = extension.lastIndexOf(".");
+                        String name = file.getName();
+                        int pos = name.lastIndexOf(".");
                         if (pos >= 0) {
-                            buf.append(extension.substring(pos));
+                            buf.append(name.substring(pos));
                         }
                     } else {
                         buf.append(file.getName());
