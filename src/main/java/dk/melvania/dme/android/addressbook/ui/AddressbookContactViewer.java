@@ -621,9 +621,9 @@ public class AddressbookContactViewer extends DmeActivity implements IActivitySt
 			{
 				// Full picture unreadable: copy the thumbnail over it and retry
 				SecureFileStore localStore = new SecureFileStore();
-				File targetFile = new File(SecureFileStore.getPictureContactsPath(Picture.encodeSHA1_path(picture.pictureid) + ".thumb"));
-				File sourceFile = new File(SecureFileStore.getPictureContactsPath(Picture.encodeSHA1_path(picture.pictureid) + ".full"));
-				localStore.fileCopy(targetFile.getAbsolutePath(), sourceFile.getAbsolutePath());
+				File sourceFile = new File(SecureFileStore.getPictureContactsPath(Picture.encodeSHA1_path(picture.pictureid) + ".thumb"));
+				File targetFile = new File(SecureFileStore.getPictureContactsPath(Picture.encodeSHA1_path(picture.pictureid) + ".full"));
+				localStore.fileCopy(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
 				picture.decrypt();
 				picturedata=picture.readFileToByte();
 				if(picturedata != null)
