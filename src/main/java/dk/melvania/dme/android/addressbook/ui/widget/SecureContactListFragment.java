@@ -449,21 +449,21 @@ public class SecureContactListFragment extends ListFragment implements
             final VoipProvider voipProvider = new VoipProvider();
             ArrayList<VoipApps> voipApps = voipProvider.getVoipList();
             String appname = "";
-            boolean voipEnabled = false;
+            boolean appMissing = false;
             VoipApps app = null;
             for (int i = 0; i < voipApps.size(); i++) {
                 app = voipApps.get(i);
-                // An app entry with an empty name stands for a plain phone call, and voipEnabled
-                // is forced to false. For a named app, voipEnabled is the negation of
+                // An app entry with an empty name stands for a plain phone call, and appMissing
+                // is forced to false. For a named app, appMissing is the negation of
                 // IsApplicationInstall, and that value switches the submenu to the single install
                 // entry.
                 if (app.getappname().length() > 0) {
                     appname = getString(R.string.qtn_txt_make_phone_call) + "(" + app.getappname() + ")";
-                    voipEnabled = !voipProvider.IsApplicationInstall(app, GApp.instance.getApplicationContext());
+                    appMissing = !voipProvider.IsApplicationInstall(app, GApp.instance.getApplicationContext());
 
                 } else {
                     appname = getString(R.string.qtn_txt_make_phone_call);
-                    voipEnabled = false;
+                    appMissing = false;
                 }
 
                 // One submenu is added per entry of the VoIP list, so a contact with one number
@@ -476,13 +476,13 @@ public class SecureContactListFragment extends ListFragment implements
                 for (final AddressbookFieldType type : allowed) {
                     switch (type) {
                         case PHONE:
-                            // When voipEnabled is false, every phone-type field of the contact is
+                            // When appMissing is false, every phone-type field of the contact is
                             // listed with its own call intent. When it is true, only the first
                             // phone-type field produces an entry, labelled as install, and
                             // showcall then suppresses the rest. Example: a contact with PHONE and
                             // MOBILE gets two entries in the first case and one install entry,
                             // carrying PHONE's intent, in the second.
-                            if (((voipEnabled == false)) && (showcall == true)) {
+                            if (((appMissing == false)) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.phone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.phone, app, GApp.instance.getApplicationContext()));
@@ -493,7 +493,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case MOBILE:
-                            if (((voipEnabled == false)) && (showcall == true)) {
+                            if (((appMissing == false)) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.mobile)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.mobile, app, GApp.instance.getApplicationContext()));
@@ -504,7 +504,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case OFFICE_MOBILE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.officeMobile)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.officeMobile, app, GApp.instance.getApplicationContext()));
@@ -515,7 +515,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case HOME_MOBILE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.homeMobile)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.homeMobile, app, GApp.instance.getApplicationContext()));
@@ -526,7 +526,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case HOME_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.homePhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.homePhone, app, GApp.instance.getApplicationContext()));
@@ -537,7 +537,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case HOME_PHONE2:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.homePhone2)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.homePhone2, app, GApp.instance.getApplicationContext()));
@@ -548,7 +548,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case OFFICE_PHONE2:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.officePhone2)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.officePhone2, app, GApp.instance.getApplicationContext()));
@@ -559,7 +559,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case OFF_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.offPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.offPhone, app, GApp.instance.getApplicationContext()));
@@ -570,7 +570,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case PAGER:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.pager)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.pager, app, GApp.instance.getApplicationContext()));
@@ -581,7 +581,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case CAR_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.carPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.carPhone, app, GApp.instance.getApplicationContext()));
@@ -592,7 +592,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case COMPANY_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.companyPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.companyPhone, app, GApp.instance.getApplicationContext()));
@@ -603,7 +603,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case RADIO_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.radioPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.radioPhone, app, GApp.instance.getApplicationContext()));
@@ -614,7 +614,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case INTERNET_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.internetPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.internetPhone, app, GApp.instance.getApplicationContext()));
@@ -625,7 +625,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case HOME_INTERNET_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.homeInternetPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.homeInternetPhone, app, GApp.instance.getApplicationContext()));
@@ -636,7 +636,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case OFFICE_INTERNET_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.officeInternetPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.officeInternetPhone, app, GApp.instance.getApplicationContext()));
@@ -647,7 +647,7 @@ public class SecureContactListFragment extends ListFragment implements
                             }
                             continue;
                         case ASSISTANT_PHONE:
-                            if ((voipEnabled == false) && (showcall == true)) {
+                            if ((appMissing == false) && (showcall == true)) {
                                 subMenu.add(1, 0, 0, contact.assistantPhone)
                                         .setIntent(
                                                 voipProvider.callIntent(contact.assistantPhone, app, GApp.instance.getApplicationContext()));
