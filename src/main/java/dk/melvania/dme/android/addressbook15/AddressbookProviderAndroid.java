@@ -157,7 +157,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
      * Inserts one organization row per mapper, taking company and title from the mapper's
      * `Addressbook`. Unlike the other overload, no row is skipped.
      */
-    private void insertValues(List<AddressbookNativeMapper> values, Uri parentIDColumnName, ContentValues contentValues) {
+    private void insertValues(List<AddressbookNativeMapper> values, Uri uri, ContentValues contentValues) {
         for (AddressbookNativeMapper mapper : values) {
             contentValues.clear();
 
@@ -166,7 +166,7 @@ public class AddressbookProviderAndroid implements AddressbookProvider {
             contentValues.put(Contacts.Phones.TYPE, mapper.type);
             contentValues.put("company", item.companyName);
             contentValues.put("title", item.title);
-            GApp.instance.getContentResolver().insert(parentIDColumnName, contentValues);
+            GApp.instance.getContentResolver().insert(uri, contentValues);
         }
     }
 

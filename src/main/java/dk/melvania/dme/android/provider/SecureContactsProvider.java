@@ -131,12 +131,12 @@ public class SecureContactsProvider extends ContentProvider implements Addressbo
                 // Segment 1 is the id after the table name, e.g. ".../securecontacts_v2/42" gives
                 // "42". A caller's where is wrapped in parentheses, e.g. "_id = 42 AND (hash=?)",
                 // so an OR inside it cannot widen the match.
-                String noteId = uri.getPathSegments().get(1);
+                String contactId = uri.getPathSegments().get(1);
                 count = dmeContactsDB.delete(
                         DATABASE_TABLE_NAME,
                         "_id"
                                 + " = "
-                                + noteId
+                                + contactId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where
                                         + ')'
                                         : ""), selectionArgs);
@@ -250,13 +250,13 @@ public class SecureContactsProvider extends ContentProvider implements Addressbo
                 break;
 
             case CONTACTS_ID:
-                String noteId = uri.getPathSegments().get(1);
+                String contactId = uri.getPathSegments().get(1);
                 count = dmeContactsDB.update(
                         DATABASE_TABLE_NAME,
                         values,
                         "_id"
                                 + " = "
-                                + noteId
+                                + contactId
                                 + (!TextUtils.isEmpty(where) ? " AND (" + where
                                         + ')' : ""), selectionArgs);
                 break;
