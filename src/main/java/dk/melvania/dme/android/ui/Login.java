@@ -334,7 +334,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
 
         if (!G.instance.getEncryption().validate(user))
             return;
-        DmeLoginAction action = new DmeLoginAction(4);
+        DmeLoginAction action = new DmeLoginAction(DmeLoginAction.ACTION_LOGGED_USER);
         handleLoginAction(action, user);
     }
 
@@ -448,7 +448,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
                         // Cleared before the login starts, so only the first login after a server
                         // path change uses action 2.
                         changedServerPath = false;
-                        final DmeLoginAction dmeLoginAction = new DmeLoginAction(2);
+                        final DmeLoginAction dmeLoginAction = new DmeLoginAction(DmeLoginAction.ACTION_NEW_USER);
                         handleLoginAction(dmeLoginAction, theUser);
                     } else {
                         logger.log(Level.INFO, "action is now: " + action.value);
@@ -662,7 +662,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
 
                     // For action value 5 the login stays on this screen: onLogged is not called.
                     // The finally block still removes the progress dialog.
-                    if (action.value != 5) {
+                    if (action.value != DmeLoginAction.ACTION_DESTROY_PHONE) {
                         removeDialog(DIALOG_PROGRESS);
                         onLogged(action.isNewOrDeletePrevious());
                     }
@@ -847,7 +847,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
 
                         // Retries with the credentials kept from the last login attempt.
                         final User theUser = new User(lastUser, lastPassword);
-                        final DmeLoginAction action = new DmeLoginAction(2);
+                        final DmeLoginAction action = new DmeLoginAction(DmeLoginAction.ACTION_NEW_USER);
                         handleLoginAction(action, theUser);
                     }
                     catch(Exception e)
@@ -873,9 +873,9 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
                         // re-encrypted. Otherwise the key is re-encrypted from the old to the new
                         // password before action 4 runs.
                         if(StringUtil.isNullOrEmpty(oldUser.getPassword())) {
-                            action = new DmeLoginAction(1);
+                            action = new DmeLoginAction(DmeLoginAction.ACTION_NEW_USER_DELETE_PREVIOUS);
                         } else {
-                            action = new DmeLoginAction(4);
+                            action = new DmeLoginAction(DmeLoginAction.ACTION_LOGGED_USER);
                             G.instance.getEncryption().reEncryptKey(oldUser, theUser);
                             G.instance.getEncryption().setLastPwdLoginTime(System.currentTimeMillis());
                         }
@@ -982,7 +982,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
     private void setBackground() {
         int currentOrientation = getResources().getConfiguration().orientation;
 
-        if (SkinController.getCachedDrawable(3) == null) {
+        if (SkinController.getCachedDrawable(SkinController.SWIPE_BACKGROUND) == null) {
             Drawable backgroundDrawable;
             if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 backgroundDrawable = getResources().getDrawable(R.drawable.background_splashscreen);
@@ -991,7 +991,7 @@ public class Login extends DmeActivity implements DmeCommandHandlerListener {
             }
             getWindow().getDecorView().findViewById(android.R.id.content).setBackground(backgroundDrawable);
         } else {
-            getWindow().getDecorView().findViewById(android.R.id.content).setBackground(SkinController.getCachedDrawable(3));
+            getWindow().getDecorView().findViewById(android.R.id.content).setBackground(SkinController.getCachedDrawable(SkinController.SWIPE_BACKGROUND));
         }
     }
 

@@ -158,7 +158,7 @@ public class SwipePatternActivity extends DmeActivity {
         View view = findViewById(R.id.swipe_background);
         // A null drawable leaves the current background unchanged. This also runs as
         // updateBackground, which onResume hands to SkinController.downloadSkin.
-        Drawable drawable = SkinController.getCachedDrawable(3);
+        Drawable drawable = SkinController.getCachedDrawable(SkinController.SWIPE_BACKGROUND);
         if (drawable != null) {
             view.setBackgroundDrawable(drawable);
         }
@@ -301,7 +301,7 @@ public class SwipePatternActivity extends DmeActivity {
         }
 
         // handle login action
-        handleLoginAction(new DmeLoginAction(4), user);
+        handleLoginAction(new DmeLoginAction(DmeLoginAction.ACTION_LOGGED_USER), user);
         return true;
     }
     
