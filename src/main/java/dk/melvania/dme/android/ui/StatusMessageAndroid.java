@@ -16,6 +16,7 @@ import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.calendar.CalendarAlarmsManager;
 import dk.melvania.dme.android.clipboard.ClipboardManagerUtil;
 import dk.melvania.dme.android.clipboard.ClipboardManagerUtilOld;
 import dk.melvania.dme.android.data.DmePreferences;
@@ -411,7 +412,7 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
             case 1002:
                 setMailNotificationFlags(notification, audioManager);
                 break;
-            case 1004:
+            case CalendarAlarmsManager.NOTIFICATION_ID:
                 setCalendarNotificationFlags(notification, audioManager);
                 break;
             default:
@@ -559,7 +560,7 @@ public class StatusMessageAndroid extends StatusMessage implements GAppNotificat
             }
         }
         if (currentView instanceof OutOfOfficeActivity) {
-            currentView.dismissDialog(50);
+            currentView.dismissDialog(OutOfOfficeActivity.DIALOG_PROGRESS);
         }
     }
 
