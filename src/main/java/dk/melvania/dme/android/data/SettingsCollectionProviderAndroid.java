@@ -13,6 +13,7 @@ import dk.melvania.dme.settings.SettingFloat;
 import dk.melvania.dme.settings.SettingInt;
 import dk.melvania.dme.settings.SettingLong;
 import dk.melvania.dme.settings.SettingString;
+import dk.melvania.dme.settings.SettingType;
 import dk.melvania.dme.settings.SettingsCollectionProvider;
 import dk.melvania.dme.util.StringUtil;
 
@@ -96,29 +97,29 @@ public class SettingsCollectionProviderAndroid implements SettingsCollectionProv
       String name = cursor.getString(indexName);
       // setting type codes as stored by getSettingType()
       switch (cursor.getInt(indexType)) {
-        case 2:
+        case SettingType.BOOLEAN:
           setting = new SettingBoolean(name, StringUtil.getBoolean(value));
           break;
-        case 0:
+        case SettingType.STRING:
           setting = new SettingString(name, value);
           break;
-        case 1:
+        case SettingType.INT:
           setting = new SettingInt(name, StringUtil.getInt(value));
           break;
-        case 3:
+        case SettingType.DATE:
           // Written by getContentValues as milliseconds.
           setting = new SettingDate(name, new Date(StringUtil.getLong(value)));
           break;
-        case 4:
+        case SettingType.FLOAT:
           setting = new SettingFloat(name, StringUtil.getFloat(value));
           break;
-        case 5:
+        case SettingType.LONG:
           setting = new SettingLong(name, StringUtil.getLong(value));
           break;
-        case 6:
+        case SettingType.DOUBLE:
           setting = new SettingDouble(name, StringUtil.getDouble(value));
           break;
-        case 7:
+        case SettingType.BIGDECIMAL:
           setting = new SettingBigDecimal(name, StringUtil.getBigDecimal(value));
           break;
       }
