@@ -16,6 +16,7 @@ import dk.melvania.dme.android.addressbook.ui.SecureContactsActivity;
 import dk.melvania.dme.android.calendar.CalendarDayViewActivity;
 import dk.melvania.dme.android.calendar.CalendarMonthViewActivity;
 import dk.melvania.dme.android.calendar.CalendarWeekViewActivity;
+import dk.melvania.dme.android.calendar.DmeCalendarActivity;
 import dk.melvania.dme.android.calendar.ui.CalendarEventListActivity;
 import dk.melvania.dme.android.calendar.ui.MeetingComposerActivity;
 import dk.melvania.dme.android.email.EmailController;
@@ -305,11 +306,11 @@ public class DmeCommandHandlerAndroid extends DmeCommandHandler {
 		int lastView = DmePreferences.getDmePreferences().getInt(DmePreferences.CALENDAR_LAST_VIEW, 0);
 
 			Intent intent=new Intent(activity, CalendarMonthViewActivity.class);
-			if (lastView==1) {
+			if (lastView==DmeCalendarActivity.VIEW_WEEK) {
 				intent=new Intent(activity, CalendarWeekViewActivity.class);
-			} else if (lastView==2) {
+			} else if (lastView==DmeCalendarActivity.VIEW_DAY) {
 				intent=new Intent(activity, CalendarDayViewActivity.class);
-			} else if (lastView==3) {
+			} else if (lastView==DmeCalendarActivity.VIEW_EVENTS) {
 				intent=new Intent(activity, CalendarEventListActivity.class);
 			}
 			activity.startActivity(intent);
