@@ -281,8 +281,8 @@ public class DeviceAdministationController extends BroadcastReceiver {
      */
     private int getSupportedPasswordQuality(int quality) {
         int destQuality = quality;
-        if (quality == 32768 && Build.VERSION.SDK_INT < 14) destQuality = 65536;
-        if (quality == 393216 && Build.VERSION.SDK_INT < 11) destQuality = 327680;
+        if (quality == DevicePolicyManager.PASSWORD_QUALITY_BIOMETRIC_WEAK && Build.VERSION.SDK_INT < 14) destQuality = DevicePolicyManager.PASSWORD_QUALITY_SOMETHING;
+        if (quality == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX && Build.VERSION.SDK_INT < 11) destQuality = DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC;
         if (quality != destQuality) Log.e(TAG, "Changed password quality from " + quality + " to " + destQuality);
         return destQuality;
     }
