@@ -28,8 +28,8 @@ public class FCMRegistJobService extends JobService {
         builder.setExtras(new PersistableBundle());
         // A persisted job survives reboot, which needs the RECEIVE_BOOT_COMPLETED permission.
         builder.setPersisted(true);
-        // 10000 ms initial backoff; policy 0 is JobInfo.BACKOFF_POLICY_LINEAR.
-        builder.setBackoffCriteria(10000, 0);
+        // 10000 ms initial backoff.
+        builder.setBackoffCriteria(10000, JobInfo.BACKOFF_POLICY_LINEAR);
         builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         // The job runs only while charging and with some network.
         builder.setRequiresCharging(true);
