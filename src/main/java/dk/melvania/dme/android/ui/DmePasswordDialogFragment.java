@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.InputType;
 import android.widget.EditText;
 
 import dk.melvania.dmemail.R;
@@ -54,8 +55,7 @@ public class DmePasswordDialogFragment extends DialogFragment {
         builder.setTitle(getArguments().getInt("title"));
 
         final EditText etPassword = new EditText(activity);
-        // 1 (TYPE_CLASS_TEXT) | 128 (TYPE_TEXT_VARIATION_PASSWORD) = 129.
-        etPassword.setInputType(129); // Same as setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         etPassword.setHint(R.string.qtn_G_TXT_PASSWORD);
 
         builder.setMessage("File is password protected. Please enter password.")
