@@ -1,7 +1,6 @@
 package dk.melvania.dme.android.ui.settings;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -81,12 +80,12 @@ public class SecuritySettingsActivity extends DmeSettingsActivity {
 			protected void showDialog(Bundle state)
 			{
 
-				AlertDialog.Builder alert = new AlertDialog.Builder((Context)SecuritySettingsActivity.this);
+				AlertDialog.Builder alert = new AlertDialog.Builder(SecuritySettingsActivity.this);
 
-				alert.setTitle(((Context)SecuritySettingsActivity.this).getResources().getText(R.string.qtn_smime_password));
+				alert.setTitle(SecuritySettingsActivity.this.getResources().getText(R.string.qtn_smime_password));
 
 				// Set an EditText view to get user input
-				final EditText input = new EditText((Context)SecuritySettingsActivity.this);
+				final EditText input = new EditText(SecuritySettingsActivity.this);
 				// The password variation masks the text, and the no-suggestions flag keeps it out
 				// of keyboard suggestions.
 				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
