@@ -221,7 +221,7 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         text_dayof_calendar = (TextView) findViewById(R.id.text_dayof_calendar);
         // Set only in onCreate, from the device's current day of month. On the 7th, for example,
         // the label reads "7".
-        text_dayof_calendar.setText(String.valueOf(Integer.toString(today)));
+        text_dayof_calendar.setText(Integer.toString(today));
         footer_button_attach = (ImageView) findViewById(R.id.footer_button_attach);
         footer_button_contacts = (ImageView) findViewById(R.id.footer_button_contacts);
         footer_button_more = (ImageView) findViewById(R.id.footer_button_more);
