@@ -30,8 +30,7 @@ public final class ControlsWrapper
 	 */
 	public static boolean isEditable(Preference control)
 	{
-		boolean isEnabled = control.isEnabled();
-		return isEnabled;
+		return control.isEnabled();
 	}
 
 	/**
@@ -40,8 +39,7 @@ public final class ControlsWrapper
 	 */
 	public static boolean isEditable(View control)
 	{
-		boolean isEnabled = control.isEnabled();
-		return isEnabled && control.getVisibility() == View.VISIBLE;
+		return control.isEnabled() && control.getVisibility() == View.VISIBLE;
 	}
 
 	/**
