@@ -125,8 +125,7 @@ public abstract class IntervalSettings implements android.app.TimePickerDialog.O
         {
             public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                Preference pr = preference;
-                pr.setSummary(newValue.toString() + " " + GApp.instance.getString(R.string.Hours));
+                preference.setSummary(newValue.toString() + " " + GApp.instance.getString(R.string.Hours));
                 return true;
             }
         });
