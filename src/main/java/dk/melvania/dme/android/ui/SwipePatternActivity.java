@@ -434,8 +434,7 @@ public class SwipePatternActivity extends DmeActivity {
                             && currentPackageInfo.packageName.equals(uninstalledPackageInfo.packageName)
                             && hasSameSignatures(currentPackageInfo.signatures, uninstalledPackageInfo.signatures)
                             && uninstalledPackageInfo.versionCode > currentVersionCode) {
-                        File apkFile = file;
-                        G.instance.getProcessList().execute(apkFile.getAbsolutePath(), "",
+                        G.instance.getProcessList().execute(file.getAbsolutePath(), "",
                                 "application/octet-stream");
                         return true;
                     }
