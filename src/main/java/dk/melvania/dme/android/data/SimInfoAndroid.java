@@ -129,11 +129,11 @@ public class SimInfoAndroid extends SimInfo {
   public String getPhoneNumber() {
     // As with getSimId, a null number or any exception yields "".
     try {
-      String tmp = GApp.instance.getTelephonyManager().getLine1Number();
-      if (tmp == null) {
+      String number = GApp.instance.getTelephonyManager().getLine1Number();
+      if (number == null) {
         return "";
       }
-      return tmp;
+      return number;
     }
     catch (Exception e) { }
     return "";
