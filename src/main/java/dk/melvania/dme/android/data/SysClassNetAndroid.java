@@ -55,9 +55,9 @@ public final class SysClassNetAndroid {
     return 0;
   }
 
-  private static long readLong(String intff, String statistics) {
+  private static long readLong(String ifaceName, String statistics) {
     // For example, "wlan0" becomes /sys/class/net/wlan0/statistics/rx_bytes.
-    return readLong(new File(SYS_CLASS_NET + intff + statistics));
+    return readLong(new File(SYS_CLASS_NET + ifaceName + statistics));
   }
 
   public static File getFile_RX_Bytes(String ifaceName) {
