@@ -372,10 +372,10 @@ public abstract class IntervalSettings implements android.app.TimePickerDialog.O
         SettingString setting_endTime = getSettingEndTime();
         SettingInt setting_interval = getSettingIntervalMinutes();
         SettingBoolean setting_isEnabled = getSettingEnabled();
-        SettingBoolean setting_isEnabledOnSaturday = getSettingEnabledOnWeekends();
+        SettingBoolean setting_isEnabledOnWeekends = getSettingEnabledOnWeekends();
         ControlsWrapper.bind(setting_isEnabled, this.chbEnabled, isBind);
         if (this.chbEnabledOnWeekends != null)
-            ControlsWrapper.bind(setting_isEnabledOnSaturday, this.chbEnabledOnWeekends, isBind);
+            ControlsWrapper.bind(setting_isEnabledOnWeekends, this.chbEnabledOnWeekends, isBind);
         if (!isBind)
         {
             if (this.lsIntervalHours != null)
