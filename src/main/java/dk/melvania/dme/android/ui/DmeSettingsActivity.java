@@ -128,9 +128,9 @@ public abstract class DmeSettingsActivity extends RoboPreferenceActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int mG = 1;
-        menu.add(mG, COMMAND_SAVE, COMMAND_SAVE, GApp.instance.getString(R.string.qtn_save)).setTitle(R.string.qtn_save);
-        menu.add(mG, COMMAND_CLOSE, COMMAND_SAVE, GApp.instance.getString(R.string.qtn_cancel)).setTitle(R.string.qtn_cancel);
+        int groupId = 1;
+        menu.add(groupId, COMMAND_SAVE, COMMAND_SAVE, GApp.instance.getString(R.string.qtn_save)).setTitle(R.string.qtn_save);
+        menu.add(groupId, COMMAND_CLOSE, COMMAND_SAVE, GApp.instance.getString(R.string.qtn_cancel)).setTitle(R.string.qtn_cancel);
         return true;
     }
 
