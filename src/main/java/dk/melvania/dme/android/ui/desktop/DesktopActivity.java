@@ -549,15 +549,15 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
                     // the meeting screen lands on the calendar. Drafts open in the composer; all
                     // other events open in the viewer.
                     CalendarEvent calEvent = (CalendarEvent) bundle.getSerializable("open_calendar");
-                    Intent preventCompatibilityCrashIntent;
+                    Intent meetingIntent;
                     if (calEvent.syncState.isDraft()) {
-                        preventCompatibilityCrashIntent = new Intent(DesktopActivity.this, MeetingComposerActivity.class);
+                        meetingIntent = new Intent(DesktopActivity.this, MeetingComposerActivity.class);
                     } else {
-                        preventCompatibilityCrashIntent = new Intent(DesktopActivity.this, MeetingViewerActivity.class);
+                        meetingIntent = new Intent(DesktopActivity.this, MeetingViewerActivity.class);
                     }
 
-                    preventCompatibilityCrashIntent.putExtra("CalendarEvent", calEvent);
-                    startActivity(preventCompatibilityCrashIntent);
+                    meetingIntent.putExtra("CalendarEvent", calEvent);
+                    startActivity(meetingIntent);
                 } else if (bundle.containsKey("show_new_user_wizard")) {
                     startActivity(new Intent(DesktopActivity.this, Wizard2Activity.class));
                 } else if (bundle.containsKey("open_todo")) {
@@ -634,15 +634,15 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
                         DesktopFragmentManager.getInstance().SetCurrentFragment(newFragment);
 
                         CalendarEvent calEvent = (CalendarEvent) Bundlebyintent.getSerializable("open_calendar");
-                        Intent preventCompatibilityCrashIntent;
+                        Intent meetingIntent;
                         if (calEvent.syncState.isDraft()) {
-                            preventCompatibilityCrashIntent = new Intent(DesktopActivity.this, MeetingComposerActivity.class);
+                            meetingIntent = new Intent(DesktopActivity.this, MeetingComposerActivity.class);
                         } else {
-                            preventCompatibilityCrashIntent = new Intent(DesktopActivity.this, MeetingViewerActivity.class);
+                            meetingIntent = new Intent(DesktopActivity.this, MeetingViewerActivity.class);
                         }
 
-                        preventCompatibilityCrashIntent.putExtra("CalendarEvent", calEvent);
-                        startActivity(preventCompatibilityCrashIntent);
+                        meetingIntent.putExtra("CalendarEvent", calEvent);
+                        startActivity(meetingIntent);
                     }
 
                     // Set flag that we are done with this side-step intent.
