@@ -27,6 +27,7 @@ import android.widget.TextView;
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.addressbook.ui.AddEditContactActivity;
 import dk.melvania.dme.android.calendar.fragment.BookingListFragment;
+import dk.melvania.dme.android.calendar.fragment.CalendarBaseFragment;
 import dk.melvania.dme.android.calendar.ui.MeetingComposerActivity;
 import dk.melvania.dme.android.calendar.ui.MeetingViewerActivity;
 import dk.melvania.dme.android.data.DmePreferences;
@@ -160,15 +161,15 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
                         setBottomItemColor(R.id.linear_calendar);
 
                         // Views 1 and 2 show the day view in portrait and the week view in landscape.
-                        if (calendarview == 0) {
+                        if (calendarview == CalendarBaseFragment.VIEW_MONTH) {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarMonthFragment();
-                        } else if (calendarview == 1) {
+                        } else if (calendarview == CalendarBaseFragment.VIEW_WEEK) {
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                             } else {
                                 newFragment = DesktopFragmentManager.getInstance().getCalendarWeekFragment();
                             }
-                        } else if (calendarview == 2) {
+                        } else if (calendarview == CalendarBaseFragment.VIEW_DAY) {
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                             } else {
@@ -343,14 +344,14 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
         long time = datetime.getMillis();
         bundle.putLong("SelectedDate", time);
 
-        if (viewType == 0) {
+        if (viewType == CalendarBaseFragment.VIEW_MONTH) {
             fragment = DesktopFragmentManager.getInstance().getCalendarMonthFragment();
             putSelectedDate(fragment, bundle);
 
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();
             DesktopFragmentManager.getInstance().SetCurrentFragment(fragment);
-        } else if (viewType == 1) {
+        } else if (viewType == CalendarBaseFragment.VIEW_WEEK) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 fragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
             } else {
@@ -361,7 +362,7 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();
             DesktopFragmentManager.getInstance().SetCurrentFragment(fragment);
-        } else if (viewType == 2) {
+        } else if (viewType == CalendarBaseFragment.VIEW_DAY) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 fragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
             } else {
@@ -524,15 +525,15 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
                     int calendarview = DmePreferences.getDmePreferences().getInt("CALENDAR_LAST_VIEW", 0);
                     setBottomItemColor(R.id.linear_calendar);
 
-                    if (calendarview == 0) {
+                    if (calendarview == CalendarBaseFragment.VIEW_MONTH) {
                         newFragment = DesktopFragmentManager.getInstance().getCalendarMonthFragment();
-                    } else if (calendarview == 1) {
+                    } else if (calendarview == CalendarBaseFragment.VIEW_WEEK) {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                         } else {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarWeekFragment();
                         }
-                    } else if (calendarview == 2) {
+                    } else if (calendarview == CalendarBaseFragment.VIEW_DAY) {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                         } else {
@@ -612,15 +613,15 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
                         int calendarview = DmePreferences.getDmePreferences().getInt("CALENDAR_LAST_VIEW", 0);
                         setBottomItemColor(R.id.linear_calendar);
 
-                        if (calendarview == 0) {
+                        if (calendarview == CalendarBaseFragment.VIEW_MONTH) {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarMonthFragment();
-                        } else if (calendarview == 1) {
+                        } else if (calendarview == CalendarBaseFragment.VIEW_WEEK) {
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                             } else {
                                 newFragment = DesktopFragmentManager.getInstance().getCalendarWeekFragment();
                             }
-                        } else if (calendarview == 2) {
+                        } else if (calendarview == CalendarBaseFragment.VIEW_DAY) {
                             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                             } else {
@@ -1015,15 +1016,15 @@ public class DesktopActivity extends AppCompatActivity implements NavigationView
 
                     Fragment newFragment;
 
-                    if (calendarview == 0) {
+                    if (calendarview == CalendarBaseFragment.VIEW_MONTH) {
                         newFragment = DesktopFragmentManager.getInstance().getCalendarMonthFragment();
-                    } else if (calendarview == 1) {
+                    } else if (calendarview == CalendarBaseFragment.VIEW_WEEK) {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                         } else {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarWeekFragment();
                         }
-                    } else if (calendarview == 2) {
+                    } else if (calendarview == CalendarBaseFragment.VIEW_DAY) {
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             newFragment = DesktopFragmentManager.getInstance().getCalendarDayFragment();
                         } else {
