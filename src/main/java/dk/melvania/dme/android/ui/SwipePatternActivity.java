@@ -120,7 +120,7 @@ public class SwipePatternActivity extends DmeActivity {
         // Only verify mode checks the login rule; setup mode always goes on to the skin download.
         if (!DmeLoginLogic.isSwipePatternAllowedInLogin() && isVerifyMode) {
             // Swipe login not allowed, ask for login
-            launchLoginActivity(0);
+            launchLoginActivity(Login.RESULT_AFTER_SWIPE_CLOSED);
         } else {
             //Download skin and update the background
             SkinController.downloadSkin(handler, updateBackground);
@@ -133,7 +133,7 @@ public class SwipePatternActivity extends DmeActivity {
         // Leaving the screen after one wrong swipe sends the user to password login, so the single
         // retry is lost on pause.
         if (isVerifyMode && !isFirstSwipe) {
-            launchLoginActivity(0);
+            launchLoginActivity(Login.RESULT_AFTER_SWIPE_CLOSED);
         }
     }
 
@@ -199,7 +199,7 @@ public class SwipePatternActivity extends DmeActivity {
         if (isVerifyMode && newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO
                 && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Intent intent = new Intent(this, Login.class);
-            intent.putExtra("RESULT_AFTER_SWIPE", 0);
+            intent.putExtra("RESULT_AFTER_SWIPE", Login.RESULT_AFTER_SWIPE_CLOSED);
             startActivity(intent);
             finish();
         } else {
@@ -513,7 +513,7 @@ public class SwipePatternActivity extends DmeActivity {
                         postClearPatternRunnable();
                         isFirstSwipe = false;
                     } else {
-                        launchLoginActivity(2);
+                        launchLoginActivity(Login.RESULT_AFTER_SWIPE_FAILED);
                     }
                 } else {
                     // Swipe password found
@@ -527,12 +527,12 @@ public class SwipePatternActivity extends DmeActivity {
 						showToastMsg(String.format(GApp.instance.getText(R.string.qtn_G_MSG_SWIPE_X_TILES).toString(),
 								G.instance.getSettings().getSwipeSettings().getSwipeMinLength().getValue()));
 
-                        launchLoginActivity(1);
+                        launchLoginActivity(Login.RESULT_AFTER_SWIPE_IMPOSSIBLE);
                     } else {
                         if (!onLogin(pwd)) {
                             // Login after swipe has failed. Set last known login not valid (-1)
                             showToastMsg(GApp.instance.getCurrentActivity().getResources().getString(R.string.SwipeImpossible));
-                            launchLoginActivity(1); 
+                            launchLoginActivity(Login.RESULT_AFTER_SWIPE_IMPOSSIBLE); 
                         }
                     }
                 }
