@@ -348,9 +348,6 @@ public class BookingListFragment extends ListFragment
 
     private void onOpen(int index, int command) {
 
-        final int tmp = index;
-        final int tmpCommand = command;
-
         Fragment detail = getActivity().getSupportFragmentManager().findFragmentById(R.id.email_viewer_fragment);
         // Opening proceeds in portrait or when no viewer fragment is present. In landscape with a
         // viewer fragment, nothing is opened here.
@@ -359,8 +356,8 @@ public class BookingListFragment extends ListFragment
         if (!phone) return;  // The viewer activity is only opened when no detail fragment is shown
 
         if (controller.getSearchData().searchOnServer) {
-            searchOnServer(tmp, tmpCommand);
-        } else if (controller.openEmail(tmp, tmpCommand)) {
+            searchOnServer(index, command);
+        } else if (controller.openEmail(index, command)) {
             finalizeOnOpen();
         }
     }
@@ -369,7 +366,7 @@ public class BookingListFragment extends ListFragment
      * openEmail runs on a worker thread because a server search may download the body. The dialog
      * is dismissed whether the open succeeded, returned false or threw.
      */
-    private void searchOnServer(final int tmp, final int tmpCommand){
+    private void searchOnServer(final int index, final int command){
         final ProgressDialog prDialog = ProgressDialog.show(getActivity(),
                 GApp.instance.getString(R.string.LoadingMsg),
                 GApp.instance.getString(R.string.qtn_G_DOWNLOADING_MSG), true);
@@ -378,7 +375,7 @@ public class BookingListFragment extends ListFragment
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    if (controller.openEmail(tmp, tmpCommand)) {
+                    if (controller.openEmail(index, command)) {
                         finalizeOnOpenUi();
                     }
                 } catch (Exception e) {
