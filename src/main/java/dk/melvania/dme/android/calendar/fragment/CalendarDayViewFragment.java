@@ -428,7 +428,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
             Collections.sort(dailyEventsList);
             int col = 0;
             List<List<CalendarEventView>> onBoard = new ArrayList<>();
-            List<CalendarEventView> onBoardXX = new ArrayList<>();
+            List<CalendarEventView> openGroup = new ArrayList<>();
             long groupEnd = 0;
 
             // Groups overlapping events into shared columns. Each event is compared with the next
@@ -456,11 +456,11 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
                     if (event.isOverlapping(dailyEventsList.get(i + 1))
                             || dailyEventsList.get(i + 1).startDateTime < groupEnd) {
                         isOverlapping = true;
-                        onBoardXX.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
+                        openGroup.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
                         col++;
 
                     } else {
-                        onBoardXX.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
+                        openGroup.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
                     }
 
                 }
@@ -468,25 +468,25 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
                 // isOverlapping stays false, the open group is always closed, including for a
                 // one-event list.
                 if (i == dailyEventsList.size() - 1) {
-                    onBoardXX.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
+                    openGroup.add(new CalendarEventView(context, event, 0, col,beforeMidNight, afterMidNight));
 
                 }
 
                 if (!isOverlapping) {
-                    onBoard.add(onBoardXX);
-                    onBoardXX = new ArrayList<CalendarEventView>();
+                    onBoard.add(openGroup);
+                    openGroup = new ArrayList<CalendarEventView>();
                     col = 0;
                     groupEnd = 0;
                 }
             }
 
             // Give each event of an overlapping group its sub-column count and publish it
-            for (final List<CalendarEventView> bxx : onBoard) {
-                for (final CalendarEventView item : bxx) {
+            for (final List<CalendarEventView> group : onBoard) {
+                for (final CalendarEventView item : group) {
                     if (isCancelled()) { return null; }
                     // Every event in a group gets the same sub-column count, equal to the group
                     // size.
-                    final int noOfSubCol = bxx.size();
+                    final int noOfSubCol = group.size();
                     item.setNoOfSubColumns(noOfSubCol);
                     publishProgress(item);
                 }
