@@ -254,8 +254,8 @@ public class CalendarSerializer
 		{
 			// The result is decoded as plain UTF-8 text, without the length-prefixed readUTF
 			// framing the other readers use.
-			byte[] buffer_ios7 = G.instance.getEncryption().encryptStreamIntoBytes(buffer, false); 
-			event.description = new String(buffer_ios7,"UTF-8");
+			byte[] decrypted = G.instance.getEncryption().encryptStreamIntoBytes(buffer, false); 
+			event.description = new String(decrypted,"UTF-8");
 
 
 		}
