@@ -53,8 +53,8 @@ public class CalendarSearchData extends SearchData
 		calendarEnd.set(Calendar.MINUTE, 59);
 		// Last day of the chosen month, e.g. 29 for February 2024, so endTime falls at 23:59 on
 		// that day.
-		int dago=calendarEnd.getActualMaximum(Calendar.DAY_OF_MONTH);
-		calendarEnd.set(Calendar.DATE, dago);
+		int lastDay=calendarEnd.getActualMaximum(Calendar.DAY_OF_MONTH);
+		calendarEnd.set(Calendar.DATE, lastDay);
 
 		endTime = calendarEnd.getTimeInMillis();
 
