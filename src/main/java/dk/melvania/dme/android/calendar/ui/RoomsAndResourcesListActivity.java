@@ -185,7 +185,7 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 	 * forced, or the first entry has both a blank name and a blank site (&& binds tighter than
 	 * ||).
 	 */
-	private void loadData(final boolean b, final boolean forceSyncService) {
+	private void loadData(final boolean rooms, final boolean forceSyncService) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -210,7 +210,7 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 					setOmitDomainParent(roomAndResource.site, RandRList);
 				}
 				for (RoomAndResource roomAndResource : RandRList) {
-					if (b == roomAndResource.isRoom()) {
+					if (rooms == roomAndResource.isRoom()) {
 						selectIfNeeded(initialSelection, roomAndResource);
 						new RoomAndResourceTreeItem(roomAndResource).properlyAttach(newItems, strOmitDmain);
 					}
@@ -362,17 +362,17 @@ public class RoomsAndResourcesListActivity extends DmeListActivity {
 	 * Rebuilds items from the cached list. Empty text keeps everything; otherwise keeps names
 	 * containing the text, ignoring case.
 	 */
-	public void filterList(boolean param, String text) {
+	public void filterList(boolean rooms, String text) {
 		if (copyRandRList == null || copyRandRList.isEmpty())
 			return; // the list is still being (re)loaded on another thread
 		items = new ArrayList<RoomAndResourceTreeItem>();
-		for (RoomAndResource ruRsource : copyRandRList) {
-			if (param == ruRsource.isRoom()) {
+		for (RoomAndResource roomAndResource : copyRandRList) {
+			if (rooms == roomAndResource.isRoom()) {
 				if (text.length() == 0)
-					new RoomAndResourceTreeItem(ruRsource).properlyAttach(items, strOmitDmain);
+					new RoomAndResourceTreeItem(roomAndResource).properlyAttach(items, strOmitDmain);
 				else {
-					if (filterResult(ruRsource, text))
-						new RoomAndResourceTreeItem(ruRsource).properlyAttach(items, strOmitDmain);
+					if (filterResult(roomAndResource, text))
+						new RoomAndResourceTreeItem(roomAndResource).properlyAttach(items, strOmitDmain);
 				}
 			}
 		}
