@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.calendar.CalendarAlarmsManager;
 import dk.melvania.dme.android.calendar.CalendarDayViewActivity;
 import dk.melvania.dme.android.calendar.CalendarMonthViewActivity;
 import dk.melvania.dme.android.calendar.CalendarWeekViewActivity;
@@ -104,7 +105,7 @@ public class CalendarEventListActivity extends ExpandableListActivity implements
         }
         
         // Clear notification if need
-        G.instance.getStatus().clearSystemNotification(1004);
+        G.instance.getStatus().clearSystemNotification(CalendarAlarmsManager.NOTIFICATION_ID);
         
         GApp.instance.onActivityResume();
     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import dk.melvania.dme.G;
+import dk.melvania.dme.android.calendar.CalendarAlarmsManager;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.desktop.DesktopActivity;
@@ -130,7 +131,7 @@ public class CalendarReminderActivity extends Activity implements View.OnClickLi
         }
 
         // Close the notification
-        GApp.instance.getNotificationManager().cancel(1004);
+        GApp.instance.getNotificationManager().cancel(CalendarAlarmsManager.NOTIFICATION_ID);
 
         // Close this activity
         this.finish();
@@ -154,7 +155,7 @@ public class CalendarReminderActivity extends Activity implements View.OnClickLi
 		case KeyEvent.KEYCODE_HOME:
 		// Back closes the reminder the same way as Dismiss, then still passes the key on.
 		case KeyEvent.KEYCODE_BACK:
-        	GApp.instance.getNotificationManager().cancel(1004);
+        	GApp.instance.getNotificationManager().cancel(CalendarAlarmsManager.NOTIFICATION_ID);
         	finish();
 			break;
 		}
