@@ -318,17 +318,17 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
                     onDelete();
                 } else if (menuId == R.id.menu_accept) {
                     if (calendarEvent.actions.acceptWithComment)
-                        onComment(0);
+                        onComment(MeetingViewerActivity.CMD_ACCEPT);
                     else
                         onAccept();
                 } else if (menuId == R.id.menu_decline) {
                     if (calendarEvent.actions.declineWithComment)
-                        onComment(2);
+                        onComment(MeetingViewerActivity.CMD_DECLINE);
                     else
                         onDecline();
                 } else if (menuId == R.id.menu_txt_tentative_accept) {
                     if (calendarEvent.actions.tentativeAcceptWithComment)
-                        onComment(4);
+                        onComment(MeetingViewerActivity.CMD_TENTATIVE_ACCEPT);
                     else
                         onTentativeAccept();
                 } else if (menuId == R.id.menu_txt_propose_newtime) {
@@ -339,7 +339,7 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
                     onReschedule();
                 } else if (menuId == R.id.menu_cansel_meeting) {
                     if (calendarEvent.actions.cancelWithComment)
-                        onComment(12);
+                        onComment(MeetingViewerActivity.CMD_CANCEL);
                     else
                         onCancel();
                 }
@@ -1425,19 +1425,19 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 	    				// Only ids 0, 2, 4 and 12 lead to an action. For any other cmd the comment
 	    				// is stored and nothing else happens.
 	    				switch (cmd) {	
-	    				case 0:
+	    				case MeetingViewerActivity.CMD_ACCEPT:
 	    					onAccept();
 	    					break;
 	    					
-	    				case 2:
+	    				case MeetingViewerActivity.CMD_DECLINE:
 	    					onDecline();
 	    					break;
 	    					
-	    				case 4:
+	    				case MeetingViewerActivity.CMD_TENTATIVE_ACCEPT:
 	    					onTentativeAccept();
 	    					break;
 
-	    				case 12:
+	    				case MeetingViewerActivity.CMD_CANCEL:
 	    					onCancel();
 	    					break;
 	    				} // switch
