@@ -63,17 +63,17 @@ public class ToDoArrayAdapter extends ArrayAdapter<ToDoItem> {
                 // Every item is tested on its alarm day. If the
                 // first item already passes, there is nothing before it to divide off, so the
                 // index stays -1.
-                if (System.currentTimeMillis() < ((ToDoItem) getItem(0)).getAlarmDateTime()
+                if (System.currentTimeMillis() < getItem(0).getAlarmDateTime()
                         || DateTimeUtil.sameDay(System.currentTimeMillis(),
-                                ((ToDoItem) getItem(0)).getAlarmDateTime())) {
+                                getItem(0).getAlarmDateTime())) {
                     return; // Everything is in order
                 }
                 // Starts at 1 because item 0 has already failed the test.
                 for (int i = 1; i < listCount; i++) {
-                    ToDoItem alarm = (ToDoItem) getItem(i);
+                    ToDoItem alarm = getItem(i);
                     if (System.currentTimeMillis() < alarm.getAlarmDateTime()
                             || DateTimeUtil.sameDay(System.currentTimeMillis(),
-                                    ((ToDoItem) getItem(i)).getAlarmDateTime())) {
+                                    getItem(i).getAlarmDateTime())) {
                             pastFutureDividerIndex = i;
                         return;
                     }
@@ -86,7 +86,7 @@ public class ToDoArrayAdapter extends ArrayAdapter<ToDoItem> {
     @Override
     public long getItemId(int position) {
         // Row ids come from the stored rowId, not the list position.
-        return ((ToDoItem) getItem(position)).rowId;
+        return getItem(position).rowId;
     }
 
     @Override
