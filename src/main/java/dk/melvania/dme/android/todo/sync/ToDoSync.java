@@ -59,14 +59,14 @@ public class ToDoSync implements Sync<ToDoItem>
 	public ToDoSync(	@DmeToDoSchema String SCHEMA,
 						@DmeToDoUrlSuffix String URL_SUFFIX,
 						@DmeToDo DmeSyncSettings dmeSyncSettings,
-						@DmeToDo DmeSaxHandler dmeHttpParamXmlSax,
+						@DmeToDo DmeSaxHandler saxHandler,
 						@DmeToDo DatabaseAdapter databaseAdapter )
 	{
 		this.broadcastManager = LocalBroadcastManager.getInstance(GApp.instance.getApplicationContext());
 		this.SCHEMA = SCHEMA;
 		this.URL_SUFFIX = URL_SUFFIX;
 		this.syncSettings = dmeSyncSettings;
-		this.saxHandler = dmeHttpParamXmlSax;
+		this.saxHandler = saxHandler;
 		this.databaseAdapter = databaseAdapter;
 	}
 
