@@ -260,7 +260,7 @@ public class ToDoCreateFragment extends Fragment implements LoaderManager.Loader
 		dateAndTime.setTimeInMillis(dateTime);
 
 		// show time picker instead
-		if (dlgType == 3) {
+		if (dlgType == DIALOG_TIMEPICKER_ALARM) {
 			timePickerDialog = new TimePickerDialog(getActivity(), this, dateAndTime.get(Calendar.HOUR_OF_DAY),
 					dateAndTime.get(Calendar.MINUTE), DateFormat.is24HourFormat(getActivity()));
 			datePickerDialog = null;
