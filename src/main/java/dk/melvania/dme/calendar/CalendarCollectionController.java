@@ -58,7 +58,7 @@ public class CalendarCollectionController
     searchData.startTime = startTime.getTimeInMillis();
     searchData.endTime = endTime.getTimeInMillis();
     
-    searchFilter = 0;
+    searchFilter = FILTER_DAY;
   }
   
   public void loadWeek()
@@ -85,7 +85,7 @@ public class CalendarCollectionController
     searchData.startTime = startTime.getTimeInMillis();
     searchData.endTime = endTime.getTimeInMillis();
     
-    searchFilter = 1;
+    searchFilter = FILTER_WEEK;
   }
   
   public void loadMonth()
@@ -112,7 +112,7 @@ public class CalendarCollectionController
     searchData.startTime = startTime.getTimeInMillis();
     searchData.endTime = endTime.getTimeInMillis();
     
-    searchFilter = 2;
+    searchFilter = FILTER_MONTH;
   }
   
   public void loadAll()
@@ -155,15 +155,15 @@ public class CalendarCollectionController
     Calendar dataCalendar = Calendar.getInstance();
     dataCalendar.setTimeInMillis(calendar.getTimeInMillis());
     switch (searchFilter) {
-    case 0: return DateUtils.getDayOfWeekString(dataCalendar.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM) + " " + DateUtils.getMonthString(dataCalendar.get(Calendar.MONTH), DateUtils.LENGTH_LONG) + " " + dataCalendar.get(Calendar.DAY_OF_MONTH) + " " + dataCalendar.get(Calendar.YEAR);
+    case FILTER_DAY: return DateUtils.getDayOfWeekString(dataCalendar.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_MEDIUM) + " " + DateUtils.getMonthString(dataCalendar.get(Calendar.MONTH), DateUtils.LENGTH_LONG) + " " + dataCalendar.get(Calendar.DAY_OF_MONTH) + " " + dataCalendar.get(Calendar.YEAR);
       
-    case 1: 
+    case FILTER_WEEK: 
       // The same week-start offset as in loadWeek, from calendar's first day of week.
       int currentDay = -((calendar.get(Calendar.DAY_OF_WEEK) + 7 - calendar.getFirstDayOfWeek()) % 7); 
       dataCalendar.add(Calendar.DAY_OF_YEAR, currentDay);
       return "W " + dataCalendar.get(Calendar.WEEK_OF_YEAR) + "   " + dataCalendar.get(Calendar.DAY_OF_MONTH) + " " + DateUtils.getMonthString(dataCalendar.get(Calendar.MONTH), DateUtils.LENGTH_LONG) + " " + dataCalendar.get(Calendar.YEAR);
     
-    case 2: return DateUtils.getMonthString(dataCalendar.get(Calendar.MONTH), DateUtils.LENGTH_LONG) + " " + dataCalendar.get(Calendar.YEAR);
+    case FILTER_MONTH: return DateUtils.getMonthString(dataCalendar.get(Calendar.MONTH), DateUtils.LENGTH_LONG) + " " + dataCalendar.get(Calendar.YEAR);
     }
     
     return "";
@@ -172,19 +172,19 @@ public class CalendarCollectionController
   public void nextSelection()
   {
     switch (searchFilter) {
-    case 0:
+    case FILTER_DAY:
       // Steps by a fixed 24 hours. loadDay then resets hour and minute, so the range stays whole
       // days.
       calendar.setTimeInMillis(calendar.getTimeInMillis() + DateUtils.DAY_IN_MILLIS);
       loadDay();
       break;
     
-    case 1:
+    case FILTER_WEEK:
       calendar.setTimeInMillis(calendar.getTimeInMillis() + (DateUtils.DAY_IN_MILLIS * 7));
       loadWeek();
       break;
     
-    case 2:
+    case FILTER_MONTH:
       // The month is advanced with an explicit year rollover from December to January.
       if (calendar.get(Calendar.MONTH) != 11) // month is not 'December' 
       {
@@ -209,17 +209,17 @@ public class CalendarCollectionController
   public void previousSelection()
   {
     switch (searchFilter) {
-    case 0:
+    case FILTER_DAY:
       calendar.setTimeInMillis(calendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS);
       loadDay();
       break;
     
-    case 1:
+    case FILTER_WEEK:
       calendar.setTimeInMillis(calendar.getTimeInMillis() - (DateUtils.DAY_IN_MILLIS * 7));
       loadWeek();
       break;
     
-    case 2:
+    case FILTER_MONTH:
       if (calendar.get(Calendar.MONTH) != 0) // month is not 'January' 
       {
         calendar.add(Calendar.MONTH, -1);
