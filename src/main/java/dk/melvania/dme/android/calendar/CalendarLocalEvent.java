@@ -420,7 +420,7 @@ public class CalendarLocalEvent {
             long calID = cursor.getLong(CALENDAR_PROJECTION_IDX_ID);
             String displayName = cursor.getString(CALENDAR_PROJECTION_IDX_NAME);
             String accountName = cursor.getString(CALENDAR_PROJECTION_IDX_ACCOUNT_NAME);
-            String ownerName = cursor.getString(CALENDAR_PROJECTION_IDX_ACCOUNT_TYPE);
+            String accountType = cursor.getString(CALENDAR_PROJECTION_IDX_ACCOUNT_TYPE);
 
             int Color = cursor.getInt(CALENDAR_PROJECTION_IDX_CALENDAR_COLOR);
             String calendarDisplayName = cursor.getString(CALENDAR_PROJECTION_IDX_CALENDAR_DISPLAY_NAME);
@@ -467,7 +467,7 @@ public class CalendarLocalEvent {
             long calID = cursor.getLong(CALENDAR_PROJECTION_IDX_ID);
             String displayName = cursor.getString(CALENDAR_PROJECTION_IDX_NAME);
             String accountName = cursor.getString(CALENDAR_PROJECTION_IDX_ACCOUNT_NAME);
-            String ownerName = cursor.getString(CALENDAR_PROJECTION_IDX_ACCOUNT_TYPE);
+            String accountType = cursor.getString(CALENDAR_PROJECTION_IDX_ACCOUNT_TYPE);
 
             int Color = cursor.getInt(CALENDAR_PROJECTION_IDX_CALENDAR_COLOR);
             String caldisplayName = cursor.getString(CALENDAR_PROJECTION_IDX_CALENDAR_DISPLAY_NAME);
