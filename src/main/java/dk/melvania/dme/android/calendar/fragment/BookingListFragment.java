@@ -252,7 +252,7 @@ public class BookingListFragment extends ListFragment
         controller.setReadMarkForSelectedEmails(true);
 
         // Final copy captured by the confirmation listener below.
-        final int sort_index = position;
+        final int openPosition = position;
         // Opens directly in combined view or for a local search. A server search whose body is not
         // in the search cache first asks before downloading. The dialog has no negative handler,
         // so declining leaves the email unopened.
@@ -265,7 +265,7 @@ public class BookingListFragment extends ListFragment
                         @Override
                         public void onClick(Object data, int which) {
 
-                            onOpen(sort_index, 2029);
+                            onOpen(openPosition, 2029);
                         }
                     },
                     null);
