@@ -394,9 +394,9 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 			calendarSearchData.endTime = firstDayOfTheWeek.plusDays(6).millisOfDay().withMaximumValue().getMillis();
 
 			// Load events for the whole week at once
-			List<CalendarEvent> CalendarEvents;
+			List<CalendarEvent> weekEvents;
 			try {
-				CalendarEvents = G.instance.getCalendarProvider().load(calendarSearchData);
+				weekEvents = G.instance.getCalendarProvider().load(calendarSearchData);
 				// Local calendar events are appended to the list the provider returned, so that
 				// list must accept additions.
 				if (G.instance.getSettings().getCalendar().getLocalCalendarReadEnabled().getValue()) {
@@ -404,7 +404,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 					// null when the device calendar may not be read
 					if (localCalEvents != null) {
 						for (CalendarEvent event : localCalEvents) {
-							CalendarEvents.add(event);
+							weekEvents.add(event);
 						}
 					}
 				}
@@ -424,7 +424,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 
 				List<CalendarEvent> calendarEvents = new ArrayList<>();
 
-				for (CalendarEvent calendarEvent : CalendarEvents) {
+				for (CalendarEvent calendarEvent : weekEvents) {
 					// An event is kept unless it ends at or before the day starts (zero-length
 					// events only before) or starts after the day ends. A multi-day event
 					// therefore appears in every day it touches.
@@ -449,17 +449,17 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 					CalendarEvent calendarEvent = calendarEvents.get(eventIndex);
 					boolean overlapping = false;
 
-					long tweakLeft = 0;
-					long tweakRight = 0;
+					long clipStart = 0;
+					long clipEnd = 0;
 
-					// A non-zero tweakLeft or tweakRight clips the drawn block to this day's
+					// A non-zero clipStart or clipEnd clips the drawn block to this day's
 					// bounds; zero means the event's own start or end is used.
 					if (calendarEvent.startDateTime < calendarSearchData.startTime) {
-						tweakLeft = calendarSearchData.startTime;
+						clipStart = calendarSearchData.startTime;
 					}
 
 					if (calendarEvent.endDateTime > calendarSearchData.endTime) {
-						tweakRight = calendarSearchData.endTime;
+						clipEnd = calendarSearchData.endTime;
 					}
 
 					// When two events are overlapping they are added to the same group
@@ -470,11 +470,11 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 					// subcolumns 0, 1 and 2. This relies on the sort above placing overlapping
 					// events next to each other.
 					if (eventIndex < calendarEvents.size() && calendarEvent.isOverlapping((calendarEvents.get(eventIndex))) && calendarEvent.type.value == (calendarEvents.get(eventIndex)).type.value) {
-						group.add(new CalendarEventView(context, calendarEvent, column, subColumn, tweakLeft, tweakRight));
+						group.add(new CalendarEventView(context, calendarEvent, column, subColumn, clipStart, clipEnd));
 						subColumn += 1;
 						overlapping = true;
 					} else {
-						group.add(new CalendarEventView(context, calendarEvent, column, subColumn, tweakLeft, tweakRight));
+						group.add(new CalendarEventView(context, calendarEvent, column, subColumn, clipStart, clipEnd));
 					}
 
 					if (!overlapping) {
