@@ -531,17 +531,17 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
                     CalendarEvent currentEvent = calendarEventList.get(i);
 
                     // Zero means the event starts inside this day. Otherwise the day's start is
-                    // passed so the view is clipped there; nextEventTime below does the same for
+                    // passed so the view is clipped there; clipEnd below does the same for
                     // the day's end.
-                    long previousEventTime = 0L;
+                    long clipStart = 0L;
                     if (currentEvent.startDateTime < calendarSearchData.startTime) {
-                        previousEventTime = calendarSearchData.startTime;
+                        clipStart = calendarSearchData.startTime;
                     }
 
-                    long nextEventTime = 0L;
+                    long clipEnd = 0L;
                     if (currentEvent.endDateTime > calendarSearchData.endTime) {
                         // Some buttons last more than one day
-                        nextEventTime = calendarSearchData.endTime;
+                        clipEnd = calendarSearchData.endTime;
                     }
 
                     // Sorted events are grouped into bursts. While an event overlaps the next one
@@ -558,8 +558,8 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
                                                                             currentEvent,
                                                                             day,
                                                                             column,
-                                                                            previousEventTime,
-                                                                            nextEventTime));
+                                                                            clipStart,
+                                                                            clipEnd));
                             column++;
                             continue; // Jump to the next interval
                         }
@@ -571,8 +571,8 @@ public class CalendarWeekViewActivity extends DmeCalendarActivity
                                                                     currentEvent,
                                                                     day,
                                                                     column,
-                                                                    previousEventTime,
-                                                                    nextEventTime));
+                                                                    clipStart,
+                                                                    clipEnd));
 
                     // Whether we add the event to a new span, or an existing one, it gets
                     // put into a list.
