@@ -101,7 +101,7 @@ public class CalendarCellAdapter extends BaseAdapter
 	 * android.view.ViewGroup)
 	 */
 	@Override
-	public View getView( int position, View view, ViewGroup paramView )
+	public View getView( int position, View view, ViewGroup parent )
 	{
 		ViewHolder holder = null;
 
@@ -109,7 +109,7 @@ public class CalendarCellAdapter extends BaseAdapter
 		{
 			LayoutInflater mInflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = mInflater.inflate(R.layout.calendar_month_grid_cell, paramView, false);
+			view = mInflater.inflate(R.layout.calendar_month_grid_cell, parent, false);
 			holder = new ViewHolder();
 			holder.numEventsPerDay = (TextView) view.findViewById(R.id.num_events_per_day);
 			holder.imgEventsMark = (ImageView) view.findViewById(R.id.exist_event);

@@ -64,7 +64,7 @@ public class CalendarListAdapter extends BaseAdapter
 	 * @see android.widget.Adapter#getView(int, android.view.View, android.view.ViewGroup)
 	 */
 	@Override
-	public View getView(int position, View view, ViewGroup paramView) 
+	public View getView(int position, View view, ViewGroup parent) 
 	{
 		ViewHolder holder = null;
 		DateFormat.is24HourFormat(context);
@@ -74,7 +74,7 @@ public class CalendarListAdapter extends BaseAdapter
 		{
 			LayoutInflater mInflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = mInflater.inflate(R.layout.calendar_month_list_view, paramView, false);
+			view = mInflater.inflate(R.layout.calendar_month_list_view, parent, false);
 			holder = new ViewHolder();
 			holder.txtEvent = (TextView) view.findViewById(R.id.txtEvent);
 			holder.txtLocation = (TextView) view.findViewById(R.id.txtLocation);
