@@ -123,7 +123,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
         imgToday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeView(0, selectedDateTime);
+                changeView(VIEW_MONTH, selectedDateTime);
             }
         });
         imgSync.setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        changeView(1, selectedDateTime);
+        changeView(VIEW_WEEK, selectedDateTime);
     }
 
     @Override

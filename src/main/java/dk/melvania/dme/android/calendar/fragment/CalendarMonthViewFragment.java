@@ -244,11 +244,11 @@ public class CalendarMonthViewFragment extends CalendarBaseFragment {
 			public void onClick(View v) {
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
-					changeView(2, selectedDateTime);
+					changeView(VIEW_DAY, selectedDateTime);
 				}
 				else
 				{
-					changeView(1, selectedDateTime);
+					changeView(VIEW_WEEK, selectedDateTime);
 				}
 
 			}

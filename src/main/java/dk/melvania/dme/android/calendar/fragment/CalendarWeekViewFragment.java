@@ -118,7 +118,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 		imgToday.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeView(0, selectedDateTime);
+				changeView(VIEW_MONTH, selectedDateTime);
 			}
 		});
 
@@ -180,7 +180,7 @@ public class CalendarWeekViewFragment extends CalendarBaseFragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		changeView(2, selectedDateTime);
+		changeView(VIEW_DAY, selectedDateTime);
 	}
 
 	@Override
