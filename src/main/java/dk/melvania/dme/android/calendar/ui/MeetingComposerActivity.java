@@ -1569,7 +1569,7 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 			btnResources.setText(extras.getString("IS_ROOMS"));
 			break;
 
-            case 201404:
+            case MeetingProposeNewTimeActivity.FREETIME_ARRIVED:
                 // New start and end time picked for the event
                 long currentAlarmTimeMillis = mAlarmTime.toMillis(false);
                 long currentTimeDiff = getTimeDifference(mStartTime.toMillis(false), mAlarmTime.toMillis(false));
