@@ -83,7 +83,7 @@ public class MeetingRequestEditorActivity extends DmeActivity {
 	/**
 	 * The Private checkbox is the inverse of publicflag.
 	 */
-	public void onSave(View View) {
+	public void onSave(View view) {
 		Log.e("MeetingRequestEditorActivity", "onSave() called");
 		meetingRequest.publicflag = !chbPrivate.isChecked();
 		meetingRequest.alarmDateTime = alarmTime.toMillis(false);
@@ -114,7 +114,7 @@ public class MeetingRequestEditorActivity extends DmeActivity {
 
 	private void setAlarmLabel(TextView view, long alarmTimespan)
 	{
-		String of = getString(R.string.qtn_none);
+		String noneText = getString(R.string.qtn_none);
 		String onDay = getString(R.string.OnDateOfEvent);
 		String before = getResources().getString(R.string.Before);
 		String minutes = getResources().getString(R.string.Minutes);
@@ -131,7 +131,7 @@ public class MeetingRequestEditorActivity extends DmeActivity {
 		String d2 = "2 " + dr + " " + before;
 
 		if (alarmTimespan == ALARM_NONE)
-			view.setText(of);
+			view.setText(noneText);
 		else if (alarmTimespan == ALARM_ON_DAY)
 			view.setText(onDay);
 		else if (alarmTimespan == ALARM_5_MINS)
