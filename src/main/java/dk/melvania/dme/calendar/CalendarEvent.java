@@ -60,7 +60,7 @@ public class CalendarEvent extends DmeItemWithAttachment implements Comparable<C
   {
     super();
     
-    parentType = 2;
+    parentType = TYPE_CALENDAR;
     
     timezone = "";
     

@@ -14,7 +14,7 @@ public class RoomAndResource extends DmeItem {
 	 * prints as a resource.
 	 */
 	public boolean isRoom() {
-		return parentType == 3;
+		return parentType == DmeItem.TYPE_ROOM;
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package dk.melvania.dme.calendar;
 
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.DmeItemCollection;
 
 import java.util.ArrayList;
@@ -15,11 +16,11 @@ public class RoomAndResourceCollection extends DmeItemCollection<RoomAndResource
 	 * Resources use code 4 and rooms code 3, the same values the service stores in parentType.
 	 */
 	public List<RoomAndResource> getResources(List<RoomAndResource> randrDM) {
-		return getByType(randrDM, 4);
+		return getByType(randrDM, DmeItem.TYPE_RESOURCE);
 	}
 	
 	public List<RoomAndResource> getRooms(List<RoomAndResource> randrDM) {
-		return getByType(randrDM, 3);
+		return getByType(randrDM, DmeItem.TYPE_ROOM);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.ServerUrl;
 import dk.melvania.dme.connection.DmeHttpParamXmlDom;
 import dk.melvania.dme.connection.WebMethod;
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.DmeLogger;
 import dk.melvania.dme.util.StringUtil;
 
@@ -56,15 +57,15 @@ public class RoomAndResourceService {
         	// parceOneRoom reads fields from the first child of each room or resource, which the
         	// wrap above makes the create element. Only bare <room> and <resource> tags are
         	// wrapped; a tag with attributes is left as it is.
-        	parseRoomsAndResoucesDom(response.xmlData, "rooms", "room", 3);
-    	    parseRoomsAndResoucesDom(response.xmlData, "resources", "resource", 4);
+        	parseRoomsAndResoucesDom(response.xmlData, "rooms", "room", DmeItem.TYPE_ROOM);
+    	    parseRoomsAndResoucesDom(response.xmlData, "resources", "resource", DmeItem.TYPE_RESOURCE);
     	    
         	// These counts are used only for logging.
         	int resources = 0, rooms = 0;
     	    for (RoomAndResource rAR: filterList) {
-    	    	if (rAR.parentType == 3) {
+    	    	if (rAR.parentType == DmeItem.TYPE_ROOM) {
     	    		rooms++;
-    	    	} else if (rAR.parentType == 4) {
+    	    	} else if (rAR.parentType == DmeItem.TYPE_RESOURCE) {
     	    		resources++;
     	    	}
     	    }
