@@ -308,7 +308,7 @@ public class ToDoSync implements Sync<ToDoItem>
 		if (keepData)
 		{
 			logger.log(Level.INFO, "Keep data on phone");
-			G.instance.getSyncTableProvider().clearByParentType(6);
+			G.instance.getSyncTableProvider().clearByParentType(DmeItem.TYPE_TODO);
 		}
 		else
 		{
