@@ -25,6 +25,7 @@ import dk.melvania.dme.data.DmeLogger;
 import dk.melvania.dme.data.DmeSaxHandler;
 import dk.melvania.dme.data.DmeSyncSettings;
 import dk.melvania.dme.data.Function;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.exceptions.DmeCanceledException;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
@@ -346,7 +347,7 @@ public class ToDoSync implements Sync<ToDoItem>
 		sb.append("<" + nextItems.tagName + ">");
 
 		// Load deleted items
-		List<DmeItem> nextDeletedItems = G.instance.getSyncTableProvider().load(-1, nextItems.createItem().parentType,
+		List<DmeItem> nextDeletedItems = G.instance.getSyncTableProvider().load(SyncState.DELETED, nextItems.createItem().parentType,
 				total);
 		for (DmeItem tableItem : nextDeletedItems)
 		{
@@ -362,13 +363,13 @@ public class ToDoSync implements Sync<ToDoItem>
 
 		if (total > 0)
 		{
-			nextItems.createList = databaseAdapter.loadSync(sb, 1, total, maxSize);
+			nextItems.createList = databaseAdapter.loadSync(sb, SyncState.CREATED, total, maxSize);
 			total -= nextItems.createList.size();
 		}
 
 		if (total > 0)
 		{
-			nextItems.updateList = databaseAdapter.loadSync(sb, 2, total, maxSize);
+			nextItems.updateList = databaseAdapter.loadSync(sb, SyncState.UPDATED, total, maxSize);
 			total -= nextItems.updateList.size();
 		}
 
@@ -409,13 +410,13 @@ public class ToDoSync implements Sync<ToDoItem>
 		for (ToDoItem item : items.createList)
 		{
 			logger.log(Level.INFO, "Set as synchronised " + item.getSubject());
-			databaseAdapter.updateSyncState(item.getDmeId(), 0);
+			databaseAdapter.updateSyncState(item.getDmeId(), SyncState.SYNCHRONIZED);
 		}
 
 		for (ToDoItem item : items.updateList)
 		{
 			logger.log(Level.INFO, "Set as synchronised " + item.getSubject());
-			databaseAdapter.updateSyncState(item.getDmeId(), 0);
+			databaseAdapter.updateSyncState(item.getDmeId(), SyncState.SYNCHRONIZED);
 		}
 
 		for (ToDoItem item : items.deleteList)

@@ -42,6 +42,7 @@ import dk.melvania.dme.android.todo.ui.activity.ToDoCreateActivity;
 import dk.melvania.dme.android.todo.ui.activity.ToDoViewActivity;
 import dk.melvania.dme.android.todo.ui.adapter.ToDoArrayAdapter;
 import dk.melvania.dme.android.todo.ui.loader.ToDoItemsListLoader;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
@@ -445,7 +446,7 @@ public class ToDoListFragment
           // The old sync record for this DME id is removed before the new one is added, so only
           // one entry for the id remains.
           G.instance.getSyncTableProvider().delete(dmeid);
-          G.instance.getSyncTableProvider().add(dmeid, -1, parentType, null);
+          G.instance.getSyncTableProvider().add(dmeid, SyncState.DELETED, parentType, null);
           toDoProvider.SetStatusUpdate(true);
           
           // Update the desktop activity

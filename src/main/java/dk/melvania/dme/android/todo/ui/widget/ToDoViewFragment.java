@@ -29,6 +29,7 @@ import dk.melvania.dme.android.todo.ToDoProvider;
 import dk.melvania.dme.android.todo.ToDoSerializer;
 import dk.melvania.dme.android.todo.provider.database.ToDoBaseTable;
 import dk.melvania.dme.android.todo.ui.activity.ToDoCreateActivity;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dmemail.R;
 
 /**
@@ -200,7 +201,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
     				values.put("details", ToDoSerializer.writeDetails(ToDoViewFragment.this.toDoItem));
     				// Put after the helper call, so this sync_state replaces any value the helper
     				// wrote under that key, because ContentValues keeps the last put.
-    				values.put("sync_state", Integer.valueOf(2));
+    				values.put("sync_state", Integer.valueOf(SyncState.UPDATED));
     				// The row is addressed by the id from the fragment arguments, not by any id
     				// held in the loaded item.
     				Uri uri = Uri.withAppendedPath(ToDoBaseTable.ToDo.CONTENT_URI, String.valueOf(getArguments().getLong(ITEM_ID)));
@@ -220,7 +221,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
     				ContentValues values = new ContentValues();
     				DatabaseUtilAndroid.setColumns_DmeId_SyncState_Hash(values, ToDoViewFragment.this.toDoItem);
     				values.put("details", ToDoSerializer.writeDetails(ToDoViewFragment.this.toDoItem));
-    				values.put("sync_state", Integer.valueOf(2));
+    				values.put("sync_state", Integer.valueOf(SyncState.UPDATED));
     				Uri uri = Uri.withAppendedPath(ToDoBaseTable.ToDo.CONTENT_URI, String.valueOf(getArguments().getLong(ITEM_ID)));
     				getActivity().getContentResolver().update(uri, values, null, null);
     			}
@@ -268,7 +269,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
             {
             	Log.i(TAG, "Deleted item with id: " + toDoId);
             	G.instance.getSyncTableProvider().delete(dmeID);
-            	G.instance.getSyncTableProvider().add(dmeID, -1, parentType, null);
+            	G.instance.getSyncTableProvider().add(dmeID, SyncState.DELETED, parentType, null);
             }
             else
             	Log.i(TAG, "Delete FAILED with item: " + toDoId);
@@ -348,7 +349,7 @@ public class ToDoViewFragment extends Fragment implements LoaderManager.LoaderCa
 		{
 			Log.i(TAG, "Deleted item with id: " + toDoId);
 			G.instance.getSyncTableProvider().delete(dmeID);
-			G.instance.getSyncTableProvider().add(dmeID, -1, parentType, null);
+			G.instance.getSyncTableProvider().add(dmeID, SyncState.DELETED, parentType, null);
 		}
 		else
 			Log.i(TAG, "Delete FAILED with item: " + toDoId);
