@@ -14,6 +14,7 @@ import dk.melvania.dme.calendar.CalendarEvent;
 import dk.melvania.dme.calendar.CalendarProvider;
 import dk.melvania.dme.calendar.CalendarSearchData;
 import dk.melvania.dme.calendar.CalendarSerializer;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.email.SearchData;
 import dk.melvania.dme.util.StringUtil;
 
@@ -109,7 +110,7 @@ public class CalendarProviderAndroid extends DmeItemProviderAndroid<CalendarEven
 		calendarSearchData.alarmStartTime = startTime;
 		calendarSearchData.alarmEndTime = endTime;
 		// Excludes rows whose sync_state equals -2.
-		calendarSearchData.syncStateIgnored = -2;
+		calendarSearchData.syncStateIgnored = SyncState.DRAFT;
 		return loadInternal(calendarSearchData, COLUMN_HEADERS);
 	}
 

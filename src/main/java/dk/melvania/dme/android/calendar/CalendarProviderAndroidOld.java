@@ -11,6 +11,7 @@ import dk.melvania.dme.calendar.CalendarCollection;
 import dk.melvania.dme.calendar.CalendarEvent;
 import dk.melvania.dme.calendar.CalendarProvider;
 import dk.melvania.dme.calendar.CalendarSearchData;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.email.SearchData;
 
 import java.util.List;
@@ -159,7 +160,7 @@ public class CalendarProviderAndroidOld extends DmeItemProviderAndroid<CalendarE
 		CalendarSearchData searchData = new CalendarSearchData();
 		searchData.alarmStartTime = alarmStartTime;
 		searchData.alarmEndTime = alarmEndTime;
-		searchData.syncStateIgnored = -2; // Skip items in sync state -2.
+		searchData.syncStateIgnored = SyncState.DRAFT; // Skip items in sync state -2.
 
 		// The alarm lookup requests only the id, the alarm time, the subject and the start and end
 		// times.
