@@ -285,7 +285,7 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 			return true;
 
 		case R.id.menu_go_to_date:
-			showDialog(0);
+			showDialog(SHOW_DATE_PICKER);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -296,7 +296,7 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 0:
+		case SHOW_DATE_PICKER:
 			DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -315,7 +315,7 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 			}, selectedDateTime.getYear(), selectedDateTime.getMonthOfYear() - 1, selectedDateTime.getDayOfMonth());
 			return dialog;
 
-		case 1:
+		case VIEW_DIALOG:
 			final String viewString = getString(R.string.qtn_view);
 			final String[] viewItems = { getString(R.string.qtn_week_view), getString(R.string.qtn_day_view) };
 
@@ -350,7 +350,7 @@ public class CalendarMonthViewActivity extends DmeCalendarActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		if (id == 0) {
+		if (id == SHOW_DATE_PICKER) {
 			((DatePickerDialog) dialog).updateDate(selectedDateTime.getYear(), selectedDateTime.getMonthOfYear() - 1, selectedDateTime.getDayOfMonth());
 		}
 	}
