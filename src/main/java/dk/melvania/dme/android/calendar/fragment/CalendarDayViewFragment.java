@@ -306,7 +306,7 @@ public class CalendarDayViewFragment extends CalendarBaseFragment {
         int time;
 
         //Getting the display metrics of the current device
-        WindowManager wm = (WindowManager) getActivity().getWindow().getWindowManager();
+        WindowManager wm = getActivity().getWindow().getWindowManager();
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
