@@ -254,9 +254,8 @@ public class CalendarExpandableListAdapter extends BaseExpandableListAdapter
         TextView txtCount = (TextView)v.findViewById(R.id.txtDate);
         txtCount.setText("" + group.description);
         
-        View color = v;
         // Today's group gets the top bar background so it stands out.
-        color.setBackgroundResource(group.isToday ?
+        v.setBackgroundResource(group.isToday ?
         		R.drawable.top_bar_background : R.drawable.calendar_group_background);
         
         return v;

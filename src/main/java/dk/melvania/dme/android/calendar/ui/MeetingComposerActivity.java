@@ -897,8 +897,7 @@ public class MeetingComposerActivity extends DmeActivity implements View.OnClick
 		// offset from it.
 		if (!calendarEvent.type.isMeeting()){
 			Time alarmtime_ref = mStartTime;
-            Time alarmtime_ref1 = mAlarmTime;
-            long timeDiff =  getTimeDifference(alarmtime_ref.toMillis(true), alarmtime_ref1.toMillis(true));
+            long timeDiff =  getTimeDifference(alarmtime_ref.toMillis(true), mAlarmTime.toMillis(true));
 
             calendarEvent.setAllDayTime();
             alarmtime_ref.set(calendarEvent.startDateTime);

@@ -187,10 +187,8 @@ public class MeetingRequestEditorActivity extends DmeActivity {
 			@Override
 			public void onClick(View v) {
 
-				int requestCode = REQUEST_ALARM_SETTING_CODE;
-
 				Intent intent = new Intent(MeetingRequestEditorActivity.this, MeetingAlarmsActivity.class);
-				startActivityForResult(intent, requestCode);
+				startActivityForResult(intent, REQUEST_ALARM_SETTING_CODE);
 			}
 		});
 
