@@ -16,6 +16,7 @@ import dk.melvania.dme.android.todo.ToDoItem;
 import dk.melvania.dme.android.todo.ToDoSerializer;
 import dk.melvania.dme.android.todo.provider.database.ToDoBaseTable.ToDo;
 import dk.melvania.dme.data.DmeItemWithAttachment;
+import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.util.StringUtil;
 
 import java.util.ArrayList;
@@ -161,11 +162,11 @@ public class ToDoDatabaseAdapter implements DatabaseAdapter<ToDoItem> {
 		// Only these states are accepted. Any other value throws before the update runs.
 		switch (syncState) {
 			case 100:
-			case -2:
-			case -1:
-			case 0:
-			case 1:
-			case 2:
+			case SyncState.DRAFT:
+			case SyncState.DELETED:
+			case SyncState.SYNCHRONIZED:
+			case SyncState.CREATED:
+			case SyncState.UPDATED:
 				break;
 			default:
 				throw new IllegalStateException("Not a valid SyncState");
