@@ -69,7 +69,7 @@ public class ToDoListFragment
    * 0 sorts by subject, 1 by priority, 2 by due date; 2 is the only mode that also marks the
    * past/future divider.
    */
-  private int                sortMode                = 2;
+  private int                sortMode                = SortModeDialogFragment.MODE_DUEDATE;
   private SearchView         mSearchView;
   private ImageView          mSyncButtonView;
   List<ToDoItem>              allToDoList             = new ArrayList<>();
@@ -340,7 +340,7 @@ public class ToDoListFragment
       if (args.containsKey("sort_mode"))
       {
         // The default of 0 is never used because the key was checked just above.
-        sortMode = args.getInt("sort_mode", 0);
+        sortMode = args.getInt("sort_mode", SortModeDialogFragment.MODE_SUBJECT);
       }
     }
     
@@ -507,13 +507,13 @@ public class ToDoListFragment
     
     switch (sortMode)
     {
-      case 0:
+      case SortModeDialogFragment.MODE_SUBJECT:
         adapter.sort(new SubjectComparator());
         break;
-      case 1:
+      case SortModeDialogFragment.MODE_PRIORITY:
         adapter.sort(new PriorityComparator());
         break;
-      case 2:
+      case SortModeDialogFragment.MODE_DUEDATE:
         adapter.sort(new DateComparator());
         break;
       default:
@@ -522,7 +522,7 @@ public class ToDoListFragment
     }
     // The past/future divider is shown only in mode 2; an unknown mode also sorts by date but gets
     // no divider.
-    adapter.findPastFutureDividerElement((sortMode == 2));
+    adapter.findPastFutureDividerElement((sortMode == SortModeDialogFragment.MODE_DUEDATE));
   }
   
   // /////////////////////////////////////////////////////////////////////////////////////////////////////////////////
