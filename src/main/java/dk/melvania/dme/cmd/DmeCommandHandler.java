@@ -790,13 +790,13 @@ public abstract class DmeCommandHandler implements Runnable {
 				}
 
 				// Find the highest prioritized command
-				command = popCommandByPriority(commands, 1);
+				command = popCommandByPriority(commands, DmeCommand.PRIORITY_HIGHEST);
 				if (command != null) {
 					return command;
 				}
 
 				// Find the high prioritized command
-				command = popCommandByPriority(commands, 2);
+				command = popCommandByPriority(commands, DmeCommand.PRIORITY_HIGH);
 				if (command != null) {
 					return command;
 				}
@@ -883,7 +883,7 @@ public abstract class DmeCommandHandler implements Runnable {
 			}
 
 			// Each first command will download the system info
-			if (!systemInfoFlushRun && command.commandId != 1001 && command.priority_level != 1) {
+			if (!systemInfoFlushRun && command.commandId != 1001 && command.priority_level != DmeCommand.PRIORITY_HIGHEST) {
 				try {
 					SysInfoSync sysInfoSync = new SysInfoSync();
 					Function function = command.function.cloneSetSourceOnly();
