@@ -1575,7 +1575,6 @@ public abstract class DmeCommandHandler implements Runnable {
 				return false;
 			}
 		} );
-		final List<Email> emailsToMove = emails;
 		new AlertDialog.Builder(activity).
 			setPositiveButton( R.string.qtn_G_TXT_OK, new DialogInterface.OnClickListener() {
 				@Override
@@ -1583,7 +1582,7 @@ public abstract class DmeCommandHandler implements Runnable {
 					// Emails are moved only when a folder was chosen. A viewer activity is closed
 					// afterwards, since its email has left the current folder.
 					if( !StringUtil.isNullOrEmpty( folderIds.get( 0 ) ) ) {
-						G.instance.getEmailProvider().moveToFolder( emailsToMove, folderIds.get( 0 ) );
+						G.instance.getEmailProvider().moveToFolder( emails, folderIds.get( 0 ) );
 						
 						if( activity instanceof EmailViewerActivity ) {
 							activity.finish();
