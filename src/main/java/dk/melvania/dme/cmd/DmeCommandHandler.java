@@ -1522,8 +1522,8 @@ public abstract class DmeCommandHandler implements Runnable {
 		}
 	}
 
-	public void addListener( DmeCommandHandlerListener listener2) {
-		this.listener = listener2;
+	public void addListener( DmeCommandHandlerListener listener) {
+		this.listener = listener;
 	}
 
 	public void removeListener() {
