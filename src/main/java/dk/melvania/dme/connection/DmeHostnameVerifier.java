@@ -49,17 +49,17 @@ class DmeHostnameVerifier implements X509HostnameVerifier
   }
 
   @Override
-  public void verify(String s, SSLSocket sslSocket) throws IOException
+  public void verify(String host, SSLSocket sslSocket) throws IOException
   {
     // Apply the certificate check to the socket's session
-    if (!verify(s, sslSocket.getSession()))
+    if (!verify(host, sslSocket.getSession()))
     {
-      throw new SSLException("Certificate validation failed for " + s);
+      throw new SSLException("Certificate validation failed for " + host);
     }
   }
 
   @Override
-  public void verify(String s, X509Certificate x509Certificate) throws SSLException
+  public void verify(String host, X509Certificate x509Certificate) throws SSLException
   {
     boolean valid = false;
 
@@ -74,12 +74,12 @@ class DmeHostnameVerifier implements X509HostnameVerifier
 
     if (!valid)
     {
-      throw new SSLException("Certificate validation failed for " + s);
+      throw new SSLException("Certificate validation failed for " + host);
     }
   }
 
   @Override
-  public void verify(String s, String[] strings, String[] strings1) throws SSLException
+  public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException
   {
   }
 }
