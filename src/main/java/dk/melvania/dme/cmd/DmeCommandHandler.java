@@ -1106,9 +1106,9 @@ public abstract class DmeCommandHandler implements Runnable {
 	public abstract void onOpenAbout();
 	public abstract void lockUser();
 	public abstract void onHideDme();
-	public abstract void onMarkFollowUp(boolean paramBoolean);
-	public abstract void onMarkEmails(boolean paramBoolean);
-	public abstract void onMarkAllEmails(boolean paramBoolean);	
+	public abstract void onMarkFollowUp(boolean followUp);
+	public abstract void onMarkEmails(boolean isRead);
+	public abstract void onMarkAllEmails(boolean isRead);	
 	public abstract void onMoveToFolder();
 	public abstract void onOpenFolder(EmailSearchData folderName);
 	public abstract void onDeleteEmails();
