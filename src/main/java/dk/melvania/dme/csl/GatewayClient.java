@@ -345,14 +345,14 @@ public class GatewayClient {
 	/**
 	 * Execute a command (proxied by the ECSL).
 	 * 
-	 * @param plugin the name of the command
-	 * @param function the name of the function invoked
-	 * @param arg3 JSON array with parameters, passed on as a string
+	 * @param launchId the launch the command belongs to
+	 * @param service the name of the service invoked
+	 * @param args JSON array with parameters, passed on as a string
 	 */
-	public void executeAsync(String plugin, String function, String arg2,
-			JSONArray arg3, String arg4) {
-		// The JSON array is passed to native code as its string form, so arg3 must not be null.
-		cppExecuteAsync(plugin, function, arg2, arg3.toString(), arg4);	
+	public void executeAsync(String launchId, String service, String action,
+			JSONArray args, String callbackId) {
+		// The JSON array is passed to native code as its string form, so args must not be null.
+		cppExecuteAsync(launchId, service, action, args.toString(), callbackId);	
 	}
 	
 	/**
@@ -544,8 +544,8 @@ public class GatewayClient {
 	private native void cppLaunchIsActive(String launchId);
 	private native void cppLaunchIsDeactive(String launchId);
 	private native void cppLaunchTerminate(String launchId, String reason);
-	private native void cppExecuteAsync(String plugin, String function, String arg2,
-			String arg3, String arg4);
+	private native void cppExecuteAsync(String launchId, String service, String action,
+			String args, String callbackId);
 	private native void cppClearAll();
 	private native void cppPlaformInfoResponse(String platformInfoResponse);
 	private native void cppSetUserAgent(String userAgent, String appVersion);
