@@ -188,9 +188,9 @@ public class DmeEncryption implements Encryption {
 
     /* Save enable fingerprint scan to user */
     @Override
-    public void setFingerprint(boolean addFingerprint) {
+    public void setFingerprint(boolean removeFingerprint) {
 
-        if (addFingerprint) {
+        if (removeFingerprint) {
             savePreferenceString(SEC_FPR_EDEC, ""); // Remove
         }
         else {
