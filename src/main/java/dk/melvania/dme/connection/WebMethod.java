@@ -576,7 +576,7 @@ public class WebMethod {
 			
 			Activity currentActivity = GApp.instance.getCurrentActivity();
 			if (currentActivity instanceof OutOfOfficeActivity) {
-				((OutOfOfficeActivity) currentActivity).dismissDialog(50);
+				((OutOfOfficeActivity) currentActivity).dismissDialog(OutOfOfficeActivity.DIALOG_PROGRESS);
 			}
 		}
 		
