@@ -34,6 +34,7 @@ import dk.melvania.dme.android.ui.settings.FoldersCustomSettingsActivity;
 import dk.melvania.dme.calendar.CalendarSync;
 import dk.melvania.dme.connection.DmeGatewayClient;
 import dk.melvania.dme.data.Attachment;
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.DmeLogger;
 import dk.melvania.dme.data.Function;
 import dk.melvania.dme.email.EmailSync;
@@ -220,7 +221,7 @@ public abstract class DmeCommandHandler implements Runnable {
 	 */
 	private void addCheckedEmailDeleted(final DmeCommand dmeCommand) {
 		int deletedMessatgesCount = G.instance.getSyncTableProvider()
-				.getCountByType(1);
+				.getCountByType(DmeItem.TYPE_EMAIL);
 		if (dmeCommand.function.flush
 				|| deletedMessatgesCount < G.instance.getSettings().getEmail()
 						.getMaxDeletions()) {
@@ -352,7 +353,7 @@ public abstract class DmeCommandHandler implements Runnable {
 
 	private void addCheckedCalendarDeleted(final DmeCommand dmeCommand) {
 		int deletedCalendarCount = G.instance.getSyncTableProvider()
-				.getCountByType(2);
+				.getCountByType(DmeItem.TYPE_CALENDAR);
 		if (dmeCommand.function.flush
 				|| deletedCalendarCount < G.instance.getSettings().getCalendar()
 						.getMaxDeletions()) {
