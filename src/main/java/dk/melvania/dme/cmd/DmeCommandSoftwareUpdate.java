@@ -7,6 +7,7 @@ import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dme.connection.DmeHttpParamFile;
 import dk.melvania.dme.connection.WebMethod;
 import dk.melvania.dme.data.DmeLogger;
+import dk.melvania.dme.data.StatusMessage;
 import dk.melvania.dme.exceptions.DmeIOException;
 import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dme.util.StringUtil;
@@ -95,7 +96,7 @@ public class DmeCommandSoftwareUpdate extends DmeCommandNoSync {
 			return;
 		}
 		
-		G.instance.getStatus().setStatusById(4);
+		G.instance.getStatus().setStatusById(StatusMessage.STATUS_UPDATING);
 		try
 		{ 
 
@@ -147,7 +148,7 @@ public class DmeCommandSoftwareUpdate extends DmeCommandNoSync {
 				}
 				
 			}
-			G.instance.getStatus().setStatusById(0);
+			G.instance.getStatus().setStatusById(StatusMessage.STATUS_NONE);
 		} catch (RuntimeException e) {
 			G.instance.getSettings().getGeneral().getDmeUpdateUrl().syncState.setUpdated();
 			G.instance.getSettings().getGeneral().save();

@@ -23,6 +23,7 @@ import dk.melvania.dme.data.DmeLogger;
 import dk.melvania.dme.data.DmeSaxHandler;
 import dk.melvania.dme.data.DmeSyncSettings;
 import dk.melvania.dme.data.Function;
+import dk.melvania.dme.data.StatusMessage;
 import dk.melvania.dme.email.SearchData;
 import dk.melvania.dme.exceptions.DmeCanceledException;
 import dk.melvania.dme.settings.GeneralSettings;
@@ -348,7 +349,7 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
 
         // Remove status flag (synchronization status)
         //
-        G.instance.getStatus().setStatusById(0);
+        G.instance.getStatus().setStatusById(StatusMessage.STATUS_NONE);
 
         Log.i("SyncServiceBase",getClass().getSimpleName());
 
@@ -473,7 +474,7 @@ public abstract class SyncServiceBase<E extends DmeItem, TCollection extends Dme
                 if (withAttachment.hasAttachments())
                 {
                     // Status id 3 is set before each item that has attachments.
-                    G.instance.getStatus().setStatusById(3);
+                    G.instance.getStatus().setStatusById(StatusMessage.STATUS_SENDING_ATTACHMENTS);
                     //
                     // Send attachments
                     //
