@@ -118,9 +118,9 @@ public class DmeItem implements Serializable {
 	public void toServerXml(StringBuffer sbXML) {
 		     // Sync state codes are 1 create, 2 update and -1 delete. Any other value, including 0
 		     // (synchronized), throws.
-		     if (syncState.value == 1)  { toServerXmlCreate(sbXML); }
-		else if (syncState.value == 2)  { toServerXmlUpdate(sbXML); }
-		else if (syncState.value == -1) { toServerXmlDelete(sbXML); }
+		     if (syncState.value == SyncState.CREATED)  { toServerXmlCreate(sbXML); }
+		else if (syncState.value == SyncState.UPDATED)  { toServerXmlUpdate(sbXML); }
+		else if (syncState.value == SyncState.DELETED) { toServerXmlDelete(sbXML); }
 		else                            { throw new DmeNotImplementedException("Unknown sync state " + syncState); }
 	}
 	

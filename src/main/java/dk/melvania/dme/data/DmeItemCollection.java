@@ -210,11 +210,11 @@ public abstract class DmeItemCollection<E extends DmeItem> {
 	public void toServerXmlItem(StringBuffer sbXML, E item) {
 			 // Unlike DmeItem.toServerXml, an unknown sync state here writes nothing instead of
 			 // throwing.
-			 if (item.syncState.value == 1) {
+			 if (item.syncState.value == SyncState.CREATED) {
 			toServerXmlCreate(sbXML, item);
-		} else if (item.syncState.value == 2) {
+		} else if (item.syncState.value == SyncState.UPDATED) {
 			toServerXmlUpdate(sbXML, item);
-		} else if (item.syncState.value == -1) {
+		} else if (item.syncState.value == SyncState.DELETED) {
 			toServerXmlDelete(sbXML, item);
 		}
 	}
@@ -377,7 +377,7 @@ public abstract class DmeItemCollection<E extends DmeItem> {
 	}
 	
 	public void setSyncState_Synchronized(ArrayList<E> items) {
-		setSyncState(items, 0);
+		setSyncState(items, SyncState.SYNCHRONIZED);
 	}
 	
 	/**
@@ -409,9 +409,9 @@ public abstract class DmeItemCollection<E extends DmeItem> {
 	public void addItem(E item, int syncState) {
 			 // The item's own syncState is not touched; only the list it joins depends on the
 			 // argument.
-			 if (syncState == 1)  { createList.add(item); } 
-		else if (syncState == 2)  { updateList.add(item); } 
-		else if (syncState == -1) { deleteList.add(item); } 
+			 if (syncState == SyncState.CREATED)  { createList.add(item); } 
+		else if (syncState == SyncState.UPDATED)  { updateList.add(item); } 
+		else if (syncState == SyncState.DELETED) { deleteList.add(item); } 
 		else                      { throw new DmeNotImplementedException("Unable to add item. Unknown sync state " + syncState); }
 	}
 }
