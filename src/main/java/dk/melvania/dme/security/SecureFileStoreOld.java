@@ -6,6 +6,7 @@ import com.renvaren.tgv.lib.TGVSecureFS;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.android.data.GApp;
+import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.MigrationTaskFor411Attachments;
 import dk.melvania.dme.exceptions.DmeSecurityException;
 import dk.melvania.dme.util.ArrayUtil;
@@ -100,11 +101,11 @@ public class SecureFileStoreOld implements TGVSecureFS {
 						try {
 							objectType = Integer.parseInt(parentObjectType);
 							switch (objectType) {
-								case 1: // email
+								case DmeItem.TYPE_EMAIL: // email
 									attachmentName = G.instance.getEmailProvider().loadById(parentObjectId)
 											.getAttachmentNameByAttachmentId(attachmentId);
 									break;
-								case 2: // calendar
+								case DmeItem.TYPE_CALENDAR: // calendar
 									attachmentName = G.instance.getCalendarProvider().loadById(parentObjectId)
 											.getAttachmentNameByAttachmentId(attachmentId);
 									break;
