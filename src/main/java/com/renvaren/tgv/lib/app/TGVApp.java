@@ -23,7 +23,6 @@ import com.renvaren.tgv.lib.TGVLog;
 import com.renvaren.tgv.lib.TGVRuntimeException;
 
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
