@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import dk.melvania.dme.android.data.DmePreferences;
+import dk.melvania.dme.settings.GeneralSettings;
 
 import java.util.Locale;
 
@@ -84,7 +85,7 @@ public class DmeBuildInfo {
     Locale loc = Locale.getDefault();
     boolean isJapanese = Locale.JAPAN.equals(loc) || Locale.JAPANESE.equals(loc);
     // Version components are compared numerically.
-    boolean serverOk = isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 4, 2);
+    boolean serverOk = GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 4, 2);
     boolean allowHtmlSetting = G.instance.getSettings().getGeneral().getAllowHtmlContent().getValue();
     boolean canUseHtml = false;
 
@@ -98,15 +99,5 @@ public class DmeBuildInfo {
       canUseHtml = false;
     }
     return canUseHtml;
-  }
-
-  private static boolean isVersionAtLeast(String version, int major, int minor) {
-    String[] parts = version.trim().split("\\.");
-    int[] have = new int[2];
-    for (int i = 0; i < have.length && i < parts.length; i++) {
-      String digits = parts[i].replaceFirst("^(\\d*).*$", "$1");
-      have[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-    }
-    return have[0] != major ? have[0] > major : have[1] >= minor;
   }
 }

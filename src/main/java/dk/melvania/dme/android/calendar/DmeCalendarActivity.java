@@ -16,6 +16,7 @@ import dk.melvania.dme.android.calendar.ui.MeetingComposerActivity;
 import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.DmeActivity;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dmemail.R;
 
 import org.joda.time.DateTime;
@@ -76,7 +77,7 @@ public abstract class DmeCalendarActivity extends DmeActivity
     {
         // Compared part by part as numbers: the import entry is shown only while the stored server
         // version is below "3.6", so "3.10" hides it. The reset entry is always hidden.
-        if (compareVersions(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "3.6") >= 0) {
+        if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 3, 6)) {
             menu.findItem(R.id.menu_import_calendar).setVisible(false);
         }
         else {
@@ -104,34 +105,6 @@ public abstract class DmeCalendarActivity extends DmeActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    private static int compareVersions(String a, String b)
-    {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int na = versionPart(pa, i);
-            int nb = versionPart(pb, i);
-            if (na != nb) {
-                return na < nb ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int versionPart(String[] parts, int i)
-    {
-        int n = 0;
-        if (i < parts.length) {
-            for (char c : parts[i].trim().toCharArray()) {
-                if (c < '0' || c > '9') {
-                    break;
-                }
-                n = n * 10 + (c - '0');
-            }
-        }
-        return n;
     }
 
     /**

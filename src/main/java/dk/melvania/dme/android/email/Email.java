@@ -2,10 +2,10 @@ package dk.melvania.dme.android.email;
 
 import dk.melvania.dme.DmeBuildInfo;
 import dk.melvania.dme.android.data.DmePreferences;
-import dk.melvania.dme.android.email.listing.EmailListController;
 import dk.melvania.dme.calendar.CalendarAction;
 import dk.melvania.dme.calendar.CalendarResponse;
 import dk.melvania.dme.data.DmeItemWithAttachment;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dme.util.XmlUtil;
@@ -292,7 +292,7 @@ public class Email extends DmeItemWithAttachment
         this.addIdTag(out);
 
         // Servers from version 5.1 accept full updates of emails in folders "3" and "4"
-        if (!EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "5.1") && (this.folderID.equals("3") || this.folderID.equals("4")))
+        if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 5, 1) && (this.folderID.equals("3") || this.folderID.equals("4")))
         {
             XmlUtil.appendXmlTagIgnoreEmpty(out, "folder_id", folderID);
 

@@ -11,6 +11,7 @@ import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.email.EmailQuickReply;
 import dk.melvania.dme.email.EmailSearchOnServerProvider;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.ui.DmeOnClickListener;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
@@ -126,15 +127,7 @@ public class EmailController {
     }
 
     private static boolean isServerVersionAtLeast36() {
-        String version = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
-        String[] parts = version.split("\\.");
-        try {
-            int major = Integer.parseInt(parts[0].trim());
-            int minor = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
-            return major > 3 || (major == 3 && minor >= 6);
-        } catch (NumberFormatException e) {
-            return version.compareTo("3.6") >= 0;
-        }
+        return GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 3, 6);
     }
 
     private Email reply(Email item, boolean replyAll, boolean includeBody, boolean copyAttachments) {

@@ -12,7 +12,6 @@ import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.email.folders.EmailFolderTreeItem;
 import dk.melvania.dme.android.email.folders.EmailFolderType;
-import dk.melvania.dme.android.email.listing.EmailListController;
 import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.DmeItemProvider;
@@ -20,6 +19,7 @@ import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.exceptions.DmeNotImplementedException;
 import dk.melvania.dme.exceptions.DmeWrongArgumentException;
 import dk.melvania.dme.security.SecureFileStore;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.StringUtil;
 
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 	{
 		// SERVER_VERSION is compared part by part as numbers. When unset it defaults to "", which is
 		// below "5.1", so the item is marked created.
-		if (forceUpdateItem && !EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "5.1"))
+		if (forceUpdateItem && GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 5, 1))
 			email.syncState.setUpdated();
 		else
 			email.syncState.setCreated();
@@ -377,7 +377,7 @@ public class EmailProvider implements DmeItemProvider<Email, EmailSearchData>
 			old.forwarded = md.forwarded;
 			old.followUp = md.followUp;
 			// Attachments are copied only when SERVER_VERSION is "4.4" or later.
-			if (!EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "4.4"))
+			if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 4, 4))
 				old.setAttachments(md.getAttachments());
 			email = old;
 		}

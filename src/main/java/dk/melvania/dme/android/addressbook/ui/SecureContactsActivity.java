@@ -21,6 +21,7 @@ import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.android.ui.IActivityStatusNotification;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dmemail.R;
 
@@ -103,7 +104,7 @@ public class SecureContactsActivity extends FragmentActivity implements IActivit
 
         // The version is compared part by part as numbers. A missing version reads as "", which
         // counts as older than "3.6", so the import item stays visible.
-        if (compareVersions(serverVersion, "3.6") >= 0)
+        if (GeneralSettings.isVersionAtLeast(serverVersion, 3, 6))
         {
             MenuItem menuSyncSpecific = menu.findItem(R.id.menu_import_specific);
             menuSyncSpecific.setVisible(false);
@@ -114,44 +115,6 @@ public class SecureContactsActivity extends FragmentActivity implements IActivit
             menuSyncSpecific.setVisible(true);
         }
         return super.onPrepareOptionsMenu(menu);
-    }
-
-    private static int compareVersions(String a, String b)
-    {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        int n = Math.max(pa.length, pb.length);
-        for (int i = 0; i < n; i++)
-        {
-            int va = i < pa.length ? parseVersionPart(pa[i]) : 0;
-            int vb = i < pb.length ? parseVersionPart(pb[i]) : 0;
-            if (va != vb)
-            {
-                return va < vb ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int parseVersionPart(String part)
-    {
-        int end = 0;
-        while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9')
-        {
-            end++;
-        }
-        if (end == 0)
-        {
-            return 0;
-        }
-        try
-        {
-            return Integer.parseInt(part.substring(0, end));
-        }
-        catch (NumberFormatException e)
-        {
-            return Integer.MAX_VALUE;
-        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import dk.melvania.dme.android.calendar.ui.MeetingComposerActivity;
 import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.data.GApp;
 import dk.melvania.dme.android.ui.desktop.DesktopActivity;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dmemail.R;
 
 import org.joda.time.DateTime;
@@ -45,37 +46,11 @@ public abstract class CalendarBaseFragment extends Fragment {
         String version = prefs.getString("SERVER_VERSION", "");
         // Numeric ordering per dot-separated part: "5.0" sorts before "5.1" and uses command 2034,
         // while "5.1", "5.2" and "10.0" use 2078.
-        if (compareVersions(version, "5.1") < 0) { // Old sync
+        if (!GeneralSettings.isVersionAtLeast(version, 5, 1)) { // Old sync
             G.instance.getCommandHandler().invokeCommandFromUI(2034);
         } else {
             G.instance.getCommandHandler().invokeCommandFromUI(2078);
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.split("\\.");
-        String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int na = versionPart(pa, i);
-            int nb = versionPart(pb, i);
-            if (na != nb) {
-                return na < nb ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int versionPart(String[] parts, int i) {
-        int n = 0;
-        if (i < parts.length) {
-            for (char c : parts[i].trim().toCharArray()) {
-                if (c < '0' || c > '9') {
-                    break;
-                }
-                n = n * 10 + (c - '0');
-            }
-        }
-        return n;
     }
 
     protected void openBookingList(){

@@ -24,6 +24,7 @@ import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.calendar.CalendarCollectionController;
 import dk.melvania.dme.calendar.CalendarEvent;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dmemail.R;
 
 import java.util.Calendar;
@@ -209,9 +210,9 @@ public class CalendarEventListActivity extends ExpandableListActivity implements
     public boolean onPrepareOptionsMenu(Menu menu){
 	   // The version parts are compared as numbers, so "3.7" and "3.10" both hide the import item.
 	   // When no version is stored, the default sorts first and the item is shown.
-	   if (compareVersions(DmePreferences.getDmePreferences().getString(
+	   if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString(
 	            "SERVER_VERSION",
-                ""), "3.6") >= 0) {
+                ""), 3, 6)) {
           menu.findItem(R.id.menu_import_calendar).setVisible(false);
        } else {
           menu.findItem(R.id.menu_import_calendar).setVisible(true);
@@ -220,35 +221,6 @@ public class CalendarEventListActivity extends ExpandableListActivity implements
         menu.findItem(R.id.menu_reset).setVisible(false); // menu_reset button is always hidden
 
         return super.onPrepareOptionsMenu(menu);
-    }
-
-    /**
-     * Compares two dotted version strings part by part as numbers; missing parts count as 0.
-     */
-    private static int compareVersions(String a, String b) {
-        final String[] pa = a.split("\\.");
-        final String[] pb = b.split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            final int diff = versionPart(pa, i) - versionPart(pb, i);
-            if (diff != 0) {
-                return diff;
-            }
-        }
-        return 0;
-    }
-
-    /**
-     * Returns the leading digits of the given version part as a number, or 0 if there are none.
-     */
-    private static int versionPart(String[] parts, int i) {
-        int value = 0;
-        if (i < parts.length) {
-            final String s = parts[i].trim();
-            for (int j = 0; j < s.length() && Character.isDigit(s.charAt(j)) && value < 100000; j++) {
-                value = value * 10 + (s.charAt(j) - '0');
-            }
-        }
-        return value;
     }
 
     /**

@@ -14,6 +14,7 @@ import dk.melvania.dme.android.email.EmailSearchData;
 import dk.melvania.dme.data.DmeItem;
 import dk.melvania.dme.data.SyncState;
 import dk.melvania.dme.email.EmailSearchOnServerProvider;
+import dk.melvania.dme.settings.GeneralSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -342,8 +343,7 @@ public class EmailListController {
 	public void deleteSelectedEmailsFromServer(){
 		for(Email email : mailsToDelete) {
 			// Server older than 5.2: delete locally and mark for server delete
-			if (isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""),
-					"5.2")) {
+			if (!GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 5, 2)) {
 				G.instance.getEmailProvider().delete(email.getDmeId());
 				G.instance.getSyncTableProvider().add(
 						email.getDmeId(), SyncState.DELETED, DmeItem.TYPE_EMAIL, null);
@@ -362,29 +362,6 @@ public class EmailListController {
 		mailsToDelete.clear();
 		LocalBroadcastManager.getInstance(GApp.instance.getApplicationContext())
 				.sendBroadcast(new Intent(MAIL_LIST_UPDATED));
-	}
-
-	// Compares dotted version strings part by part as numbers
-	public static boolean isVersionBelow(String version, String minimum) {
-		String[] a = version.split("\\.");
-		String[] b = minimum.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			int x = i < a.length ? versionPart(a[i]) : 0;
-			int y = i < b.length ? versionPart(b[i]) : 0;
-			if (x != y) {
-				return x < y;
-			}
-		}
-		return false;
-	}
-
-	// Leading digits of a version part as a number; none gives 0
-	private static int versionPart(String s) {
-		int n = 0;
-		for (int i = 0; i < s.length() && Character.isDigit(s.charAt(i)); i++) {
-			n = n * 10 + (s.charAt(i) - '0');
-		}
-		return n;
 	}
 
 	// Append the email and notify listeners that the list changed

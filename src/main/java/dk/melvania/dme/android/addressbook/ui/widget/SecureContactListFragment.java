@@ -61,6 +61,7 @@ import dk.melvania.dme.android.email.EmailController;
 import dk.melvania.dme.android.email.ui.EmailComposerActivity;
 import dk.melvania.dme.calendar.CalendarEvent;
 import dk.melvania.dme.data.VoipProvider;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dmemail.R;
 
@@ -187,7 +188,7 @@ public class SecureContactListFragment extends ListFragment implements
         // This compares SERVER_VERSION part by part as numbers. An absent value is the
         // empty string, which sorts below "5.0", so pull-to-refresh stays disabled until a version
         // is stored. The refresh listener is attached only when the layout is enabled.
-        if(compareVersion(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "5.0") < 0){
+        if(!GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 5, 0)){
             listLayout.setEnabled(false);
         }else{
             listLayout.setOnRefreshListener(this);
@@ -229,7 +230,7 @@ public class SecureContactListFragment extends ListFragment implements
 
         // Import-specific is hidden for SERVER_VERSION at or above "3.6" by the same numeric
         // comparison. With no stored version it is shown.
-        if (compareVersion(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), "3.6") >= 0) {
+        if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION", ""), 3, 6)) {
             bar.getMenu().findItem(R.id.menu_import_specific).setVisible(false);
         } else
             bar.getMenu().findItem(R.id.menu_import_specific).setVisible(true);
@@ -850,26 +851,5 @@ public class SecureContactListFragment extends ListFragment implements
         } else {
             syncText.setText(GApp.instance.getString(R.string.qtn_importing));
         }
-    }
-
-    private static int compareVersion(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int p = versionPart(x, i);
-            int q = versionPart(y, i);
-            if (p != q) {
-                return p < q ? -1 : 1;
-            }
-        }
-        return 0;
-    }
-
-    private static int versionPart(String[] parts, int i) {
-        if (i >= parts.length) {
-            return 0;
-        }
-        String s = parts[i].replaceAll("\\D.*$", "");
-        return s.isEmpty() ? 0 : Integer.parseInt(s);
     }
 }

@@ -33,6 +33,7 @@ import dk.melvania.dme.android.filebrowser.AttachmentsActivity;
 import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.android.ui.DmeToast;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dmemail.R;
 
 import java.util.logging.Level;
@@ -197,7 +198,7 @@ public class EmailListActivity extends FragmentActivity {
 			String serververs = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
 			// Versions are compared part by part as numbers; an empty value keeps item
 			// 2003 visible.
-			if (!serververs.equals("")  && compareVersions(serververs, "3.6") >= 0) {
+			if (!serververs.equals("")  && GeneralSettings.isVersionAtLeast(serververs, 3, 6)) {
 				menu.findItem(2003).setVisible(false);
 			}
 									
@@ -486,28 +487,5 @@ public class EmailListActivity extends FragmentActivity {
 		}
 		
 		return combinedView;
-	}
-
-	private static int compareVersions(String a, String b) {
-		String[] pa = a.split("\\.");
-		String[] pb = b.split("\\.");
-		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-			int diff = versionPart(pa, i) - versionPart(pb, i);
-			if (diff != 0) {
-				return diff;
-			}
-		}
-		return 0;
-	}
-
-	private static int versionPart(String[] parts, int i) {
-		int value = 0;
-		if (i < parts.length) {
-			String part = parts[i].trim();
-			for (int c = 0; c < part.length() && part.charAt(c) >= '0' && part.charAt(c) <= '9'; c++) {
-				value = value * 10 + (part.charAt(c) - '0');
-			}
-		}
-		return value;
 	}
 }

@@ -25,6 +25,7 @@ import dk.melvania.dme.android.email.viewer.ui.fragments.EmailViewerFragment;
 import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeMenu;
 import dk.melvania.dme.android.ui.DmeToast;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dmemail.R;
 
@@ -89,7 +90,7 @@ public class EmailViewerActivity extends FragmentActivity {
 
 			// Versions are compared by major and minor number. For example, "3.6" and "3.10"
 			// show the item and "3.5" hides it.
-			if (isVersionAtLeast(version, 3, 6))
+			if (GeneralSettings.isVersionAtLeast(version, 3, 6))
 				menu.findItem(CMD_FOLLOW_UP).setVisible(true);
 			else
 				menu.findItem(CMD_FOLLOW_UP).setVisible(false);
@@ -99,17 +100,6 @@ public class EmailViewerActivity extends FragmentActivity {
 			menu.findItem(CMD_FOLLOW_UP).setTitle(mail.followUp ? R.string.clearFlag : R.string.flag);
 		}
 		return true;
-	}
-
-	private static boolean isVersionAtLeast(String version, int major, int minor) {
-		String[] parts = version.split("\\.");
-		try {
-			int maj = Integer.parseInt(parts[0].trim());
-			int min = parts.length > 1 ? Integer.parseInt(parts[1].trim()) : 0;
-			return maj > major || (maj == major && min >= minor);
-		} catch (NumberFormatException e) {
-			return version.compareTo(major + "." + minor) >= 0;
-		}
 	}
 
 	@Override

@@ -43,6 +43,7 @@ import dk.melvania.dme.android.todo.ui.activity.ToDoViewActivity;
 import dk.melvania.dme.android.todo.ui.adapter.ToDoArrayAdapter;
 import dk.melvania.dme.android.todo.ui.loader.ToDoItemsListLoader;
 import dk.melvania.dme.data.SyncState;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
@@ -114,7 +115,7 @@ public class ToDoListFragment
     String lastSyncVersion = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
     // The server version is compared numerically, part by part; only versions at or above 5.0
     // get pull-to-refresh.
-    if (compareVersion(lastSyncVersion, "5.0") < 0)
+    if (!GeneralSettings.isVersionAtLeast(lastSyncVersion, 5, 0))
     {
       listLayout.setEnabled(false);
     }
@@ -142,7 +143,7 @@ public class ToDoListFragment
     String version = DmePreferences.getDmePreferences().getString("SERVER_VERSION", "");
     // Same numeric comparison: the import item is offered only to servers whose stored version is
     // below 3.6.
-    if (compareVersion(version, "3.6") >= 0)
+    if (GeneralSettings.isVersionAtLeast(version, 3, 6))
     {
       toolbar.getMenu().findItem(R.id.menu_import_specific).setVisible(false);
     }
@@ -717,28 +718,6 @@ public class ToDoListFragment
     // The swipe indicator is dismissed at once; sync progress is shown by the rotating toolbar
     // button instead.
     listLayout.setRefreshing(false);
-  }
-  
-  private static int compareVersion(String a, String b)
-  {
-    String[] pa = a.split("\\.");
-    String[] pb = b.split("\\.");
-    for (int i = 0; i < Math.max(pa.length, pb.length); i++)
-    {
-      int c = Long.compare(versionPart(pa, i), versionPart(pb, i));
-      if (c != 0)
-        return c;
-    }
-    return 0;
-  }
-  
-  private static long versionPart(String[] parts, int i)
-  {
-    long n = 0;
-    if (i < parts.length)
-      for (int k = 0; k < parts[i].length() && Character.isDigit(parts[i].charAt(k)); k++)
-        n = n * 10 + (parts[i].charAt(k) - '0');
-    return n;
   }
   
   private void displaySyncInfo()

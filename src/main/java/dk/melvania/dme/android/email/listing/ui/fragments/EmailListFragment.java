@@ -67,6 +67,7 @@ import dk.melvania.dme.android.email.viewer.ui.EmailViewerActivity;
 import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dme.android.ui.settings.FoldersCustomSettingsActivity;
 import dk.melvania.dme.email.EmailSync;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.ui.DmeOnClickListener;
 import dk.melvania.dme.util.DateTimeUtil;
 import dk.melvania.dme.util.StringUtil;
@@ -189,7 +190,7 @@ public class EmailListFragment extends ListFragment
         setListAdapter(adapter);
 
         //SwipeRefreshLayout Set
-        if (EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.0")){
+        if (!GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), 5, 0)){
             listLayout.setEnabled(false);
             emptyLayout.setEnabled(false);
         }else {
@@ -391,7 +392,7 @@ public class EmailListFragment extends ListFragment
         mSyncButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.0")){
+                if (!GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), 5, 0)){
                     G.instance.getCommandHandler().invokeCommandFromUI(2033);
                 }else {
                     G.instance.getCommandHandler().invokeCommandFromUI(2077);
@@ -463,7 +464,7 @@ public class EmailListFragment extends ListFragment
         }
 
         trash_count_tv = (TextView)view.findViewById(R.id.slide_trash_number);
-        if (!EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.2")){
+        if (GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), 5, 2)){
             int trash_count = G.instance.getEmailProvider().getCount("7",false);
             if (trash_count>0){
                 trash_count_tv.setVisibility(View.VISIBLE);
@@ -521,7 +522,7 @@ public class EmailListFragment extends ListFragment
         layout_trash = (RelativeLayout)view.findViewById(R.id.relativeTrash);
         layout_trash.setOnClickListener(this);
 
-        if (EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "5.2")){
+        if (!GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), 5, 2)){
             layout_trash.setVisibility(View.INVISIBLE);
         }
 
@@ -1312,7 +1313,7 @@ public class EmailListFragment extends ListFragment
             read_mark = controller.getReadMailsInUnreadFolder().contains(mail.getDmeId());
         }
 
-        boolean flag = !EmailListController.isVersionBelow(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), "3.6");
+        boolean flag = GeneralSettings.isVersionAtLeast(DmePreferences.getDmePreferences().getString("SERVER_VERSION",""), 3, 6);
 
         menu.findItem(R.id.email_mark_unread).setVisible( read_mark );
         menu.findItem(R.id.email_mark_read).setVisible( !read_mark );
