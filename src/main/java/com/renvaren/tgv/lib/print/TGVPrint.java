@@ -317,12 +317,8 @@ public final class TGVPrint
 			return;
 		}
         
-		// A zero handle means native initialisation failed. This throws on the calling thread and
-		// never reaches the listeners, and only when listeners exist.
-		if (pageDataHndl == 0)
-		{
-			throw new IllegalArgumentException("Initialisation failed");
-		}
+		// A zero handle means native initialisation failed. The listeners are told all the same:
+		// their band requests then pass the zero handle and fail, which ends their job.
         
 		// The catch covers only post(). An exception thrown by onInitialised() itself surfaces
 		// later on the main thread.

@@ -10,7 +10,10 @@ public interface TGVPrintEventListener extends EventListener {
 	/** The page sizes requested by TGVPrint.getPageSizes are available. */
 	void onPageSize(TGVPrintPageSizeEvent event);
 
-	/** A page has been initialised for printing by TGVPrint.printPageInitialise. */
+	/**
+	 * A page has been initialised for printing by TGVPrint.printPageInitialise. When its
+	 * initialisation failed, the band requests that follow fail.
+	 */
 	void onInitialised();
 
 	/** The page has been finished by TGVPrint.printPageFinalise. */
