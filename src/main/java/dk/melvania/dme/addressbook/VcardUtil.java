@@ -337,7 +337,7 @@ public class VcardUtil {
         adr.setPostalCode(book.zip);
         adr.setCountry(book.country);
         adr.setPoBox(book.po);
-        adr.setExtendedAddress(book.ext);
+        adr.setExtendedAddress(book.extAddress);
         adr.getTypes().add(AddressType.PREF);
         vcard.addAddress(adr);
         // A vCard 2.1 birthday is a date (a text one is written empty): the app's date is

@@ -113,6 +113,27 @@ public class VcardUtilTest {
 	}
 
 	@Test
+	public void exportedCardKeepsTheExtendedPartOfThePreferredAddress() throws Exception {
+		user.collection("addressbook").put("c1", "<id>c1</id><firstname>Bo</firstname><lastname>Berg</lastname>"
+				+ "<companyname>Nordvind</companyname><address>Vej 1</address><extaddress>3. sal</extaddress>");
+		Activity desktop = app.loggedIn();
+		ContactSteps.tap(ContactSteps.openList(app, 1), 0);
+		AddressbookContactViewer viewer = app.next(AddressbookContactViewer.class);
+		((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_export, 0);
+		app.next(EmailComposerActivity.class);
+
+		File card = new File(app.context.getCacheDir(), "card.vcf");
+		SecureFileStore.decryptFile(SecureFileStore.getContactVcardsPath() + "/Bo Berg.vcf", card.getPath());
+		mailCard("m1", Files.readAllBytes(card.toPath()));
+		app.current = desktop;
+		desktop.findViewById(R.id.linear_mailbox).performClick();
+		app.idle();
+		Mailbox.sync(app, desktop);
+		importFromNewestMail(desktop);
+		assertEquals("3. sal", G.instance.getDmeAddressbookProvider().load().get(1).extAddress);
+	}
+
+	@Test
 	public void cardWithoutANameImportsAsAContactWithoutOne() throws Exception {
 		mailCard("m1", "BEGIN:VCARD\r\nVERSION:2.1\r\nTEL;CELL:555 99\r\nEMAIL;INTERNET:nn@x.dk\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8));
 		importFromNewestMail(app.loggedIn());
