@@ -56,7 +56,7 @@ public class VcardUtil {
             }
             
             // Only the first organization value is kept.
-            if (vcard.getOrganization()!= null) {
+            if (vcard.getOrganization()!= null && !vcard.getOrganization().getValues().isEmpty()) {
                 bookAddress.companyName = vcard.getOrganization().getValues().get(0);
             }
 

@@ -141,4 +141,13 @@ public class VcardUtilTest {
 		assertEquals("nn@x.dk", contact.getDisplayName(false));
 		assertEquals("555 99", contact.mobile);
 	}
+
+	@Test
+	public void cardWithAnEmptyOrganizationImportsWithoutACompany() throws Exception {
+		mailCard("m1", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Berg;Bo\r\nORG:\r\nEND:VCARD\r\n".getBytes(StandardCharsets.UTF_8));
+		importFromNewestMail(app.loggedIn());
+		Addressbook contact = G.instance.getDmeAddressbookProvider().load().get(0);
+		assertEquals("Bo", contact.firstName);
+		assertEquals("", contact.companyName);
+	}
 }
