@@ -211,6 +211,7 @@ public class VcardUtil {
             for (Photo photo : vcard.getPhotos()) {                
                 Picture p = new Picture();
                 p.details = photo.getData();
+                bookAddress.GetPictures().add(p);
             }
             result.add(bookAddress);
             
