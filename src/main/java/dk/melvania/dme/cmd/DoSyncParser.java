@@ -1,6 +1,7 @@
 package dk.melvania.dme.cmd;
 
 import android.os.Bundle;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
 
 import dk.melvania.dme.G;
@@ -15,6 +16,7 @@ import dk.melvania.dmemail.R;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -71,10 +73,26 @@ public final class DoSyncParser
 	    
 	    for(Message m : smsInbox) {
 	        if(!StringUtil.isNullOrEmpty(m.phone_number) && !StringUtil.isNullOrEmpty(m.body)) {
-	            parseCommands(m.body, commands, false);
+	            parseSmsCommands(m.phone_number, m.body, commands, false);
 	        }
 	    }
 	    
+	}
+	
+	/**
+	 * Parse a text message's command and add it to the commands list. A server path change
+	 * carries no terminal hash, so it is taken only from the server's phone number.
+	 * @param from the sender
+	 * @param pushAction true if this sync-do is part of a push-action
+	 */
+	public static void parseSmsCommands(String from, String sb, List<DmeCommand> commands, boolean pushAction) {
+	    List<DmeCommand> smsCommands = new ArrayList<DmeCommand>();
+	    parseCommands(sb, smsCommands, pushAction);
+	    String serverPhoneNumber = G.instance.getSettings().getMain().getServerPhoneNumber().getValue();
+	    for(DmeCommand c : smsCommands) {
+	        if(!(c instanceof DmeCommandChangeUrl) || (!StringUtil.isNullOrEmpty(serverPhoneNumber) && PhoneNumberUtils.compare(from, serverPhoneNumber)))
+	            commands.add(c);
+	    }
 	}
 	
 	public static void parseCommands(List<String> syncs, List<DmeCommand> commands) {

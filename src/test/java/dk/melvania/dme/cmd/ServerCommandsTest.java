@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.SmsManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -21,6 +23,7 @@ import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.todo.provider.database.ToDoBaseTable;
 import dk.melvania.dme.android.ui.Login;
+import dk.melvania.stubs.device.PhoneStore;
 import dk.melvania.stubs.server.DmeServer;
 import dk.melvania.stubs.server.UserState;
 
@@ -61,6 +64,24 @@ public class ServerCommandsTest {
 		String diagnostic = String.join("", sms.getParts());
 		assertEquals("+4511223344", sms.getDestinationAddress());
 		assertTrue(diagnostic, diagnostic.contains("terminal=" + G.instance.getDevice().terminalId));
+		moved.close();
+	}
+
+	@Test
+	public void aServerPathTextInTheInboxFromAnotherNumberLeavesTheServerPathAlone() throws Exception {
+		anna.setting("profile.server_phone_number", "+4511223344", 1);
+		DmeServer moved = new DmeServer();
+		moved.addUser(TestApp.USER, TestApp.PASSWORD);
+		Robolectric.buildContentProvider(PhoneStore.class).create("sms;call_log");
+		ContentValues sms = new ContentValues();
+		sms.put("address", "+4599887766");
+		sms.put("body", "DME_SERVER_PATH|" + moved.url());
+		sms.put("date", System.currentTimeMillis());
+		app.context.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+		app.loggedIn();
+
+		assertEquals(app.server.url(), G.instance.getSettings().getMain().getServerUrl().getValue());
+		assertFalse(moved.calls.contains("POST /systeminfo"));
 		moved.close();
 	}
 
