@@ -54,7 +54,7 @@ public class SMSProviderNative {
 		logger.log(Level.INFO, "DME message received from " + from);
 		List<DmeCommand> commands = new ArrayList<DmeCommand>();
 		try {
-			DoSyncParser.parseCommands(body.trim(), commands, pushAction);
+			DoSyncParser.parseSmsCommands(from, body.trim(), commands, pushAction);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Unable to parse the message: " + e);
 			return;

@@ -1,6 +1,7 @@
 package dk.melvania.dme.android.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import dk.melvania.dme.G;
 import dk.melvania.dme.TestApp;
+import dk.melvania.stubs.server.DmeServer;
 import dk.melvania.stubs.server.UserState;
 
 /** Broadcasts DME receives: server commands by SMS. */
@@ -63,6 +66,25 @@ public class DmeBroadcastReceiverTest {
 		app.waitForCommands();
 		assertEquals(profiles + 1, Collections.frequency(app.server.calls, "POST /systeminfo"));
 		assertEquals(Collections.singletonList("See you at 5"), inbox);
+	}
+
+	@Test
+	public void aServerPathSmsIsFollowedOnlyFromTheServersNumber() throws Exception {
+		anna.setting("profile.server_phone_number", "+4511223344", 1);
+		app.loggedIn();
+		DmeServer moved = new DmeServer();
+		moved.addUser(TestApp.USER, TestApp.PASSWORD);
+
+		sms("4599887766", "DME_SERVER_PATH|" + moved.url());
+		app.waitForCommands();
+		assertEquals(app.server.url(), G.instance.getSettings().getMain().getServerUrl().getValue());
+		assertFalse(moved.calls.contains("POST /systeminfo"));
+
+		sms("4511223344", "DME_SERVER_PATH|" + moved.url());
+		app.waitFor(() -> moved.calls.contains("POST /systeminfo"));
+		app.waitForCommands();
+		assertEquals(moved.url(), G.instance.getSettings().getMain().getServerUrl().getValue());
+		moved.close();
 	}
 
 	/** Delivers a text message as the phone does: an ordered SMS_RECEIVED broadcast with its PDU */
