@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -257,6 +258,25 @@ public class DmeWebActivityTest {
 		assertFalse(database.exists());
 	}
 
+	@Test
+	public void aTitleTheGatewayPostsAsTheAppBoxClosesIsDropped() throws Exception {
+		openAppBox();
+		// the gateway goes offline on its own thread; the title it posts waits for the main thread
+		GatewayClient.getInstance().asyncStop();
+		gatewayCallbacksPosted();
+		box.pause().stop().destroy();
+		app.idle();
+	}
+
+	@Test
+	public void aLaunchTheGatewayPostsAsTheAppBoxClosesIsDropped() throws Exception {
+		DmeWebView pad = webView(openAppBox());
+		exec(pad, "dme", "launch", new JSONArray().put(entryPoint + "?app=notes").toString());
+		gatewayCallbacksPosted();
+		box.pause().stop().destroy();
+		app.idle();
+	}
+
 	/** Logs in, and opens the AppBox from the More tab: the splash until the gateway launches */
 	private DmeWebActivity openAppBox() throws Exception {
 		app.loggedIn();
@@ -314,6 +334,11 @@ public class DmeWebActivityTest {
 			shadowOf(web).pushEntryToHistory(url);
 			app.idle();
 		}
+	}
+
+	/** The gateway's thread has passed on what it had to the app, which posts to the main thread */
+	private void gatewayCallbacksPosted() throws Exception {
+		((ExecutorService) ReflectionHelpers.getField(GatewayClient.getInstance(), "execService")).submit(() -> {}).get();
 	}
 
 	private ShadowGatewayClient gateway() {

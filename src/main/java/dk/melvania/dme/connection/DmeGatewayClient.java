@@ -158,7 +158,8 @@ public class DmeGatewayClient implements GatewayClientInterface
         @Override
         public void run()
         {
-          webActivity.setTitleText(text);
+          if (webActivity != null)
+            webActivity.setTitleText(text);
         }
       });
     }
@@ -237,7 +238,8 @@ public class DmeGatewayClient implements GatewayClientInterface
         @Override
         public void run()
         {
-          webActivity.showWebView(cmd);
+          if (webActivity != null)
+            webActivity.showWebView(cmd);
         }
       });
     }
