@@ -209,10 +209,10 @@ public class CalendarLocalEvent {
 
          /*  날짜 필터링   */
             if( !(calendarEvent.startDateTime >= dtstartTime && calendarEvent.startDateTime <= dtendTime) ) {
-                // An event is kept when its start or its end lies in [dtstartTime, dtendTime],
-                // both ends inclusive. An event that starts before dtstartTime and ends after
-                // dtendTime, spanning the whole range, has neither end inside and is skipped.
-                if( !(calendarEvent.endDateTime >= dtstartTime && calendarEvent.endDateTime <= dtendTime) ) {
+                // An event is kept when its start lies in [dtstartTime, dtendTime], both ends
+                // inclusive, or it started earlier and has not ended before dtstartTime, so an
+                // event spanning the whole range is kept too.
+                if( !(calendarEvent.endDateTime >= dtstartTime && calendarEvent.startDateTime < dtstartTime) ) {
                     continue;
                 }
             }

@@ -73,6 +73,19 @@ public class CalendarLocalEventTest {
 		return events.toString();
 	}
 
+	/** The phone's own calendar, "Phone", created as its local account's sync adapter does */
+	private long phoneCalendar() {
+		Uri phone = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
+				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone");
+		values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+		values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone");
+		values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF43A047);
+		return ContentUris.parseId(device.insert(phone, values));
+	}
+
 	@Test
 	public void theEventsAreCopiedToTheDeviceAndThePhonesEventsShownWithThem() throws Exception {
 		shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -86,17 +99,8 @@ public class CalendarLocalEventTest {
 		calendar.put("e1", event("e1", "Budget", ten, 60) + time("alarmdatetime", ten.minusMinutes(15)));
 		calendar.put("e2", event("e2", "Retro", ten.plusHours(4), 60));
 		// The phone's own calendar, with an event of its own
-		Uri phone = CalendarContract.Calendars.CONTENT_URI.buildUpon().appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "Phone")
-				.appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
 		ContentValues values = new ContentValues();
-		values.put(CalendarContract.Calendars.ACCOUNT_NAME, "Phone");
-		values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-		values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Phone");
-		values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF43A047);
-		long phoneCalendar = ContentUris.parseId(device.insert(phone, values));
-		values = new ContentValues();
-		values.put(CalendarContract.Events.CALENDAR_ID, phoneCalendar);
+		values.put(CalendarContract.Events.CALENDAR_ID, phoneCalendar());
 		values.put(CalendarContract.Events.TITLE, "Dentist");
 		values.put(CalendarContract.Events.DTSTART, ten.plusHours(2).getMillis());
 		values.put(CalendarContract.Events.DTEND, ten.plusHours(3).getMillis());
@@ -134,5 +138,28 @@ public class CalendarLocalEventTest {
 		app.idle();
 		ViewGroup day = desktop.findViewById(R.id.layout_calendar_button);
 		app.waitFor(() -> Calendars.block(day, "Budget"));
+	}
+
+	@Test
+	public void aPhoneEventRunningThroughTheWholeDayIsShownInThatDaysView() throws Exception {
+		shadowOf((Application) app.context).grantPermissions(Manifest.permission.READ_CALENDAR);
+		app.server.user(TestApp.USER).setting("profile.local_calendar_read_enable", "1", Blocks.LOCKED);
+		// From yesterday morning to tomorrow afternoon
+		DateTime nine = new DateTime().withTime(9, 0, 0, 0);
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Events.CALENDAR_ID, phoneCalendar());
+		values.put(CalendarContract.Events.TITLE, "Conference");
+		values.put(CalendarContract.Events.DTSTART, nine.minusDays(1).getMillis());
+		values.put(CalendarContract.Events.DTEND, nine.plusDays(1).plusHours(8).getMillis());
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
+		device.insert(CalendarContract.Events.CONTENT_URI, values);
+
+		Activity desktop = app.loggedIn();
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		desktop.findViewById(R.id.imgToday).performClick();
+		app.idle();
+		ViewGroup day = desktop.findViewById(R.id.layout_calendar_button);
+		app.waitFor(() -> Calendars.block(day, "Conference"));
 	}
 }
