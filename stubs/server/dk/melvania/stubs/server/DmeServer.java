@@ -52,6 +52,8 @@ public class DmeServer implements Closeable {
 		public byte[] body = new byte[0];
 		public String contentType = "text/xml;charset=utf-8";
 		public Map<String, String> headers = new LinkedHashMap<String, String>();
+		/** The bytes of the body sent before the connection drops; -1 sends it all */
+		public int sent = -1;
 
 		public static Response xml(String xml) {
 			Response response = new Response();
@@ -162,7 +164,8 @@ public class DmeServer implements Closeable {
 		}
 		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(response.body);
+			out.write(response.body, 0, response.sent < 0 ? response.body.length : response.sent);
+			out.flush();
 		}
 	}
 

@@ -293,6 +293,8 @@ public class SkinController {
 			result = getNinePatch(byteArrayOutputStream.toByteArray());
 		} 
 		catch (IOException e) {
+			// A download cut short leaves no file, so the next check fetches the skin again.
+			if (fileOut != null) {getResourceFile(type).delete();}
 			result = null;
 		}
 		finally {

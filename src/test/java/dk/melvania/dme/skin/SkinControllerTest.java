@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
+import dk.melvania.dme.android.data.DmePreferences;
 import dk.melvania.dme.android.ui.Login;
 
 /** The server's white-label skin: fetched at most once a day, the background of Login and the desktop. */
@@ -55,6 +56,25 @@ public class SkinControllerTest {
 		Activity desktop = app.waitForDesktop();
 		assertTrue(background(desktop) instanceof NinePatchDrawable);
 		assertEquals(0, app.server.calls.subList(fetched, app.server.calls.size()).stream().filter(call -> call.contains("/whitelabel/")).count());
+	}
+
+	@Test
+	public void aSkinCutShortIsFetchedAgainAtTheNextDaysCheck() throws Exception {
+		byte[] png;
+		try (InputStream in = getClass().getResourceAsStream("background.9.png")) {
+			png = in.readAllBytes();
+		}
+		app.server.skins.put("background_swipe.9.png", png);
+		// The connection drops halfway through the image
+		app.server.skins.sent = png.length / 2;
+		app.loggedIn();
+		app.waitFor(() -> DmePreferences.getDmePreferences().getLong("LAST_SKIN_CHECK_DATE", 0L) != 0L);
+
+		// A day later the connection holds: the image, unchanged on the server, is fetched whole
+		app.server.skins.sent = -1;
+		DmePreferences.getDmePreferences().edit().putLong("LAST_SKIN_CHECK_DATE", System.currentTimeMillis() - 25 * 3600000L).commit();
+		Login login = app.lock();
+		app.waitFor(() -> background(login) instanceof NinePatchDrawable);
 	}
 
 	private static Object background(Activity activity) {
