@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.security.Security;
 import java.util.concurrent.Callable;
@@ -72,6 +74,8 @@ public class TestApp implements AutoCloseable {
 		ReflectionHelpers.setStaticField(DmeGatewayClient.class, "instance", null);
 		// nor any desktop fragment
 		ReflectionHelpers.setStaticField(DesktopFragmentManager.class, "instance", null);
+		// and the file provider knows no folders yet (the cache folder is new with each test)
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<String, Object>());
 		// and the document engine holds no document
 		TGVEngine.reset();
 		server = new DmeServer();

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -513,7 +514,7 @@ public class AttachmentsActivity extends DmeListActivity
 
         try
         {
-            destpath = getExternalAttachmentPath(attachment);
+            destpath = getAttachmentCopyPath(attachment);
         }
         catch (IOException e)
         {
@@ -569,7 +570,7 @@ public class AttachmentsActivity extends DmeListActivity
         {
             renvarenFilePath = Attachment.getRenvarenFilePath(attachment);
 
-            tempDestpath = getExternalAttachmentPath(attachment);
+            tempDestpath = getAttachmentCopyPath(attachment);
             destpath = tempDestpath;
             SecureFileStore.decryptFile(renvarenFilePath, tempDestpath);
             file = new File(tempDestpath);
@@ -591,7 +592,8 @@ public class AttachmentsActivity extends DmeListActivity
 
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), type);
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, NATIVEAPP_CALLED);
         }
         catch(Exception ex)
@@ -604,9 +606,9 @@ public class AttachmentsActivity extends DmeListActivity
 
     }
 
-    private String getExternalAttachmentPath(Attachment attachment) throws IOException
+    private String getAttachmentCopyPath(Attachment attachment) throws IOException
     {
-        File baseDir = new File(FileUtil.getExternalDeviceStorageDir(), "dme");
+        File baseDir = new File(getCacheDir(), "attachments");
         File target = new File(baseDir, attachment.getName());
         if(!target.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
         {

@@ -7,10 +7,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -46,7 +46,6 @@ import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.renvaren.RenvarenViewer;
 import dk.melvania.dme.security.SecureFileStore;
 import dk.melvania.dme.ui.DmeOnClickListener;
-import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
 
@@ -939,7 +938,7 @@ public class AttachmentsFragment extends ListFragment
         {
             // A rejected name ends the import here, before anything is copied out of secure
             // storage.
-            destpath = getExternalAttachmentPath(attachment.getName());
+            destpath = getAttachmentCopyPath(attachment.getName());
         }
         catch (IOException e)
         {
@@ -964,7 +963,7 @@ public class AttachmentsFragment extends ListFragment
             e.printStackTrace();
             G.instance.getStatus().setStatus(e.getMessage(), true, 5);
         }
-        // Runs after both a successful and a failed import, so the external copy never outlives
+        // Runs after both a successful and a failed import, so the plain copy never outlives
         // this call. It is not reached if the path was rejected above.
         f.delete();
     }
@@ -972,12 +971,12 @@ public class AttachmentsFragment extends ListFragment
 
     /**
      * Strips any directory part from the name, then requires the canonical target to sit strictly
-     * inside the "dme" folder, or throws IOException. For example "../x.pdf" becomes "x.pdf",
-     * while ".." resolves to the parent folder and is rejected.
+     * inside the app's private "attachments" cache folder, or throws IOException. For example
+     * "../x.pdf" becomes "x.pdf", while ".." resolves to the parent folder and is rejected.
      */
-    private static String getExternalAttachmentPath(String name) throws IOException
+    private static String getAttachmentCopyPath(String name) throws IOException
     {
-        File dir = new File(FileUtil.getExternalDeviceStorageDir().getAbsolutePath(), "dme");
+        File dir = new File(GApp.instance.getCacheDir(), "attachments");
         File target = new File(dir, new File(name).getName());
         if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
             throw new IOException("Invalid attachment name: " + name);
@@ -1011,9 +1010,9 @@ public class AttachmentsFragment extends ListFragment
         try
         {
             String picselpath = Attachment.getRenvarenFilePath(mAttachment);
-            // The plain copy goes to external storage so another app can read it. onActivityResult
-            // deletes it again.
-            destpath = getExternalAttachmentPath(mAttachment.getName());
+            // The plain copy goes to the app's private cache, and another app reads it through a
+            // content URI with a read grant. onActivityResult deletes it again.
+            destpath = getAttachmentCopyPath(mAttachment.getName());
             SecureFileStore.decryptFile(picselpath, destpath);
             File file = new File(destpath);
 
@@ -1028,7 +1027,8 @@ public class AttachmentsFragment extends ListFragment
 
             Intent myIntent = new Intent();
             myIntent.setAction(Intent.ACTION_VIEW);
-            myIntent.setDataAndType(Uri.fromFile(file), mimeType);
+            myIntent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file), mimeType);
+            myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(myIntent, AttachmentsActivity.NATIVEAPP_CALLED);
         }
         catch (Exception e)

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,6 +153,13 @@ public final class Attachments {
 			uris[i] = Uri.parse("content://media/external/images/media/" + i);
 		}
 		return uris;
+	}
+
+	/** The text another app reads at the content URI it was handed */
+	public static String read(Uri uri) throws Exception {
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	/** Waits for a dialog with that title to show */

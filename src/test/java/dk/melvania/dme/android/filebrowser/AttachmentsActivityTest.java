@@ -147,6 +147,18 @@ public class AttachmentsActivityTest {
 		app.waitFor(() -> Attachments.rows(app, second).equals("photo.jpg  1KB|"));
 	}
 
+	@Test
+	public void aWhitelistedAttachmentReachesItsAppOnlyThroughAReadGrantNotOnSharedStorage() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		AttachmentsActivity attachments = Attachments.open(app, app.loggedIn(), "Files");
+		Attachments.tap(app, attachments, 1);
+		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
+		Intent view = app.waitFor(() -> shadowOf(attachments).getNextStartedActivity());
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertFalse(new File(FileUtil.getExternalDeviceStorageDir(), "dme/data.csv").exists());
+	}
+
 	/** Picks the file of that name in the file browser the attachments opened */
 	private void pick(AttachmentsActivity attachments, String name) throws Exception {
 		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
@@ -191,8 +203,8 @@ public class AttachmentsActivityTest {
 		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
 		Intent view = app.waitFor(() -> shadowOf(attachments).getNextStartedActivity());
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		File copy = new File(view.getData().getPath());
-		assertEquals("1,2", new String(Files.readAllBytes(copy.toPath())));
+		File copy = new File(app.context.getCacheDir(), "attachments/data.csv");
+		assertEquals("1,2", Attachments.read(view.getData()));
 		shadowOf(attachments).receiveResult(view, Activity.RESULT_OK, null);
 		assertFalse(copy.exists());
 

@@ -1,6 +1,7 @@
 package dk.melvania.dme.android.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,9 +10,6 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +64,9 @@ public class AttachmentsFragmentTest {
 		Attachments.tap(app, desktop, 2);
 		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
 		Intent view = app.waitFor(() -> shadowOf(desktop).getNextStartedActivity());
-		assertEquals("1,2", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("1,2", Attachments.read(view.getData()));
 	}
 
 	/** Shows the tab and its rows */
