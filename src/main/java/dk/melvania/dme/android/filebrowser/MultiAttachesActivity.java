@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -400,7 +401,7 @@ public class MultiAttachesActivity extends DmeListActivity
 
     private void importvCard(Attachment attachment) {
 
-        destpath = getExternalCopyPath(attachment);
+        destpath = getCopyPath(attachment);
         String source = Attachment.getRenvarenFilePath(attachment);
 
         SecureFileStore.decryptFile(source, destpath);
@@ -437,7 +438,7 @@ public class MultiAttachesActivity extends DmeListActivity
     private void launchAttachmentInApp(Attachment attachment){
         try{
             String source = Attachment.getRenvarenFilePath(attachment);
-            destpath = getExternalCopyPath(attachment);
+            destpath = getCopyPath(attachment);
             SecureFileStore.decryptFile(source, destpath);
             File file = new File(destpath);
             MimeTypeMap mime = MimeTypeMap.getSingleton();
@@ -446,7 +447,8 @@ public class MultiAttachesActivity extends DmeListActivity
             String type = mime.getMimeTypeFromExtension(ext);
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), type);
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, NATIVEAPP_CALLED);
         }
         catch(Exception e){
@@ -454,9 +456,9 @@ public class MultiAttachesActivity extends DmeListActivity
             DmeToast.makeText(GApp.instance.getBaseContext(),R.string.fileTypeNotSupportedByYourDevice,true).show();
         }
     }
-    private static String getExternalCopyPath(Attachment attachment) {
+    private static String getCopyPath(Attachment attachment) {
         String fileName = new File(attachment.getName()).getName();
-        return FileUtil.getExternalDeviceStorageDir().getAbsolutePath() + "/dme/" + fileName;
+        return GApp.instance.getCacheDir().getAbsolutePath() + "/attachments/" + fileName;
     }
 
     private boolean isVcard(Attachment attachment){

@@ -1,6 +1,7 @@
 package dk.melvania.dme.android.filebrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +27,8 @@ import org.robolectric.annotation.Config;
 
 import dk.melvania.dme.TestApp;
 import dk.melvania.dme.android.calendar.ui.MeetingComposerActivity;
+import dk.melvania.dme.data.Blocks;
+import dk.melvania.dme.settings.GeneralSettings;
 import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dmemail.R;
 
@@ -79,5 +83,35 @@ public class MultiAttachesActivityTest {
 		attachments.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		app.finishTo(composer);
 		assertEquals("1", ((TextView) composer.findViewById(R.id.attachmentsNumber)).getText().toString());
+	}
+
+	@Test
+	public void aWhitelistedFileGoesToItsAppThroughAReadGrantAndIsRemovedWhenTheAppReturns() throws Exception {
+		app.server.user(TestApp.USER).setting(GeneralSettings.PROFILE_WHITELIST_FILE_TYPES, "*csv", Blocks.LOCKED);
+		Activity desktop = app.loggedIn();
+		Files.write(new File(FileUtil.getExternalPath(), "data.csv").toPath(), "1,2".getBytes());
+		desktop.findViewById(R.id.linear_calendar).performClick();
+		app.idle();
+		desktop.findViewById(R.id.fab).performClick();
+		MeetingComposerActivity composer = app.next(MeetingComposerActivity.class);
+		((Toolbar) composer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_attachments, 0);
+		MultiAttachesActivity attachments = app.next(MultiAttachesActivity.class);
+		shadowOf(Attachments.dialog(app, attachments.getString(R.string.qtn_add_attachment))).clickOnItem(0);
+		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
+		ListView files = browser.getListView();
+		app.waitFor(() -> files.getAdapter() != null);
+		int row = 0;
+		while (!((File) files.getAdapter().getItem(row)).getName().equals("data.csv")) row++;
+		Attachments.tap(app, browser, row);
+		app.finishTo(attachments);
+		app.waitFor(() -> Attachments.rows(app, attachments).equals("data.csv  1KB|"));
+
+		Attachments.tap(app, attachments, 0);
+		Intent view = app.waitFor(() -> shadowOf(attachments).getNextStartedActivity());
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("1,2", Attachments.read(view.getData()));
+		shadowOf(attachments).receiveResult(view, Activity.RESULT_OK, null);
+		assertFalse(new File(app.context.getCacheDir(), "attachments/data.csv").exists());
 	}
 }
