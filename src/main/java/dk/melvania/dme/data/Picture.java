@@ -215,8 +215,10 @@ public class Picture extends Attachment {
 
     @Override
     public void decryptAndRun() {
-        // Decryption must finish before the file is launched.
+        // Decryption must finish before the file is launched. The temporary file decrypt() writes
+        // becomes the file that is launched.
         decrypt();
+        new File(getDecryptedFile(this).getAbsolutePath() + "files.tmp").renameTo(getDecryptedFile(this));
 
         // Start the associated application
         G.instance.getProcessList().execute(getDecryptedFile(this).getAbsolutePath(), "", "");
