@@ -201,6 +201,19 @@ public class DmeWebActivityTest {
 	}
 
 	@Test
+	public void dmefileLinkWithTheViewerLockedByTheAdministratorLoadsNoDocument() throws Exception {
+		app.server.user(TestApp.USER).setting("profile.renvaren_enable", "0", Blocks.LOCKED);
+		DmeWebView pad = webView(openAppBox());
+		File file = new File(GatewayClient.getInstance().getSecurePath(), "report.txt");
+		Files.write(file.toPath(), "Quarter".getBytes());
+
+		follow(pad, "dmefile://" + file.getPath());
+		assertTrue(app.next(RenvarenViewer.class).isFinishing());
+		assertEquals(app.context.getString(R.string.qtn_locked_by_administrator), ShadowToast.getTextOfLatestToast());
+		assertNull(ReflectionHelpers.getStaticField(TGVEngine.class, "documentPath"));
+	}
+
+	@Test
 	public void pageCallsThePluginsAndGetsTheirResults() throws Exception {
 		DmeWebView pad = webView(openAppBox());
 		String args = "[\"notes\",\"a.txt\"]";

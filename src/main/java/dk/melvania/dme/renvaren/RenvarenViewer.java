@@ -165,7 +165,8 @@ public class RenvarenViewer extends TGVBase {
 		// First check if Renvaren Viewer is allowed according to settings.
 		// If not, show an error and finish immediately.
 		if (!isRenvarenAllowed()) {
-			finish();
+			cancelCreate(savedInstanceState);
+			return;
 		}
 
 	    Intent intent = getIntent();
