@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -533,7 +534,8 @@ public class RenvarenViewer extends TGVBase {
 				final Intent iCapture = new Intent("android.media.action.IMAGE_CAPTURE");
 				final File f = getTempCameraImageFile();
 				if (f != null) {
-					iCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(f));
+					iCapture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(RenvarenViewer.this, getPackageName() + ".fileprovider", f));
+					iCapture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					RenvarenViewer.this.startActivityForResult(iCapture, ACTIVITY_GET_IMAGE_CAMERA);
 				}
 				break;

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -135,11 +134,10 @@ public class RenvarenViewerTest {
 		TGVEngine.insertImage(true);
 		app.idle();
 		Intent capture = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		File taken = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertEquals(app.context.getCacheDir(), taken.getParentFile());
-		try (OutputStream out = new FileOutputStream(taken)) {
+		try (OutputStream out = app.context.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		assertTrue(new File(app.context.getCacheDir(), "tmpimage.jpg").length() > 0);
 		shadowOf(viewer).receiveResult(capture, Activity.RESULT_OK, null);
 		TGVEngine.insertImage(false);
 		app.idle();
@@ -147,6 +145,18 @@ public class RenvarenViewerTest {
 		shadowOf(viewer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
 		assertEquals(Arrays.asList("string 1 null", "cell 0 42", "clipboard 0 copied",
 				"image 0 " + new File(app.context.getCacheDir(), "image1.jpg"), "image 0 /cpcontent/item1.jpg"), TGVEngine.answers);
+	}
+
+	@Test
+	public void theCameraGetsAContentUriItMayWriteThePictureTo() throws Exception {
+		Attachments.seed(app.server.user(TestApp.USER));
+		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
+		Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"));
+		TGVEngine.insertImage(true);
+		app.idle();
+		Intent capture = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 	}
 
 	@Test
