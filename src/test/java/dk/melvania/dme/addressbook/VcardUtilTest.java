@@ -89,7 +89,8 @@ public class VcardUtilTest {
 				+ "<homephone>555 12</homephone><mobile>555 13</mobile><officemobile>555 14</officemobile><homemobile>555 15</homemobile>"
 				+ "<emailaddr>bo@x.dk</emailaddr><officeemail>bo@nordvind.dk</officeemail><homeemail>bo@home.dk</homeemail>"
 				+ "<homestreet>Vej 1</homestreet><homezip>8000</homezip><homecity>Aarhus</homecity><homecountry>DK</homecountry>"
-				+ "<offstreet>Havn 2</offstreet><offcity>Vejle</offcity><birthday>1980-05-17T00:00</birthday>"
+				+ "<offstreet>Havn 2</offstreet><offcity>Vejle</offcity><address>Vej 1</address><extaddress>3. sal</extaddress>"
+				+ "<birthday>1980-05-17T00:00</birthday>"
 				+ "<description>Friend</description><website>x.dk</website>");
 		Activity desktop = app.loggedIn();
 		ContactSteps.tap(ContactSteps.openList(app, 1), 0);
@@ -110,27 +111,6 @@ public class VcardUtilTest {
 		assertEquals(2, contacts.size());
 		assertEquals("1980-05-17T00:00", contacts.get(1).birthday);
 		assertEquals(fields(contacts.get(0)), fields(contacts.get(1)));
-	}
-
-	@Test
-	public void exportedCardKeepsTheExtendedPartOfThePreferredAddress() throws Exception {
-		user.collection("addressbook").put("c1", "<id>c1</id><firstname>Bo</firstname><lastname>Berg</lastname>"
-				+ "<companyname>Nordvind</companyname><address>Vej 1</address><extaddress>3. sal</extaddress>");
-		Activity desktop = app.loggedIn();
-		ContactSteps.tap(ContactSteps.openList(app, 1), 0);
-		AddressbookContactViewer viewer = app.next(AddressbookContactViewer.class);
-		((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_export, 0);
-		app.next(EmailComposerActivity.class);
-
-		File card = new File(app.context.getCacheDir(), "card.vcf");
-		SecureFileStore.decryptFile(SecureFileStore.getContactVcardsPath() + "/Bo Berg.vcf", card.getPath());
-		mailCard("m1", Files.readAllBytes(card.toPath()));
-		app.current = desktop;
-		desktop.findViewById(R.id.linear_mailbox).performClick();
-		app.idle();
-		Mailbox.sync(app, desktop);
-		importFromNewestMail(desktop);
-		assertEquals("3. sal", G.instance.getDmeAddressbookProvider().load().get(1).extAddress);
 	}
 
 	@Test

@@ -134,6 +134,8 @@ public class RenvarenViewerTest {
 		TGVEngine.insertImage(true);
 		app.idle();
 		Intent capture = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 		try (OutputStream out = app.context.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
@@ -145,18 +147,6 @@ public class RenvarenViewerTest {
 		shadowOf(viewer).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
 		assertEquals(Arrays.asList("string 1 null", "cell 0 42", "clipboard 0 copied",
 				"image 0 " + new File(app.context.getCacheDir(), "image1.jpg"), "image 0 /cpcontent/item1.jpg"), TGVEngine.answers);
-	}
-
-	@Test
-	public void theCameraGetsAContentUriItMayWriteThePictureTo() throws Exception {
-		Attachments.seed(app.server.user(TestApp.USER));
-		RenvarenViewer viewer = Attachments.view(app, Attachments.open(app, app.loggedIn(), "Report"), 0);
-		Attachments.gallery(new File(app.context.getCacheDir(), "photo.jpg"));
-		TGVEngine.insertImage(true);
-		app.idle();
-		Intent capture = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		assertEquals("content", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
-		assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 	}
 
 	@Test

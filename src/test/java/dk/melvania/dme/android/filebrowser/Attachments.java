@@ -162,6 +162,17 @@ public final class Attachments {
 		}
 	}
 
+	/** Picks the file of that name in the file browser the attachments opened */
+	public static void pick(TestApp app, Activity attachments, String name) throws Exception {
+		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
+		ListView files = browser.getListView();
+		app.waitFor(() -> files.getAdapter() != null);
+		int row = 0;
+		while (!((File) files.getAdapter().getItem(row)).getName().equals(name)) row++;
+		tap(app, browser, row);
+		app.finishTo(attachments);
+	}
+
 	/** Waits for a dialog with that title to show */
 	public static AlertDialog dialog(TestApp app, String title) throws Exception {
 		return app.waitFor(() -> {

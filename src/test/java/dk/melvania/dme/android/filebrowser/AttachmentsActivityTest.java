@@ -14,7 +14,6 @@ import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -122,7 +121,7 @@ public class AttachmentsActivityTest {
 		// A file picked in the file browser
 		EmailComposerActivity composer = Attachments.newMail(app, desktop);
 		AttachmentsActivity attachments = Attachments.add(app, composer, 0);
-		pick(attachments, "plan.txt");
+		Attachments.pick(app, attachments, "plan.txt");
 		app.waitFor(() -> Attachments.rows(app, attachments).equals("plan.txt  1KB|"));
 		back(attachments, composer);
 		assertEquals("Attachments (1)", ((TextView) composer.findViewById(R.id.txtAttachments)).getText().toString());
@@ -132,7 +131,7 @@ public class AttachmentsActivityTest {
 		AttachmentsActivity again = app.next(AttachmentsActivity.class);
 		shadowOf((View) again.findViewById(R.id.btnAddAttachment)).checkedPerformClick();
 		shadowOf(Attachments.dialog(app, again.getString(R.string.qtn_add_attachment))).clickOnItem(0);
-		pick(again, "agenda.txt");
+		Attachments.pick(app, again, "agenda.txt");
 		back(again, composer);
 		assertEquals("Attachments (2)", ((TextView) composer.findViewById(R.id.txtAttachments)).getText().toString());
 		app.finishTo(desktop);
@@ -145,29 +144,6 @@ public class AttachmentsActivityTest {
 		Files.write(photo.toPath(), new byte[] { 1, 2 });
 		shadowOf(second).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Attachments.gallery(photo)[0]));
 		app.waitFor(() -> Attachments.rows(app, second).equals("photo.jpg  1KB|"));
-	}
-
-	@Test
-	public void aWhitelistedAttachmentReachesItsAppOnlyThroughAReadGrantNotOnSharedStorage() throws Exception {
-		Attachments.seed(app.server.user(TestApp.USER));
-		AttachmentsActivity attachments = Attachments.open(app, app.loggedIn(), "Files");
-		Attachments.tap(app, attachments, 1);
-		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
-		Intent view = app.waitFor(() -> shadowOf(attachments).getNextStartedActivity());
-		assertEquals("content", view.getData().getScheme());
-		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-		assertFalse(new File(FileUtil.getExternalDeviceStorageDir(), "dme/data.csv").exists());
-	}
-
-	/** Picks the file of that name in the file browser the attachments opened */
-	private void pick(AttachmentsActivity attachments, String name) throws Exception {
-		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
-		ListView files = browser.getListView();
-		app.waitFor(() -> files.getAdapter() != null);
-		int row = 0;
-		while (!((File) files.getAdapter().getItem(row)).getName().equals(name)) row++;
-		Attachments.tap(app, browser, row);
-		app.finishTo(attachments);
 	}
 
 	/** Back from the attachments to the composer */
@@ -198,11 +174,15 @@ public class AttachmentsActivityTest {
 		app.waitForCommands();
 		assertTrue(app.server.user(TestApp.USER).collection("addressbook").items().toString().contains("Eva"));
 
-		// A whitelisted type goes to its app as a plain copy, removed when the app returns
+		// A whitelisted type goes to its app as a plain copy in the app's own storage, read through a
+		// grant and removed when the app returns
 		Attachments.tap(app, attachments, 1);
 		app.answer(R.string.qtn_G_DOWNLOAD_FROM_SERVER, DialogInterface.BUTTON_POSITIVE);
 		Intent view = app.waitFor(() -> shadowOf(attachments).getNextStartedActivity());
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertFalse(new File(FileUtil.getExternalDeviceStorageDir(), "dme/data.csv").exists());
 		File copy = new File(app.context.getCacheDir(), "attachments/data.csv");
 		assertEquals("1,2", Attachments.read(view.getData()));
 		shadowOf(attachments).receiveResult(view, Activity.RESULT_OK, null);

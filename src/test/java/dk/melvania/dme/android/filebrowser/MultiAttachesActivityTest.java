@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -97,13 +96,7 @@ public class MultiAttachesActivityTest {
 		((Toolbar) composer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_attachments, 0);
 		MultiAttachesActivity attachments = app.next(MultiAttachesActivity.class);
 		shadowOf(Attachments.dialog(app, attachments.getString(R.string.qtn_add_attachment))).clickOnItem(0);
-		FileBrowserListActivity browser = app.next(FileBrowserListActivity.class);
-		ListView files = browser.getListView();
-		app.waitFor(() -> files.getAdapter() != null);
-		int row = 0;
-		while (!((File) files.getAdapter().getItem(row)).getName().equals("data.csv")) row++;
-		Attachments.tap(app, browser, row);
-		app.finishTo(attachments);
+		Attachments.pick(app, attachments, "data.csv");
 		app.waitFor(() -> Attachments.rows(app, attachments).equals("data.csv  1KB|"));
 
 		Attachments.tap(app, attachments, 0);
