@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -74,6 +73,7 @@ import dk.melvania.dme.android.ui.DmeActivity;
 import dk.melvania.dme.android.ui.DmeToast;
 import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.security.SecureFileStore;
+import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dmemail.R;
 
 import java.io.File;
@@ -534,7 +534,7 @@ public class RenvarenViewer extends TGVBase {
 				final Intent iCapture = new Intent("android.media.action.IMAGE_CAPTURE");
 				final File f = getTempCameraImageFile();
 				if (f != null) {
-					iCapture.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(RenvarenViewer.this, getPackageName() + ".fileprovider", f));
+					iCapture.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getContentUri(RenvarenViewer.this, f));
 					iCapture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 					RenvarenViewer.this.startActivityForResult(iCapture, ACTIVITY_GET_IMAGE_CAMERA);
 				}

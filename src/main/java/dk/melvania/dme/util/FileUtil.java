@@ -1,7 +1,10 @@
 package dk.melvania.dme.util;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.support.v4.content.FileProvider;
 
 import dk.melvania.dme.G;
 import dk.melvania.dme.data.DmeLogger;
@@ -688,6 +691,14 @@ public final class FileUtil {
     public static File getExternalPath() {
 
         return FileUtil.getExternalDeviceStorageDir();
+    }
+
+    /**
+     * Returns the content URI, of the app's file provider, that hands a file of the app's cache to
+     * another app given a grant
+     */
+    public static Uri getContentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -592,7 +591,7 @@ public class AttachmentsActivity extends DmeListActivity
 
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
+            intent.setDataAndType(FileUtil.getContentUri(this, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, NATIVEAPP_CALLED);
         }
@@ -608,7 +607,7 @@ public class AttachmentsActivity extends DmeListActivity
 
     private String getAttachmentCopyPath(Attachment attachment) throws IOException
     {
-        File baseDir = new File(getCacheDir(), "attachments");
+        File baseDir = new File(getCacheDir(), FileUtil.DME_ATTACHMENTS_FOLDER);
         File target = new File(baseDir, attachment.getName());
         if(!target.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
         {

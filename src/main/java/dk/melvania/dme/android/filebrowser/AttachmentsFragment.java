@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -46,6 +45,7 @@ import dk.melvania.dme.data.Attachment;
 import dk.melvania.dme.renvaren.RenvarenViewer;
 import dk.melvania.dme.security.SecureFileStore;
 import dk.melvania.dme.ui.DmeOnClickListener;
+import dk.melvania.dme.util.FileUtil;
 import dk.melvania.dme.util.StringUtil;
 import dk.melvania.dmemail.R;
 
@@ -976,7 +976,7 @@ public class AttachmentsFragment extends ListFragment
      */
     private static String getAttachmentCopyPath(String name) throws IOException
     {
-        File dir = new File(GApp.instance.getCacheDir(), "attachments");
+        File dir = new File(GApp.instance.getCacheDir(), FileUtil.DME_ATTACHMENTS_FOLDER);
         File target = new File(dir, new File(name).getName());
         if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
             throw new IOException("Invalid attachment name: " + name);
@@ -1027,7 +1027,7 @@ public class AttachmentsFragment extends ListFragment
 
             Intent myIntent = new Intent();
             myIntent.setAction(Intent.ACTION_VIEW);
-            myIntent.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file), mimeType);
+            myIntent.setDataAndType(FileUtil.getContentUri(getActivity(), file), mimeType);
             myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(myIntent, AttachmentsActivity.NATIVEAPP_CALLED);
         }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -447,7 +446,7 @@ public class MultiAttachesActivity extends DmeListActivity
             String type = mime.getMimeTypeFromExtension(ext);
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file), type);
+            intent.setDataAndType(FileUtil.getContentUri(this, file), type);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(intent, NATIVEAPP_CALLED);
         }
@@ -458,7 +457,7 @@ public class MultiAttachesActivity extends DmeListActivity
     }
     private static String getCopyPath(Attachment attachment) {
         String fileName = new File(attachment.getName()).getName();
-        return GApp.instance.getCacheDir().getAbsolutePath() + "/attachments/" + fileName;
+        return GApp.instance.getCacheDir().getAbsolutePath() + "/" + FileUtil.DME_ATTACHMENTS_FOLDER + "/" + fileName;
     }
 
     private boolean isVcard(Attachment attachment){
